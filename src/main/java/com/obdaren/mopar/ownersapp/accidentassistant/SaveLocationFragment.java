@@ -1,0 +1,452 @@
+package com.obdaren.mopar.ownersapp.accidentassistant;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.RadialGradient;
+import android.graphics.Shader;
+import android.location.Address;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.obdaren.mopar.ownersapp.MainAct;
+import com.obdaren.mopar.ownersapp.MoparApp;
+import com.obdaren.mopar.ownersapp.common.CommonUtils;
+import com.obdaren.mopar.ownersapp.common.GeocodeClient;
+import com.obdaren.mopar.ownersapp.common.GeocodeTask;
+import com.obdaren.mopar.ownersapp.common.MapFragment2;
+import com.obdaren.mopar.ownersapp.common.MapSearchBar;
+import com.obdaren.mopar.ownersapp.common.TouchWrapper;
+import com.obdaren.mopar.ownersapp.data.ConProvAccident;
+import com.obdaren.vehicleinfo.ram.R;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.maps.GoogleMapOptions;
+import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.MarkerOptions;
+
+import java.io.FileOutputStream;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Lets the user pick the accident location by moving the map under a fixed center marker. The
+ * address for the center is shown, and saving stores the address, coordinates and a cropped map
+ * snapshot on the accident record.
+ */
+public class SaveLocationFragment extends ParentForwardingFragment implements
+		Validatable, Editable2, MapSearchBar.SearchResultListener, GeocodeTask.GeocodeCallback,
+		MapFragment2.MapReadyCallback, com.google.android.gms.common.api.c_2.b_2,
+		com.google.android.gms.common.api.c_2.c_3, com.google.android.gms.maps.c_2.e {
+	AccidentBannerController toolbar;
+
+	View locationInfoView;
+	MapFragment2 mapFragment;
+	com.google.android.gms.common.api.c_2 apiClient;
+	com.google.android.gms.maps.c_2 googleMap;
+	double currentLat;
+	double currentLng;
+	double latitude;
+	double longitude;
+	Uri imageUri;
+	String address;
+	/**
+	 * While a finger is down, camera moves do not start lookups. addressPending stops onTouchUp
+	 * from starting a second lookup while one is still running.
+	 */
+	volatile boolean mapTouched = false;
+	volatile boolean addressPending = false;
+	/**
+	 * True from the save tap until the snapshot callback finishes. isValid reports this value.
+	 */
+	boolean saving = false;
+
+	private static final int HALO_COLOR_INNER = Color.rgb( 220, 244, 255 );
+	private static final int HALO_COLOR_OUTER = Color.rgb( 45, 133, 255 );
+
+	@Override
+	public View a( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState ) {
+		View rootView = inflater.inflate(R.layout.aa_save_location_fragment, container, false);
+		locationInfoView = rootView.findViewById(R.id.locationInfo);
+
+		// The info panel must be inflated before any address lookup, because the posted update
+		// looks up addressTextView inside it.
+		setupToolbar();
+		setupMarkerImage( rootView );
+		setupTouchWrapper( rootView );
+		setupSearchBar( rootView );
+		setupMyLocationButton( rootView );
+		inflateInfoPanel( locationInfoView );
+		setupMap();
+		checkLocationServices();
+		connectLocationClient();
+
+		return rootView;
+	}
+	
+	private void setupToolbar() {
+		toolbar = new AccidentBannerController( (MainAct) j() );
+		toolbar.show();
+		toolbar.setActionText( R.string.Accident_Assistant_Document_An_Accident_Save );
+		toolbar.setTitle( R.string.Accident_Assistant_Document_An_Accident_Location_Title );
+		toolbar.setActionListener( new View.OnClickListener() {
+			@Override
+			public void onClick( View v ) {
+				saveLocation();
+			}
+		});
+	}
+	
+	private void setupMarkerImage( View rootView ) {
+		((ImageView)rootView.findViewById(R.id.markerImageView)).setColorFilter(MoparApp.brandMainColor);
+	}
+	
+	private void setupTouchWrapper( View rootView ) {
+		TouchWrapper touchWrapper = (TouchWrapper) rootView.findViewById( R.id.mapContainer );
+		touchWrapper.setTouchWrapperListener( new TouchWrapper.TouchListener() {			
+			@Override
+			public void onTouchDown() {
+				// The address panel stays hidden while dragging. On release a lookup starts,
+				// unless one is already running.
+				mapTouched = true;
+				locationInfoView.setVisibility( View.GONE );
+			}
+			
+			@Override
+			public void onTouchUp() {
+				mapTouched = false;
+				if( !addressPending ) updateAddress();
+			}
+		});
+	}
+	
+	private void setupSearchBar( View rootView ) {
+		MapSearchBar mapSearchBar = (MapSearchBar) rootView.findViewById( R.id.searchBar );
+		mapSearchBar.setListener( this );
+	}
+	
+	private void setupMyLocationButton( View rootView ) {
+		rootView.findViewById(R.id.myLocationButton).setOnClickListener(
+		new View.OnClickListener() {
+			@Override
+			public void onClick(View view) {
+				// Uses the last device fix. Both values stay 0.0 until the location client has
+				// reported one.
+				setLocation( currentLat, currentLng );
+			}
+		});
+	}
+	
+	private void inflateInfoPanel( View containerView ) {
+		ViewGroup root = (ViewGroup) containerView.findViewById( R.id.contentContainer );
+		View.inflate( j(), R.layout.aa_location_info, root );
+	}
+	
+	private void setupMap() {
+		// Create the Google Map options
+		GoogleMapOptions googleMapOptions = new GoogleMapOptions();
+		// Start the map 'zoomed' out
+		googleMapOptions.a(CameraPosition.a(new LatLng(39.436193, -97.609864), 3.2f) );
+		googleMapOptions.d(false);
+		googleMapOptions.a(1);
+		googleMapOptions.h(false);
+		googleMapOptions.e(true);
+		googleMapOptions.g(false);
+		googleMapOptions.c(false);
+		googleMapOptions.f(true);
+
+		// Create the map fragment.
+		mapFragment = new MapFragment2();
+		android.support.v4.app.t ft = m().a();
+		ft.a( R.id.mapContainer, mapFragment );
+		ft.a();
+	}
+	
+	private void checkLocationServices() {
+		LocationManager locationManager = (LocationManager)j().getSystemService( Context.LOCATION_SERVICE );
+        // A failure while counting enabled providers leaves the count at 0, which shows the
+        // dialog. The dialog is only shown while the host is present and not finishing.
+        int numLocationProviders = 0;
+        try {
+        	numLocationProviders = locationManager.getProviders( true ).size();            
+        } catch (Exception e) {}
+ 
+        if( ( numLocationProviders <= 0 ) && j() != null && !j().isFinishing() ) {
+                AlertDialog.Builder alertDialog = new AlertDialog.Builder( j() );
+                alertDialog.setTitle(R.string.Accident_Assistant_Map_Location_Services_Unavailable_Title);
+                alertDialog.setMessage(R.string.Accident_Assistant_Map_Location_Services_Unavailable_Body);
+                alertDialog.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                        dialog.dismiss();
+                        }
+                });
+ 
+                AlertDialog alert = alertDialog.create();
+                alert.show();
+        }		
+	}
+	
+	private void connectLocationClient() {
+		// The client is built once per fragment instance. Later calls reuse it.
+		if( apiClient == null ) {
+			apiClient = new com.google.android.gms.common.api.c_2.a_2( j() )
+				.a(com.google.android.gms.location.h.a)
+		        .a((com.google.android.gms.common.api.c_2.b_2)this)
+		        .a((com.google.android.gms.common.api.c_2.c_3)this)
+		        .b();
+		}
+		apiClient.c();		
+	}
+	
+	@Override
+	public void l( Bundle bundle) {
+		// Does nothing without a last known fix. An accident that already has a description
+		// reopens at its saved coordinates. Otherwise the map centers on the device, and the
+		// position dot is drawn in both cases.
+		if( com.google.android.gms.location.h.b.a( apiClient ) != null ) {
+			AccidentData accidentData = ConProvAccident.getInstance( j() ).getAccident();
+			Location currentLocation = com.google.android.gms.location.h.b.a( apiClient );
+			boolean isExistingAccident = ( accidentData.description != null );
+
+			currentLat = currentLocation.getLatitude();
+			currentLng = currentLocation.getLongitude();
+			addCurrentMarker();
+
+			if( isExistingAccident ) {
+				setLocation( accidentData.latitude, accidentData.longitude );
+			} else {				
+				setLocation( currentLat, currentLng );
+			}
+		}		
+	}
+
+	private void addCurrentMarker() {
+		MarkerOptions markerOptions = new MarkerOptions();
+		
+		// 17 dp at density 2.0 gives a 34 px bitmap. The layers are a 17 px inner-color disc, a
+		// 14.45 px outer-color ring, and a 13.6 px gradient whose focus sits a third of the way
+		// in, at about 11.3 px.
+		int diameter = (int)( 17 * k().getDisplayMetrics().density );
+		Bitmap bitmap = Bitmap.createBitmap(diameter, diameter, Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(bitmap);
+		
+		Paint paint = new Paint();
+		Paint shaderPaint = new Paint();
+		RadialGradient gradient = new RadialGradient( diameter / 3.0f, diameter / 3.0f,
+				diameter / 2.0f, HALO_COLOR_INNER, HALO_COLOR_OUTER, Shader.TileMode.CLAMP );
+		
+		paint.setAntiAlias(true);
+		shaderPaint.setDither(true);
+		shaderPaint.setShader(gradient);
+		paint.setColor(HALO_COLOR_INNER);
+		canvas.drawCircle(diameter / 2.0f, diameter / 2.0f, diameter / 2.0f, paint);
+		paint.setColor(HALO_COLOR_OUTER);
+		canvas.drawCircle(diameter / 2.0f, diameter / 2.0f, ( diameter / 2.0f ) * .85f, paint);
+		canvas.drawCircle(diameter / 2.0f, diameter / 2.0f, ( diameter / 2.0f ) * .80f, shaderPaint);
+		
+		markerOptions.a(com.google.android.gms.maps.model.b_2.a( bitmap ));
+		markerOptions.a( new LatLng( currentLat, currentLng ));
+		markerOptions.a(0.5f, 0.5f);
+		googleMap.a( markerOptions );
+	}
+
+	@Override
+	public void b(int arg0) {		
+	}
+	
+	@Override
+	public void a(ConnectionResult connectionResult) {
+	}
+
+	@Override
+	public void onMapReady() {
+		googleMap = mapFragment.getMap();
+		// The camera center is always recorded. While the map is touched, the lookup is left to
+		// onTouchUp.
+		googleMap.a( new com.google.android.gms.maps.c_2.b_2() {			
+			@Override
+			public void a( CameraPosition cameraPosition ) {
+				latitude = cameraPosition.a.a;
+				longitude = cameraPosition.a.b;
+
+				if( !mapTouched ) updateAddress();
+			}
+		});
+	}
+
+	private void moveCamera( double lat, double lng ) {
+		try {
+			googleMap.a( com.google.android.gms.maps.b_2.a( new LatLng( lat, lng ), 15.5f ));
+		} catch( Exception e ) {}
+	}
+
+	private void setLocation( double lat, double lng ) {
+		latitude = lat;
+		longitude = lng;
+		updateAddress();
+		moveCamera( latitude, longitude );
+	}
+
+	private void updateAddress() {
+		// The worker reads latitude and longitude when it runs, so it geocodes the latest center.
+		// If the lookup fails, the previous address is shown again.
+		final View root = u();
+
+		if( root != null ) {
+			addressPending = true;
+			locationInfoView.setVisibility( View.GONE );
+			Thread thread = new Thread() {
+				@Override
+				public void run() {
+					try {
+						Address addr = (Address) GeocodeClient.reverseGeocode(
+								latitude, longitude ).get( 0 );
+						// use the first two address lines
+						address = addr.getAddressLine( 0 ) + "\n" +
+								addr.getAddressLine( 1 );
+
+					} catch( Exception e ) { e.printStackTrace(); }
+
+					root.post( new Runnable() {
+						@Override
+						public void run() {
+							// The panel is updated only when o() is true, and addressPending is
+							// cleared only then.
+							if( o() ) {
+								addressPending = false;
+								( (TextView) root.findViewById( R.id.addressTextView ) )
+										.setText( address );
+								if( !mapTouched ) {
+									locationInfoView.setVisibility( View.VISIBLE );
+								}
+							}
+						}
+					});
+				}
+			};
+			thread.start();
+		}
+
+    }
+
+	/**
+	 * This only requests the snapshot. The record is written later, in a(Bitmap), which clears
+	 * saving again.
+	 */
+	private void saveLocation() {
+		toolbar.setSubtitleEnabled( false );
+		saving = true;
+		googleMap.c();
+		googleMap.a( this );
+	}
+
+	@Override
+	public void a( Bitmap image ) {
+		// The snapshot is stored first so that imageUri is set before it is copied into the
+		// record.
+		saveMapImage( image );
+
+		ConProvAccident cpA = ConProvAccident.getInstance( j() );
+		AccidentData accidentData = cpA.getAccident();
+		accidentData.description = address;
+		accidentData.latitude = latitude;
+		accidentData.longitude = longitude;
+		accidentData.photoUri = imageUri;
+		cpA.saveAccident( accidentData );
+
+		MoparApp moparApp = (MoparApp)j().getApplication();
+		moparApp.subscribePushChannel("User_Added_Location");
+
+		saving = false;
+		forwardSaveState( null );
+	}
+
+	private void saveMapImage( Bitmap image ) {
+		Bitmap croppedImage = cropMapImage( image );
+		imageUri = PhotoStorage.createPhotoUri( j(), "map_image.png" );
+
+		// PNG is lossless, so quality 100 has no effect. A write failure is only logged, and the
+		// URI is still saved on the record.
+		try {
+			FileOutputStream out = new FileOutputStream( imageUri.getPath() );
+			croppedImage.compress( Bitmap.CompressFormat.PNG, 100, out );
+			out.flush();
+			out.close();
+		} catch( Exception e ) {
+			Log.d( "SaveLocation", "Error: " + e.toString() );
+		}
+	}
+
+	/**
+	 * Takes a centered 110 dp square. At density 3.0 that is 330 px, so a 1080x1920 snapshot is
+	 * cropped from (375, 795). The snapshot must be at least that size in both dimensions.
+	 */
+	private Bitmap cropMapImage( Bitmap image ) {
+		final float density = k().getDisplayMetrics().density;
+		int size = (int)( 110 * density );
+		return Bitmap.createBitmap( image, ( image.getWidth() - size ) / 2,
+				( image.getHeight() - size ) / 2, size, size);
+	}
+
+	@Override
+	public void onGeocoded(JSONObject result) {
+		try {
+			// Only status "OK" moves the camera, to the first result at zoom 15.5. The resulting
+			// camera change then triggers a new address lookup.
+			if (result.getString("status").equals("OK")) {
+				double lat = ((JSONArray) result.get("results")).getJSONObject(0).getJSONObject("geometry").getJSONObject("location").getDouble("lat");
+				double lng = ((JSONArray) result.get("results")).getJSONObject(0).getJSONObject("geometry").getJSONObject("location").getDouble("lng");
+				googleMap.a( com.google.android.gms.maps.b_2.a( new LatLng( lat, lng ), 15.5f ) );
+			}
+		} catch( JSONException e ) {}
+	}
+
+	@Override
+	public void onResultsShown() {		
+	}
+
+	@Override
+	public void onAddressChosen(String address) {
+		new GeocodeTask( this ).execute( address );		
+	}
+
+	@Override
+	public void onSearchCleared() {
+		CommonUtils.cancelParkingAlarms( j() );		
+	}
+
+	/**
+	 * Valid only between the save tap and the end of the snapshot callback.
+	 */
+	@Override
+	public boolean isValid() {
+		return saving;
+	}
+
+	@Override
+	public void setEditing(boolean isEditing) {
+	}
+
+	@Override
+	public void markRemoved() {
+	}
+
+	@Override
+	public void unmarkRemoved() {
+	}
+}

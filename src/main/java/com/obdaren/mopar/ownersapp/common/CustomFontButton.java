@@ -1,0 +1,39 @@
+package com.obdaren.mopar.ownersapp.common;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.text.TextUtils;
+import android.util.AttributeSet;
+import android.widget.Button;
+
+import com.obdaren.mopar.ownersapp.BaseActivity;
+import com.obdaren.mopar.ownersapp.MoparApp;
+
+public class CustomFontButton extends Button {
+
+    public CustomFontButton(Context context, AttributeSet attributeSet) {
+        super(context, attributeSet);
+
+        TypedArray a = context.getTheme().obtainStyledAttributes(
+                attributeSet,
+                BaseActivity.StyleableAttrs.CustomFont,
+                0, 0);
+
+        try {
+            String font = a.getString(0);
+            if (!this.isInEditMode() && font != null && !TextUtils.isEmpty(font)) {
+                if (font.equals("RobotoCondensed-Bold")) {
+                    setTypeface(MoparApp.robotoCondensedBold);
+                } else if (font.equals("Roboto-Regular")) {
+                    setTypeface(MoparApp.robotoRegular);
+                } else if (font.equals("Roboto-Bold")) {
+                    setTypeface(MoparApp.robotoBold);
+                } else {
+                    setTypeface(MoparApp.robotoRegular);
+                }
+            }
+        } finally {
+            a.recycle();
+        }
+    }
+}
