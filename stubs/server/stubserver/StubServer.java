@@ -1,0 +1,194 @@
+package stubserver;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.BindException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.security.KeyStore;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.concurrent.Executors;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+/**
+ * Stand-in for the servers the app calls, which can't be had here: the identity/content server,
+ * OAuth sign-in, the owners services, the service contract and loyalty services (and, as they come,
+ * the others). One HTTPS server on port 443 and one HTTP server on port 80 of this machine answer
+ * every host name; the JVM reaches them through its hosts file (data/hosts, given with
+ * -Djdk.net.hosts.file) and trusts their self-signed certificate (data/server.p12) through
+ * -Djavax.net.ssl.trustStore=data/truststore.p12. The app's URLs stay as written. The answers are
+ * computed from the request and the small data in data/; what clients change is kept in memory.
+ */
+public class StubServer {
+
+    public static final Path DATA = Paths.get(System.getProperty("user.dir"), "stubs", "server", "data");
+
+    private static StubServer running;
+
+    private final HttpsServer https;
+    private final HttpServer http;
+    final ContentService content = new ContentService();
+    final OwnersServices owners = new OwnersServices();
+
+    /** Starts the servers once per JVM; later calls return the running ones. */
+    public static synchronized StubServer start() throws Exception {
+        if (running == null) {
+            running = new StubServer();
+        }
+        return running;
+    }
+
+    public static synchronized void stop() {
+        if (running != null) {
+            running.https.stop(0);
+            running.http.stop(0);
+            running = null;
+        }
+    }
+
+    private StubServer() throws Exception {
+        InetAddress local = InetAddress.getLoopbackAddress();
+        https = HttpsServer.create(new InetSocketAddress(local, 443), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
+        https.createContext("/", this::handle);
+        https.setExecutor(Executors.newCachedThreadPool());
+        try {
+            http = HttpServer.create(new InetSocketAddress(local, 80), 0);
+        } catch (BindException e) {
+            https.stop(0);
+            throw e;
+        }
+        http.createContext("/", this::handle);
+        http.setExecutor(Executors.newCachedThreadPool());
+        https.start();
+        http.start();
+    }
+
+    private static SSLContext sslContext() throws Exception {
+        char[] password = "changeit".toCharArray();
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        try (InputStream in = Files.newInputStream(DATA.resolve("server.p12"))) {
+            store.load(in, password);
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(store, password);
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(kmf.getKeyManagers(), null, null);
+        return context;
+    }
+
+    private void handle(HttpExchange ex) throws IOException {
+        try {
+            Request req = new Request(ex);
+            if (!content.handle(req) && !owners.handle(req)) {
+                req.send(404, "text/plain", "no such page: " + req.host + req.path);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            try {
+                new Request(ex).send(500, "text/plain", String.valueOf(e));
+            } catch (Exception ignored) {
+            }
+        } finally {
+            ex.close();
+        }
+    }
+
+    /** One request: its host, path, query parameters, headers and body, and the ways to answer it. */
+    static class Request {
+        final HttpExchange ex;
+        final String host;
+        final String path;
+        final String method;
+        final Map<String, String> query = new LinkedHashMap<>();
+        final byte[] body;
+
+        Request(HttpExchange ex) throws IOException {
+            this.ex = ex;
+            String h = ex.getRequestHeaders().getFirst("Host");
+            host = h == null ? "" : h.replaceFirst(":\\d+$", "").toLowerCase();
+            path = ex.getRequestURI().getRawPath().replaceAll("//+", "/");
+            method = ex.getRequestMethod();
+            String raw = ex.getRequestURI().getRawQuery();
+            if (raw != null) {
+                for (String pair : raw.split("&")) {
+                    if (pair.isEmpty()) continue;
+                    int eq = pair.indexOf('=');
+                    String k = eq < 0 ? pair : pair.substring(0, eq);
+                    String v = eq < 0 ? "" : pair.substring(eq + 1);
+                    query.put(URLDecoder.decode(k, "UTF-8"), URLDecoder.decode(v, "UTF-8"));
+                }
+            }
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            ex.getRequestBody().transferTo(out);
+            body = out.toByteArray();
+        }
+
+        String q(String name) {
+            String v = query.get(name);
+            return v == null ? "" : v;
+        }
+
+        String header(String name) {
+            return ex.getRequestHeaders().getFirst(name);
+        }
+
+        boolean hostIs(String... names) {
+            for (String n : names) if (host.equals(n)) return true;
+            return false;
+        }
+
+        void header(String name, String value) {
+            ex.getResponseHeaders().add(name, value);
+        }
+
+        void send(int code, String type, byte[] data) throws IOException {
+            if (type != null) ex.getResponseHeaders().set("Content-Type", type);
+            ex.sendResponseHeaders(code, data.length == 0 ? -1 : data.length);
+            try (OutputStream os = ex.getResponseBody()) {
+                os.write(data);
+            }
+        }
+
+        void send(int code, String type, String text) throws IOException {
+            send(code, type, text.getBytes(StandardCharsets.UTF_8));
+        }
+
+        void json(int code, Object json) throws IOException {
+            send(code, "application/json;charset=utf-8", json.toString());
+        }
+    }
+
+    static JSONObject readObject(String name) throws Exception {
+        return new JSONObject(new String(Files.readAllBytes(DATA.resolve(name)), StandardCharsets.UTF_8));
+    }
+
+    static JSONArray readArray(String name) throws Exception {
+        return new JSONArray(new String(Files.readAllBytes(DATA.resolve(name)), StandardCharsets.UTF_8));
+    }
+
+    /** Runs the servers until the process ends (the README's start runs them inside its own JVM). */
+    public static void main(String[] args) throws Exception {
+        start();
+        System.out.println("stand-in servers on 127.0.0.1:443 and :80");
+        Thread.currentThread().join();
+    }
+}
