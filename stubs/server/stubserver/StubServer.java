@@ -30,8 +30,8 @@ import javax.net.ssl.SSLContext;
 
 /**
  * Stand-in for the servers the app calls, which can't be had here: the identity/content server,
- * OAuth sign-in, the owners services, the service contract and loyalty services (and, as they come,
- * the others). One HTTPS server on port 443 and one HTTP server on port 80 of this machine answer
+ * OAuth sign-in, the owners services, the service contract and loyalty services, Parse, recalls,
+ * dealers, repair shops, the maps web services, social links and display-only pages. One HTTPS server on port 443 and one HTTP server on port 80 of this machine answer
  * every host name; the JVM reaches them through its hosts file (data/hosts, given with
  * -Djdk.net.hosts.file) and trusts their self-signed certificate (data/server.p12) through
  * -Djavax.net.ssl.trustStore=data/truststore.p12. The app's URLs stay as written. The answers are
@@ -47,6 +47,7 @@ public class StubServer {
     private final HttpServer http;
     final ContentService content = new ContentService();
     final OwnersServices owners = new OwnersServices();
+    final OtherServices others = new OtherServices();
 
     /** Starts the servers once per JVM; later calls return the running ones. */
     public static synchronized StubServer start() throws Exception {
@@ -98,7 +99,7 @@ public class StubServer {
     private void handle(HttpExchange ex) throws IOException {
         try {
             Request req = new Request(ex);
-            if (!content.handle(req) && !owners.handle(req)) {
+            if (!content.handle(req) && !owners.handle(req) && !others.handle(req)) {
                 req.send(404, "text/plain", "no such page: " + req.host + req.path);
             }
         } catch (Exception e) {
@@ -125,9 +126,12 @@ public class StubServer {
             this.ex = ex;
             String h = ex.getRequestHeaders().getFirst("Host");
             host = h == null ? "" : h.replaceFirst(":\\d+$", "").toLowerCase();
-            path = ex.getRequestURI().getRawPath().replaceAll("//+", "/");
+            // the request line's target as sent ("//hostd/..." must not read as an authority)
+            String target = ex.getRequestURI().toString();
+            int mark = target.indexOf('?');
+            path = (mark < 0 ? target : target.substring(0, mark)).replaceAll("//+", "/");
             method = ex.getRequestMethod();
-            String raw = ex.getRequestURI().getRawQuery();
+            String raw = mark < 0 ? null : target.substring(mark + 1);
             if (raw != null) {
                 for (String pair : raw.split("&")) {
                     if (pair.isEmpty()) continue;
