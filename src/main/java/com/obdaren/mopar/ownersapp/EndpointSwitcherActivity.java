@@ -83,7 +83,7 @@ public class EndpointSwitcherActivity extends Activity implements
 		// their visibility. The services choice is read from the OAuth URL alone.
 		updateIdnEnvironment(environmentIndexForUrl(MoparApp.idnUrl));
 		updateServicesEnvironment(environmentIndexForUrl(MoparApp.oauthUrl));
-		updateLoyaltyEnvironment(environmentIndexForUrl(MoparApp.loyaltyUrl));
+		updateLoyaltyEnvironment(environmentIndexForUrl(MoparApp.jeepUrl));
 
 		progressBar = (ProgressBar)findViewById(R.id.endpoint_progress);
 		backButton = (Button)findViewById(R.id.endpoint_back);
@@ -111,9 +111,9 @@ public class EndpointSwitcherActivity extends Activity implements
 				loyaltyStagingLayout.setOnClickListener(null);
 				loyaltyProdLayout.setOnClickListener(null);
 
-				applyIdnEnvironment(idnEnvironment);
+				applyIdentityEnvironment(idnEnvironment);
 				applyServicesEnvironment(servicesEnvironment);
-				applyLoyaltyEnvironment(loyaltyEnvironment);
+				applyVipEnvironment(loyaltyEnvironment);
 
 				// The preferences file is named after this class's simple name, so renaming the
 				// class writes to a different file.
@@ -201,7 +201,7 @@ public class EndpointSwitcherActivity extends Activity implements
 	/**
 	 * Values without a case, such as ENVIRONMENT_TEST, leave idnUrl unchanged.
 	 */
-	public static void applyIdnEnvironment(int environment) {
+	public static void applyIdentityEnvironment(int environment) {
 		switch(environment) {
 			case ENVIRONMENT_PRODUCTION:
 				MoparApp.idnUrl = "https://idn.identity-provider.example";
@@ -275,15 +275,15 @@ public class EndpointSwitcherActivity extends Activity implements
 	}
 
 	/**
-	 * Only production and staging exist here; any other value leaves loyaltyUrl unchanged.
+	 * Only production and staging exist here; any other value leaves jeepUrl unchanged.
 	 */
-	public static void applyLoyaltyEnvironment(int environment) {
+	public static void applyVipEnvironment(int environment) {
 		switch(environment) {
 			case ENVIRONMENT_PRODUCTION:
-				MoparApp.loyaltyUrl = "https://brand.partsclub.example";
+				MoparApp.jeepUrl = "https://brand.partsclub.example";
 				break;
 			case ENVIRONMENT_STAGING:
-				MoparApp.loyaltyUrl = "https://brand-uat.partsclub.example";
+				MoparApp.jeepUrl = "https://brand-uat.partsclub.example";
 				break;
 		}
 	}

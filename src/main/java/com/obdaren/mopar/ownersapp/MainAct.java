@@ -39,7 +39,7 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
 import com.obdaren.mopar.ownersapp.accidentassistant.AccidentAssistantFragment2;
 import com.obdaren.mopar.ownersapp.api.AuthService;
 import com.obdaren.mopar.ownersapp.api.ImageUrl;
@@ -103,8 +103,8 @@ import com.obdaren.mopar.ownersapp.widget.MediaPlayerActivity;
 import com.obdaren.vehicleinfo.ram.R;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
-import com.parse.ar;
-import com.parse.ba;
+import com.parse.ParseAnalytics;
+import com.parse.ParseConfig;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -197,7 +197,7 @@ public class MainAct extends BaseActivity implements ContentSyncTask.ItemsListen
 
     private DownloadStatusReceiver downloadStatusReceiver;
 
-    private org.b.a.b_2 clock = new org.b.a.b_2();
+    private org.joda.time.DateTime clock = new org.joda.time.DateTime();
 
     private ArrayList<Article> manualSearchIndex;
     private ArrayList<Article> searchResults = new ArrayList<Article>();
@@ -325,8 +325,8 @@ public class MainAct extends BaseActivity implements ContentSyncTask.ItemsListen
             @Override public void onClick(View view) {
                 // Tapping the menu button first dismisses the coach mark and any active search, so
                 // the menu never opens over search results.
-                if (!connectionHelper.isHidden()) {
-                    connectionHelper.hide();
+                if (connectionHelper.isAnyShowing()) {
+                    connectionHelper.dismissMainMenu();
                 }
 
                 if (manualSearchEntry.isActivated()) {
@@ -372,12 +372,12 @@ public class MainAct extends BaseActivity implements ContentSyncTask.ItemsListen
                         // The document index is loaded on first touch and kept until it is set
                         // back to null when the vehicle changes.
                         if (manualSearchIndex == null) {
-                            manualSearchIndex = app.documentsProvider.getDocuments(
+                            manualSearchIndex = app.documentsProvider.findDocuments(
                                     currentVehicle.year,
                                     currentVehicle.brand,
                                     currentVehicle.model,
-                                    currentVehicle.market,
-                                    currentVehicle.language);
+                                    currentVehicle.language,
+                                    currentVehicle.market);
                         }
                         // The field is marked activated only when the keyboard is not reported as
                         // hidden.
@@ -406,13 +406,13 @@ public class MainAct extends BaseActivity implements ContentSyncTask.ItemsListen
         // Push flags held in app.savedState are acted on once here and then cleared, so they do
         // not fire again.
         if (app.savedState != null) {
-            if (app.savedState.getBoolean(CustomParsePushReceiver.KEY_IS_RECALL_PUSH_INTENT, false)) {
+            if (app.savedState.getBoolean(CustomParsePushReceiver.recallLaunchExtra, false)) {
                 if (menuOpen) {
                     showRecalls(null, true);
                 } else {
                     showRecalls(null, false);
                 }
-            } else if (app.savedState.getBoolean(CustomParsePushReceiver.KEY_IS_COUPON_PUSH_INTENT, false)) {
+            } else if (app.savedState.getBoolean(CustomParsePushReceiver.couponLaunchExtra, false)) {
                 openCouponsWebView();
             }
             app.savedState = null;
@@ -504,7 +504,7 @@ public class MainAct extends BaseActivity implements ContentSyncTask.ItemsListen
         super.onNewIntent(intent);
 
         if (intent != null) {
-            if (intent.getBooleanExtra(CustomParsePushReceiver.KEY_IS_RECALL_PUSH_INTENT, false)) {
+            if (intent.getBooleanExtra(CustomParsePushReceiver.recallLaunchExtra, false)) {
                 app.subscribePushChannel("User_Opened_App_Via_VINRecall_PushNotification");
                 if (menuOpen) {
                     showRecalls(null, true);
@@ -513,16 +513,16 @@ public class MainAct extends BaseActivity implements ContentSyncTask.ItemsListen
                 }
                 // Each flag is removed after handling, so reading this intent again does not
                 // repeat the action.
-                intent.removeExtra(CustomParsePushReceiver.KEY_IS_RECALL_PUSH_INTENT);
-            } else if (intent.getBooleanExtra(CustomParsePushReceiver.KEY_IS_COUPON_PUSH_INTENT, false)) {
+                intent.removeExtra(CustomParsePushReceiver.recallLaunchExtra);
+            } else if (intent.getBooleanExtra(CustomParsePushReceiver.couponLaunchExtra, false)) {
                 app.subscribePushChannel("User_Opened_App_Via_Coupon_PushNotification");
                 openCouponsWebView();
-                intent.removeExtra(CustomParsePushReceiver.KEY_IS_COUPON_PUSH_INTENT);
+                intent.removeExtra(CustomParsePushReceiver.couponLaunchExtra);
             }
-            if (intent.getParcelableExtra(CustomParsePushReceiver.KEY_PUSH_DATA) != null) {
-                ar.a(
-                    (Intent)intent.getParcelableExtra(CustomParsePushReceiver.KEY_PUSH_DATA));
-                intent.removeExtra(CustomParsePushReceiver.KEY_PUSH_DATA);
+            if (intent.getParcelableExtra(CustomParsePushReceiver.parseIntentExtra) != null) {
+                ParseAnalytics.trackAppOpenedInBackground(
+                    (Intent)intent.getParcelableExtra(CustomParsePushReceiver.parseIntentExtra));
+                intent.removeExtra(CustomParsePushReceiver.parseIntentExtra);
             }
         }
     }
@@ -584,19 +584,19 @@ public class MainAct extends BaseActivity implements ContentSyncTask.ItemsListen
     }
 
     private void refreshSocialFeeds() {
-        final BrandSocial brandSocial = app.socialFeedInfoProvider.getForBrand(currentVehicle.brand.toLowerCase(Locale.ENGLISH));
+        final BrandSocial brandSocial = app.socialFeedInfoProvider.getInfoByBrand(currentVehicle.brand.toLowerCase(Locale.ENGLISH));
         final int brandId = MoparApp.getBrandId(currentVehicle.brand.toLowerCase(Locale.ENGLISH));
         // The two feeds are fetched on separate threads. Nothing is fetched when the brand has no
         // social entry. Lowercasing with Locale.ENGLISH keeps the lookup key independent of the
         // device locale.
         new Thread(new Runnable() { @Override public void run() {
             if (brandSocial != null) {
-                SocialFeedLoader.fetchFacebookPosts(brandSocial.facebookPageId, brandId);
+                SocialFeedLoader.fetchFacebookPosts(brandSocial.facebookDisplayUrl, brandId);
             }
         } }).start();
         new Thread(new Runnable() { @Override public void run() {
             if (brandSocial != null) {
-                SocialFeedLoader.fetchTwitterPosts(brandSocial.twitterHandle, brandId);
+                SocialFeedLoader.fetchTwitterPosts(brandSocial.twitterDisplayUrl, brandId);
             }
         } }).start();
     }
@@ -1083,10 +1083,10 @@ public class MainAct extends BaseActivity implements ContentSyncTask.ItemsListen
         // JeepWaveValidationTask, and a non-empty registration id. userId.matches treats ownerId
         // as a regular expression that must match the whole userId.
         if (MoparApp.getInstance().isLoggedIn()
-                && activeVehicle.ownerId != null && !activeVehicle.ownerId.isEmpty()
-                && app.getLoginSession().userId.matches(activeVehicle.ownerId)
+                && activeVehicle.userId != null && !activeVehicle.userId.isEmpty()
+                && app.getLoginSession().uid.matches(activeVehicle.userId)
                 && app.getActiveVehicle().jeepWaveEligible
-                && activeVehicle.registrationId != null && !activeVehicle.registrationId.isEmpty()) {
+                && activeVehicle.customerId != null && !activeVehicle.customerId.isEmpty()) {
             subItems2.add(new MenuItemView(this, getStringSafe(R.string.jeep_wave_title),
                 null, new MenuItemView.OnItemSelectedListener() {
                 @Override public void onSelected() {
@@ -1182,7 +1182,7 @@ public class MainAct extends BaseActivity implements ContentSyncTask.ItemsListen
         // excludes both. String.matches needs a full, case-sensitive match, and the literal has no
         // regex metacharacters.
         boolean showConnect = ((vin == null || vin.isEmpty()
-                || !VehicleModelCheck.isSupportedModel(currentVehicle.modelCode))
+                || !VehicleModelCheck.isSupportedModel(currentVehicle.model))
             && !app.getActiveVehicle().brand.matches("Alfa_Romeo"));
         if (showConnect) {
             subItems.add(new MenuItemView(this, getString(R.string.MoparConnect_Content_Title), null,
@@ -1199,7 +1199,7 @@ public class MainAct extends BaseActivity implements ContentSyncTask.ItemsListen
         }
 
         boolean showUconnect = ((vin == null || vin.isEmpty()
-            || VehicleModelCheck.isSupportedModel(currentVehicle.modelCode))
+            || VehicleModelCheck.isSupportedModel(currentVehicle.model))
             && !app.getActiveVehicle().brand.matches("Alfa_Romeo"));
 
         if (showUconnect) {
@@ -1239,7 +1239,7 @@ public class MainAct extends BaseActivity implements ContentSyncTask.ItemsListen
     private void addLifestyleMenuItems(String vin) {
         List<MenuItemView> subItems = new ArrayList<MenuItemView>();
 
-        subItems.add(new MenuItemView(this, currentVehicle.brandDisplayName + " " + getStringSafe(R.string.Main_Menu_Menu_Items_Social), null,
+        subItems.add(new MenuItemView(this, currentVehicle.brandDisplay + " " + getStringSafe(R.string.Main_Menu_Menu_Items_Social), null,
             new MenuItemView.OnItemSelectedListener() {
                 @Override public void onSelected() {
                     app.subscribePushChannel("User_Navigated_Social");
@@ -1269,7 +1269,7 @@ public class MainAct extends BaseActivity implements ContentSyncTask.ItemsListen
         String baseName = currentVehicle.brand.toLowerCase(Locale.ENGLISH).replace(" ", "_");
         if (HeritageCacheBuilder.getCacheFile(baseName, app).exists()) {
             subItems.add(new MenuItemView(this,
-                currentVehicle.brandDisplayName + " " + getStringSafe(R.string.Main_Menu_Menu_Items_Heritage), null,
+                currentVehicle.brandDisplay + " " + getStringSafe(R.string.Main_Menu_Menu_Items_Heritage), null,
                 new MenuItemView.OnItemSelectedListener() {
                     @Override public void onSelected() {
                         app.subscribePushChannel("User_Navigated_Heritage");
@@ -1335,8 +1335,8 @@ public class MainAct extends BaseActivity implements ContentSyncTask.ItemsListen
             }, null, false, false, 2));
 
         // The customer care entry appears only when the document exists and has a title.
-        final Article article = app.documentsProvider.getDocument("screen_topic_cass_customer_care", 0,
-            currentVehicle.brand, "BRAND", currentVehicle.market, currentVehicle.language);
+        final Article article = app.documentsProvider.findByResourceKey("screen_topic_cass_customer_care", 0,
+            currentVehicle.brand, "BRAND", currentVehicle.language, currentVehicle.market);
         if (article != null && article.title != null) {
             subItems.add(new MenuItemView(this, article.title, null, new MenuItemView.OnItemSelectedListener() {
                 @Override public void onSelected() {
@@ -1365,7 +1365,7 @@ public class MainAct extends BaseActivity implements ContentSyncTask.ItemsListen
         List<MenuItemView> subItems = new ArrayList<MenuItemView>();
         for (int i = 0; i < app.vehiclesProvider.getVehicles().size(); i++) {
             final VehicleInfo vehicle = (VehicleInfo) app.vehiclesProvider.getVehicles().get(i);
-            if (vehicle.type == 3) {
+            if (vehicle.status == 3) {
                 MenuItemView item = new MenuItemView(this, MyVehiclesUtils.describeVehicle(vehicle), null,
                     new MenuItemView.OnItemSelectedListener() {
                         @Override public void onSelected() {
@@ -1533,9 +1533,9 @@ public class MainAct extends BaseActivity implements ContentSyncTask.ItemsListen
      * Only the first video is checked for both URLs. An empty list gives false.
      */
     private boolean hasMaintenanceVideos() {
-        ArrayList<VideoItem> videos = app.videosProvider.getVideos(currentVehicle.year, currentVehicle.brand,
-            currentVehicle.model, currentVehicle.market, currentVehicle.language);
-        return videos.size() > 0 && videos.get(0).videoUrl != null && videos.get(0).thumbnailUrl != null;
+        ArrayList<VideoItem> videos = app.videosProvider.getVideosForVehicle(currentVehicle.year, currentVehicle.brand,
+            currentVehicle.model, currentVehicle.language, currentVehicle.market);
+        return videos.size() > 0 && videos.get(0).url != null && videos.get(0).thumbnail != null;
     }
 
     /**
@@ -1548,9 +1548,9 @@ public class MainAct extends BaseActivity implements ContentSyncTask.ItemsListen
         logoVisible = true;
         clearBackStack();
         closeMenu();
-        android.support.v4.app.t transaction = f().a();
-        transaction.b(R.id.main_content_container, new SocialFragment());
-        transaction.a();
+        android.support.v4.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.main_content_container, new SocialFragment());
+        transaction.commit();
     }
 
     protected void showMaintenanceVideos() {
@@ -1558,9 +1558,9 @@ public class MainAct extends BaseActivity implements ContentSyncTask.ItemsListen
         logoVisible = false;
         clearBackStack();
         closeMenu();
-        android.support.v4.app.t transaction = f().a();
-        transaction.b(R.id.main_content_container, new ReferenceVideosFragment());
-        transaction.a();
+        android.support.v4.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.main_content_container, new ReferenceVideosFragment());
+        transaction.commit();
     }
 
     public void openVehicleManager() {
@@ -1578,26 +1578,26 @@ public class MainAct extends BaseActivity implements ContentSyncTask.ItemsListen
         menuOpen = false;
         logoVisible = false;
         closeMenu();
-        android.support.v4.app.t transaction = f().a();
+        android.support.v4.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         ArrayList<ReferenceCategory> categories = ReferenceListBuilder.loadRecommendedCategories(app);
         ReferenceRecommendedFragment fragment = new ReferenceRecommendedFragment();
         fragment.setCategories(categories, isSubCategory);
         if (withAnimation) {
-            transaction.a(R.anim.slide_from_right, R.anim.slide_to_left,
+            transaction.setCustomAnimations(R.anim.slide_from_right, R.anim.slide_to_left,
                 R.anim.slide_from_left, R.anim.slide_to_right);
             if (!MoparApp.isTabletDevice()) {
-                transaction.a((String) null);
+                transaction.addToBackStack((String) null);
                 showBackButton();
             }
         }
         if (MoparApp.isTabletDevice()) {
             tabletReferenceFragment = new ReferenceFragment2();
             tabletReferenceFragment.setBarData(fragment, categories);
-            transaction.b(R.id.main_content_container, tabletReferenceFragment);
+            transaction.replace(R.id.main_content_container, tabletReferenceFragment);
         } else {
-            transaction.b(R.id.main_content_container, fragment);
+            transaction.replace(R.id.main_content_container, fragment);
         }
-        transaction.a();
+        transaction.commit();
     }
 
     /**
@@ -1615,14 +1615,14 @@ public class MainAct extends BaseActivity implements ContentSyncTask.ItemsListen
         if (fromDash) {
             Bundle bundle = new Bundle();
             bundle.putBoolean("showBackArrow", true);
-            maintenanceFragment.g(bundle);
+            maintenanceFragment.setArguments(bundle);
         }
-        android.support.v4.app.t transaction = f().a();
-        transaction.b(R.id.main_content_container, maintenanceFragment);
+        android.support.v4.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.main_content_container, maintenanceFragment);
         if (fromDash) {
-            transaction.a((String) null);
+            transaction.addToBackStack((String) null);
         }
-        transaction.a();
+        transaction.commit();
     }
 
     private void showServiceContract() {
@@ -1630,9 +1630,9 @@ public class MainAct extends BaseActivity implements ContentSyncTask.ItemsListen
         logoVisible = true;
         clearBackStack();
         closeMenu();
-        android.support.v4.app.t transaction = f().a();
-        transaction.b(R.id.main_content_container, new ServiceContractFragment());
-        transaction.a();
+        android.support.v4.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.main_content_container, new ServiceContractFragment());
+        transaction.commit();
     }
 
     private void showMoparConnectScreen() {
@@ -1640,9 +1640,9 @@ public class MainAct extends BaseActivity implements ContentSyncTask.ItemsListen
         logoVisible = true;
         clearBackStack();
         closeMenu();
-        android.support.v4.app.t transaction = f().a();
-        transaction.b(R.id.main_content_container, new MoparConnectFragment());
-        transaction.a();
+        android.support.v4.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.main_content_container, new MoparConnectFragment());
+        transaction.commit();
     }
 
     /**
@@ -1671,15 +1671,15 @@ public class MainAct extends BaseActivity implements ContentSyncTask.ItemsListen
                 showBackButton();
             }
             currentSectionId = 7;
-            android.support.v4.app.t transaction = f().a();
+            android.support.v4.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             if (!showMainScreen) {
-                transaction.a((String) null);
-                transaction.a(R.anim.slide_from_right, R.anim.slide_to_left,
+                transaction.addToBackStack((String) null);
+                transaction.setCustomAnimations(R.anim.slide_from_right, R.anim.slide_to_left,
                         R.anim.slide_from_left, R.anim.slide_to_right);
             }
             everyDayCareFragment = new RecallsFragment();
             everyDayCareFragment.setVin(vin);
-            transaction.b(R.id.main_content_container, everyDayCareFragment).a();
+            transaction.replace(R.id.main_content_container, everyDayCareFragment).commit();
         }
     }
 
@@ -1690,9 +1690,9 @@ public class MainAct extends BaseActivity implements ContentSyncTask.ItemsListen
         clearBackStack();
         closeMenu();
         heritageFragment = new HeritageFragment();
-        android.support.v4.app.t transaction = f().a();
-        transaction.b(R.id.main_content_container, heritageFragment);
-        transaction.a();
+        android.support.v4.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.main_content_container, heritageFragment);
+        transaction.commit();
     }
 
     /**
@@ -1701,7 +1701,7 @@ public class MainAct extends BaseActivity implements ContentSyncTask.ItemsListen
      */
     private void openCouponsWebView() {
         String title = getResources().getString(R.string.Push_Notifications_Content_Window_Title);
-        String url = ba.a().a("couponURL");
+        String url = ParseConfig.getCurrentConfig().getString("couponURL");
         if (url == null || url.isEmpty()) {
             url = "http://coupons.example/coupons";
         }
@@ -1716,14 +1716,14 @@ public class MainAct extends BaseActivity implements ContentSyncTask.ItemsListen
      * Shown in overlay_container, so the main content stays in place underneath.
      */
     public void showMyVehiclesOverlay() {
-        android.support.v4.app.t t = f().a();
+        android.support.v4.app.FragmentTransaction t = getSupportFragmentManager().beginTransaction();
         if (!MoparApp.isTabletDevice()) {
-            t.a(R.anim.slide_from_right, R.anim.slide_to_left,
+            t.setCustomAnimations(R.anim.slide_from_right, R.anim.slide_to_left,
                 R.anim.slide_from_left, R.anim.slide_to_right);
         }
-        t.b(R.id.overlay_container, new EditVehicleFragment());
-        t.a((String) null);
-        t.a();
+        t.replace(R.id.overlay_container, new EditVehicleFragment());
+        t.addToBackStack((String) null);
+        t.commit();
     }
 
     protected void openJeepWave() {
@@ -1760,9 +1760,9 @@ public class MainAct extends BaseActivity implements ContentSyncTask.ItemsListen
             logoVisible = true;
             clearBackStack();
             closeMenu();
-            android.support.v4.app.t transaction = f().a();
-            transaction.b(R.id.main_content_container, new PrivacyFragment());
-            transaction.a();
+            android.support.v4.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.main_content_container, new PrivacyFragment());
+            transaction.commit();
         }
     }
 
@@ -1771,9 +1771,9 @@ public class MainAct extends BaseActivity implements ContentSyncTask.ItemsListen
         logoVisible = true;
         clearBackStack();
         closeMenu();
-        android.support.v4.app.t transaction = f().a();
-        transaction.b(R.id.main_content_container, new TermsFragment());
-        transaction.a();
+        android.support.v4.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.main_content_container, new TermsFragment());
+        transaction.commit();
     }
 
     public void showMyProfile() {
@@ -1783,9 +1783,9 @@ public class MainAct extends BaseActivity implements ContentSyncTask.ItemsListen
         closeMenu();
         currentSectionId = 6;
         profileFragment = new MyProfileFragment();
-        android.support.v4.app.t transaction = f().a();
-        transaction.b(R.id.main_content_container, profileFragment);
-        transaction.a();
+        android.support.v4.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.main_content_container, profileFragment);
+        transaction.commit();
     }
 
     public void showTutorialSettings() {
@@ -1793,9 +1793,9 @@ public class MainAct extends BaseActivity implements ContentSyncTask.ItemsListen
         logoVisible = true;
         clearBackStack();
         closeMenu();
-        android.support.v4.app.t transaction = f().a();
-        transaction.b(R.id.main_content_container, new TutorialSettingsFragment());
-        transaction.a();
+        android.support.v4.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.main_content_container, new TutorialSettingsFragment());
+        transaction.commit();
     }
 
     public void showAbout() {
@@ -1803,9 +1803,9 @@ public class MainAct extends BaseActivity implements ContentSyncTask.ItemsListen
         logoVisible = true;
         clearBackStack();
         closeMenu();
-        android.support.v4.app.t transaction = f().a();
-        transaction.b(R.id.main_content_container, new AboutFragment());
-        transaction.a();
+        android.support.v4.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.main_content_container, new AboutFragment());
+        transaction.commit();
     }
 
     private void showPartsAndGear() {
@@ -1813,9 +1813,9 @@ public class MainAct extends BaseActivity implements ContentSyncTask.ItemsListen
         logoVisible = true;
         clearBackStack();
         closeMenu();
-        android.support.v4.app.t transaction = f().a();
-        transaction.b(R.id.main_content_container, new PartsFragment());
-        transaction.a();
+        android.support.v4.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.main_content_container, new PartsFragment());
+        transaction.commit();
     }
 
     /**
@@ -1843,9 +1843,9 @@ public class MainAct extends BaseActivity implements ContentSyncTask.ItemsListen
         } else {
             currentSectionId = 2;
             parkingReminderFragment = new ParkingReminderFragment2();
-            android.support.v4.app.t transaction = f().a();
-            transaction.b(R.id.main_content_container, parkingReminderFragment);
-            transaction.b();
+            android.support.v4.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.main_content_container, parkingReminderFragment);
+            transaction.commitAllowingStateLoss();
         }
     }
 
@@ -1876,14 +1876,14 @@ public class MainAct extends BaseActivity implements ContentSyncTask.ItemsListen
             if (fromDash) {
                 Bundle bundle = new Bundle();
                 bundle.putBoolean("showBackArrow", true);
-                findDealerFragment.g(bundle);
+                findDealerFragment.setArguments(bundle);
             }
-            android.support.v4.app.t transaction = f().a();
-            transaction.b(R.id.main_content_container, findDealerFragment);
+            android.support.v4.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.main_content_container, findDealerFragment);
             if (fromDash) {
-                transaction.a((String) null);
+                transaction.addToBackStack((String) null);
             }
-            transaction.b();
+            transaction.commitAllowingStateLoss();
         }
     }
 
@@ -1897,9 +1897,9 @@ public class MainAct extends BaseActivity implements ContentSyncTask.ItemsListen
         closeMenu();
         currentSectionId = 0;
 
-        android.support.v4.app.t transaction = f().a();
-        transaction.b(R.id.main_content_container, new UConnectFragment());
-        transaction.a();
+        android.support.v4.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.main_content_container, new UConnectFragment());
+        transaction.commit();
     }
 
     protected void showRoadsideAssistance() {
@@ -1908,9 +1908,9 @@ public class MainAct extends BaseActivity implements ContentSyncTask.ItemsListen
         clearBackStack();
         closeMenu();
         currentSectionId = 4;
-        android.support.v4.app.t transaction = f().a();
-        transaction.b(R.id.main_content_container, new RoadsideFragment());
-        transaction.a();
+        android.support.v4.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.main_content_container, new RoadsideFragment());
+        transaction.commit();
     }
 
     /**
@@ -1928,15 +1928,15 @@ public class MainAct extends BaseActivity implements ContentSyncTask.ItemsListen
         if (fromDash) {
             Bundle bundle = new Bundle();
             bundle.putBoolean("showBackArrow", true);
-            accidentAssistantFragment.g(bundle);
+            accidentAssistantFragment.setArguments(bundle);
         }
 
-        android.support.v4.app.t transaction = f().a();
-        transaction.b(R.id.main_content_container, accidentAssistantFragment);
+        android.support.v4.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.main_content_container, accidentAssistantFragment);
         if (fromDash) {
-            transaction.a((String) null);
+            transaction.addToBackStack((String) null);
         }
-        transaction.a();
+        transaction.commit();
     }
 
     /**
@@ -1949,9 +1949,9 @@ public class MainAct extends BaseActivity implements ContentSyncTask.ItemsListen
         clearBackStack();
         closeMenu();
 
-        android.support.v4.app.t transaction = f().a();
-        transaction.b(R.id.main_content_container, new IndexReferenceFragment());
-        transaction.a();
+        android.support.v4.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.main_content_container, new IndexReferenceFragment());
+        transaction.commit();
         updateBackButton();
     }
 
@@ -1965,7 +1965,7 @@ public class MainAct extends BaseActivity implements ContentSyncTask.ItemsListen
         clearBackStack();
         closeMenu();
 
-        android.support.v4.app.t transaction = f().a();
+        android.support.v4.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
         ArrayList<ReferenceCategory> categories = ReferenceListBuilder.loadCategories(app);
 
@@ -1975,11 +1975,11 @@ public class MainAct extends BaseActivity implements ContentSyncTask.ItemsListen
         if (MoparApp.isTabletDevice()) {
             tabletReferenceFragment = new ReferenceFragment2();
             tabletReferenceFragment.setBarData(fragment, categories);
-            transaction.b(R.id.main_content_container, tabletReferenceFragment);
+            transaction.replace(R.id.main_content_container, tabletReferenceFragment);
         } else {
-            transaction.b(R.id.main_content_container, fragment);
+            transaction.replace(R.id.main_content_container, fragment);
         }
-        transaction.a();
+        transaction.commit();
     }
 
     /**
@@ -2057,10 +2057,10 @@ public class MainAct extends BaseActivity implements ContentSyncTask.ItemsListen
         if (currentVehicle != null) {
             boolean userPhoto = false;
             boolean processedHero = false;
-            if (currentVehicle.photoFileName != null) {
-                userPhoto = new File(getDir("user_photos", 0), currentVehicle.photoFileName).exists();
-            } else if (currentVehicle.heroImagePath != null){
-                String resized = app.imagesProvider.getResizedImage(currentVehicle.heroImagePath);
+            if (currentVehicle.userPhoto != null) {
+                userPhoto = new File(getDir("user_photos", 0), currentVehicle.userPhoto).exists();
+            } else if (currentVehicle.heroShot != null){
+                String resized = app.imagesProvider.getEtagByUrl(currentVehicle.heroShot);
                 if (resized != null && !resized.isEmpty()) {
                     processedHero = true;
                 }
@@ -2077,7 +2077,7 @@ public class MainAct extends BaseActivity implements ContentSyncTask.ItemsListen
      * When the vehicle has a photo file name, the user photo wins over the remote hero.
      */
     private void loadHeroImage() {
-        if (currentVehicle.photoFileName != null) {
+        if (currentVehicle.userPhoto != null) {
             loadUserPhotoHero();
         } else {
             loadRemoteHero();
@@ -2091,14 +2091,14 @@ public class MainAct extends BaseActivity implements ContentSyncTask.ItemsListen
      */
     private synchronized void loadUserPhotoHero() {
         if (!heroShotLoaded && getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-            if (currentVehicle != null && currentVehicle.photoFileName != null) {
+            if (currentVehicle != null && currentVehicle.userPhoto != null) {
                 menuHeroShotView.setImageBitmap(null);
                 menuHeroShotView.setVisibility(View.VISIBLE);
 
-                File file = new File(getDir("user_photos", 0), currentVehicle.photoFileName);
-                g_2.a(instance).a(file).h().a(new com.a.a.h.b.b_2(menuHeroShotView) {
-                    @Override public void a(Bitmap resource, com.a.a.h.a.c_2<? super Bitmap> transition) {
-                        super.a(resource, transition);
+                File file = new File(getDir("user_photos", 0), currentVehicle.userPhoto);
+                Glide.with(instance).load(file).asBitmap().into(new com.bumptech.glide.request.target.BitmapImageViewTarget(menuHeroShotView) {
+                    @Override public void onResourceReady(Bitmap resource, com.bumptech.glide.request.animation.GlideAnimation<? super Bitmap> transition) {
+                        super.onResourceReady(resource, transition);
                         int height = resource.getHeight();
                         menuHeroShotView.setBackgroundColor(getResources().getColor(R.color.transparent));
 
@@ -2127,16 +2127,16 @@ public class MainAct extends BaseActivity implements ContentSyncTask.ItemsListen
      */
     private void loadRemoteHero() {
         if (!heroShotLoaded && getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-            if (currentVehicle != null && currentVehicle.heroImagePath != null) {
+            if (currentVehicle != null && currentVehicle.heroShot != null) {
                 menuHeroShotView.setImageBitmap(null);
                 menuHeroShotView.setVisibility(View.VISIBLE);
-                g_2.a(instance)
-                    .a(new ImageUrl(MoparApp.idnUrl + currentVehicle.heroImagePath))
-                    .h()
-                    .a(com.a.a.d.b.b_2.RESULT)
-                    .b().a(new com.a.a.h.b.b_2(menuHeroShotView) {
-                        @Override public void a(Bitmap resource, com.a.a.h.a.c_2<? super Bitmap> transition) {
-                            super.a(resource, transition);
+                Glide.with(instance)
+                    .load(new ImageUrl(MoparApp.idnUrl + currentVehicle.heroShot))
+                    .asBitmap()
+                    .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.RESULT)
+                    .centerCrop().into(new com.bumptech.glide.request.target.BitmapImageViewTarget(menuHeroShotView) {
+                        @Override public void onResourceReady(Bitmap resource, com.bumptech.glide.request.animation.GlideAnimation<? super Bitmap> transition) {
+                            super.onResourceReady(resource, transition);
                             applyHeroBitmap(resource);
                         }
                     });
@@ -2153,7 +2153,7 @@ public class MainAct extends BaseActivity implements ContentSyncTask.ItemsListen
     private void applyHeroBitmap(Bitmap heroBitmap) {
         int originalHeight = heroBitmap.getHeight();
         menuHeroShotView.setBackgroundColor(getResources().getColor(R.color.transparent));
-        int[] marginSizes = app.imagesProvider.getHeroMargins(currentVehicle.heroImagePath);
+        int[] marginSizes = app.imagesProvider.getOffsets(currentVehicle.heroShot);
         int topMargin = 0;
         int bottomMargin = 0;
         if (marginSizes != null) {
@@ -2178,13 +2178,13 @@ public class MainAct extends BaseActivity implements ContentSyncTask.ItemsListen
     }
 
     private void loadVehicleImage(String brand, ImageView target) {
-        VehicleInfo vehicle = app.brandsProvider.getBrandVehicle(brand);
-        if (vehicle != null && vehicle.heroImagePath != null) {
-            g_2.a(this)
-                .a(new ImageUrl(MoparApp.idnUrl + vehicle.heroImagePath))
-                .h()
-                .a(com.a.a.d.b.b_2.RESULT)
-                .a(target);
+        VehicleInfo vehicle = app.brandsProvider.getBrand(brand);
+        if (vehicle != null && vehicle.heroShot != null) {
+            Glide.with(this)
+                .load(new ImageUrl(MoparApp.idnUrl + vehicle.heroShot))
+                .asBitmap()
+                .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.RESULT)
+                .into(target);
         }
     }
 
@@ -2251,9 +2251,9 @@ public class MainAct extends BaseActivity implements ContentSyncTask.ItemsListen
 
         vehiclesFragment = new DashboardFragment();
 
-        android.support.v4.app.t transaction = f().a();
-        transaction.b(R.id.main_content_container, vehiclesFragment);
-        transaction.a();
+        android.support.v4.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.main_content_container, vehiclesFragment);
+        transaction.commit();
 
         if (showMainScreen) {
             if (showAnimation) {
@@ -2305,7 +2305,7 @@ public class MainAct extends BaseActivity implements ContentSyncTask.ItemsListen
         return Math.round(getResources().getDimension(resourceId));
     }
 
-    public org.b.a.b_2 getClock() {
+    public org.joda.time.DateTime getClock() {
         return clock;
     }
 
@@ -2388,18 +2388,18 @@ public class MainAct extends BaseActivity implements ContentSyncTask.ItemsListen
         menuOpen = false;
         logoVisible = false;
         if (MoparApp.isTabletDevice()) {
-            if (tabletReferenceFragment != null && tabletReferenceFragment.o()) {
-                tabletReferenceFragment.showCategory(category);
+            if (tabletReferenceFragment != null && tabletReferenceFragment.isAdded()) {
+                tabletReferenceFragment.showTopic(category);
             }
         } else {
             showBackButton();
             ReferenceFragment fragment = new ReferenceFragment();
             fragment.setCategory(category);
-            f().a().a(R.anim.slide_from_right, R.anim.slide_to_left,
+            getSupportFragmentManager().beginTransaction().setCustomAnimations(R.anim.slide_from_right, R.anim.slide_to_left,
                 R.anim.slide_from_left, R.anim.slide_to_right)
-                .a((String) null)
-                .b(R.id.main_content_container, fragment)
-                .a();
+                .addToBackStack((String) null)
+                .replace(R.id.main_content_container, fragment)
+                .commit();
         }
     }
 
@@ -2407,18 +2407,18 @@ public class MainAct extends BaseActivity implements ContentSyncTask.ItemsListen
      * The logo stays only for documents; every other fragment hides it. currentSectionId takes
      * screenId so a matching back handler can apply.
      */
-    public void showFragment(android.support.v4.app.l fragment, int screenId) {
+    public void showFragment(android.support.v4.app.Fragment fragment, int screenId) {
         menuOpen = false;
         currentSectionId = screenId;
         showBackButton();
         if (!(fragment instanceof ReferenceDocumentFragment)) {
             titleBarLogo.setVisibility(View.INVISIBLE);
         }
-        f().a().a(R.anim.slide_from_right, R.anim.slide_to_left,
+        getSupportFragmentManager().beginTransaction().setCustomAnimations(R.anim.slide_from_right, R.anim.slide_to_left,
                 R.anim.slide_from_left, R.anim.slide_to_right)
-            .b(R.id.main_content_container, fragment)
-            .a((String) null)
-            .a();
+            .replace(R.id.main_content_container, fragment)
+            .addToBackStack((String) null)
+            .commit();
     }
 
     public void showSocialPost(FeedItem post, boolean fromMenu) {
@@ -2433,11 +2433,11 @@ public class MainAct extends BaseActivity implements ContentSyncTask.ItemsListen
         SocialFeedFragment fragment = new SocialFeedFragment();
         fragment.setPost(post);
         if (!fromMenu) {
-            f().a().a((String) null).a(R.anim.slide_from_right, R.anim.slide_to_left,
+            getSupportFragmentManager().beginTransaction().addToBackStack((String) null).setCustomAnimations(R.anim.slide_from_right, R.anim.slide_to_left,
                 R.anim.slide_from_left, R.anim.slide_to_right)
-                    .b(R.id.main_content_container, fragment).a();
+                    .replace(R.id.main_content_container, fragment).commit();
         } else {
-            f().a().b(R.id.main_content_container, fragment).a();
+            getSupportFragmentManager().beginTransaction().replace(R.id.main_content_container, fragment).commit();
         }
     }
 
@@ -2448,8 +2448,8 @@ public class MainAct extends BaseActivity implements ContentSyncTask.ItemsListen
     private void clearBackStack() {
         detailStack.clear();
         backStackDepth = 0;
-        if (f().e() > 0) {
-            f().a(null, 1);
+        if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+            getSupportFragmentManager().popBackStack(null, 1);
         }
     }
 
@@ -2479,20 +2479,20 @@ public class MainAct extends BaseActivity implements ContentSyncTask.ItemsListen
         } else {
             backStackDepth++;
         }
-        android.support.v4.app.t transaction = f().a();
+        android.support.v4.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         if (!fromMenu) {
-            transaction.a((String) null);
-            transaction.a(R.anim.slide_from_right, R.anim.slide_to_left,
+            transaction.addToBackStack((String) null);
+            transaction.setCustomAnimations(R.anim.slide_from_right, R.anim.slide_to_left,
                 R.anim.slide_from_left, R.anim.slide_to_right);
         }
-        transaction.b(R.id.main_content_container, fragment).a();
+        transaction.replace(R.id.main_content_container, fragment).commit();
     }
 
     /**
      * Tablets always get the menu button.
      */
     public void updateBackButton() {
-        if (f().e() > 0 && !MoparApp.isTabletDevice()) {
+        if (getSupportFragmentManager().getBackStackEntryCount() > 0 && !MoparApp.isTabletDevice()) {
             showBackButton();
         } else {
             showMenuButton();
@@ -2526,9 +2526,9 @@ public class MainAct extends BaseActivity implements ContentSyncTask.ItemsListen
         if (isSearchActive && !manualSearchEntry.getText().toString().isEmpty()) {
             manualSearchEntry.trackSearchTerm();
         }
-        Log.d("MAINACT", "Backstack size: " + f().e());
-        if (!connectionHelper.isHidden()) {
-            connectionHelper.hide();
+        Log.d("MAINACT", "Backstack size: " + getSupportFragmentManager().getBackStackEntryCount());
+        if (connectionHelper.isAnyShowing()) {
+            connectionHelper.dismissMainMenu();
         }
         // Each section fragment gets the back press first. Every check needs its own
         // currentSectionId (1 dealer, 2 parking, 3 accident, 5 maintenance, 6 profile, 7 recalls)
@@ -2544,7 +2544,7 @@ public class MainAct extends BaseActivity implements ContentSyncTask.ItemsListen
             CommonUtils.hideKeyboard(this);
             if (isMenuOpen()) {
                 closeMenu();
-            } else if (f().e() == 0) {
+            } else if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
                 CommonUtils.showExitDialog(this);
             } else {
                 backStackDepth--;
@@ -2560,38 +2560,38 @@ public class MainAct extends BaseActivity implements ContentSyncTask.ItemsListen
      */
     private boolean isAccidentAssistantVisible() {
         return currentSectionId == 3
-            && accidentAssistantFragment != null && accidentAssistantFragment.o()
-            && accidentAssistantFragment.handleBackPressed();
+            && accidentAssistantFragment != null && accidentAssistantFragment.isAdded()
+            && accidentAssistantFragment.isValid();
     }
 
     private boolean isMaintenanceVisible() {
         return currentSectionId == 5
-            && maintenanceFragment != null && maintenanceFragment.o()
-            && maintenanceFragment.handleBackPressed();
+            && maintenanceFragment != null && maintenanceFragment.isAdded()
+            && maintenanceFragment.isValid();
     }
 
     private boolean isParkingReminderVisible() {
         return currentSectionId == 2
-                && parkingReminderFragment != null && parkingReminderFragment.o()
-                && parkingReminderFragment.consumeBackPress();
+                && parkingReminderFragment != null && parkingReminderFragment.isAdded()
+                && parkingReminderFragment.handleBackPressed();
     }
 
     private boolean isProfileVisible() {
         return currentSectionId == 6
-            && profileFragment != null && profileFragment.o()
-            && profileFragment.handleBackPressed();
+            && profileFragment != null && profileFragment.isAdded()
+            && profileFragment.isValid();
     }
 
     private boolean isEveryDayCareVisible() {
         return currentSectionId == 7
-            && everyDayCareFragment != null && everyDayCareFragment.o()
-            && everyDayCareFragment.onBackKey();
+            && everyDayCareFragment != null && everyDayCareFragment.isAdded()
+            && everyDayCareFragment.handleBackPressed();
     }
 
     private boolean isFindDealerVisible() {
         return currentSectionId == 1
-            && findDealerFragment != null && findDealerFragment.o()
-            && findDealerFragment.handleBackPressed();
+            && findDealerFragment != null && findDealerFragment.isAdded()
+            && findDealerFragment.isValid();
     }
 
     /**
@@ -2600,9 +2600,9 @@ public class MainAct extends BaseActivity implements ContentSyncTask.ItemsListen
      */
     public void playVideo(String id, String title) {
         app.subscribePushChannel("User_Video_Selected");
-        VideoItem video = app.videosProvider.getVideo(id);
-        if (video != null && video.localFileName != null && !video.localFileName.isEmpty()) {
-            File file = new File(app.getDir("videos", MODE_PRIVATE), "/" + video.localFileName);
+        VideoItem video = app.videosProvider.getVideoByUrl(id);
+        if (video != null && video.file != null && !video.file.isEmpty()) {
+            File file = new File(app.getDir("videos", MODE_PRIVATE), "/" + video.file);
             Uri uri = Uri.fromFile(file);
             launchMediaPlayer(uri, title);
         } else {
@@ -2657,8 +2657,8 @@ public class MainAct extends BaseActivity implements ContentSyncTask.ItemsListen
     public void onConfigurationChanged(Configuration newConfig)  {
         super.onConfigurationChanged(newConfig);
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            if (heritageFragment != null && heritageFragment.o()) {
-                heritageFragment.dismissIntro();
+            if (heritageFragment != null && heritageFragment.isAdded()) {
+                heritageFragment.closeIntroDialog();
             }
             openHeritageSlideshow();
         }
@@ -2686,27 +2686,27 @@ public class MainAct extends BaseActivity implements ContentSyncTask.ItemsListen
         if (currentVehicle == null) {
             return null;
         }
-        ReferenceCategory screenCategory = app.checklistsProvider.getScreen("screen_recommended",
-            currentVehicle.year, currentVehicle.brand, currentVehicle.model, currentVehicle.market, currentVehicle.language);
+        ReferenceCategory screenCategory = app.checklistsProvider.getChecklistByResourceKey("screen_recommended",
+            currentVehicle.year, currentVehicle.brand, currentVehicle.model, currentVehicle.language, currentVehicle.market);
         if (screenCategory == null) {
             return null;
         }
 
-        int categoryCount = screenCategory.subcategoryIds.length;
+        int categoryCount = screenCategory.subcategories.length;
         int categoryIndex = (int)(Math.random() * categoryCount);
-        recommendedCategory = app.categoriesProvider.getCategoryById(screenCategory.subcategoryIds[categoryIndex],
-            currentVehicle.year, currentVehicle.brand, currentVehicle.model, currentVehicle.market, currentVehicle.language);
+        recommendedCategory = app.categoriesProvider.getCategoryByGuid(screenCategory.subcategories[categoryIndex],
+            currentVehicle.year, currentVehicle.brand, currentVehicle.model, currentVehicle.language, currentVehicle.market);
 
         // Descend into random subcategories until a leaf category is reached
-        while (recommendedCategory.subcategoryIds != null) {
-            categoryIndex = (int)(recommendedCategory.subcategoryIds.length * Math.random());
-            recommendedCategory = app.categoriesProvider.getCategoryById(recommendedCategory.subcategoryIds[categoryIndex],
-                currentVehicle.year, currentVehicle.brand, currentVehicle.model, currentVehicle.market, currentVehicle.language);
+        while (recommendedCategory.subcategories != null) {
+            categoryIndex = (int)(recommendedCategory.subcategories.length * Math.random());
+            recommendedCategory = app.categoriesProvider.getCategoryByGuid(recommendedCategory.subcategories[categoryIndex],
+                currentVehicle.year, currentVehicle.brand, currentVehicle.model, currentVehicle.language, currentVehicle.market);
         }
 
-        categoryIndex = (int)(recommendedCategory.documentIds.length * Math.random());
-        recommendedDocument = app.documentsProvider.getDocumentById(recommendedCategory.documentIds[categoryIndex],
-            currentVehicle.year, currentVehicle.brand, currentVehicle.model, currentVehicle.market, currentVehicle.language);
+        categoryIndex = (int)(recommendedCategory.documents.length * Math.random());
+        recommendedDocument = app.documentsProvider.findByGuid(recommendedCategory.documents[categoryIndex],
+            currentVehicle.year, currentVehicle.brand, currentVehicle.model, currentVehicle.language, currentVehicle.market);
         return recommendedDocument;
     }
 
@@ -2808,7 +2808,7 @@ public class MainAct extends BaseActivity implements ContentSyncTask.ItemsListen
                 if (MoparApp.knownIds != null && !MoparApp.knownIds.isEmpty() && app.isLoggedIn()) {
                     new Thread(new Runnable() {
                         @Override public void run() {
-                            OwnersApi.getUserVehicles(app, app.getLoginSession().userId);
+                            OwnersApi.getUserVehicles(app, app.getLoginSession().uid);
                         }
                     }).start();
                 }

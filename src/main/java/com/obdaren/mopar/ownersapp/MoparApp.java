@@ -12,7 +12,7 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.widget.ImageView;
 
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
 import com.obdaren.mopar.ownersapp.api.OAuthSession;
 import com.obdaren.mopar.ownersapp.api.RecallResult;
 import com.obdaren.mopar.ownersapp.api.UserSession;
@@ -39,10 +39,10 @@ import com.obdaren.mopar.ownersapp.heritage.HeritageCacheBuilder;
 import com.obdaren.mopar.ownersapp.heritage.HeritageFragment;
 import com.obdaren.mopar.ownersapp.myvehicles.ItemRequest;
 import com.obdaren.vehicleinfo.ram.R;
-import com.facebook.k;
-import com.parse.am;
-import com.parse.ar;
-import com.parse.bd;
+import com.facebook.FacebookSdk;
+import com.parse.Parse;
+import com.parse.ParseAnalytics;
+import com.parse.ParseCrashReporting;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -55,7 +55,7 @@ import java.util.Vector;
 /**
  * Entry point of the application and global static data handler.
  */
-public class MoparApp extends android.support.b.b_2 {
+public class MoparApp extends android.support.multidex.MultiDexApplication {
 
     /** Debug tag. */
     public final static String TAG = MoparApp.class.getName();
@@ -153,7 +153,7 @@ public class MoparApp extends android.support.b.b_2 {
 
     public Vector<VehicleInfo> vehicles;
 
-    public Vector<VehicleInfo> vehiclesCopyA;
+    public Vector<VehicleInfo> pendingRecallVehicles;
 
     public Vector<VehicleInfo> vehiclesCopyB;
 
@@ -221,14 +221,14 @@ public class MoparApp extends android.support.b.b_2 {
     }
 
     /**
-     * The session must not be null. Email, manual flag and login time are set on it before saving,
+     * The session must not be null. Password, manual flag and login time are set on it before saving,
      * so the stored copy includes them.
      */
-    public void login(UserSession session, String email, boolean manualLogin) {
+    public void login(UserSession session, String password, boolean manualLogin) {
         this.getInstance().loginSession = session;
-        this.getInstance().loginSession.email = email;
-        this.getInstance().loginSession.manualLogin = manualLogin;
-        this.getInstance().loginSession.loginTimestamp = System.currentTimeMillis();
+        this.getInstance().loginSession.password = password;
+        this.getInstance().loginSession.signedInWithEmail = manualLogin;
+        this.getInstance().loginSession.lastLogin = System.currentTimeMillis();
         loggedIn = true;
         UserSession.saveSession(getInstance(), session);
         setBooleanPreference("user_logged_in", true);
@@ -295,12 +295,12 @@ public class MoparApp extends android.support.b.b_2 {
      * vehicle.
      */
     public void updateVehicleFlag(VehicleInfo vehicle, String column, boolean flag) {
-        vehiclesProvider.updateVehicleInt(vehicle.brand, vehicle.model, vehicle.year, vehicle.locale, vehicle.country, column, flag ? 1 : 0);
+        vehiclesProvider.updateVehicleInt(vehicle.brand, vehicle.model, vehicle.year, vehicle.language, vehicle.market, column, flag ? 1 : 0);
         activeVehicle = vehiclesProvider.getSelectedVehicle();
     }
 
     public void updateVehicleField(VehicleInfo vehicle, String column, String value) {
-        vehiclesProvider.updateVehicleString(vehicle.brand, vehicle.model, vehicle.year, vehicle.locale, vehicle.country, column, value);
+        vehiclesProvider.updateVehicleString(vehicle.brand, vehicle.model, vehicle.year, vehicle.language, vehicle.market, column, value);
         activeVehicle = vehiclesProvider.getSelectedVehicle();
     }
 
@@ -349,13 +349,13 @@ public class MoparApp extends android.support.b.b_2 {
         loadTypefaces();
 
         // Initialize Facebook API
-        k.a(getApplicationContext());
+        FacebookSdk.sdkInitialize(getApplicationContext());
 
-        b.a.a.a.c_2.a(this, new com.b.a.a_2());
+        io.fabric.sdk.android.Fabric.with(this, new com.crashlytics.android.Crashlytics());
 
         // Initialize Parse API
-        bd.a(this);
-        am.a(this, getString(R.string.parseApplicationID), getString(R.string.parseClientKey));
+        ParseCrashReporting.enable(this);
+        Parse.initialize(this, getString(R.string.parseApplicationID), getString(R.string.parseClientKey));
 
         // Apply the desired environment first thing on app startup.
         this.applyEndpointEnvironment();
@@ -373,7 +373,7 @@ public class MoparApp extends android.support.b.b_2 {
         // launch.
         if (isTablet && !getBooleanPreference("tablet_installation_registered", false)) {
             subscribePushChannel("Register_Tablet_Installation");
-            com.b.a.a.a_2.c().a(new com.b.a.a.k("Register Tablet Installation"));
+            com.crashlytics.android.answers.Answers.getInstance().logCustom(new com.crashlytics.android.answers.CustomEvent("Register Tablet Installation"));
             setBooleanPreference("tablet_installation_registered", true);
         }
 
@@ -462,8 +462,8 @@ public class MoparApp extends android.support.b.b_2 {
      */
     private void migrateLegacyData() {
         if (isUpgrade && storedDataVersion <= 10) {
-            final g_2 dao = g_2.a(this);
-            dao.j();
+            final Glide dao = Glide.get(this);
+            dao.clearDiskCache();
 
             ArrayList<VehicleInfo> activeVehicles = vehiclesProvider.getActiveVehicles();
 
@@ -484,14 +484,14 @@ public class MoparApp extends android.support.b.b_2 {
 
                     // Only content state 3 gets its content and brand data re-imported; other
                     // states get image caching only.
-                    switch (vehicle.contentState) {
+                    switch (vehicle.status) {
                         case 3: {
                             // Directory name follows getVehicleKey, e.g. brand "B", year 2015,
                             // model "M" gives "B_2015_M_".
                             File contentDir = new File(this.getDir("content", Context.MODE_PRIVATE),
                                                        vehicle.brand + "_" + vehicle.year + "_" + vehicle.model + "_");
                             TocImporter.importToc(contentDir.toString() + "/", vehicle.year, vehicle.brand, vehicle.model,
-                                                  vehicle.locale, vehicle.country, this);
+                                                  vehicle.language, vehicle.market, this);
 
                             // The brands list makes each brand's data import once, even when
                             // several vehicles share that brand.
@@ -499,7 +499,7 @@ public class MoparApp extends android.support.b.b_2 {
                                 brands.add(vehicle.brand);
 
                                 brandDir = new File(this.getDir("brand", Context.MODE_PRIVATE), vehicle.brand.toLowerCase(Locale.ENGLISH) + "_");
-                                TocImporter.importToc(brandDir.toString() + "/", 0, vehicle.brand, "BRAND", vehicle.locale, vehicle.country, this);
+                                TocImporter.importToc(brandDir.toString() + "/", 0, vehicle.brand, "BRAND", vehicle.language, vehicle.market, this);
                                 CommonUtils.copyWebAssets(this, brandDir.toString() + "/");
 
                                 // The story file is deleted first so the heritage cache is rebuilt
@@ -520,11 +520,11 @@ public class MoparApp extends android.support.b.b_2 {
         if (isUpgrade && brandDataVersion == 13) {
             ArrayList<VehicleInfo> activeVehicles = vehiclesProvider.getActiveVehicles();
             for (VehicleInfo vehicle : activeVehicles) {
-                if (vehicle.externalId != null && !vehicle.externalId.isEmpty() && vehicle.externalKey != null && !vehicle.externalKey.isEmpty()) {
+                if (vehicle.userId != null && !vehicle.userId.isEmpty() && vehicle.customerId != null && !vehicle.customerId.isEmpty()) {
                     if (knownIds == null) {
                         knownIds = new HashSet<>();
                     }
-                    knownIds.add(vehicle.externalId);
+                    knownIds.add(vehicle.userId);
                 }
             }
         }
@@ -537,11 +537,11 @@ public class MoparApp extends android.support.b.b_2 {
     private void loadKnownIds() {
         ArrayList<VehicleInfo> activeVehicles = vehiclesProvider.getActiveVehicles();
         for (VehicleInfo vehicle : activeVehicles) {
-            if (vehicle.externalId != null && !vehicle.externalId.isEmpty() && vehicle.externalKey != null && !vehicle.externalKey.isEmpty()) {
+            if (vehicle.userId != null && !vehicle.userId.isEmpty() && vehicle.customerId != null && !vehicle.customerId.isEmpty()) {
                 if (knownIds == null) {
                     knownIds = new HashSet<>();
                 }
-                knownIds.add(vehicle.externalId);
+                knownIds.add(vehicle.userId);
             }
         }
     }
@@ -604,7 +604,7 @@ public class MoparApp extends android.support.b.b_2 {
      */
     public void subscribePushChannel(String channel) {
         if (channel != null) {
-            ar.a(channel);
+            ParseAnalytics.trackEventInBackground(channel);
         }
     }
 
@@ -614,9 +614,9 @@ public class MoparApp extends android.support.b.b_2 {
     public void trackEvent(WeightedAttributes attrs) {
         if (attrs != null && attrs.label != null) {
             if (attrs.attributes != null) {
-                ar.a(attrs.label, attrs.attributes);
+                ParseAnalytics.trackEventInBackground(attrs.label, attrs.attributes);
             } else {
-                ar.a(attrs.label);
+                ParseAnalytics.trackEventInBackground(attrs.label);
             }
         }
     }

@@ -1,8 +1,8 @@
 package com.obdaren.mopar.ownersapp;
 
 import android.content.pm.PackageManager;
-import android.support.v4.app.l;
-import android.support.v7.a.d_2;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AppCompatActivity;
 
 /**
  * Helpers for requesting runtime permissions. When every permission is already granted,
@@ -13,12 +13,12 @@ public class PermissionHelper {
 
     /* Fragment methods. */
 
-    public static void requestPermissionsForFragment(final d_2 activity, final l fragment, final int permissionRequestCode, String[] permissions) {
+    public static void requestPermissionsForFragment(final AppCompatActivity activity, final Fragment fragment, final int permissionRequestCode, String[] permissions) {
         // Set when any listed permission is not granted, in which case the whole array is
         // requested.
         boolean languageLevel6 = false;
         for (String permission : permissions) {
-            if (android.support.v4.a.d_2.a(fragment.j(), permission) !=
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(fragment.getActivity(), permission) !=
                 PackageManager.PERMISSION_GRANTED) {
                 languageLevel6 = true;
             }
@@ -29,21 +29,21 @@ public class PermissionHelper {
             // With every permission granted, or an empty array, the result callback runs
             // synchronously. The grant array holds a single entry whatever the number of
             // permissions.
-            fragment.a(permissionRequestCode, permissions, new int[] { PackageManager.PERMISSION_GRANTED });
+            fragment.onRequestPermissionsResult(permissionRequestCode, permissions, new int[] { PackageManager.PERMISSION_GRANTED });
         }
     }
 
-    private static void dispatchFragmentPermissionRequest(final d_2 activity, final l fragment,
+    private static void dispatchFragmentPermissionRequest(final AppCompatActivity activity, final Fragment fragment,
                                                           final int permissionRequestCode, final String[] permissions) {
-        fragment.a(permissions, permissionRequestCode);
+        fragment.requestPermissions(permissions, permissionRequestCode);
     }
 
     /* Activity methods. */
 
-    public static void requestPermissions(d_2 activity, int permissionRequestCode, String[] permissions) {
+    public static void requestPermissions(AppCompatActivity activity, int permissionRequestCode, String[] permissions) {
         boolean languageLevel6 = false;
         for (String permission : permissions) {
-            if (android.support.v4.a.d_2.a(activity, permission) !=
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(activity, permission) !=
                 PackageManager.PERMISSION_GRANTED) {
                 languageLevel6 = true;
             }
@@ -56,9 +56,9 @@ public class PermissionHelper {
         }
     }
 
-    private static void dispatchActivityPermissionRequest(final d_2 activity, final int permissionRequestCode,
+    private static void dispatchActivityPermissionRequest(final AppCompatActivity activity, final int permissionRequestCode,
                                                           final String... permissions) {
-        android.support.v4.app.a_2.a(activity, permissions, permissionRequestCode);
+        android.support.v4.app.ActivityCompat.requestPermissions(activity, permissions, permissionRequestCode);
     }
 
 }

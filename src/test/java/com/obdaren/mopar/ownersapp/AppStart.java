@@ -6,7 +6,7 @@ import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+
 import org.robolectric.annotation.GraphicsMode;
 
 import stubserver.StubServer;
@@ -16,7 +16,7 @@ import stubserver.StubServer;
  * prints the screen it settles on (activity, texts, buttons, dialog) and writes its picture to
  * target/start-screen.png. Run with: mvn -B -ntp test -Dtest=AppStart
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
 

@@ -58,7 +58,7 @@ public class AccidentAssistantFragment extends ParentForwardingFragment implemen
 		super.onCreate(savedInstanceState);
 		// matches() needs the whole make to equal the pattern. This pattern has no regex
 		// metacharacters, so it acts as an exact string comparison.
-		isAlfaRomeo = MoparApp.getInstance().getActiveVehicle().make.matches("Alfa_Romeo");
+		isAlfaRomeo = MoparApp.getInstance().getActiveVehicle().brand.matches("Alfa_Romeo");
 	}
 
 	@Override
@@ -182,7 +182,7 @@ public class AccidentAssistantFragment extends ParentForwardingFragment implemen
 			if (isTablet) {
 				// add to view hiearchy
 				if (insuranceFragment == null) {
-					FragmentManager fm = getFragmentManager();
+					FragmentManager fm = getChildFragmentManager();
 					insuranceFragment = new InsuranceTabletFragment();
 					fm.beginTransaction().add(R.id.insuranceFragmentContainer, insuranceFragment).commit(); 
 				}
@@ -190,11 +190,11 @@ public class AccidentAssistantFragment extends ParentForwardingFragment implemen
 				InsuranceRecord ins = insurance.get(0);
 				// The subtitle has three lines: company, then "<policy label>: <policyNumber>",
 				// then "<expiration label>: <expirationDate>".
-				String detail = ins.company + "\n";
+				String detail = ins.name + "\n";
 				detail += getString(R.string.Accident_Assistant_General_Policy_Number);
 				detail +=  ": " + ins.policyNumber + "\n";
 				detail += getString(R.string.Accident_Assistant_General_Expiration_Date);
-				detail += ": " + ins.expirationDate;
+				detail += ": " + ins.endDate;
 
 				myInsurance = new ListItemModel();
 				myInsurance.setTitle(getString(R.string.Accident_Assistant_General_My_Insurance_Information_Title));
@@ -214,7 +214,7 @@ public class AccidentAssistantFragment extends ParentForwardingFragment implemen
 		} else {
 			// remove from view hierarchy
 			if (insuranceFragment != null) {
-				FragmentManager manager = getFragmentManager();
+				FragmentManager manager = getChildFragmentManager();
 				
 				manager.beginTransaction().remove(insuranceFragment).commit();
 				// Cleared so a later rebuild that finds records adds a new panel.
@@ -253,7 +253,7 @@ public class AccidentAssistantFragment extends ParentForwardingFragment implemen
 				{
 					// Uses request code 5. The list opens from onRequestPermissionsResult, not
 					// from this click.
-					PermissionHelper.requestPermissions((MainAct) getActivity(), AccidentAssistantFragment.this, 5,
+					PermissionHelper.requestPermissionsForFragment((MainAct) getActivity(), AccidentAssistantFragment.this, 5,
 							new String[]{"android.permission.ACCESS_COARSE_LOCATION",
 							"android.permission.ACCESS_FINE_LOCATION"});
 				}

@@ -25,49 +25,49 @@ public class AccidentAssistantFragment2 extends ParentForwardingFragment impleme
 	private String current = null;
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.accident_assistant_fragment, container, false);
 
-		d(true);
+		setHasOptionsMenu(true);
 		return rootView;
 	}
 
 	@Override
-	public void v() {
-		super.v();
+	public void onResume() {
+		super.onResume();
 
-		// The flag stops the first screen from being shown again each time v() runs.
+		// The flag stops the first screen from being shown again each time onResume() runs.
 		if (!started) {
 			started = true;
 
 			AccidentAssistantFragment mainFragment = new AccidentAssistantFragment();
-			mainFragment.g(i());
+			mainFragment.setArguments(getArguments());
 
 			showDialogViaParent(mainFragment, "main", 0);
 		}
 	}
 
 	@Override
-	public void a(int requestCode, int resultCode, Intent data) {
-		super.a(requestCode, resultCode, data);
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
 
 		// Results go only to the fragment whose tag was last recorded in current.
 		if (this.current != null) {
-			Fragment f = m().a(this.current);
-			f.a(requestCode, resultCode, data);
+			Fragment f = getChildFragmentManager().findFragmentByTag(this.current);
+			f.onActivityResult(requestCode, resultCode, data);
 		}
 	}
 
 	@Override
 	public boolean isValid() {
-		CommonUtils.hideKeyboard(j());
-		List<Fragment> fragments = m().f();
-		int stackHeight = m().e();
+		CommonUtils.hideKeyboard(getActivity());
+		List<Fragment> fragments = getChildFragmentManager().getFragments();
+		int stackHeight = getChildFragmentManager().getBackStackEntryCount();
 		boolean valid = false;
 
 		// With an empty stack nothing is checked and false is returned.
 		if (stackHeight > 0) {
-			Fragment fragment = fragments.get(stackHeight - 1);
+			Fragment fragment = fragments.get(fragments.size() - 1);
 
 			// A top fragment that is not Validatable counts as invalid.
 			valid = (fragment instanceof Validatable) ? ((Validatable) fragment).isValid() : (fragment instanceof Validatable);
@@ -96,33 +96,33 @@ public class AccidentAssistantFragment2 extends ParentForwardingFragment impleme
 	public void showDialogViaParent(Fragment fragment, String tag, int triggerPress) {
 		// Records the tag so later results reach this new screen.
 		current = tag;
-		FragmentTransaction fragmentTransaction = m().a();
-		final int backStackEntries = m().e();
+		FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
+		final int backStackEntries = getChildFragmentManager().getBackStackEntryCount();
 
 		if (backStackEntries == 0) {
 			// first entry - no enter animation
-			fragmentTransaction.a(R.anim.still, R.anim.still,
+			fragmentTransaction.setCustomAnimations(R.anim.still, R.anim.still,
 					R.anim.slide_from_left, R.anim.slide_to_right);
 		} else {
 			// later entries - slide in from the right
-			fragmentTransaction.a(R.anim.slide_from_right, R.anim.slide_to_left,
+			fragmentTransaction.setCustomAnimations(R.anim.slide_from_right, R.anim.slide_to_left,
 					R.anim.slide_from_left, R.anim.slide_to_right);
 		}
 
-		fragmentTransaction.b(R.id.nestedFragmentContainer, fragment, tag);
-		fragmentTransaction.a(tag);
-		fragmentTransaction.b();
+		fragmentTransaction.replace(R.id.nestedFragmentContainer, fragment, tag);
+		fragmentTransaction.addToBackStack(tag);
+		fragmentTransaction.commitAllowingStateLoss();
 	}
 
 	@Override
 	public void forwardSaveState(Bundle savedState) {
-		FragmentManager fm = m();
+		FragmentManager fm = getChildFragmentManager();
 
 		// isValid calls this only when the stack holds more than one entry.
-		fm.d();
-		current = fm.a(fm.e() - 1).c(); // set the new topmost fragment as the target
+		fm.popBackStackImmediate();
+		current = fm.getBackStackEntryAt(fm.getBackStackEntryCount() - 1).getName(); // set the new topmost fragment as the target
 											// for results
-		Fragment wrapped = fm.a(this.current);
+		Fragment wrapped = fm.findFragmentByTag(this.current);
 
 		// Only a ParentForwardingFragment receives the saved state; other fragments just become
 		// the result target.

@@ -20,10 +20,10 @@ public class AccidentBannerController
 		// Creating a controller wipes what a previous screen left behind. All bar views are
 		// hidden, the listeners on both text buttons and the right button are cleared, and every
 		// button is re-enabled.
-		resetViews();
+		reset();
 	}
 	
-	private void resetViews()
+	public void reset()
 	{
 		activity.titleBarLeftButton.setVisibility(View.GONE);
 		activity.titleBarRightButton.setVisibility(View.GONE);
@@ -76,6 +76,11 @@ public class AccidentBannerController
 		activity.titleBarRightTextButton.setVisibility(View.GONE);
 	}
 	
+	public void hideLeftButton()
+	{
+		activity.titleBarLeftTextButton.setVisibility(View.GONE);
+	}
+	
 	/**
 	 * Takes the left slot back from the title and the menu button.
 	 */
@@ -97,6 +102,20 @@ public class AccidentBannerController
 	public void showStatus(int statusRes)
 	{
 		showStatus(activity.getString(statusRes));
+	}
+	
+	public void setTitle(int titleRes)
+	{
+		showStatus(titleRes);
+	}
+	
+	/**
+	 * Brings back the back or menu button that the constructor hid, as MainAct's back stack
+	 * calls for.
+	 */
+	public void update()
+	{
+		activity.updateBackButton();
 	}
 	
 	/**
@@ -122,6 +141,16 @@ public class AccidentBannerController
 	public void setSubtitleEnabled(boolean enabled)
 	{
 		activity.titleBarRightTextButton.setEnabled(enabled);
+	}
+	
+	public void setRightButtonEnabled(boolean enabled)
+	{
+		setSubtitleEnabled(enabled);
+	}
+	
+	public void setRightEnabled(boolean enabled)
+	{
+		setSubtitleEnabled(enabled);
 	}
 	
 	public void setTitleEnabled(boolean enabled)

@@ -25,7 +25,7 @@ import java.util.List;
  */
 public class AccidentDocumentFragment extends ParentForwardingFragment {
     private View rootView;
-    private android.support.v4.app.l resultListener;
+    private android.support.v4.app.Fragment resultListener;
     private VehiclesInvolvedFragment summaryFragment;
     private PeopleInvolvedFragment photosFragment;
     private AccidentLocationFragment locationFragment;
@@ -48,7 +48,7 @@ public class AccidentDocumentFragment extends ParentForwardingFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
         rootView = inflater.inflate(R.layout.aa_document_accident_fragment, container, false);
-        documentController = CoachMarks.getInstance(MoparApp.getInstance(), (MainAct)j());
+        documentController = CoachMarks.getInstance(MoparApp.getInstance(), (MainAct)getActivity());
         setupToolbar();
         setupUtilityButton();
         createSectionFragments();
@@ -59,8 +59,8 @@ public class AccidentDocumentFragment extends ParentForwardingFragment {
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onResume() {
+        super.onResume();
 
         // Posted so the coach mark check runs on a later pass of the UI thread, after the current
         // one that puts this view in place.
@@ -76,11 +76,11 @@ public class AccidentDocumentFragment extends ParentForwardingFragment {
     }
 
     private void setupToolbar() {
-        toolbar = new AccidentBannerController((MainAct) j());
-        toolbar.b();
-        toolbar.b(R.string.Accident_Assistant_Document_An_Accident_Edit_Button);
-        toolbar.c(R.string.Accident_Assistant_General_Document_An_Accident_Title);
-        toolbar.b(new View.OnClickListener() {
+        toolbar = new AccidentBannerController((MainAct) getActivity());
+        toolbar.showBackButton();
+        toolbar.showSubtitle(R.string.Accident_Assistant_Document_An_Accident_Edit_Button);
+        toolbar.showStatus(R.string.Accident_Assistant_General_Document_An_Accident_Title);
+        toolbar.setSubtitleClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 toggleEditing();
@@ -99,7 +99,7 @@ public class AccidentDocumentFragment extends ParentForwardingFragment {
                 }
             }
         };
-        toolbar.a(actionListener);
+        toolbar.setTitleClickListener(actionListener);
     }
 
     private void setupUtilityButton() {
@@ -112,7 +112,7 @@ public class AccidentDocumentFragment extends ParentForwardingFragment {
                 if (editing) {
                     confirmDelete();
                 } else {
-                    ((MoparApp) j().getApplication()).subscribePushChannel("User_AccidentReport_Sent");
+                    ((MoparApp) getActivity().getApplication()).subscribePushChannel("User_AccidentReport_Sent");
                     emailAccidentReport();
                 }
             }
@@ -121,7 +121,7 @@ public class AccidentDocumentFragment extends ParentForwardingFragment {
 
     private void createSectionFragments() {
         if (!sectionsInitialized) {
-            android.support.v4.app.q manager = m();
+            android.support.v4.app.FragmentManager manager = getChildFragmentManager();
 
             // create the section fragments and add them all to the fragment layout
             summaryFragment = new VehiclesInvolvedFragment();
@@ -141,13 +141,13 @@ public class AccidentDocumentFragment extends ParentForwardingFragment {
             sections.add(attachmentsFragment);
 
             // All five go into the same container in one transaction, so they stack in this order.
-            android.support.v4.app.t t = manager.a();
-            t.a(R.id.fragmentLayout, summaryFragment);
-            t.a(R.id.fragmentLayout, photosFragment);
-            t.a(R.id.fragmentLayout, locationFragment);
-            t.a(R.id.fragmentLayout, reportFragment);
-            t.a(R.id.fragmentLayout, attachmentsFragment);
-            t.a();
+            android.support.v4.app.FragmentTransaction t = manager.beginTransaction();
+            t.add(R.id.fragmentLayout, summaryFragment);
+            t.add(R.id.fragmentLayout, photosFragment);
+            t.add(R.id.fragmentLayout, locationFragment);
+            t.add(R.id.fragmentLayout, reportFragment);
+            t.add(R.id.fragmentLayout, attachmentsFragment);
+            t.commit();
 
             sectionsInitialized = true;
         }
@@ -163,11 +163,11 @@ public class AccidentDocumentFragment extends ParentForwardingFragment {
     }
 
     @Override
-    public void launchIntentForResult(Intent intent, int request, android.support.v4.app.l listener) {
+    public void launchIntentForResult(Intent intent, int request, android.support.v4.app.Fragment listener) {
         // Only the latest listener is kept. A second launch before the first result arrives
         // replaces it.
         resultListener = listener;
-        n().a(intent, request);
+        getParentFragment().startActivityForResult(intent, request);
     }
 
     private void toggleEditing() {
@@ -186,7 +186,7 @@ public class AccidentDocumentFragment extends ParentForwardingFragment {
     }
 
     private void updateButtonsForMode() {
-        Resources resources = k();
+        Resources resources = getResources();
         LinearLayout layout = (LinearLayout) rootView.findViewById(R.id.fragmentLayout);
 
         if (editing) {
@@ -196,8 +196,8 @@ public class AccidentDocumentFragment extends ParentForwardingFragment {
             int backColor = resources.getColor(R.color.rgb222);
             actionButton.setText(clear);
             actionButton.setIconResource(-1);
-            toolbar.b(done);
-            toolbar.a(cancel);
+            toolbar.showSubtitle(done);
+            toolbar.showTitle(cancel);
             rootView.setBackgroundColor(backColor);
             layout.setDividerDrawable(resources.getDrawable(R.drawable.divider_k40));
         }
@@ -207,8 +207,8 @@ public class AccidentDocumentFragment extends ParentForwardingFragment {
             int backColor = resources.getColor(android.R.color.transparent);
             actionButton.setText(email);
             actionButton.setIconResource(R.drawable.icon_30_email);
-            toolbar.b(edit);
-            toolbar.b();
+            toolbar.showSubtitle(edit);
+            toolbar.showBackButton();
             rootView.setBackgroundColor(backColor);
             layout.setDividerDrawable(resources.getDrawable(R.drawable.divider_rgb102));
         }
@@ -232,7 +232,7 @@ public class AccidentDocumentFragment extends ParentForwardingFragment {
             }
         };
 
-        CommonUtils.showMoparDialog(a(R.string.Accident_Assistant_Document_An_Accident_Delete_Confirm), null, a(R.string.Accident_Assistant_Document_An_Accident_Delete_Yes), a(R.string.Accident_Assistant_Document_An_Accident_Delete_No), j(), callback);
+        CommonUtils.showMoparDialog(getString(R.string.Accident_Assistant_Document_An_Accident_Delete_Confirm), null, getString(R.string.Accident_Assistant_Document_An_Accident_Delete_No), getString(R.string.Accident_Assistant_Document_An_Accident_Delete_Yes), getActivity(), callback);
     }
 
     private void deleteAllSections() {
@@ -245,16 +245,16 @@ public class AccidentDocumentFragment extends ParentForwardingFragment {
         for (Editable2 section : sections)
             section.unmarkRemoved();
 
-        PhotoStorage.refreshPhotoCount(j());
+        PhotoStorage.refreshPhotoCount(getActivity());
     }
 
     private void emailAccidentReport() {
         // The same list goes to buildReport and then to sendEmail, so whatever buildReport adds to
         // it is what gets attached.
         ArrayList<Uri> attachments = new ArrayList<>();
-        String subject = a(R.string.Accident_Assistant_Document_An_Accident_Email_Subject);
-        String report = AccidentReportBuilder.buildReport(j(), attachments);
-        CommonUtils.sendEmail(j(), "", subject, report, attachments);
+        String subject = getString(R.string.Accident_Assistant_Document_An_Accident_Email_Subject);
+        String report = AccidentReportBuilder.buildReport(getActivity(), attachments);
+        CommonUtils.sendEmail(getActivity(), "", subject, report, attachments);
     }
 
     @Override

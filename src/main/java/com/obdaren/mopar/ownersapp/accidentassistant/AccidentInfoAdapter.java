@@ -83,7 +83,7 @@ public class AccidentInfoAdapter extends ArrayAdapter<RowState>
 
 		// Bind values
 		nameTextView.setText(accident.name);
-		streetTextView.setText(accident.address1 + " " + accident.address2);
+		streetTextView.setText(accident.address + " " + accident.address2);
 		// Joined as city, comma, state, space, zip, e.g. "Springfield", "IL", "62701" gives
 		// "Springfield, IL 62701".
 		cityTextView.setText(accident.city + ", " + accident.state + " " + accident.zip);
@@ -92,7 +92,7 @@ public class AccidentInfoAdapter extends ArrayAdapter<RowState>
 		endDateTextView.setText(accident.endDate);
 		carInfoTextView.setText(accident.carInfo);
 		vinTextView.setText(accident.vin);
-		ThumbnailLoader.load(getContext(), accident.imagePath, new ThumbnailLoader.BitmapCallback() {
+		ThumbnailLoader.load(getContext(), accident.photoUri, new ThumbnailLoader.BitmapCallback() {
 			@Override
 			public void onBitmap(Bitmap bitmap)
 			{

@@ -65,7 +65,7 @@ public class AccidentInsuranceFragment extends ParentForwardingFragment implemen
 	{
 		this.app = (MoparApp) getHostActivity().getApplication();
 		
-		Bundle args = getArgs();
+		Bundle args = getArguments();
 		// Missing args or a missing key means standalone mode.
 		this.isComponent = null != args && args.containsKey("isComponent") && args.getBoolean("isComponent");
 		
@@ -347,7 +347,7 @@ public class AccidentInsuranceFragment extends ParentForwardingFragment implemen
 		// Nothing is written when every field is empty and there is no photo.
 		if(hasAnyInput())
 		{
-			Bundle args = getArgs();
+			Bundle args = getArguments();
 			boolean editing = null != args && args.containsKey("_id");
 			// -1 marks a new record.
 			int editingId = editing ? args.getInt("_id") : -1;
@@ -454,14 +454,14 @@ public class AccidentInsuranceFragment extends ParentForwardingFragment implemen
 	public void launchIntentForResult(Intent intent, int requestCode, Fragment forFragment)
 	{
 		// Component mode uses the inherited launch path. Standalone mode starts the picker
-		// directly from getParentHost().
+		// directly from getParentFragment().
 		if(isComponent)
 		{
 			super.launchIntentForResult(intent, requestCode, forFragment);
 		}
 		else
 		{
-			getParentHost().startActivityForResult(intent, requestCode);
+			getParentFragment().startActivityForResult(intent, requestCode);
 		}
 	}
 }

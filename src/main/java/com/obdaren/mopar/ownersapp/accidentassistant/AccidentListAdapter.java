@@ -60,10 +60,10 @@ public class AccidentListAdapter extends ArrayAdapter<VehicleRow> {
         final ImageView imageView = (ImageView) convertView.findViewById(R.id.imageView);
 
         nameTextView.setText(record.name);
-        // Concatenation turns null fields into the text "null". For example, a null street2 shows
+        // Concatenation turns null fields into the text "null". For example, a null address2 shows
         // as "Main St null".
-        streetTextView.setText(record.street + " " + record.street2);
-        cityTextView.setText(record.city + ", " + record.state + " " + record.postalCode);
+        streetTextView.setText(record.address + " " + record.address2);
+        cityTextView.setText(record.city + ", " + record.state + " " + record.zip);
         policyNumberTextView.setText(record.policyNumber);
         startDateTextView.setText(record.startDate);
         endDateTextView.setText(record.endDate);

@@ -30,14 +30,14 @@ public class AccidentLocationFragment extends ParentForwardingFragment implement
     private View rootView;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
 
         rootView = inflater.inflate(R.layout.aa_accident_location_fragment, container, false);
 
         // The accident is read once per view creation, so the views show the stored state at that
         // moment.
-        ConProvAccident prov = ConProvAccident.getInstance(j());
+        ConProvAccident prov = ConProvAccident.getInstance(getActivity());
         final AccidentData accident = prov.getAccident();
 
         View mapLocationButton = rootView.findViewById(R.id.mapLocationButton);
@@ -52,7 +52,7 @@ public class AccidentLocationFragment extends ParentForwardingFragment implement
             @Override
             public void onClick(View view) {
                 // ask for location permissions; the result opens the save-location dialog
-                PermissionHelper.requestPermissionsForFragment((MainAct)j(), AccidentLocationFragment.this, 1,
+                PermissionHelper.requestPermissionsForFragment((MainAct)getActivity(), AccidentLocationFragment.this, 1,
                 new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION});
             }
         });
@@ -82,7 +82,7 @@ public class AccidentLocationFragment extends ParentForwardingFragment implement
         } else {
             // load the map image into mapImageView
 
-            ThumbnailLoader.load(j(), photoUri, new ThumbnailLoader.BitmapCallback() {
+            ThumbnailLoader.load(getActivity(), photoUri, new ThumbnailLoader.BitmapCallback() {
                 @Override
                 public void onBitmap(Bitmap bitmap) {
                     // A missing bitmap hides only the map image; the address still shows.
@@ -111,7 +111,7 @@ public class AccidentLocationFragment extends ParentForwardingFragment implement
     }
 
     @Override
-    public void a(int requestCode, String[] permissions, int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 
         // Opens the dialog for every result. requestCode and grantResults are not read.
         showDialogViaParent(new SaveLocationFragment(), "SaveLocation", 1);
@@ -156,7 +156,7 @@ public class AccidentLocationFragment extends ParentForwardingFragment implement
      */
     private void clearLocation() {
 
-        ConProvAccident prov = ConProvAccident.getInstance(j());
+        ConProvAccident prov = ConProvAccident.getInstance(getActivity());
         AccidentData accident = prov.getAccident();
 
         // clear the address, the coordinates and the map image

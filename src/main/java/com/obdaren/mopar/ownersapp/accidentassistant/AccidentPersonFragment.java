@@ -20,7 +20,7 @@ import com.obdaren.mopar.ownersapp.data.ConProvAccidentPeople;
 import com.obdaren.vehicleinfo.ram.R;
 
 /**
- * Form for adding or editing one person in an accident report. An "_id" entry in i() selects edit
+ * Form for adding or editing one person in an accident report. An "_id" entry in getArguments() selects edit
  * mode. originalPhotoUri is the stored photo and photoUri the current one. Any photo that differs
  * from the original belongs to this form until it is saved or cancelled.
  */
@@ -52,7 +52,7 @@ public class AccidentPersonFragment extends ParentForwardingFragment implements 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View contentView = inflater.inflate(R.layout.aa_add_person_fragment, container, false);
 
-        isTablet = k().getBoolean(R.bool.isTablet);
+        isTablet = getResources().getBoolean(R.bool.isTablet);
 
         //
         // Setup header actions
@@ -154,7 +154,7 @@ public class AccidentPersonFragment extends ParentForwardingFragment implements 
                     if (!photoUri.equals(originalPhotoUri)) {
                         // Only a photo imported in this session is deleted here. The original
                         // stays on disk until save, so cancelling still finds it.
-                        PhotoStorage.deletePhoto(j(), photoUri);
+                        PhotoStorage.deletePhoto(getActivity(), photoUri);
                     }
                     photoUri = null;
                     licenseLayout.setVisibility(View.GONE);
@@ -166,9 +166,9 @@ public class AccidentPersonFragment extends ParentForwardingFragment implements 
         //
         // Check if editing now or adding new person
         //
-        Bundle extra = i();
+        Bundle extra = getArguments();
         if (extra != null && extra.containsKey("_id")) {
-            ConProvAccidentPeople conProv = ConProvAccidentPeople.getInstance(j());
+            ConProvAccidentPeople conProv = ConProvAccidentPeople.getInstance(getActivity());
             AccidentPerson person = conProv.getPerson(extra.getInt("_id"));
             originalPhotoUri = person.photoUri;
             photoUri = person.photoUri;
@@ -183,7 +183,7 @@ public class AccidentPersonFragment extends ParentForwardingFragment implements 
             // The layout is shown at once while the thumbnail loads; the callback hides it again
             // if no bitmap comes back.
             if (person.photoUri != null) {
-                ThumbnailLoader.load(j(), person.photoUri, new ThumbnailLoader.BitmapCallback() {
+                ThumbnailLoader.load(getActivity(), person.photoUri, new ThumbnailLoader.BitmapCallback() {
                     @Override
                     public void onBitmap(Bitmap bitmap) {
                         if (bitmap == null) {
@@ -203,7 +203,7 @@ public class AccidentPersonFragment extends ParentForwardingFragment implements 
     }
 
     private void setupActionBar() {
-        MainAct mainAct = (MainAct) j();
+        MainAct mainAct = (MainAct) getActivity();
         actionBarHelper = new AccidentBannerController(mainAct);
 
         actionBarHelper.showTitle(R.string.Accident_Assistant_Document_An_Accident_Cancel);
@@ -221,7 +221,7 @@ public class AccidentPersonFragment extends ParentForwardingFragment implements 
         actionBarHelper.setSubtitleClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((MoparApp) j().getApplication()).subscribePushChannel("User_Added_People");
+                ((MoparApp) getActivity().getApplication()).subscribePushChannel("User_Added_People");
                 savePerson();
             }
         });
@@ -237,13 +237,13 @@ public class AccidentPersonFragment extends ParentForwardingFragment implements 
         // with 20 exactly.
         if (originalPhotoUri == null) {
             // Photo limit already reached
-            if (20 == PhotoStorage.getPhotoCount(j())) {
+            if (20 == PhotoStorage.getPhotoCount(getActivity())) {
                 showAlert = true;
             }
         }
 
         if (showAlert) {
-            PhotoStorage.showMaxPhotosAlert(j());
+            PhotoStorage.showMaxPhotosAlert(getActivity());
 
         } else {
             launchPhotoPicker();
@@ -262,17 +262,17 @@ public class AccidentPersonFragment extends ParentForwardingFragment implements 
         // superclass.
         if (1889 == requestCode) {
             if (Activity.RESULT_OK == resultCode && data != null) {
-                Uri newPhotoUri = PhotoStorage.importPhoto(j(), data);
+                Uri newPhotoUri = PhotoStorage.importPhoto(getActivity(), data);
 
                 if (newPhotoUri == null) {
                     CommonUtils.showMoparDialog("Unable to add photo",
                             "Sorry, we were unable to add that file to your accident report. Please try another.",
-                            null, "OK", j(), null);
+                            null, "OK", getActivity(), null);
                 } else {
                     // Picking again drops the previous import from this session. The original is
                     // left for savePerson to handle.
                     if (photoUri != null && !photoUri.equals(originalPhotoUri)) {
-                        PhotoStorage.deletePhoto(j(), photoUri);
+                        PhotoStorage.deletePhoto(getActivity(), photoUri);
                     }
                     photoUri = newPhotoUri;
                     showPhotoThumbnail();
@@ -285,7 +285,7 @@ public class AccidentPersonFragment extends ParentForwardingFragment implements 
     }
 
     private void showPhotoThumbnail() {
-        ThumbnailLoader.load(j(), photoUri, new ThumbnailLoader.BitmapCallback() {
+        ThumbnailLoader.load(getActivity(), photoUri, new ThumbnailLoader.BitmapCallback() {
             @Override
             public void onBitmap(Bitmap bitmap) {
                 if (bitmap != null) {
@@ -310,8 +310,8 @@ public class AccidentPersonFragment extends ParentForwardingFragment implements 
         // Nothing is stored when every field is empty and there is no photo.
         if (hasInput()) {
 
-            Bundle extra = i();
-            ConProvAccidentPeople conProv = ConProvAccidentPeople.getInstance(j());
+            Bundle extra = getArguments();
+            ConProvAccidentPeople conProv = ConProvAccidentPeople.getInstance(getActivity());
             AccidentPerson person = new AccidentPerson();
 
             boolean edit = false;
@@ -337,7 +337,7 @@ public class AccidentPersonFragment extends ParentForwardingFragment implements 
                     // the suffix is 3.
                     ref = conProv.listPeople().size() + 1;
                 }
-                fullName = a(R.string.Accident_Assistant_Document_An_Accident_Default_Person) + ref;
+                fullName = getString(R.string.Accident_Assistant_Document_An_Accident_Default_Person) + ref;
             }
 
             person.name = fullName;
@@ -355,13 +355,13 @@ public class AccidentPersonFragment extends ParentForwardingFragment implements 
                 conProv.deletePerson(id);
 
                 if ((photoUri == null || !photoUri.equals(originalPhotoUri)) && originalPhotoUri != null) {
-                    PhotoStorage.deletePhoto(j(), originalPhotoUri);
+                    PhotoStorage.deletePhoto(getActivity(), originalPhotoUri);
                 }
             }
             conProv.insertPerson(person, edit);
 
             syncPhotoStorage();
-            c(null);
+            forwardSaveState(null);
         }
     }
 
@@ -372,9 +372,9 @@ public class AccidentPersonFragment extends ParentForwardingFragment implements 
      */
     private void syncPhotoStorage() {
         if (photoUri == null && originalPhotoUri != null) {
-            PhotoStorage.decrementPhotoCount(j());
+            PhotoStorage.decrementPhotoCount(getActivity());
         } else if (photoUri != null && originalPhotoUri == null) {
-            PhotoStorage.incrementPhotoCount(j());
+            PhotoStorage.incrementPhotoCount(getActivity());
         }
     }
 
@@ -417,19 +417,19 @@ public class AccidentPersonFragment extends ParentForwardingFragment implements 
     public boolean isValid() {
         // Deletes only a photo imported since the form opened. This method always returns true.
         if (photoUri != null && !photoUri.equals(originalPhotoUri)) {
-            PhotoStorage.deletePhoto(j(), photoUri);
+            PhotoStorage.deletePhoto(getActivity(), photoUri);
         }
 
-        c(null);
+        forwardSaveState(null);
         return true;
     }
 
     @Override
-    public void launchIntentForResult(Intent intent, int requestCode, android.support.v4.app.l parent) {
+    public void launchIntentForResult(Intent intent, int requestCode, android.support.v4.app.Fragment parent) {
         if (isTablet) {
             super.launchIntentForResult(intent, requestCode, parent);
         } else {
-            n().a(intent, requestCode);
+            getParentFragment().startActivityForResult(intent, requestCode);
         }
     }
 }

@@ -150,31 +150,31 @@ public class AccidentReportBuilder {
         appendHeading(heading);
         html.append("<br/><br/>");
 
-        if (!TextUtils.isEmpty(record.insuredName)) {
-            html.append(TextUtils.htmlEncode(record.insuredName));
+        if (!TextUtils.isEmpty(record.name)) {
+            html.append(TextUtils.htmlEncode(record.name));
             html.append("<br/>");
         }
 
         // The colored span is always opened and closed, even when every address part is empty.
         html.append(valueOpen);
 
-        // A separator is added only when both neighbouring parts have text. Number "12", street
-        // "Elm St", city "Springfield", state "ST" and zip "12345" give "12 Elm St, Springfield ST
-        // 12345". Without a number the result is "Elm St, Springfield ST 12345".
-        if (!TextUtils.isEmpty(record.streetNumber)) {
-            html.append(TextUtils.htmlEncode(record.streetNumber));
+        // A separator is added only when both neighbouring parts have text. Address "12 Elm St",
+        // address2 "Apt 4", city "Springfield", state "ST" and zip "12345" give "12 Elm St Apt 4,
+        // Springfield ST 12345". Without address2 the result is "12 Elm St, Springfield ST 12345".
+        if (!TextUtils.isEmpty(record.address)) {
+            html.append(TextUtils.htmlEncode(record.address));
 
-            if (!TextUtils.isEmpty(record.streetName)) {
+            if (!TextUtils.isEmpty(record.address2)) {
                 html.append(' ');
             }
         }
 
-        if (!TextUtils.isEmpty(record.streetName)) {
-            html.append(TextUtils.htmlEncode(record.streetName));
+        if (!TextUtils.isEmpty(record.address2)) {
+            html.append(TextUtils.htmlEncode(record.address2));
         }
 
-        if ((!TextUtils.isEmpty(record.streetNumber) ||
-                !TextUtils.isEmpty(record.streetName)) &&
+        if ((!TextUtils.isEmpty(record.address) ||
+                !TextUtils.isEmpty(record.address2)) &&
                 !TextUtils.isEmpty(record.city)) {
             html.append(", ");
         }
@@ -189,8 +189,8 @@ public class AccidentReportBuilder {
             html.append(' ');
         }
 
-        if (!TextUtils.isEmpty(record.zipCode)) {
-            html.append(TextUtils.htmlEncode(record.zipCode));
+        if (!TextUtils.isEmpty(record.zip)) {
+            html.append(TextUtils.htmlEncode(record.zip));
         }
 
         html.append(valueClose);
@@ -205,24 +205,24 @@ public class AccidentReportBuilder {
             html.append("<br/>");
         }
 
-        if (!TextUtils.isEmpty(record.effectiveDate)) {
+        if (!TextUtils.isEmpty(record.startDate)) {
             html.append(effective);
             html.append(": ");
-            html.append(TextUtils.htmlEncode(record.effectiveDate));
+            html.append(TextUtils.htmlEncode(record.startDate));
             html.append("<br/>");
         }
 
-        if (!TextUtils.isEmpty(record.expirationDate)) {
+        if (!TextUtils.isEmpty(record.endDate)) {
             html.append(expires);
             html.append(": ");
-            html.append(TextUtils.htmlEncode(record.expirationDate));
+            html.append(TextUtils.htmlEncode(record.endDate));
             html.append("<br/>");
         }
 
-        if (!TextUtils.isEmpty(record.yearMakeModel)) {
+        if (!TextUtils.isEmpty(record.carInfo)) {
             html.append(yearMakeModel);
             html.append(": ");
-            html.append(TextUtils.htmlEncode(record.yearMakeModel));
+            html.append(TextUtils.htmlEncode(record.carInfo));
             html.append("<br/>");
         }
 

@@ -23,7 +23,7 @@ import java.util.List;
 
 /**
  * Form for adding or editing one vehicle in an accident report, with three photo slots: car,
- * insurance and plate. An "_id" entry in i() selects edit mode. Each slot keeps its stored Uri
+ * insurance and plate. An "_id" entry in getArguments() selects edit mode. Each slot keeps its stored Uri
  * (original...) and its current Uri. A current Uri that differs from the original belongs to this
  * form until it is saved or cancelled.
  */
@@ -75,7 +75,7 @@ public class AccidentVehicleFragment extends ParentForwardingFragment implements
 
         View contentView = inflater.inflate(R.layout.aa_add_vehicle_fragment, container, false);
 
-        isTablet = k().getBoolean(R.bool.isTablet);
+        isTablet = getResources().getBoolean(R.bool.isTablet);
 
         //
         // Setup header actions
@@ -163,7 +163,7 @@ public class AccidentVehicleFragment extends ParentForwardingFragment implements
                     // Only a photo imported in this session is deleted now. The original stays on
                     // disk until save, so cancelling still finds it.
                     if (!vehiclePhotoUri.equals(originalVehiclePhotoUri)) {
-                        PhotoStorage.deletePhoto(j(), vehiclePhotoUri);
+                        PhotoStorage.deletePhoto(getActivity(), vehiclePhotoUri);
                     }
 
                     vehiclePhotoUri = null;
@@ -179,7 +179,7 @@ public class AccidentVehicleFragment extends ParentForwardingFragment implements
                 if (insurancePhotoUri != null) {
 
                     if (!insurancePhotoUri.equals(originalInsurancePhotoUri)) {
-                        PhotoStorage.deletePhoto(j(), insurancePhotoUri);
+                        PhotoStorage.deletePhoto(getActivity(), insurancePhotoUri);
                     }
 
                     insurancePhotoUri = null;
@@ -195,7 +195,7 @@ public class AccidentVehicleFragment extends ParentForwardingFragment implements
                 if (platePhotoUri != null) {
 
                     if (!platePhotoUri.equals(originalPlatePhotoUri)) {
-                        PhotoStorage.deletePhoto(j(), platePhotoUri);
+                        PhotoStorage.deletePhoto(getActivity(), platePhotoUri);
                     }
 
                     platePhotoUri = null;
@@ -208,9 +208,9 @@ public class AccidentVehicleFragment extends ParentForwardingFragment implements
         //
         // Check if editing now or adding new vehicle
         //
-        Bundle extra = i();
+        Bundle extra = getArguments();
         if (extra != null && extra.containsKey("_id")) {
-            ConProvAccidentVehicles conProv = ConProvAccidentVehicles.getInstance(j());
+            ConProvAccidentVehicles conProv = ConProvAccidentVehicles.getInstance(getActivity());
             AccidentVehicle vehicle = conProv.getVehicle(extra.getInt("_id"));
 
             originalVehiclePhotoUri = vehicle.photo1Uri;
@@ -228,7 +228,7 @@ public class AccidentVehicleFragment extends ParentForwardingFragment implements
             // Each filled slot is shown at once while its thumbnail loads; the callback hides it
             // again if no bitmap comes back.
             if (vehicle.photo1Uri != null) {
-                ThumbnailLoader.load(j(), vehicle.photo1Uri, new ThumbnailLoader.BitmapCallback() {
+                ThumbnailLoader.load(getActivity(), vehicle.photo1Uri, new ThumbnailLoader.BitmapCallback() {
                     @Override
                     public void onBitmap(Bitmap bitmap) {
                         if (bitmap == null) {
@@ -242,7 +242,7 @@ public class AccidentVehicleFragment extends ParentForwardingFragment implements
             }
 
             if (vehicle.photo2Uri != null) {
-                ThumbnailLoader.load(j(), vehicle.photo2Uri, new ThumbnailLoader.BitmapCallback() {
+                ThumbnailLoader.load(getActivity(), vehicle.photo2Uri, new ThumbnailLoader.BitmapCallback() {
                     @Override
                     public void onBitmap(Bitmap bitmap) {
                         if (bitmap == null) {
@@ -256,7 +256,7 @@ public class AccidentVehicleFragment extends ParentForwardingFragment implements
             }
 
             if (vehicle.photo3Uri != null) {
-                ThumbnailLoader.load(j(), vehicle.photo3Uri, new ThumbnailLoader.BitmapCallback() {
+                ThumbnailLoader.load(getActivity(), vehicle.photo3Uri, new ThumbnailLoader.BitmapCallback() {
                     @Override
                     public void onBitmap(Bitmap bitmap) {
                         if (bitmap == null) {
@@ -277,7 +277,7 @@ public class AccidentVehicleFragment extends ParentForwardingFragment implements
     }
 
     private void setupActionBar() {
-        MainAct mainAct = (MainAct) j();
+        MainAct mainAct = (MainAct) getActivity();
         actionBarHelper = new AccidentBannerController(mainAct);
 
         actionBarHelper.showTitle(R.string.Accident_Assistant_Document_An_Accident_Cancel);
@@ -295,7 +295,7 @@ public class AccidentVehicleFragment extends ParentForwardingFragment implements
         actionBarHelper.setSubtitleClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((MoparApp) j().getApplication()).subscribePushChannel("User_Added_Vehicles");
+                ((MoparApp) getActivity().getApplication()).subscribePushChannel("User_Added_Vehicles");
                 saveVehicle();
             }
         });
@@ -312,8 +312,8 @@ public class AccidentVehicleFragment extends ParentForwardingFragment implements
 
         // Nothing is stored when every field is empty and all photo slots are empty.
         if (hasInput()) {
-            Bundle extra = i();
-            ConProvAccidentVehicles conProv = ConProvAccidentVehicles.getInstance(j());
+            Bundle extra = getArguments();
+            ConProvAccidentVehicles conProv = ConProvAccidentVehicles.getInstance(getActivity());
             AccidentVehicle vehicle = new AccidentVehicle();
 
             boolean edit = false;
@@ -339,7 +339,7 @@ public class AccidentVehicleFragment extends ParentForwardingFragment implements
                     // the suffix is 2.
                     ref = conProv.listVehicles().size() + 1;
                 }
-                vehicleNickName = a(R.string.Accident_Assistant_Document_An_Accident_Default_Vehicle) + ref;
+                vehicleNickName = getString(R.string.Accident_Assistant_Document_An_Accident_Default_Vehicle) + ref;
             }
 
             vehicle.name = vehicleNickName;
@@ -357,19 +357,19 @@ public class AccidentVehicleFragment extends ParentForwardingFragment implements
                 conProv.deleteVehicle(id);
 
                 if ((vehiclePhotoUri == null || !vehiclePhotoUri.equals(originalVehiclePhotoUri)) && originalVehiclePhotoUri != null) {
-                    PhotoStorage.deletePhoto(j(), originalVehiclePhotoUri);
+                    PhotoStorage.deletePhoto(getActivity(), originalVehiclePhotoUri);
                 }
                 if ((insurancePhotoUri == null || !insurancePhotoUri.equals(originalInsurancePhotoUri)) && originalInsurancePhotoUri != null) {
-                    PhotoStorage.deletePhoto(j(), originalInsurancePhotoUri);
+                    PhotoStorage.deletePhoto(getActivity(), originalInsurancePhotoUri);
                 }
                 if ((platePhotoUri == null || !platePhotoUri.equals(originalPlatePhotoUri)) && originalPlatePhotoUri != null) {
-                    PhotoStorage.deletePhoto(j(), originalPlatePhotoUri);
+                    PhotoStorage.deletePhoto(getActivity(), originalPlatePhotoUri);
                 }
             }
             conProv.insertVehicle(vehicle, edit);
 
             syncPhotoStorage();
-            c(null);
+            forwardSaveState(null);
         }
     }
 
@@ -380,21 +380,21 @@ public class AccidentVehicleFragment extends ParentForwardingFragment implements
      */
     private void syncPhotoStorage() {
         if (vehiclePhotoUri == null && originalVehiclePhotoUri != null) {
-            PhotoStorage.decrementPhotoCount(j());
+            PhotoStorage.decrementPhotoCount(getActivity());
         } else if (vehiclePhotoUri != null && originalVehiclePhotoUri == null) {
-            PhotoStorage.incrementPhotoCount(j());
+            PhotoStorage.incrementPhotoCount(getActivity());
         }
 
         if (insurancePhotoUri == null && originalInsurancePhotoUri != null) {
-            PhotoStorage.decrementPhotoCount(j());
+            PhotoStorage.decrementPhotoCount(getActivity());
         } else if (insurancePhotoUri != null && originalInsurancePhotoUri == null) {
-            PhotoStorage.incrementPhotoCount(j());
+            PhotoStorage.incrementPhotoCount(getActivity());
         }
 
         if (platePhotoUri == null && originalPlatePhotoUri != null) {
-            PhotoStorage.decrementPhotoCount(j());
+            PhotoStorage.decrementPhotoCount(getActivity());
         } else if (platePhotoUri != null && originalPlatePhotoUri == null) {
-            PhotoStorage.incrementPhotoCount(j());
+            PhotoStorage.incrementPhotoCount(getActivity());
         }
     }
 
@@ -436,7 +436,7 @@ public class AccidentVehicleFragment extends ParentForwardingFragment implements
         }
 
         if (showAlert) {
-            PhotoStorage.showMaxPhotosAlert(j());
+            PhotoStorage.showMaxPhotosAlert(getActivity());
         } else {
             pendingPhotoSlot = PHOTO_SLOT_CAR;
             launchPhotoPicker();
@@ -450,7 +450,7 @@ public class AccidentVehicleFragment extends ParentForwardingFragment implements
         }
 
         if (showAlert) {
-            PhotoStorage.showMaxPhotosAlert(j());
+            PhotoStorage.showMaxPhotosAlert(getActivity());
         } else {
             pendingPhotoSlot = PHOTO_SLOT_INSURANCE;
             launchPhotoPicker();
@@ -464,7 +464,7 @@ public class AccidentVehicleFragment extends ParentForwardingFragment implements
         }
 
         if (showAlert) {
-            PhotoStorage.showMaxPhotosAlert(j());
+            PhotoStorage.showMaxPhotosAlert(getActivity());
         } else {
             pendingPhotoSlot = PHOTO_SLOT_PLATE;
             launchPhotoPicker();
@@ -477,7 +477,7 @@ public class AccidentVehicleFragment extends ParentForwardingFragment implements
      * count is 20 and an empty insurance slot is refused.
      */
     private boolean isPhotoLimitReached() {
-        int photoCount = PhotoStorage.getPhotoCount(j());
+        int photoCount = PhotoStorage.getPhotoCount(getActivity());
 
         // Accounting for changes to photos not yet saved
         if (vehiclePhotoUri == null && originalVehiclePhotoUri != null) {
@@ -513,12 +513,12 @@ public class AccidentVehicleFragment extends ParentForwardingFragment implements
         // superclass.
         if (1889 == requestCode) {
             if (Activity.RESULT_OK == resultCode && data != null) {
-                Uri photoUri = PhotoStorage.importPhoto(j(), data);
+                Uri photoUri = PhotoStorage.importPhoto(getActivity(), data);
 
                 if (photoUri == null) {
                     CommonUtils.showMoparDialog("Unable to add photo",
                             "Sorry, we were unable to add that file to your accident report. Please try another.",
-                            null, "OK", j(), null);
+                            null, "OK", getActivity(), null);
                 } else {
                     // The imported file goes into the slot chosen before the picker opened. A
                     // previous import from this session in that slot is deleted; an original is
@@ -526,21 +526,21 @@ public class AccidentVehicleFragment extends ParentForwardingFragment implements
                     switch (pendingPhotoSlot) {
                         case PHOTO_SLOT_CAR:
                             if (vehiclePhotoUri != null && !vehiclePhotoUri.equals(originalVehiclePhotoUri)) {
-                                PhotoStorage.deletePhoto(j(), vehiclePhotoUri);
+                                PhotoStorage.deletePhoto(getActivity(), vehiclePhotoUri);
                             }
                             vehiclePhotoUri = photoUri;
                             showThumbnail(carThumbnail, carLayout, vehiclePhotoUri);
                             break;
                         case PHOTO_SLOT_INSURANCE:
                             if (insurancePhotoUri != null && !insurancePhotoUri.equals(originalInsurancePhotoUri)) {
-                                PhotoStorage.deletePhoto(j(), insurancePhotoUri);
+                                PhotoStorage.deletePhoto(getActivity(), insurancePhotoUri);
                             }
                             insurancePhotoUri = photoUri;
                             showThumbnail(insuranceThumbnail, insuranceLayout, insurancePhotoUri);
                             break;
                         case PHOTO_SLOT_PLATE:
                             if (platePhotoUri != null && !platePhotoUri.equals(originalPlatePhotoUri)) {
-                                PhotoStorage.deletePhoto(j(), platePhotoUri);
+                                PhotoStorage.deletePhoto(getActivity(), platePhotoUri);
                             }
                             platePhotoUri = photoUri;
                             showThumbnail(plateThumbnail, plateLayout, platePhotoUri);
@@ -560,7 +560,7 @@ public class AccidentVehicleFragment extends ParentForwardingFragment implements
      * The container becomes visible only once a bitmap has loaded; a null result keeps it hidden.
      */
     private void showThumbnail(final ThumbnailView thumbnailView, final View container, final Uri uri) {
-        ThumbnailLoader.load(j(), uri, new ThumbnailLoader.BitmapCallback() {
+        ThumbnailLoader.load(getActivity(), uri, new ThumbnailLoader.BitmapCallback() {
             @Override
             public void onBitmap(Bitmap bitmap) {
                 if (bitmap != null) {
@@ -579,31 +579,31 @@ public class AccidentVehicleFragment extends ParentForwardingFragment implements
     @Override
     public boolean isValid() {
         if (vehiclePhotoUri != null && !vehiclePhotoUri.equals(originalVehiclePhotoUri)) {
-            PhotoStorage.deletePhoto(j(), vehiclePhotoUri);
+            PhotoStorage.deletePhoto(getActivity(), vehiclePhotoUri);
         }
 
         if (platePhotoUri != null && !platePhotoUri.equals(originalPlatePhotoUri)) {
-            PhotoStorage.deletePhoto(j(), platePhotoUri);
+            PhotoStorage.deletePhoto(getActivity(), platePhotoUri);
         }
 
         if (insurancePhotoUri != null && !insurancePhotoUri.equals(originalInsurancePhotoUri)) {
-            PhotoStorage.deletePhoto(j(), insurancePhotoUri);
+            PhotoStorage.deletePhoto(getActivity(), insurancePhotoUri);
         }
 
-        c(null);
+        forwardSaveState(null);
         return true;
     }
 
     /**
      * On tablets the request is started by this fragment; otherwise it is
-     * handed to n().
+     * handed to getParentFragment().
      */
     @Override
-    public void launchIntentForResult(Intent intent, int requestCode, android.support.v4.app.l parent) {
+    public void launchIntentForResult(Intent intent, int requestCode, android.support.v4.app.Fragment parent) {
         if (isTablet) {
             super.launchIntentForResult(intent, requestCode, parent);
         } else {
-            n().a(intent, requestCode);
+            getParentFragment().startActivityForResult(intent, requestCode);
         }
     }
 }

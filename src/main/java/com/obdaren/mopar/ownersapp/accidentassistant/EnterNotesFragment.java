@@ -27,11 +27,11 @@ public class EnterNotesFragment extends ParentForwardingFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.aa_enter_notes_fragment, container, false);
 		// On tablets no banner toolbar is set up here.
-		tablet = k().getBoolean(R.bool.isTablet);
+		tablet = getResources().getBoolean(R.bool.isTablet);
 		if (!tablet)
 			setupToolbar();
 
-		ConProvAccident provider = ConProvAccident.getInstance(j());
+		ConProvAccident provider = ConProvAccident.getInstance(getActivity());
 		AccidentData accident = provider.getAccident();
 
 		notesBox = (EditText)rootView.findViewById(R.id.notesTextBox);
@@ -42,7 +42,7 @@ public class EnterNotesFragment extends ParentForwardingFragment {
 		saveButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				((MoparApp) j().getApplication()).subscribePushChannel("User_Added_WhatHappened");
+				((MoparApp) getActivity().getApplication()).subscribePushChannel("User_Added_WhatHappened");
 				saveNotes();
 			}
 		});
@@ -66,13 +66,13 @@ public class EnterNotesFragment extends ParentForwardingFragment {
 	}
 
 	private void setupToolbar() {
-		toolbar = new AccidentBannerController((MainAct)j());
-		toolbar.b();
-		toolbar.c(R.string.Accident_Assistant_Document_An_Accident_What_Happened_Title);
+		toolbar = new AccidentBannerController((MainAct)getActivity());
+		toolbar.showBackButton();
+		toolbar.showStatus(R.string.Accident_Assistant_Document_An_Accident_What_Happened_Title);
 	}
 
 	private void saveNotes() {
-		ConProvAccident provider = ConProvAccident.getInstance(j());
+		ConProvAccident provider = ConProvAccident.getInstance(getActivity());
 		String notes = notesBox.getText().toString();
 		// The accident is re-read at save time and only its notes are replaced before it is
 		// written back.

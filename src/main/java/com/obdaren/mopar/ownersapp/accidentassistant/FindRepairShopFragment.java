@@ -38,13 +38,13 @@ public class FindRepairShopFragment extends ParentForwardingFragment implements 
 	static boolean shownAlert = false;
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 		mapFragment = new FindLocationFragment();
 
-		m().a().a(R.id.fragmentContainer, mapFragment).a();
-		m().b();
+		getChildFragmentManager().beginTransaction().add(R.id.fragmentContainer, mapFragment).commit();
+		getChildFragmentManager().executePendingTransactions();
 	}
 
 	@Override
@@ -58,9 +58,9 @@ public class FindRepairShopFragment extends ParentForwardingFragment implements 
 	}
 
 	private void setupToolbar() {
-		toolbar = new AccidentBannerController((MainAct)j());
-		toolbar.b();
-		toolbar.c(R.string.Accident_Assistant_Find_a_Repair_Shop_Title);
+		toolbar = new AccidentBannerController((MainAct)getActivity());
+		toolbar.showBackButton();
+		toolbar.showStatus(R.string.Accident_Assistant_Find_a_Repair_Shop_Title);
 	}
 
 	@Override
@@ -85,7 +85,7 @@ public class FindRepairShopFragment extends ParentForwardingFragment implements 
 
 	@Override
 	public void onLocationFound(double latitude, double longitude) {
-		RepairShopTask.start(j(), latitude, longitude, 150, 5, this);
+		RepairShopTask.start(getActivity(), latitude, longitude, 150, 5, this);
 	}
 
 	@Override
@@ -111,11 +111,11 @@ public class FindRepairShopFragment extends ParentForwardingFragment implements 
 	}
 
 	private void openAppointmentPage(RepairShop shop) {
-		Intent intent = new Intent(j().getApplicationContext(), WebViewActivity.class);
-		intent.putExtra("title", R.string.Accident_Assistant_Find_a_Repair_Shop_Make_an_appointment);
+		Intent intent = new Intent(getActivity().getApplicationContext(), WebViewActivity.class);
+		intent.putExtra("title", getString(R.string.Accident_Assistant_Find_a_Repair_Shop_Make_an_appointment));
 		intent.putExtra("url", shop.region);
-		a(intent);
-		j().overridePendingTransition(R.anim.slide_from_right, R.anim.slide_to_left);
+		startActivity(intent);
+		getActivity().overridePendingTransition(R.anim.slide_from_right, R.anim.slide_to_left);
 		MoparApp.getInstance().subscribePushChannel("User_Selected_RepairShop_MakeAppointment");
 	}
 
@@ -137,7 +137,7 @@ public class FindRepairShopFragment extends ParentForwardingFragment implements 
 
 	@Override
 	public View createInfoView(LocationInfo location, ViewGroup parent)  {
-		View view = j().getLayoutInflater().inflate(R.layout.map_info_window_content, parent, false);
+		View view = getActivity().getLayoutInflater().inflate(R.layout.map_info_window_content, parent, false);
 
 		RepairShop dealer = (RepairShop)location;
 		ImageButton savedIcon = (ImageButton)view.findViewById(R.id.map_location_saved_icon);
@@ -167,7 +167,7 @@ public class FindRepairShopFragment extends ParentForwardingFragment implements 
 		// Locale.ENGLISH so device locale case rules don't change it.
 		if (dealer.distance != 0.0F)  {
 			DecimalFormat formatter = new DecimalFormat("0.0");
-			String mileStr = k().getString(R.string.Accident_Assistant_Find_a_Repair_Shop_Miles).toLowerCase(Locale.ENGLISH);
+			String mileStr = getResources().getString(R.string.Accident_Assistant_Find_a_Repair_Shop_Miles).toLowerCase(Locale.ENGLISH);
 			distanceText.setText(formatter.format(dealer.distance) + " " + mileStr);
 		}
 
@@ -176,7 +176,7 @@ public class FindRepairShopFragment extends ParentForwardingFragment implements 
 
 	private void showCollisionAlert() {
 		if (!shownAlert) {
-			((MoparApp) j().getApplication()).subscribePushChannel("CollisionCopy_Shown");
+			((MoparApp) getActivity().getApplication()).subscribePushChannel("CollisionCopy_Shown");
 			shownAlert = true;
 
 			CommonUtils.DialogCallback callback = new CommonUtils.DialogCallback() {
@@ -193,12 +193,12 @@ public class FindRepairShopFragment extends ParentForwardingFragment implements 
 				}
 			};
 
-			String title = k().getString(R.string.Accident_Assistant_Find_a_Repair_Shop_Alert_Title);
-			String message = k().getString(R.string.Accident_Assistant_Find_a_Repair_Shop_Alert_Body);
+			String title = getResources().getString(R.string.Accident_Assistant_Find_a_Repair_Shop_Alert_Title);
+			String message = getResources().getString(R.string.Accident_Assistant_Find_a_Repair_Shop_Alert_Body);
 			// Line breaks in the alert body become spaces, so the dialog shows one paragraph.
 			message = message.replace('\n', ' ');
-			String ok = k().getString(R.string.Accident_Assistant_Find_a_Repair_Shop_Alert_OK_Button_Title);
-			CommonUtils.showMoparDialog(title, message, null, ok, j(), callback);
+			String ok = getResources().getString(R.string.Accident_Assistant_Find_a_Repair_Shop_Alert_OK_Button_Title);
+			CommonUtils.showMoparDialog(title, message, null, ok, getActivity(), callback);
 		}
 	}
 }

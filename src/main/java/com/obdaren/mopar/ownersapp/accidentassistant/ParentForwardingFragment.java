@@ -11,32 +11,32 @@ import java.lang.ref.WeakReference;
  * Forwards dialog, save-state and intent requests up a chain of ParentForwardingFragment parents.
  * A subclass that overrides these methods handles the request.
  */
-public abstract class ParentForwardingFragment extends android.support.v4.app.l {
+public abstract class ParentForwardingFragment extends android.support.v4.app.Fragment {
 
     protected WeakReference<ParentForwardingFragment> parentRef;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        // The parent is held weakly. When n() is not a ParentForwardingFragment, the reference is
+        // The parent is held weakly. When getParentFragment() is not a ParentForwardingFragment, the reference is
         // empty and forwarded calls are dropped.
-        if (n() instanceof ParentForwardingFragment) {
+        if (getParentFragment() instanceof ParentForwardingFragment) {
 
-            parentRef = new WeakReference<>((ParentForwardingFragment)n());
+            parentRef = new WeakReference<>((ParentForwardingFragment)getParentFragment());
         } else {
             parentRef = new WeakReference<>(null);
         }
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onResume() {
+        super.onResume();
     }
 
-    public void showDialogViaParent(android.support.v4.app.l dialogFrag, String tag, int dialogType) {
+    public void showDialogViaParent(android.support.v4.app.Fragment dialogFrag, String tag, int dialogType) {
 
-        // parentRef is set in a(Bundle); calling this earlier throws NullPointerException.
+        // parentRef is set in onCreate(Bundle); calling this earlier throws NullPointerException.
         if (parentRef.get() != null) {
             parentRef.get().showDialogViaParent(dialogFrag, tag, dialogType);
         }
@@ -47,7 +47,7 @@ public abstract class ParentForwardingFragment extends android.support.v4.app.l 
      */
     public void forwardSaveState(Bundle outState) {
 
-        CommonUtils.hideKeyboard(j());
+        CommonUtils.hideKeyboard(getActivity());
 
         if (parentRef.get() != null) {
             parentRef.get().forwardSaveState(outState);
@@ -60,7 +60,11 @@ public abstract class ParentForwardingFragment extends android.support.v4.app.l 
     public void onParentStateRestored(Bundle savedState) {
     }
 
-    public void launchIntentForResult(Intent intent, int requestCode, android.support.v4.app.l fragment) {
+    public android.support.v4.app.FragmentActivity getHostActivity() {
+        return getActivity();
+    }
+
+    public void launchIntentForResult(Intent intent, int requestCode, android.support.v4.app.Fragment fragment) {
 
         if (parentRef.get() != null) {
             parentRef.get().launchIntentForResult(intent, requestCode, fragment);

@@ -72,7 +72,7 @@ public class PeopleInvolvedFragment extends ParentForwardingFragment implements 
 				
 				@Override
 				public void onClick(View v) {
-					FragmentManager fmgr = getFragmentManager();
+					FragmentManager fmgr = getChildFragmentManager();
 					// The cast assumes a fragment tagged "AddPerson" is present and implements
 					// Validatable.
 					Fragment fragment = fmgr.findFragmentByTag("AddPerson");
@@ -265,7 +265,7 @@ public class PeopleInvolvedFragment extends ParentForwardingFragment implements 
 	private void openPersonForm(AccidentPerson person) {
 		Fragment fragment = new AccidentPersonFragment();
 		
-		FragmentManager fmgr = getFragmentManager();
+		FragmentManager fmgr = getChildFragmentManager();
 		if (person != null) {
 			// Pass in the row to edit if we are editing, not adding
 			Bundle args = new Bundle();
@@ -278,7 +278,7 @@ public class PeopleInvolvedFragment extends ParentForwardingFragment implements 
 	}
 	
 	private void hideAddForm() {
-		FragmentManager fmgr = getFragmentManager();
+		FragmentManager fmgr = getChildFragmentManager();
 		Fragment fragment = fmgr.findFragmentByTag("AddPerson");
 		addFormShowing = false;
 		showAddButton();

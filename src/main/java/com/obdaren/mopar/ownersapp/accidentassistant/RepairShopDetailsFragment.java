@@ -18,7 +18,7 @@ import com.obdaren.mopar.ownersapp.common.CommonUtils;
 import com.obdaren.mopar.ownersapp.common.CustomFontImageTextBgButton;
 import com.obdaren.mopar.ownersapp.common.ExtendedProgressBar;
 import com.obdaren.mopar.ownersapp.common.ExtendedTextView;
-import com.obdaren.mopar.ownersapp.common.MapFragment;
+import com.obdaren.mopar.ownersapp.common.CaptiveMapFragment;
 import com.obdaren.vehicleinfo.ram.R;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
@@ -29,7 +29,7 @@ import java.util.Locale;
 /** Shows the details for a Repair Shop that has been selected.
  */
 public class RepairShopDetailsFragment extends ParentForwardingFragment
-		implements MapFragment.MapAttachedListener {
+		implements CaptiveMapFragment.MapAttachedListener {
 
 	private RelativeLayout[] hoursRows;
 	private ExtendedTextView[] hoursViews;
@@ -48,23 +48,23 @@ public class RepairShopDetailsFragment extends ParentForwardingFragment
 	private CustomFontImageTextBgButton appointmentButton;
 	private ExtendedProgressBar phoneProgress;
 
-	private MapFragment mapFragment;
-	private com.google.android.gms.maps.c_2 googleMap;
+	private CaptiveMapFragment mapFragment;
+	private com.google.android.gms.maps.GoogleMap googleMap;
 	private RepairShop shop;
 
 	private FindRepairShopFragment findShopFragment;
 
 	@Override
-	public View a( LayoutInflater inflater, ViewGroup container,
+	public View onCreateView( LayoutInflater inflater, ViewGroup container,
 							  Bundle savedState ) {
 		// The sibling fragment tagged "FindRepairShop" must exist, and its map selection must be a
 		// RepairShop. Otherwise the cast or the field access below throws before any view is
 		// built.
 		findShopFragment = (FindRepairShopFragment)
-				((AccidentAssistantFragment2)n())
-				.m().a("FindRepairShop");
+				((AccidentAssistantFragment2)getParentFragment())
+				.getChildFragmentManager().findFragmentByTag("FindRepairShop");
 
-		shop = (RepairShop)findShopFragment.mapFragment.selectedItem;
+		shop = (RepairShop)findShopFragment.mapFragment.selectedDealer;
 		rootView = inflater.inflate(R.layout.map_location_details_fragment,
 				container, false);
 
@@ -72,7 +72,7 @@ public class RepairShopDetailsFragment extends ParentForwardingFragment
 		nameView.setText( shop.name );
 
 		addressView = (TextView)rootView.findViewById(R.id.location_address);
-		addressView.setText( shop.getFullAddress() );
+		addressView.setText( shop.getAddress() );
 		addressView.setTextColor(MoparApp.brandMainColor);
 		// A tap records the push-channel subscription first, then asks the search screen's map,
 		// not this fragment's map, to open directions.
@@ -80,7 +80,7 @@ public class RepairShopDetailsFragment extends ParentForwardingFragment
 				new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						MoparApp moparApp = (MoparApp)j().getApplication();
+						MoparApp moparApp = (MoparApp)getActivity().getApplication();
 						moparApp.subscribePushChannel("User_Selected_ShopAddress");
 
 						findShopFragment.mapFragment.openDirections();
@@ -95,7 +95,7 @@ public class RepairShopDetailsFragment extends ParentForwardingFragment
 			// Lowercasing with Locale.ENGLISH keeps the result independent of the device locale's
 			// case rules.
 			String milesString =
-					k().getString(R.string.Find_A_Dealer_Find_A_Dealer_Content_Miles)
+					getResources().getString(R.string.Find_A_Dealer_Find_A_Dealer_Content_Miles)
 							.toLowerCase(Locale.ENGLISH);
 			distanceView.setText(
 					formatter.format(shop.distance) + " " + milesString);
@@ -110,8 +110,8 @@ public class RepairShopDetailsFragment extends ParentForwardingFragment
 		appointmentButton = (CustomFontImageTextBgButton)rootView.findViewById(
 				R.id.location_make_appt_button);
 		// With a null or empty URL the button is hidden and never gets a listener, so the click
-		// handler can rely on appointmentUrl being set.
-		if( shop.appointmentUrl == null || shop.appointmentUrl.isEmpty() ) {
+		// handler can rely on region being set.
+		if( shop.region == null || shop.region.isEmpty() ) {
 			appointmentButton.setVisibility( View.GONE );
 		} else {
 			appointmentButton.setNormalColors(
@@ -125,14 +125,14 @@ public class RepairShopDetailsFragment extends ParentForwardingFragment
 					// The appointment page opens in WebViewActivity under a fixed title, with a
 					// slide-in transition.
 					Intent webIntent = new Intent(
-							j().getApplicationContext(),
+							getActivity().getApplicationContext(),
 							WebViewActivity.class);
-					webIntent.putExtra( "title", j().getResources().getString(
+					webIntent.putExtra( "title", getActivity().getResources().getString(
 							R.string.Accident_Assistant_Find_a_Repair_Shop_Make_an_appointment) );
-					webIntent.putExtra( "url", shop.appointmentUrl );
-					a(webIntent);
+					webIntent.putExtra( "url", shop.region );
+					startActivity(webIntent);
 
-					j().overridePendingTransition(
+					getActivity().overridePendingTransition(
 							R.anim.slide_from_right,
 							R.anim.slide_to_left);
 				}
@@ -192,15 +192,15 @@ public class RepairShopDetailsFragment extends ParentForwardingFragment
 
 		// The embedded map is centered on the shop through these arguments. Its pin is added
 		// later, in onMapAttached, once the map exists.
-		mapFragment = new MapFragment();
+		mapFragment = new CaptiveMapFragment();
 		Bundle args = new Bundle();
 		args.putDouble("latitude", shop.latitude);
 		args.putDouble("longitude", shop.longitude);
-		mapFragment.g( args );
-		m().a()
-				.a(R.id.map_container, mapFragment)
-				.a();
-		m().b();
+		mapFragment.setArguments( args );
+		getChildFragmentManager().beginTransaction()
+				.add(R.id.map_container, mapFragment)
+				.commit();
+		getChildFragmentManager().executePendingTransactions();
 
 		// These run only after every view field above is assigned, because the populate methods
 		// read those fields.
@@ -221,7 +221,7 @@ public class RepairShopDetailsFragment extends ParentForwardingFragment
 		// Start with the default pin, recolor it, and create a marker icon to use when
 		// adding it to the map.
 		Bitmap pinBitmap = BitmapFactory.decodeResource(
-				j().getResources(), R.drawable.icon_40_mappin)
+				getActivity().getResources(), R.drawable.icon_40_mappin)
 				.copy(Bitmap.Config.ARGB_8888, true);
 		int mainColor = MoparApp.brandMainColor;
 		// Any pixel with a non-zero ARGB value, including a partly transparent edge pixel, becomes
@@ -234,21 +234,21 @@ public class RepairShopDetailsFragment extends ParentForwardingFragment
 				}
 			}
 		}
-		com.google.android.gms.maps.model.a_2 markerIcon =
-				com.google.android.gms.maps.model.b_2.a(pinBitmap);
+		com.google.android.gms.maps.model.BitmapDescriptor markerIcon =
+				com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(pinBitmap);
 
 		// Set the map type and add a marker at the shop's location
-		googleMap.a(1);
-		googleMap.a(new MarkerOptions().a(
-				new LatLng(shop.latitude, shop.longitude)).a(markerIcon));
+		googleMap.setMapType(1);
+		googleMap.addMarker(new MarkerOptions().position(
+				new LatLng(shop.latitude, shop.longitude)).icon(markerIcon));
 	}
 
 	private void setupToolbar() {
-		MainAct mainAct = (MainAct)j();
+		MainAct mainAct = (MainAct)getActivity();
 		AccidentBannerController toolbar =
 				new AccidentBannerController(mainAct);
 		toolbar.setTitle( R.string.Accident_Assistant_Find_a_Repair_Shop_Shop_Details );
-		toolbar.show();
+		toolbar.update();
 	}
 
 	private void populateDetails() {
@@ -264,9 +264,9 @@ public class RepairShopDetailsFragment extends ParentForwardingFragment
 	private void populatePhone() {
 		phoneContainer.removeAllViews();
 		LinearLayout phoneRow;
-		final LayoutInflater layoutInflater = j().getLayoutInflater();
+		final LayoutInflater layoutInflater = getActivity().getLayoutInflater();
 
-		if( shop.phone == null || shop.phone.isEmpty() ) {
+		if( shop.phone2 == null || shop.phone2.isEmpty() ) {
 			// No phone number: show "not listed"
 			phoneRow = (LinearLayout)layoutInflater.inflate(
 					R.layout.map_location_details_phone_row, null, false);
@@ -291,14 +291,14 @@ public class RepairShopDetailsFragment extends ParentForwardingFragment
 			TextView numberView =
 					(TextView)phoneRow.findViewById(R.id.location_phone_number);
 			departmentView.setVisibility(View.GONE);
-			numberView.setText( shop.phone );
+			numberView.setText( shop.phone2 );
 
 			// And set up an onClick() for the phone
 			numberView.setTextColor( MoparApp.brandMainColor );
 			numberView.setOnClickListener( new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					CommonUtils.dialPhoneNumber(j(), shop.phone);
+					CommonUtils.dialPhoneNumber(getActivity(), shop.phone2);
 				}
 			});
 
@@ -313,16 +313,16 @@ public class RepairShopDetailsFragment extends ParentForwardingFragment
 	private void populateHours() {
 		int i = 0;
 		hoursProgress.setVisibility(View.GONE);
-		if( shop.hasHours ) {
+		if( shop.isOpen ) {
 			for( RelativeLayout layout : hoursRows )
 				layout.setVisibility(View.VISIBLE);
 
 			// Weekday hours, then Saturday and Sunday hours
 			for( ; i < hoursViews.length - 2; i++ )
-				hoursViews[i].setText(shop.weekdayHours);
+				hoursViews[i].setText(shop.phone);
 
-			hoursViews[i++].setText(shop.saturdayHours);
-			hoursViews[i++].setText(shop.sundayHours);
+			hoursViews[i++].setText(shop.type);
+			hoursViews[i++].setText(shop.brand);
 
 		} else {
 			hoursRows[0].setVisibility(View.VISIBLE);
@@ -339,13 +339,13 @@ public class RepairShopDetailsFragment extends ParentForwardingFragment
 	private void populateWebsite() {
 		websiteTitle.setText(R.string.Accident_Assistant_Find_a_Repair_Shop_Description);
 		websiteProgress.setVisibility(View.GONE);
-		if( shop.description == null || shop.description.isEmpty() ) {
+		if( shop.dealerCode == null || shop.dealerCode.isEmpty() ) {
 			websiteText.setVisibility(View.GONE);
 			websiteTitle.setVisibility(View.GONE);
 			websiteDivider.setVisibility(View.GONE);
 		} else {
 			websiteText.setVisibility(View.VISIBLE);
-			websiteText.setText( shop.description );
+			websiteText.setText( shop.dealerCode );
 		}
 	}
 }

@@ -12,24 +12,24 @@ import java.lang.ref.WeakReference;
 public class RoadsideAssistFragment extends RoadsideFragment
 										implements Validatable {
 	/**
-	 * The parent is held weakly so this fragment does not keep it alive. It is captured in v().
+	 * The parent is held weakly so this fragment does not keep it alive. It is captured in onResume().
 	 */
 	WeakReference<ParentForwardingFragment> hostRef;
 	AccidentBannerController		toolbar;
 
 	@Override
-	public void v() {
-		super.v();
+	public void onResume() {
+		super.onResume();
 
 		hostRef = new WeakReference<ParentForwardingFragment>(
-				(ParentForwardingFragment) n());
+				(ParentForwardingFragment) getParentFragment());
 	}
 
 	@Override
 	protected void showTitle() {
-		toolbar = new AccidentBannerController((MainAct)j());
+		toolbar = new AccidentBannerController((MainAct)getActivity());
 		toolbar.setTitle( R.string.Main_Menu_Menu_Items_Roadside_Assistance );
-		toolbar.show();
+		toolbar.update();
 	}
 
 	/**

@@ -50,14 +50,14 @@ import org.json.JSONObject;
  */
 public class SaveLocationFragment extends ParentForwardingFragment implements
 		Validatable, Editable2, MapSearchBar.SearchResultListener, GeocodeTask.GeocodeCallback,
-		MapFragment2.MapReadyCallback, com.google.android.gms.common.api.c_2.b_2,
-		com.google.android.gms.common.api.c_2.c_3, com.google.android.gms.maps.c_2.e {
+		MapFragment2.MapReadyCallback, com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks,
+		com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener, com.google.android.gms.maps.GoogleMap.SnapshotReadyCallback {
 	AccidentBannerController toolbar;
 
 	View locationInfoView;
 	MapFragment2 mapFragment;
-	com.google.android.gms.common.api.c_2 apiClient;
-	com.google.android.gms.maps.c_2 googleMap;
+	com.google.android.gms.common.api.GoogleApiClient apiClient;
+	com.google.android.gms.maps.GoogleMap googleMap;
 	double currentLat;
 	double currentLng;
 	double latitude;
@@ -79,7 +79,7 @@ public class SaveLocationFragment extends ParentForwardingFragment implements
 	private static final int HALO_COLOR_OUTER = Color.rgb( 45, 133, 255 );
 
 	@Override
-	public View a( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState ) {
+	public View onCreateView( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState ) {
 		View rootView = inflater.inflate(R.layout.aa_save_location_fragment, container, false);
 		locationInfoView = rootView.findViewById(R.id.locationInfo);
 
@@ -99,11 +99,11 @@ public class SaveLocationFragment extends ParentForwardingFragment implements
 	}
 	
 	private void setupToolbar() {
-		toolbar = new AccidentBannerController( (MainAct) j() );
-		toolbar.show();
-		toolbar.setActionText( R.string.Accident_Assistant_Document_An_Accident_Save );
+		toolbar = new AccidentBannerController( (MainAct) getActivity() );
+		toolbar.update();
+		toolbar.showSubtitle( R.string.Accident_Assistant_Document_An_Accident_Save );
 		toolbar.setTitle( R.string.Accident_Assistant_Document_An_Accident_Location_Title );
-		toolbar.setActionListener( new View.OnClickListener() {
+		toolbar.setSubtitleClickListener( new View.OnClickListener() {
 			@Override
 			public void onClick( View v ) {
 				saveLocation();
@@ -153,31 +153,31 @@ public class SaveLocationFragment extends ParentForwardingFragment implements
 	
 	private void inflateInfoPanel( View containerView ) {
 		ViewGroup root = (ViewGroup) containerView.findViewById( R.id.contentContainer );
-		View.inflate( j(), R.layout.aa_location_info, root );
+		View.inflate( getActivity(), R.layout.aa_location_info, root );
 	}
 	
 	private void setupMap() {
 		// Create the Google Map options
 		GoogleMapOptions googleMapOptions = new GoogleMapOptions();
 		// Start the map 'zoomed' out
-		googleMapOptions.a(CameraPosition.a(new LatLng(39.436193, -97.609864), 3.2f) );
-		googleMapOptions.d(false);
-		googleMapOptions.a(1);
-		googleMapOptions.h(false);
-		googleMapOptions.e(true);
-		googleMapOptions.g(false);
-		googleMapOptions.c(false);
-		googleMapOptions.f(true);
+		googleMapOptions.camera(CameraPosition.fromLatLngZoom(new LatLng(39.436193, -97.609864), 3.2f) );
+		googleMapOptions.compassEnabled(false);
+		googleMapOptions.mapType(1);
+		googleMapOptions.rotateGesturesEnabled(false);
+		googleMapOptions.scrollGesturesEnabled(true);
+		googleMapOptions.tiltGesturesEnabled(false);
+		googleMapOptions.zoomControlsEnabled(false);
+		googleMapOptions.zoomGesturesEnabled(true);
 
 		// Create the map fragment.
 		mapFragment = new MapFragment2();
-		android.support.v4.app.t ft = m().a();
-		ft.a( R.id.mapContainer, mapFragment );
-		ft.a();
+		android.support.v4.app.FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+		ft.add( R.id.mapContainer, mapFragment );
+		ft.commit();
 	}
 	
 	private void checkLocationServices() {
-		LocationManager locationManager = (LocationManager)j().getSystemService( Context.LOCATION_SERVICE );
+		LocationManager locationManager = (LocationManager)getActivity().getSystemService( Context.LOCATION_SERVICE );
         // A failure while counting enabled providers leaves the count at 0, which shows the
         // dialog. The dialog is only shown while the host is present and not finishing.
         int numLocationProviders = 0;
@@ -185,8 +185,8 @@ public class SaveLocationFragment extends ParentForwardingFragment implements
         	numLocationProviders = locationManager.getProviders( true ).size();            
         } catch (Exception e) {}
  
-        if( ( numLocationProviders <= 0 ) && j() != null && !j().isFinishing() ) {
-                AlertDialog.Builder alertDialog = new AlertDialog.Builder( j() );
+        if( ( numLocationProviders <= 0 ) && getActivity() != null && !getActivity().isFinishing() ) {
+                AlertDialog.Builder alertDialog = new AlertDialog.Builder( getActivity() );
                 alertDialog.setTitle(R.string.Accident_Assistant_Map_Location_Services_Unavailable_Title);
                 alertDialog.setMessage(R.string.Accident_Assistant_Map_Location_Services_Unavailable_Body);
                 alertDialog.setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -204,23 +204,23 @@ public class SaveLocationFragment extends ParentForwardingFragment implements
 	private void connectLocationClient() {
 		// The client is built once per fragment instance. Later calls reuse it.
 		if( apiClient == null ) {
-			apiClient = new com.google.android.gms.common.api.c_2.a_2( j() )
-				.a(com.google.android.gms.location.h.a)
-		        .a((com.google.android.gms.common.api.c_2.b_2)this)
-		        .a((com.google.android.gms.common.api.c_2.c_3)this)
-		        .b();
+			apiClient = new com.google.android.gms.common.api.GoogleApiClient.Builder( getActivity() )
+				.addApi(com.google.android.gms.location.LocationServices.API)
+		        .addConnectionCallbacks((com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks)this)
+		        .addOnConnectionFailedListener((com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener)this)
+		        .build();
 		}
-		apiClient.c();		
+		apiClient.connect();		
 	}
 	
 	@Override
-	public void l( Bundle bundle) {
+	public void onConnected( Bundle bundle) {
 		// Does nothing without a last known fix. An accident that already has a description
 		// reopens at its saved coordinates. Otherwise the map centers on the device, and the
 		// position dot is drawn in both cases.
-		if( com.google.android.gms.location.h.b.a( apiClient ) != null ) {
-			AccidentData accidentData = ConProvAccident.getInstance( j() ).getAccident();
-			Location currentLocation = com.google.android.gms.location.h.b.a( apiClient );
+		if( com.google.android.gms.location.LocationServices.FusedLocationApi.getLastLocation( apiClient ) != null ) {
+			AccidentData accidentData = ConProvAccident.getInstance( getActivity() ).getAccident();
+			Location currentLocation = com.google.android.gms.location.LocationServices.FusedLocationApi.getLastLocation( apiClient );
 			boolean isExistingAccident = ( accidentData.description != null );
 
 			currentLat = currentLocation.getLatitude();
@@ -241,7 +241,7 @@ public class SaveLocationFragment extends ParentForwardingFragment implements
 		// 17 dp at density 2.0 gives a 34 px bitmap. The layers are a 17 px inner-color disc, a
 		// 14.45 px outer-color ring, and a 13.6 px gradient whose focus sits a third of the way
 		// in, at about 11.3 px.
-		int diameter = (int)( 17 * k().getDisplayMetrics().density );
+		int diameter = (int)( 17 * getResources().getDisplayMetrics().density );
 		Bitmap bitmap = Bitmap.createBitmap(diameter, diameter, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bitmap);
 		
@@ -259,18 +259,18 @@ public class SaveLocationFragment extends ParentForwardingFragment implements
 		canvas.drawCircle(diameter / 2.0f, diameter / 2.0f, ( diameter / 2.0f ) * .85f, paint);
 		canvas.drawCircle(diameter / 2.0f, diameter / 2.0f, ( diameter / 2.0f ) * .80f, shaderPaint);
 		
-		markerOptions.a(com.google.android.gms.maps.model.b_2.a( bitmap ));
-		markerOptions.a( new LatLng( currentLat, currentLng ));
-		markerOptions.a(0.5f, 0.5f);
-		googleMap.a( markerOptions );
+		markerOptions.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap( bitmap ));
+		markerOptions.position( new LatLng( currentLat, currentLng ));
+		markerOptions.anchor(0.5f, 0.5f);
+		googleMap.addMarker( markerOptions );
 	}
 
 	@Override
-	public void b(int arg0) {		
+	public void onConnectionSuspended(int arg0) {		
 	}
 	
 	@Override
-	public void a(ConnectionResult connectionResult) {
+	public void onConnectionFailed(ConnectionResult connectionResult) {
 	}
 
 	@Override
@@ -278,11 +278,11 @@ public class SaveLocationFragment extends ParentForwardingFragment implements
 		googleMap = mapFragment.getMap();
 		// The camera center is always recorded. While the map is touched, the lookup is left to
 		// onTouchUp.
-		googleMap.a( new com.google.android.gms.maps.c_2.b_2() {			
+		googleMap.setOnCameraChangeListener( new com.google.android.gms.maps.GoogleMap.OnCameraChangeListener() {			
 			@Override
-			public void a( CameraPosition cameraPosition ) {
-				latitude = cameraPosition.a.a;
-				longitude = cameraPosition.a.b;
+			public void onCameraChange( CameraPosition cameraPosition ) {
+				latitude = cameraPosition.target.latitude;
+				longitude = cameraPosition.target.longitude;
 
 				if( !mapTouched ) updateAddress();
 			}
@@ -291,7 +291,7 @@ public class SaveLocationFragment extends ParentForwardingFragment implements
 
 	private void moveCamera( double lat, double lng ) {
 		try {
-			googleMap.a( com.google.android.gms.maps.b_2.a( new LatLng( lat, lng ), 15.5f ));
+			googleMap.moveCamera( com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom( new LatLng( lat, lng ), 15.5f ));
 		} catch( Exception e ) {}
 	}
 
@@ -305,7 +305,7 @@ public class SaveLocationFragment extends ParentForwardingFragment implements
 	private void updateAddress() {
 		// The worker reads latitude and longitude when it runs, so it geocodes the latest center.
 		// If the lookup fails, the previous address is shown again.
-		final View root = u();
+		final View root = getView();
 
 		if( root != null ) {
 			addressPending = true;
@@ -325,9 +325,9 @@ public class SaveLocationFragment extends ParentForwardingFragment implements
 					root.post( new Runnable() {
 						@Override
 						public void run() {
-							// The panel is updated only when o() is true, and addressPending is
+							// The panel is updated only when isAdded() is true, and addressPending is
 							// cleared only then.
-							if( o() ) {
+							if( isAdded() ) {
 								addressPending = false;
 								( (TextView) root.findViewById( R.id.addressTextView ) )
 										.setText( address );
@@ -345,23 +345,23 @@ public class SaveLocationFragment extends ParentForwardingFragment implements
     }
 
 	/**
-	 * This only requests the snapshot. The record is written later, in a(Bitmap), which clears
+	 * This only requests the snapshot. The record is written later, in onSnapshotReady(Bitmap), which clears
 	 * saving again.
 	 */
 	private void saveLocation() {
 		toolbar.setSubtitleEnabled( false );
 		saving = true;
-		googleMap.c();
-		googleMap.a( this );
+		googleMap.clear();
+		googleMap.snapshot( this );
 	}
 
 	@Override
-	public void a( Bitmap image ) {
+	public void onSnapshotReady( Bitmap image ) {
 		// The snapshot is stored first so that imageUri is set before it is copied into the
 		// record.
 		saveMapImage( image );
 
-		ConProvAccident cpA = ConProvAccident.getInstance( j() );
+		ConProvAccident cpA = ConProvAccident.getInstance( getActivity() );
 		AccidentData accidentData = cpA.getAccident();
 		accidentData.description = address;
 		accidentData.latitude = latitude;
@@ -369,7 +369,7 @@ public class SaveLocationFragment extends ParentForwardingFragment implements
 		accidentData.photoUri = imageUri;
 		cpA.saveAccident( accidentData );
 
-		MoparApp moparApp = (MoparApp)j().getApplication();
+		MoparApp moparApp = (MoparApp)getActivity().getApplication();
 		moparApp.subscribePushChannel("User_Added_Location");
 
 		saving = false;
@@ -378,7 +378,7 @@ public class SaveLocationFragment extends ParentForwardingFragment implements
 
 	private void saveMapImage( Bitmap image ) {
 		Bitmap croppedImage = cropMapImage( image );
-		imageUri = PhotoStorage.createPhotoUri( j(), "map_image.png" );
+		imageUri = PhotoStorage.createPhotoUri( getActivity(), "map_image.png" );
 
 		// PNG is lossless, so quality 100 has no effect. A write failure is only logged, and the
 		// URI is still saved on the record.
@@ -397,7 +397,7 @@ public class SaveLocationFragment extends ParentForwardingFragment implements
 	 * cropped from (375, 795). The snapshot must be at least that size in both dimensions.
 	 */
 	private Bitmap cropMapImage( Bitmap image ) {
-		final float density = k().getDisplayMetrics().density;
+		final float density = getResources().getDisplayMetrics().density;
 		int size = (int)( 110 * density );
 		return Bitmap.createBitmap( image, ( image.getWidth() - size ) / 2,
 				( image.getHeight() - size ) / 2, size, size);
@@ -411,7 +411,7 @@ public class SaveLocationFragment extends ParentForwardingFragment implements
 			if (result.getString("status").equals("OK")) {
 				double lat = ((JSONArray) result.get("results")).getJSONObject(0).getJSONObject("geometry").getJSONObject("location").getDouble("lat");
 				double lng = ((JSONArray) result.get("results")).getJSONObject(0).getJSONObject("geometry").getJSONObject("location").getDouble("lng");
-				googleMap.a( com.google.android.gms.maps.b_2.a( new LatLng( lat, lng ), 15.5f ) );
+				googleMap.moveCamera( com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom( new LatLng( lat, lng ), 15.5f ) );
 			}
 		} catch( JSONException e ) {}
 	}
@@ -427,7 +427,7 @@ public class SaveLocationFragment extends ParentForwardingFragment implements
 
 	@Override
 	public void onSearchCleared() {
-		CommonUtils.cancelParkingAlarms( j() );		
+		CommonUtils.cancelParkingAlarms( getActivity() );		
 	}
 
 	/**

@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.obdaren.mopar.ownersapp.BaseActivity;
+import com.obdaren.mopar.ownersapp.StyleableAttrs;
 
 /**
  * Lays out its children as equal square cells in a grid.
@@ -45,7 +45,7 @@ public class SquaresLayout extends ViewGroup {
      */
     private void readAttributes(Context context, AttributeSet attrs) {
 
-        TypedArray a = context.obtainStyledAttributes(attrs, BaseActivity.StyleableAttrs.SquaresLayout);
+        TypedArray a = context.obtainStyledAttributes(attrs, StyleableAttrs.SquaresLayout);
 
         columns = a.getInt(1, 4);
         mode = a.getInt(0, 0);

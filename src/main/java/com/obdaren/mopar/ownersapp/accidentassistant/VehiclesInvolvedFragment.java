@@ -43,11 +43,11 @@ public class VehiclesInvolvedFragment extends ParentForwardingFragment implement
 	private View cancelButton;
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.aa_vehicles_involved_fragment, container, false);
 
-		app = (MoparApp) j().getApplication();
-		isTablet = k().getBoolean(R.bool.isTablet);
+		app = (MoparApp) getActivity().getApplication();
+		isTablet = getResources().getBoolean(R.bool.isTablet);
 
 		ViewGroup leftVehiclesList = (ViewGroup) view.findViewById(R.id.vehiclesList);
 		ViewGroup rightVehiclesList = (ViewGroup) view.findViewById(R.id.vehiclesList2);
@@ -74,7 +74,7 @@ public class VehiclesInvolvedFragment extends ParentForwardingFragment implement
 			this.cancelButton.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					((Validatable) m().a("AddVehicle")).isValid();
+					((Validatable) getChildFragmentManager().findFragmentByTag("AddVehicle")).isValid();
 				}
 			});
 		}
@@ -90,7 +90,7 @@ public class VehiclesInvolvedFragment extends ParentForwardingFragment implement
 			adapterContainer = new DualColumnAdapterContainer(leftVehiclesList);
 		}
 
-		adapter = new VehicleListAdapter(j(), R.layout.aa_involved_vehicle, entries);
+		adapter = new VehicleListAdapter(getActivity(), R.layout.aa_involved_vehicle, entries);
 		adapterContainer.setAdapter(adapter);
 
 		// Applies an edit state set before the view existed; setEditing skips the views while they
@@ -104,7 +104,7 @@ public class VehiclesInvolvedFragment extends ParentForwardingFragment implement
 	private void loadEntries() {
 		entries = new ArrayList<VehicleRow>();
 
-		for (final AccidentVehicle vehicle : ConProvAccidentVehicles.getInstance(j()).listVehicles()) {
+		for (final AccidentVehicle vehicle : ConProvAccidentVehicles.getInstance(getActivity()).listVehicles()) {
 			if (!pendingRemovals.contains(vehicle)) {
 				final VehicleRow row = new VehicleRow();
 				SparseArray<OnClickListener> listeners = new SparseArray<OnClickListener>();
@@ -160,7 +160,7 @@ public class VehiclesInvolvedFragment extends ParentForwardingFragment implement
 		Bundle arguments = new Bundle();
 
 		arguments.putInt("_id", vehicle.id);
-		fragment.g(arguments);
+		fragment.setArguments(arguments);
 
 		showDialogViaParent(fragment, "AddVehicle", 1);
 	}
@@ -201,26 +201,26 @@ public class VehiclesInvolvedFragment extends ParentForwardingFragment implement
 
 	private void showVehicleForm(AccidentVehicle vehicle) {
 		AccidentVehicleFragment fragment = new AccidentVehicleFragment();
-		FragmentManager fm = m();
+		FragmentManager fm = getChildFragmentManager();
 		Bundle arguments = new Bundle();
 
 		if (vehicle != null) {
 			arguments.putInt("_id", vehicle.id);
-			fragment.g(arguments);
+			fragment.setArguments(arguments);
 		}
 
 		formShown = true;
 		showCancelButton();
-		fm.a().b(R.id.addFragmentContainer, fragment, "AddVehicle").a();
+		fm.beginTransaction().replace(R.id.addFragmentContainer, fragment, "AddVehicle").commit();
 	}
 
 	private void hideVehicleForm() {
-		FragmentManager fm = m();
-		Fragment fragment = fm.a("AddVehicle");
+		FragmentManager fm = getChildFragmentManager();
+		Fragment fragment = fm.findFragmentByTag("AddVehicle");
 
 		formShown = false;
 		showAddButton();
-		fm.a().a(fragment).a();
+		fm.beginTransaction().remove(fragment).commit();
 	}
 
 	private void showCancelButton() {
@@ -255,20 +255,20 @@ public class VehiclesInvolvedFragment extends ParentForwardingFragment implement
 
 	private void deleteRemovedVehicles() {
 		if (!pendingRemovals.isEmpty()) {
-			ConProvAccidentVehicles vehicles = ConProvAccidentVehicles.getInstance(j());
+			ConProvAccidentVehicles vehicles = ConProvAccidentVehicles.getInstance(getActivity());
 
 			// Each vehicle's photos are deleted before its record.
 			for (AccidentVehicle vehicle : pendingRemovals) {
 				if (vehicle.photo1Uri != null) {
-					PhotoStorage.deletePhoto(j(), vehicle.photo1Uri);
+					PhotoStorage.deletePhoto(getActivity(), vehicle.photo1Uri);
 				}
 
 				if (vehicle.photo2Uri != null) {
-					PhotoStorage.deletePhoto(j(), vehicle.photo2Uri);
+					PhotoStorage.deletePhoto(getActivity(), vehicle.photo2Uri);
 				}
 
 				if (vehicle.photo3Uri != null) {
-					PhotoStorage.deletePhoto(j(), vehicle.photo3Uri);
+					PhotoStorage.deletePhoto(getActivity(), vehicle.photo3Uri);
 				}
 
 				vehicles.deleteVehicle(vehicle.id);
@@ -301,7 +301,7 @@ public class VehiclesInvolvedFragment extends ParentForwardingFragment implement
 		// stay hidden. A new adapter is needed because entries is a new list.
 		loadEntries();
 
-		adapter = new VehicleListAdapter(j(), R.layout.aa_involved_vehicle, entries);
+		adapter = new VehicleListAdapter(getActivity(), R.layout.aa_involved_vehicle, entries);
 		adapterContainer.setAdapter(adapter);
 	}
 }

@@ -29,10 +29,10 @@ public class WhatHappenedFragment extends ParentForwardingFragment implements Ed
 	private boolean notesRemoved = false;
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.aa_what_happened_fragment, container, false);
 
-		isTablet = k().getBoolean(R.bool.isTablet);
+		isTablet = getResources().getBoolean(R.bool.isTablet);
 
 		removeButton = rootView.findViewById(R.id.removeButton);
 
@@ -78,25 +78,25 @@ public class WhatHappenedFragment extends ParentForwardingFragment implements Ed
 
 	private void openNotesEditor() {
 		EnterNotesFragment fragment = new EnterNotesFragment();
-		FragmentManager fm = m();
+		FragmentManager fm = getChildFragmentManager();
 
 		showingNotes = true;
 		notesText.setVisibility(View.GONE);
 		removeButton.setVisibility(View.GONE);
 		showCancelButton();
-		fm.a().b(R.id.notesFragmentContainer, fragment, "EnterNotes").a();
+		fm.beginTransaction().replace(R.id.notesFragmentContainer, fragment, "EnterNotes").commit();
 	}
 
 	private void hideNotesEditor() {
-		FragmentManager fm = m();
-		Fragment fragment = fm.a("EnterNotes");
+		FragmentManager fm = getChildFragmentManager();
+		Fragment fragment = fm.findFragmentByTag("EnterNotes");
 
 		showingNotes = false;
 		showEnterButton();
 		// Reloading shows notes saved in the editor. When none exist, the text hidden by
 		// openNotesEditor stays hidden.
 		loadNotes();
-		fm.a().a(fragment).a();
+		fm.beginTransaction().remove(fragment).commit();
 	}
 
 	private void showCancelButton() {
@@ -117,7 +117,7 @@ public class WhatHappenedFragment extends ParentForwardingFragment implements Ed
 	}
 
 	private void loadNotes() {
-		AccidentData accident = ConProvAccident.getInstance(j()).getAccident();
+		AccidentData accident = ConProvAccident.getInstance(getActivity()).getAccident();
 
 		// Null or empty notes leave the text and the remove button as they are.
 		if ((accident.notes != null) && (accident.notes.length() > 0)) {
@@ -154,7 +154,7 @@ public class WhatHappenedFragment extends ParentForwardingFragment implements Ed
 	}
 
 	private void clearNotes() {
-		ConProvAccident accidents = ConProvAccident.getInstance(j());
+		ConProvAccident accidents = ConProvAccident.getInstance(getActivity());
 		AccidentData accident = accidents.getAccident();
 
 		// loadNotes treats null as no notes.

@@ -17,11 +17,11 @@ public class WhatToDoFragment extends ParentForwardingFragment {
 	AccidentBannerController headerPresenter;
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View thisFragmentView = inflater.inflate(R.layout.aa_what_to_do_fragment, container, false);
 
 		// The cast requires the host activity to be MainAct.
-		headerPresenter = new AccidentBannerController((MainAct) j());
+		headerPresenter = new AccidentBannerController((MainAct) getActivity());
 		headerPresenter.showBackButton();
 
 		headerPresenter.showStatus(R.string.Accident_Assistant_General_Know_What_to_Do_Title);

@@ -93,11 +93,11 @@ public class AuthService {
                 }
             } catch (SocketTimeoutException e) {
                 MoparApp.serviceClient = null;
-                com.b.a.a_2.a(e);
+                com.crashlytics.android.Crashlytics.logException(e);
                 log("Authenticate timeout: " + e.toString());
             } catch (Exception e) {
                 MoparApp.serviceClient = null;
-                com.b.a.a_2.a(e);
+                com.crashlytics.android.Crashlytics.logException(e);
                 log("Authenticate exception: " + e.toString());
             } finally {
                 if (urlConnection != null)
@@ -179,15 +179,15 @@ public class AuthService {
         
         switch (oauthUrl) {
             case "https://oauth-test.automaker.example":
-                oauthContext = SslContexts.stagingContext();
+                oauthContext = SslContexts.trustAllSslContext();
                 break;
 
             case "https://oauth-stage.automaker.example":
-                oauthContext = SslContexts.stagingContext();
+                oauthContext = SslContexts.trustAllSslContext();
                 break;
 
             case "https://oauth.automaker.example":
-                oauthContext = SslContexts.productionContext();
+                oauthContext = SslContexts.bksSslContext();
                 break;
 
             default:

@@ -1,18 +1,18 @@
 package com.obdaren.mopar.ownersapp.api;
 
-import com.parse.bk;
+import com.parse.ParseFile;
 
 public class DynamicWidget {
   public String title, text, url, brand;
   public long timestamp;
-  public bk image;
+  public ParseFile image;
   
   /**
    * -1 marks a usable widget; any other value marks an error result.
    */
   public int errorCode = -1;
   
-  public DynamicWidget(String coupeBrand, bk dashImage, String dashTitle, String dashText, String dashUrl){
+  public DynamicWidget(String coupeBrand, ParseFile dashImage, String dashTitle, String dashText, String dashUrl){
     brand = coupeBrand;
     image = dashImage;
     title = dashTitle;

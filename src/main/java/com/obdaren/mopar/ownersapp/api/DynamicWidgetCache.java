@@ -4,9 +4,9 @@ import android.os.AsyncTask;
 
 import com.obdaren.mopar.ownersapp.MoparApp;
 import com.obdaren.mopar.ownersapp.common.CommonUtils;
-import com.parse.bh;
-import com.parse.bu;
-import com.parse.ca;
+import com.parse.ParseException;
+import com.parse.ParseObject;
+import com.parse.ParseQuery;
 
 import java.util.List;
 
@@ -22,7 +22,7 @@ public class DynamicWidgetCache {
   }
   
   private MoparApp app = MoparApp.getInstance();
-  private android.support.v4.f.a_2<String, DynamicWidget> cache;
+  private android.support.v4.util.ArrayMap<String, DynamicWidget> cache;
   /**
    * 1000 * 60 * 60 * 24 = 86,400,000 ms, which fits in an int, so the product does not overflow.
    */
@@ -46,7 +46,7 @@ public class DynamicWidgetCache {
   public void loadWidget(String brand, WidgetCallback callback){
     if(cache == null){
       // first time we've loaded anything, need to init the cache
-      cache = new android.support.v4.f.a_2<String, DynamicWidget>();
+      cache = new android.support.v4.util.ArrayMap<String, DynamicWidget>();
       new WidgetFetchTask(brand, callback).execute();
     }else if(cache.containsKey(brand) && !isCacheStale(brand)){
       // found a cached return and it's not stale, use it
@@ -94,12 +94,12 @@ public class DynamicWidgetCache {
       } else {
         long startTime = System.currentTimeMillis();
         // Load from Parse
-        ca<bu> ontologyQuery = new ca<bu>("DynamicWidget");
-        ontologyQuery.a("Brand", brand);
-        List<bu> dataList = null;
+        ParseQuery<ParseObject> ontologyQuery = new ParseQuery<ParseObject>("DynamicWidget");
+        ontologyQuery.whereEqualTo("Brand", brand);
+        List<ParseObject> dataList = null;
         try{
-          dataList = ontologyQuery.c();
-        }catch(bh pe){
+          dataList = ontologyQuery.find();
+        }catch(ParseException pe){
           logException(pe);
           logMessage("Parse error when running query: " + pe.toString());
           // An early return skips the timing and logging below, but the result is still cached and
@@ -113,8 +113,8 @@ public class DynamicWidgetCache {
           dw = new DynamicWidget(brand, 1);
         } else {
           // Only the first row is used; any further rows for the same brand are ignored.
-          bu data = dataList.get(0);
-          boolean enabled = data.n("Enabled");
+          ParseObject data = dataList.get(0);
+          boolean enabled = data.getBoolean("Enabled");
           if(!enabled){
             logMessage("dynamic dashboard widget disabled");
             dw = new DynamicWidget(brand, 3);
@@ -122,22 +122,22 @@ public class DynamicWidgetCache {
             // matches() needs the whole string to equal EN_US; every other locale gets the es
             // fields.
             if(MoparApp.locale.matches("EN_US")){
-              dw = new DynamicWidget(brand, data.p("image"), data.h("enTitle"), data.h("enText"), data.h("enURL"));
+              dw = new DynamicWidget(brand, data.getParseFile("image"), data.getString("enTitle"), data.getString("enText"), data.getString("enURL"));
             }else{
-              dw = new DynamicWidget(brand, data.p("image"), data.h("esTitle"), data.h("esText"), data.h("esURL"));
+              dw = new DynamicWidget(brand, data.getParseFile("image"), data.getString("esTitle"), data.getString("esText"), data.getString("esURL"));
             }
             
             // Log query completion or fault
-            com.b.a.a.k dataQueryCompleted = new com.b.a.a.k("Dynamic Dashboard Query v1");
+            com.crashlytics.android.answers.CustomEvent dataQueryCompleted = new com.crashlytics.android.answers.CustomEvent("Dynamic Dashboard Query v1");
             if (endTime != 0) {
-                dataQueryCompleted.a("Query completed?", "true"); // log query completed
+                dataQueryCompleted.putCustomAttribute("Query completed?", "true"); // log query completed
                 // Duration of the blocking query in ms, e.g. start 1000 and end 1350 log 350.
-                dataQueryCompleted.a("Query length", Long.toString(endTime - startTime));
+                dataQueryCompleted.putCustomAttribute("Query length", Long.toString(endTime - startTime));
             } else {
-                dataQueryCompleted.a("Query completed?", "false");
-                dataQueryCompleted.a("Query error", ((bh) null).getMessage());
+                dataQueryCompleted.putCustomAttribute("Query completed?", "false");
+                dataQueryCompleted.putCustomAttribute("Query error", ((ParseException) null).getMessage());
             }
-            com.b.a.a.a_2.c().a(dataQueryCompleted);
+            com.crashlytics.android.answers.Answers.getInstance().logCustom(dataQueryCompleted);
           }
         }
       }
@@ -154,7 +154,7 @@ public class DynamicWidgetCache {
      */
     protected void deliverResult(DynamicWidget dw){
       // save widget to the cache
-      if(cache == null)cache = new android.support.v4.f.a_2<String, DynamicWidget>();
+      if(cache == null)cache = new android.support.v4.util.ArrayMap<String, DynamicWidget>();
       cache.put(brand, dw);
       
       // attempt to return data

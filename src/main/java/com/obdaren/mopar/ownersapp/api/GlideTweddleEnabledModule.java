@@ -2,21 +2,21 @@ package com.obdaren.mopar.ownersapp.api;
 
 import android.content.Context;
 
-import com.a.a.f.a_2;
-import com.a.a.g_2;
-import com.a.a.h_2;
+import com.bumptech.glide.module.GlideModule;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideBuilder;
 
 import java.io.InputStream;
 
-public class GlideTweddleEnabledModule implements a_2 {
+public class GlideTweddleEnabledModule implements GlideModule {
   
-  public void a(Context context, h_2 builder) { }
+  public void applyOptions(Context context, GlideBuilder builder) { }
 
   /**
-   * Only this overload does work; it hands ImageUrl, InputStream and an ImageUrlLoader factory to
+   * Only this overload does work; it hands ImageUrl, InputStream and an OkHttpUrlLoader factory to
    * the registry.
    */
-  public void a(Context context, g_2 registry) {
-    registry.a(ImageUrl.class, InputStream.class, new ImageUrlLoader.Factory());
+  public void registerComponents(Context context, Glide registry) {
+    registry.register(ImageUrl.class, InputStream.class, new OkHttpUrlLoader.Factory());
   }
 }

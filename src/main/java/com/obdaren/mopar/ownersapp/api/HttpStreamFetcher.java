@@ -1,56 +1,56 @@
 package com.obdaren.mopar.ownersapp.api;
 
-import c.aa;
-import c.u;
-import c.x;
-import c.z;
+import okhttp3.ResponseBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
-import com.a.a.i_2;
+import com.bumptech.glide.Priority;
 
 import java.io.IOException;
 import java.io.InputStream;
 
 import javax.net.ssl.SSLHandshakeException;
 
-public class HttpStreamFetcher implements com.a.a.d.a.c_2 {
+public class HttpStreamFetcher implements com.bumptech.glide.load.data.DataFetcher {
     private final ImageUrl urlProvider;
-    private final u client;
+    private final OkHttpClient client;
     private InputStream stream;
-    private aa responseBody;
-    public HttpStreamFetcher(u client, ImageUrl urlProvider) {
+    private ResponseBody responseBody;
+    public HttpStreamFetcher(OkHttpClient client, ImageUrl urlProvider) {
         this.client = client;
         this.urlProvider = urlProvider;
     }
     @Override
-    public Object a(i_2 priority) throws IOException {
+    public Object loadData(Priority priority) throws IOException {
         return fetchStream(priority);
     }
 
-    public InputStream fetchStream(i_2 priority) throws IOException {
-        x request = new x.a_2()
-                .a(urlProvider.getUrl())
-                .a();
-        z response;
+    public InputStream fetchStream(Priority priority) throws IOException {
+        Request request = new Request.Builder()
+                .url(urlProvider.getUrl())
+                .build();
+        Response response;
         // on a handshake failure retry with a default client
         try{
-           response = client.a(request).a();
+           response = client.newCall(request).execute();
 
         }catch (SSLHandshakeException ssl){
-           response = new u().a(request).a();
+           response = new OkHttpClient().newCall(request).execute();
         }
-        responseBody = response.f();
+        responseBody = response.body();
 
-        if (!response.c()) {
-            throw new IOException("Request failed with code: " + response.b());
+        if (!response.isSuccessful()) {
+            throw new IOException("Request failed with code: " + response.code());
         }
 
-        long contentLength = responseBody.a();
-        stream = com.a.a.j.b_2.a(responseBody.b(), contentLength);
+        long contentLength = responseBody.contentLength();
+        stream = com.bumptech.glide.util.ContentLengthInputStream.obtain(responseBody.byteStream(), contentLength);
         return this.stream;
     }
 
     @Override
-    public void a() {
+    public void cleanup() {
         if (stream != null) {
             try {
                 this.stream.close();
@@ -64,12 +64,12 @@ public class HttpStreamFetcher implements com.a.a.d.a.c_2 {
     }
 
     @Override
-    public void c() {
+    public void cancel() {
         //no-op
     }
 
     @Override
-    public String b() {
+    public String getId() {
         return this.urlProvider.getUrl();
     }
 }

@@ -2,10 +2,10 @@ package com.obdaren.mopar.ownersapp.api;
 
 import android.content.Context;
 
-import c.u;
+import okhttp3.OkHttpClient;
 
-import com.a.a.d.c.l;
-import com.a.a.d.c.m;
+import com.bumptech.glide.load.model.ModelLoader;
+import com.bumptech.glide.load.model.ModelLoaderFactory;
 
 import java.io.InputStream;
 import java.security.KeyManagementException;
@@ -19,28 +19,28 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
-public class OkHttpUrlLoader implements l<ImageUrl, InputStream> {
-    private u client;
+public class OkHttpUrlLoader implements ModelLoader<ImageUrl, InputStream> {
+    private OkHttpClient client;
 
-    public OkHttpUrlLoader (u client) {
+    public OkHttpUrlLoader (OkHttpClient client) {
         this.client = client;
     }
 
     @Override
-    public com.a.a.d.a.c_2<InputStream> a(ImageUrl model, int i, int i1) {
+    public com.bumptech.glide.load.data.DataFetcher<InputStream> getResourceFetcher(ImageUrl model, int i, int i1) {
         return new HttpStreamFetcher (client, model);
     }
 
-    public static class Factory implements m<ImageUrl, InputStream> {
+    public static class Factory implements ModelLoaderFactory<ImageUrl, InputStream> {
 
-        private static volatile u sharedClient;
-        private u client;
+        private static volatile OkHttpClient sharedClient;
+        private OkHttpClient client;
 
         /**
          * The double-checked lock on a volatile field builds the shared client at most once. If
          * setup throws, sharedClient stays null, null is returned, and the next call tries again.
          */
-        private static u createClient() {
+        private static OkHttpClient createClient() {
             if (sharedClient == null) {
                 synchronized (Factory.class) {
                     if (sharedClient == null) {
@@ -54,8 +54,8 @@ public class OkHttpUrlLoader implements l<ImageUrl, InputStream> {
                             SSLContext.getDefault();
                             final SSLContext sslContext = SSLContext.getInstance("TLS");
                             sslContext.init(null, trustManagers, new SecureRandom());
-                            sharedClient = new u.a_2().a(
-                                    sslContext.getSocketFactory(), (X509TrustManager) trustManagers[0]).a();
+                            sharedClient = new OkHttpClient.Builder().sslSocketFactory(
+                                    sslContext.getSocketFactory(), (X509TrustManager) trustManagers[0]).build();
                         } catch (NoSuchAlgorithmException e) {
                             e.printStackTrace();
                         } catch (KeyManagementException e) {
@@ -80,17 +80,17 @@ public class OkHttpUrlLoader implements l<ImageUrl, InputStream> {
         /**
          * Constructor for a new Factory that runs requests using given client.
          */
-        public Factory(u client) {
+        public Factory(OkHttpClient client) {
             this.client = client;
         }
 
         @Override
-        public l<ImageUrl, InputStream> a(Context context, com.a.a.d.c.c_2 factories) {
+        public ModelLoader<ImageUrl, InputStream> build(Context context, com.bumptech.glide.load.model.GenericLoaderFactory factories) {
             return new OkHttpUrlLoader (client);
         }
 
         @Override
-        public void a() {
+        public void teardown() {
             // Do nothing.
         }
     }

@@ -73,8 +73,8 @@ public class OwnersApi {
             }
             result = lnr_service.getString("uid");
         } catch (Exception e) {
-            com.b.a.a_2.e();
-            com.b.a.a_2.a(e);
+            com.crashlytics.android.Crashlytics.getInstance();
+            com.crashlytics.android.Crashlytics.logException(e);
             log("getUserId exception: " + e.getMessage());
         } finally {
             if (urlConnection != null)  urlConnection.disconnect();
@@ -126,11 +126,11 @@ public class OwnersApi {
             us.vehicleMaker1 = lnr_service.getString("vehicleMaker1");
             us.loginTime = lnr_service.getString("loginTime");
             us.vehicleMaker5 = lnr_service.getString("vehicleMaker5");
-            us.profileDisabledDate = lnr_service.getString("b2CUserProfileDisabledDate");
+            us.b2CUserProfileDisabledDate = lnr_service.getString("b2CUserProfileDisabledDate");
             us.vehicleMaker4 = lnr_service.getString("vehicleMaker4");
             us.workAreaCode = lnr_service.getString("workAreaCode");
             us.state = lnr_service.getString("state");
-            us.lastName = lnr_service.getString("lastname");
+            us.lastname = lnr_service.getString("lastname");
             us.workPhoneNumber = lnr_service.getString("workPhoneNumber");
             us.homePhoneNumber = lnr_service.getString("homePhoneNumber");
             us.profileChange = lnr_service.getString("profileChange");
@@ -139,7 +139,7 @@ public class OwnersApi {
             us.title = lnr_service.getString("title");
             us.zip4 = lnr_service.getString("zip4");
             us.poBox = lnr_service.getString("poBox");
-            us.preferredContactMethod = lnr_service.getString("preferedContactMethod");
+            us.preferedContactMethod = lnr_service.getString("preferedContactMethod");
             us.faxAreaCode = lnr_service.getString("faxAreaCode");
             us.mobileAreaCode = lnr_service.getString("mobileAreaCode");
             us.pwdQuestion2 = lnr_service.getString("pwdQuestion2");
@@ -150,9 +150,9 @@ public class OwnersApi {
             // throws.
             us.status = lnr_service.getBoolean("status");
             us.privacyConsent = lnr_service.getString("privacyConsent");
-            us.preferredLanguage = lnr_service.getString("preferedLanguage");
+            us.preferedLanguage = lnr_service.getString("preferedLanguage");
             us.emeaStatus = lnr_service.getString("emeaStatus");
-            us.firstName = lnr_service.getString("firstname");
+            us.firstname = lnr_service.getString("firstname");
             us.addressLine2 = lnr_service.getString("addressLine2");
             us.suffix = lnr_service.getString("suffix");
             us.addressLine1 = lnr_service.getString("addressLine1");
@@ -169,12 +169,12 @@ public class OwnersApi {
             return us;
         } catch (SocketTimeoutException e) {
             MoparApp.getInstance().subscribePushChannel("Application_Timeout");
-            com.b.a.a_2.e();
-            com.b.a.a_2.a(e);
+            com.crashlytics.android.Crashlytics.getInstance();
+            com.crashlytics.android.Crashlytics.logException(e);
             log("getUserProfile exception: " + e.getMessage());
         }catch (Exception e) {
-            com.b.a.a_2.e();
-            com.b.a.a_2.a(e);
+            com.crashlytics.android.Crashlytics.getInstance();
+            com.crashlytics.android.Crashlytics.logException(e);
             log("getUserProfile exception: " + e.getMessage());
         } finally {
             if (urlConnection != null) urlConnection.disconnect();
@@ -256,7 +256,7 @@ public class OwnersApi {
                         // brand, and an equal model key, all compared case-insensitively.
                         // Locale.ENGLISH keeps lowercasing independent of the device locale. The
                         // first match wins.
-                        if (vi.modelYear != model_year || !vehicle_brand.toLowerCase(Locale.ENGLISH).startsWith(vi.brand.toLowerCase(Locale.ENGLISH)) || !vi.model.toLowerCase(Locale.ENGLISH).equals(modelKey.toLowerCase(Locale.ENGLISH)))continue;
+                        if (vi.year != model_year || !vehicle_brand.toLowerCase(Locale.ENGLISH).startsWith(vi.brand.toLowerCase(Locale.ENGLISH)) || !vi.model.toLowerCase(Locale.ENGLISH).equals(modelKey.toLowerCase(Locale.ENGLISH)))continue;
                         fnd = true;
                         // For a stored entry not yet saved, owner fields are filled in, then it is
                         // saved with 8 and returned.
@@ -265,11 +265,11 @@ public class OwnersApi {
                             vi.vin = VIN;
                             vi.ownerEmail = email;
                             vi.customerId = customerId;
-                            vi.dealerName = dealerName;
+                            vi.assignedDealerName = dealerName;
                             vehicles.add(vi);
-                            app.vehiclesProvider.saveVehicle(vi, false, 8);
+                            app.vehiclesProvider.insertVehicle(vi, false, 8);
                         }else if(MoparApp.knownIds != null && MoparApp.knownIds.contains(email)){
-                            app.vehiclesProvider.updateVehicleValue(vi.brand, vi.model, vi.modelYear, vi.trim, vi.bodyType, "customer_id", customerId);
+                            app.vehiclesProvider.updateVehicleString(vi.brand, vi.model, vi.year, vi.language, vi.market, "customer_id", customerId);
                             added = true;
                         }
                         break;
@@ -278,20 +278,20 @@ public class OwnersApi {
                     // placeholder saved with state 6.
                     if(!fnd && !addVehicle(app, vehicles, VIN, email, dealerName, customerId)){
                         VehicleInfo vi = new VehicleInfo();
-                        vi.state = 6;
+                        vi.status = 6;
                         vi.description = vehicle_desc;
                         vi.model = "na";
-                        vi.brandName = vehicle_brand;
+                        vi.brandDisplay = vehicle_brand;
                         vi.brand = "na";
                         vi.vin = VIN;
                         vi.ownerEmail = email;
                         vi.customerId = customerId;
-                        vi.modelYear = model_year;
+                        vi.year = model_year;
                         // Never positive: Math.abs(Integer.MIN_VALUE) stays MIN_VALUE, and
                         // negating it stays negative. A hashCode of 0 gives 0.
                         vi.id = -Math.abs(UUID.randomUUID().hashCode());
                         vehicles.add(vi);
-                        app.vehiclesProvider.saveVehicle(vi, false, 6);
+                        app.vehiclesProvider.insertVehicle(vi, false, 6);
                     }
                 }
                 
@@ -348,18 +348,18 @@ public class OwnersApi {
         boolean added = false;
         ItemRequest itReq = VinLookupTask.lookupVin(VIN);
         
-        if (itReq != null && itReq.status == 3 && itReq.vehicle != null) {
+        if (itReq != null && itReq.count == 3 && itReq.item != null) {
             added = true;
-            if(!app.vehiclesProvider.hasVehicle(itReq.vehicle.id)){
-                itReq.vehicle.flags = 0;
-                itReq.vehicle.vin = VIN;
-                itReq.vehicle.ownerEmail = email;
-                itReq.vehicle.customerId = customerId;
-                itReq.vehicle.dealerName = dealerName;
+            if(!app.vehiclesProvider.hasVehicle(itReq.item.id)){
+                itReq.item.flags = 0;
+                itReq.item.vin = VIN;
+                itReq.item.ownerEmail = email;
+                itReq.item.customerId = customerId;
+                itReq.item.assignedDealerName = dealerName;
                 VinLookupTask.assignVin(itReq, VIN);
-                vehicles.add(itReq.vehicle);
-                app.vehiclesProvider.saveVehicle(itReq.vehicle, false, 8);
-            }else app.vehiclesProvider.updateVehicleValue(itReq.vehicle.brand, itReq.vehicle.model, itReq.vehicle.modelYear, itReq.vehicle.trim, itReq.vehicle.bodyType, "customer_id", customerId);
+                vehicles.add(itReq.item);
+                app.vehiclesProvider.insertVehicle(itReq.item, false, 8);
+            }else app.vehiclesProvider.updateVehicleString(itReq.item.brand, itReq.item.model, itReq.item.year, itReq.item.language, itReq.item.market, "customer_id", customerId);
         }
         
         return added;

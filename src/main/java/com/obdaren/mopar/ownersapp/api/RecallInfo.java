@@ -1,16 +1,16 @@
 package com.obdaren.mopar.ownersapp.api;
 
 import android.content.Intent;
-import android.support.v4.a.l;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.obdaren.mopar.ownersapp.MoparApp;
 import com.obdaren.mopar.ownersapp.common.CommonUtils;
-import com.obdaren.mopar.ownersapp.data.Vehicle;
+import com.obdaren.mopar.ownersapp.data.VehicleInfo;
 import com.parse.FunctionCallback;
 import com.parse.ParseCloud;
 import com.parse.ParseException;
-import com.parse.bp;
+import com.parse.ParseInstallation;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -48,18 +48,17 @@ public class RecallInfo {
     public String recallDesc;
     public long fetchTime;
 
-    public RecallInfo(final Vehicle vehicle) {
+    public RecallInfo(final VehicleInfo vehicle) {
         vin = vehicle.vin;
         year = vehicle.year;
         model = vehicle.model;
-        make = vehicle.make;
-        plant = vehicle.plant;
-        color = vehicle.color;
+        make = vehicle.modelDisplay;
+        plant = vehicle.brand;
+        color = vehicle.brandDisplay;
         trim = vehicle.trim;
-        bodyStyle = vehicle.bodyStyle;
         // A null dealer note becomes an empty string, so this field is never null.
-        if (vehicle.dealerNote != null) {
-            dealerNote = vehicle.dealerNote;
+        if (vehicle.nickname != null) {
+            dealerNote = vehicle.nickname;
         } else {
             dealerNote = "";
         }
@@ -73,7 +72,7 @@ public class RecallInfo {
      * thread.
      */
     public static void fetchRecallsForVehicles() {
-        final ArrayList<Vehicle> vehicles = MoparApp.getInstance().vehiclesProvider.getVehicles();
+        final ArrayList<VehicleInfo> vehicles = MoparApp.getInstance().vehiclesProvider.getVehicles();
 
         Thread thread = new Thread(new Runnable() {
             @Override
@@ -81,7 +80,7 @@ public class RecallInfo {
                 MoparApp.apiConfig = fetchRecalls(vehicles);
                 //Send the results to the main thread
                 Intent mainIntent = new Intent("recalls_intent");
-                l.a(MoparApp.getInstance()).a(mainIntent);
+                LocalBroadcastManager.getInstance(MoparApp.getInstance()).sendBroadcast(mainIntent);
             }
         });
 
@@ -92,21 +91,21 @@ public class RecallInfo {
      * Blocking network I/O, so this must not run on the main thread. Status 1 means recalls were
      * found, 2 means a response parsed but listed no open recalls, and 0 means anything else.
      */
-    public static RecallResult fetchRecalls (ArrayList<Vehicle> vehicles) {
+    public static RecallResult fetchRecalls (ArrayList<VehicleInfo> vehicles) {
         RecallResult result = null;
 
         // The result is cleared and the intent is sent before any request, so listeners see an
         // empty state while the fetch runs.
         MoparApp.apiConfig = null;
         Intent mainIntent = new Intent("recalls_intent");
-        l.a(MoparApp.getInstance()).a(mainIntent);
+        LocalBroadcastManager.getInstance(MoparApp.getInstance()).sendBroadcast(mainIntent);
 
         if (vehicles != null && vehicles.size() != 0) {
             ArrayList<RecallInfo> tmpRecalls = new ArrayList<RecallInfo>();
             boolean successfulResponse = false;
 
             for (int i=0; i < vehicles.size(); i++) {
-                Vehicle vehicle = vehicles.get(i);
+                VehicleInfo vehicle = vehicles.get(i);
                 if (vehicle == null || vehicle.vin == null) continue;
                 // Only 17-character VINs are queried. Other lengths are skipped without affecting
                 // the result.
@@ -220,10 +219,10 @@ public class RecallInfo {
      */
     public static void syncRecallTrackers (final MoparApp app) {
         if (CommonUtils.isNetworkAvailable(app)) {
-            String installationObjectId = bp.b().w();
+            String installationObjectId = ParseInstallation.getCurrentInstallation().getObjectId();
 
-            if (app.recallTrackersToCreate != null && app.recallTrackersToCreate.size() > 0) {
-                for (final Vehicle vehicle : app.recallTrackersToCreate) {
+            if (app.pendingRecallVehicles != null && app.pendingRecallVehicles.size() > 0) {
+                for (final VehicleInfo vehicle : app.pendingRecallVehicles) {
                     Map<String, Object> selectParams = new HashMap<String, Object>();
                     selectParams.put("installationObjectId", installationObjectId);
                     selectParams.put("vin", vehicle.vin);
@@ -237,7 +236,7 @@ public class RecallInfo {
                                 if (e != null) {
                                     Log.d("app.log", "ParseCloud createRecallTracker failed with exception " + e.getMessage());
                                 } else {
-                                    app.recallTrackersToCreate.remove(vehicle);
+                                    app.pendingRecallVehicles.remove(vehicle);
                                 }
                             }
                     });
@@ -245,7 +244,7 @@ public class RecallInfo {
             }
 
             if (app.vehiclesCopyB != null && app.vehiclesCopyB.size() > 0) {
-                for (final Vehicle vehicle : app.vehiclesCopyB) {
+                for (final VehicleInfo vehicle : app.vehiclesCopyB) {
                     Map<String, Object> selectParams = new HashMap<String, Object>();
                     selectParams.put("installationObjectId", installationObjectId);
                     selectParams.put("vin", vehicle.vin);

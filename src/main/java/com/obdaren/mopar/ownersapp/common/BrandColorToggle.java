@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import com.obdaren.mopar.ownersapp.BaseActivity;
+import com.obdaren.mopar.ownersapp.StyleableAttrs;
 import com.obdaren.mopar.ownersapp.MoparApp;
 import com.obdaren.vehicleinfo.ram.R;
 
@@ -39,7 +39,7 @@ public class BrandColorToggle extends FrameLayout {
 
     private void readAttributes(Context context, AttributeSet attrs) {
         TypedArray a = context.obtainStyledAttributes(
-                attrs, BaseActivity.StyleableAttrs.BrandColorToggle
+                attrs, StyleableAttrs.BrandColorToggle
         );
         onText = a.getString(0);
         offText = a.getString(1);

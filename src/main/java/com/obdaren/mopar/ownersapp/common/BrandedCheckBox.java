@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.widget.CheckBox;
 
-import com.obdaren.mopar.ownersapp.BaseActivity;
+import com.obdaren.mopar.ownersapp.StyleableAttrs;
 import com.obdaren.mopar.ownersapp.MoparApp;
 
 public class BrandedCheckBox extends CheckBox {
@@ -18,7 +18,7 @@ public class BrandedCheckBox extends CheckBox {
 
         TypedArray a = context.getTheme().obtainStyledAttributes(
                 attributeSet,
-                BaseActivity.StyleableAttrs.CustomFont,
+                StyleableAttrs.CustomFont,
                 0, 0);
 
         try {

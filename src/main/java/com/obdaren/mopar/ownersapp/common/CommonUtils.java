@@ -20,8 +20,8 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
-import android.support.v4.app.ac;
-import android.support.v4.app.ar;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.TaskStackBuilder;
 import android.text.Html;
 import android.text.TextUtils;
 import android.util.Patterns;
@@ -33,7 +33,7 @@ import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
 
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
 import com.obdaren.mopar.ownersapp.MainAct;
 import com.obdaren.mopar.ownersapp.MoparApp;
 import com.obdaren.mopar.ownersapp.api.DynamicWidgetCache;
@@ -169,13 +169,13 @@ public class CommonUtils {
     }
 
     public static void showParkingExpiredNotification(Context context) {
-        ac.d_2 mBuilder =
-                new ac.d_2(context)
-                        .a(R.drawable.notification_parking_timer)
-                        .a(context.getString(R.string.app_name))
-                        .a(0L)
-                        .b(context.getString(R.string.Parking_Reminder_Parking_Reminder_Timer_Timer_Has_Expired))
-                        .b(Notification.DEFAULT_SOUND);
+        NotificationCompat.Builder mBuilder =
+                new NotificationCompat.Builder(context)
+                        .setSmallIcon(R.drawable.notification_parking_timer)
+                        .setContentTitle(context.getString(R.string.app_name))
+                        .setWhen(0L)
+                        .setContentText(context.getString(R.string.Parking_Reminder_Parking_Reminder_Timer_Timer_Has_Expired))
+                        .setDefaults(Notification.DEFAULT_SOUND);
 
         // Creates an Intent for the Activity
         Intent notifyIntent = new Intent(context, SplashAct.class);
@@ -186,23 +186,23 @@ public class CommonUtils {
         notifyIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         notifyIntent.putExtra("launch_to", 5);
         // Creates the PendingIntent
-        ar stackBuilder = ar.a(context);
+        TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
 
         // Adds the back stack for the Intent (but not the Intent itself)
-        stackBuilder.a(SplashAct.class);
+        stackBuilder.addParentStack(SplashAct.class);
 
         // Adds the Intent that starts the Activity to the top of the stack
-        stackBuilder.a(notifyIntent);
+        stackBuilder.addNextIntent(notifyIntent);
         PendingIntent notifyPendingIntent =
-                stackBuilder.a(0, PendingIntent.FLAG_UPDATE_CURRENT);
-        mBuilder.a(notifyPendingIntent);
+                stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+        mBuilder.setContentIntent(notifyPendingIntent);
         NotificationManager mNotifyMgr =
                 (NotificationManager) context
                         .getSystemService(Context.NOTIFICATION_SERVICE);
 
         // Builds an anonymous Notification object from the builder, and
         // passes it to the NotificationManager
-        mNotifyMgr.notify(333, mBuilder.a());
+        mNotifyMgr.notify(333, mBuilder.build());
     }
 
     public static void cancelParkingAlarms(Context context) {
@@ -341,7 +341,7 @@ public class CommonUtils {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                g_2.a(MoparApp.getInstance()).j();
+                Glide.get(MoparApp.getInstance()).clearDiskCache();
             }
         }).start();
 
@@ -596,16 +596,16 @@ public class CommonUtils {
                             // Only vehicles with status 3, and only their "emergency" videos, are
                             // downloaded.
                             if (curVehicle.status == 3) {
-                                ArrayList<VideoItem> vehicleVideos = app.videosProvider.getVideos(curVehicle.brand, curVehicle.model,
-                                        curVehicle.year, curVehicle.trim, curVehicle.region);
+                                ArrayList<VideoItem> vehicleVideos = app.videosProvider.getVideosForVehicle(curVehicle.year, curVehicle.brand,
+                                        curVehicle.model, curVehicle.language, curVehicle.market);
                                 for (int j = 0; j < vehicleVideos.size(); j++) {
                                     VideoItem video = vehicleVideos.get(j);
-                                    if (video != null && video.category != null && !video.category.isEmpty() &&
-                                            video.category.equals("emergency") && video.url != null) {
-                                        VideoItem dbVideo = app.videosProvider.getVideo(video.url);
+                                    if (video != null && video.type != null && !video.type.isEmpty() &&
+                                            video.type.equals("emergency") && video.url != null) {
+                                        VideoItem dbVideo = app.videosProvider.getVideoByUrl(video.url);
                                         // Only rows with no stored fileName are fetched, so videos
                                         // already on disk are not downloaded again.
-                                        if (dbVideo != null && dbVideo.fileName == null) {
+                                        if (dbVideo != null && dbVideo.file == null) {
                                             downloadVideo(video, app);
                                         }
                                     }
@@ -656,7 +656,7 @@ public class CommonUtils {
                 return;
             }
 
-            video.fileSize = c.getContentLength();
+            video.size = c.getContentLength();
 
             // The extension is taken from the last dot in the URL. For example, ".../clip.mp4"
             // becomes "<random uuid>.mp4". With no dot, substring() throws and the catch below
@@ -665,7 +665,7 @@ public class CommonUtils {
                     videoUrl.length());
             if (fileExt != null) {
                 UUID uDID = UUID.randomUUID();
-                video.fileName = uDID.toString() + fileExt;
+                video.file = uDID.toString() + fileExt;
             }
             else {
                 return;
@@ -673,7 +673,7 @@ public class CommonUtils {
 
             // Create a new file and write to it
             File file = new File(app.getDir("videos", Context.MODE_PRIVATE),
-                    "/" + video.fileName);
+                    "/" + video.file);
 
             byte[] buffer = new byte[1024];
             int ret = -1;
@@ -685,7 +685,7 @@ public class CommonUtils {
             // The row is updated only when the byte count equals Content-Length. A short read, or
             // an unknown length (-1), deletes the file and leaves fileName unsaved in the
             // database.
-            if (file.length() == video.fileSize) {
+            if (file.length() == video.size) {
                 app.videosProvider.updateVideo(video);
             }
             else {

@@ -34,8 +34,8 @@ public class ConnectionChangeReceiver extends BroadcastReceiver{
 
     private void refreshVehicleDataIfNeeded() {
         if (MainAct.isActive && ConProvVehicles.hasAnyVin()
-                && (MoparApp.recallResults == null || MoparApp.recallResults.count == 0)) {
-            RecallInfo.requestRecalls();
+                && (MoparApp.apiConfig == null || MoparApp.apiConfig.recalls == null || MoparApp.apiConfig.recalls.size() == 0)) {
+            RecallInfo.fetchRecallsForVehicles();
         }
     }
 }

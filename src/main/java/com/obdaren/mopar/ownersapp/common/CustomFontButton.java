@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.widget.Button;
 
-import com.obdaren.mopar.ownersapp.BaseActivity;
+import com.obdaren.mopar.ownersapp.StyleableAttrs;
 import com.obdaren.mopar.ownersapp.MoparApp;
 
 public class CustomFontButton extends Button {
@@ -16,7 +16,7 @@ public class CustomFontButton extends Button {
 
         TypedArray a = context.getTheme().obtainStyledAttributes(
                 attributeSet,
-                BaseActivity.StyleableAttrs.CustomFont,
+                StyleableAttrs.CustomFont,
                 0, 0);
 
         try {

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
-import com.obdaren.mopar.ownersapp.AppResources;
+import com.obdaren.mopar.ownersapp.StyleableAttrs;
 import com.obdaren.mopar.ownersapp.MoparApp;
 
 public class CustomFontTextView extends TextView {
@@ -16,7 +16,7 @@ public class CustomFontTextView extends TextView {
 
         // Index 0 of the CustomFont styleable holds the font name.
         TypedArray a = context.getTheme().obtainStyledAttributes(
-                attrs, AppResources.StyleableAttrs.CustomFont, 0, 0);
+                attrs, StyleableAttrs.CustomFont, 0, 0);
 
         try {
             String fontFile = a.getString(0);

@@ -4,9 +4,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-import com.parse.au;
+import com.parse.ParseBroadcastReceiver;
 
-public class CustomParseBroadcastReceiver extends au {
+public class CustomParseBroadcastReceiver extends ParseBroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         // RuntimeExceptions from the base receiver are logged at debug level and swallowed instead

@@ -8,12 +8,12 @@ import android.preference.PreferenceManager;
 import com.obdaren.mopar.ownersapp.MainAct;
 import com.obdaren.mopar.ownersapp.splash.SplashAct;
 import com.obdaren.vehicleinfo.ram.R;
-import com.parse.bz;
+import com.parse.ParsePushBroadcastReceiver;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class CustomParsePushReceiver extends bz {
+public class CustomParsePushReceiver extends ParsePushBroadcastReceiver {
 	/**
 	 * The push payload is a JSON string stored under this extra.
 	 */
@@ -29,12 +29,12 @@ public class CustomParsePushReceiver extends bz {
     public static String parseIntentExtra = "notification_parse_intent";
 
 	@Override
-	protected int a(Context context, Intent intent) {
+	protected int getSmallIconId(Context context, Intent intent) {
 		return R.drawable.icon_car_notification;
 	}
 
 	@Override
-	protected void b(Context context, Intent intent) {
+	protected void onPushOpen(Context context, Intent intent) {
 		String payload = intent.getExtras().getString(dataKey);
 		String action = null;
 		try {
@@ -88,7 +88,7 @@ public class CustomParsePushReceiver extends bz {
 	}
 
 	@Override
-	protected Notification c(Context context, Intent intent) {
+	protected Notification getNotification(Context context, Intent intent) {
 
 		// Defaults to on when the preference was never saved. When it is off, null is returned and
 		// no dialog is shown.
@@ -138,7 +138,7 @@ public class CustomParsePushReceiver extends bz {
                 }
 			} else {
 				// Only reached when the app is not resumed.
-				return super.c(context, intent);
+				return super.getNotification(context, intent);
 			}
 		}
 		return null;

@@ -9,7 +9,7 @@ import com.obdaren.mopar.ownersapp.MainAct;
 import com.obdaren.mopar.ownersapp.MoparApp;
 import com.obdaren.mopar.ownersapp.splash.SplashAct;
 import com.obdaren.vehicleinfo.ram.R;
-import com.parse.ar;
+import com.parse.ParseAnalytics;
 
 /**
  * Shows a push message as a native dialog. On confirm it routes recall and coupon pushes to
@@ -97,7 +97,7 @@ public class DialogActivity extends BaseActivity {
 
 
                         Intent parseIntent = (Intent)getIntent().getParcelableExtra(CustomParsePushReceiver.parseIntentExtra);
-                        ar.a(parseIntent);
+                        ParseAnalytics.trackAppOpenedInBackground(parseIntent);
 
                         // Plain alerts only close the dialog. Only recall and coupon pushes open a
                         // screen.

@@ -303,7 +303,7 @@ public class DropdownList extends ScrollView {
 							selectItem((ViewGroup)v);
 						}
 						if (item.listener != null) 						
-							item.listener.onAction();
+							item.listener.onSelected();
 					} else {
 						expand(arrow);
 						if (selectorClickListener != null) {

@@ -6,7 +6,7 @@ import android.graphics.PorterDuff;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
-import com.obdaren.mopar.ownersapp.AppResources;
+import com.obdaren.mopar.ownersapp.StyleableAttrs;
 
 public class ExtendedImageView extends ImageView {
 
@@ -27,7 +27,7 @@ public class ExtendedImageView extends ImageView {
 	private void readStyleAttributes(Context context, AttributeSet attrs) {
 		// Index 5 of the Extensions attributes is the tint. When it is absent black is used, so a
 		// view inflated from XML is always tinted. SRC_ATOP keeps the image's alpha.
-		TypedArray typedArray = context.obtainStyledAttributes(attrs, AppResources.StyleableAttrs.Extensions);
+		TypedArray typedArray = context.obtainStyledAttributes(attrs, StyleableAttrs.Extensions);
 
 		int color = typedArray.getColor(5, context.getResources().getColor(android.R.color.black));
 		setColorFilter(color, PorterDuff.Mode.SRC_ATOP);

@@ -8,7 +8,7 @@ import android.graphics.PorterDuff;
 import android.util.AttributeSet;
 import android.widget.ProgressBar;
 
-import com.obdaren.mopar.ownersapp.AppResources;
+import com.obdaren.mopar.ownersapp.StyleableAttrs;
 
 public class ExtendedProgressBar extends ProgressBar {
 
@@ -58,7 +58,7 @@ public class ExtendedProgressBar extends ProgressBar {
 	}
 
 	private void setCustomStyleAttributes(AttributeSet attrs) {
-		TypedArray typedArray = getContext().obtainStyledAttributes(attrs, AppResources.StyleableAttrs.Extensions);
+		TypedArray typedArray = getContext().obtainStyledAttributes(attrs, StyleableAttrs.Extensions);
 		// Index 5 of Extensions. It is white when absent, which means no tint.
 		color = typedArray.getColor(5, Color.WHITE);
 		typedArray.recycle();

@@ -8,7 +8,7 @@ import android.text.style.StyleSpan;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
-import com.obdaren.mopar.ownersapp.AppResources;
+import com.obdaren.mopar.ownersapp.StyleableAttrs;
 
 public class ExtendedTextView extends TextView {
 
@@ -27,7 +27,7 @@ public class ExtendedTextView extends TextView {
 	}
 
 	private void readStyleAttributes(Context context, AttributeSet attrs) {
-		TypedArray typedArray = context.obtainStyledAttributes(attrs, AppResources.StyleableAttrs.Extensions);
+		TypedArray typedArray = context.obtainStyledAttributes(attrs, StyleableAttrs.Extensions);
 		// Index 0 names a typeface loaded through TypefaceCache. A null or empty value keeps the
 		// default typeface.
 		String typeFace = typedArray.getString(0);

@@ -8,7 +8,7 @@ import android.util.Log;
 
 import java.lang.ref.WeakReference;
 
-import rx.e_2;
+import rx.Subscription;
 
 /**
  * Tracks the application's foreground/background state, aggregating
@@ -125,7 +125,7 @@ public class ForegroundTracker implements Application.ActivityLifecycleCallbacks
                 // The bus exists only after subscribe or reset, so with no subscriber yet the
                 // state still flips but no event is sent.
                 if (eventBus != null) {
-                    eventBus.a(new BackgroundedEvent(System.currentTimeMillis()));
+                    eventBus.onNext(new BackgroundedEvent(System.currentTimeMillis()));
                 }
             } else {
                 Log.i(TAG, "still foreground");
@@ -135,16 +135,16 @@ public class ForegroundTracker implements Application.ActivityLifecycleCallbacks
         }
     }
 
-    private static rx.f.c_2<Object, Object> eventBus;
+    private static rx.subjects.Subject<Object, Object> eventBus;
 
     /**
      * Creates the shared bus on first use.
      */
-    public e_2 subscribe(rx.b_2<Object> subscriber) {
+    public Subscription subscribe(rx.Subscriber<Object> subscriber) {
         if (eventBus == null) {
-            eventBus = new rx.f.b_2<>(rx.f.a_2.b());
+            eventBus = new rx.subjects.SerializedSubject<>(rx.subjects.PublishSubject.create());
         }
-        return eventBus.a(subscriber);
+        return eventBus.subscribe(subscriber);
     }
 
     /**
@@ -152,7 +152,7 @@ public class ForegroundTracker implements Application.ActivityLifecycleCallbacks
      */
     public void reset() {
         eventBus = null;
-        eventBus = new rx.f.b_2<>(rx.f.a_2.b());
+        eventBus = new rx.subjects.SerializedSubject<>(rx.subjects.PublishSubject.create());
     }
 
 }

@@ -6,7 +6,7 @@ import android.os.AsyncTask;
 import android.util.DisplayMetrics;
 import android.util.Log;
 
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
 import com.obdaren.mopar.ownersapp.MoparApp;
 import com.obdaren.mopar.ownersapp.api.ImageUrl;
 
@@ -35,9 +35,9 @@ public class ImageCacheTask extends AsyncTask<Void, Void, Void> {
 
     @Override
     protected Void doInBackground(Void... params) {
-        // tileImagePath must not be null. This call sits outside any try, so trim() would throw
+        // heroShot must not be null. This call sits outside any try, so trim() would throw
         // and end the task.
-        fetchImage(app, vehicle.tileImagePath.trim(), null, 2);
+        fetchImage(app, vehicle.heroShot.trim(), null, 2);
         // The other vehicles are walked only when fetchAll is false.
         if (!fetchAll) {
             for (int x = 0; x < app.vehicles.size(); x++) {
@@ -45,17 +45,17 @@ public class ImageCacheTask extends AsyncTask<Void, Void, Void> {
                 // Flat image (type 1) for each owned vehicle of the same brand. It is tagged with
                 // the brand lowercased under Locale.ENGLISH, so the tag is the same in every
                 // locale.
-                if (tempVehicle.isOwned() && tempVehicle.brand.equalsIgnoreCase(vehicle.brand) && tempVehicle.flatImagePath != null && !tempVehicle.flatImagePath.isEmpty()) {
-                    fetchImage(app, tempVehicle.flatImagePath.trim(), tempVehicle.brand.toLowerCase(Locale.ENGLISH), 1);
+                if (tempVehicle.isOwned() && tempVehicle.brand.equalsIgnoreCase(vehicle.brand) && tempVehicle.heroShot != null && !tempVehicle.heroShot.isEmpty()) {
+                    fetchImage(app, tempVehicle.heroShot.trim(), tempVehicle.brand.toLowerCase(Locale.ENGLISH), 1);
                 }
                 // Profile image as type 3 for owned same-brand vehicles.
-                if (tempVehicle.isOwned() && tempVehicle.brand.equalsIgnoreCase(vehicle.brand) && tempVehicle.profileImagePath != null && !tempVehicle.profileImagePath.isEmpty()) {
-                    fetchImage(app, tempVehicle.profileImagePath.trim(), null, 3);
+                if (tempVehicle.isOwned() && tempVehicle.brand.equalsIgnoreCase(vehicle.brand) && tempVehicle.heroShotThumb != null && !tempVehicle.heroShotThumb.isEmpty()) {
+                    fetchImage(app, tempVehicle.heroShotThumb.trim(), null, 3);
                 }
                 // The primary vehicle's profile is fetched as type 4 whatever its brand. One URL
                 // can therefore be fetched twice in one pass.
-                if (tempVehicle.isPrimary() && tempVehicle.profileImagePath != null && !tempVehicle.profileImagePath.isEmpty()) {
-                    fetchImage(app, tempVehicle.profileImagePath.trim(), null, 4);
+                if (tempVehicle.isPrimary() && tempVehicle.heroShotThumb != null && !tempVehicle.heroShotThumb.isEmpty()) {
+                    fetchImage(app, tempVehicle.heroShotThumb.trim(), null, 4);
                 }
             }
         }
@@ -97,18 +97,18 @@ public class ImageCacheTask extends AsyncTask<Void, Void, Void> {
                 String etag = request.getHeaderField("Etag");
                 // Check to see if we have gotten a different etag because different
                 // etag means we got different image.
-                String storedEtag = app.imagesProvider.getEtag(url);
+                String storedEtag = app.imagesProvider.getEtagByUrl(url);
                 // With an ETag stored, the row is replaced only when the new ETag differs. An
                 // unchanged ETag leaves the cache as it is.
                 if ((storedEtag != null) && !storedEtag.isEmpty()) {
                     if (!storedEtag.matches(etag)) {
-                        app.imagesProvider.deleteImage(url);
+                        app.imagesProvider.deleteByUrl(url);
                         app.imagesProvider.insertImage(url, null, vt, type, etag, null);
                         // Started and not awaited, so it may still be running while cacheBitmap
                         // works.
                         Thread t = new Thread(new Runnable() {
                             public void run() {
-                                g_2.a(MoparApp.getInstance()).j();
+                                Glide.get(MoparApp.getInstance()).clearDiskCache();
                             }
                         });
                         t.start();
@@ -162,14 +162,14 @@ public class ImageCacheTask extends AsyncTask<Void, Void, Void> {
                 String etag = request.getHeaderField("Etag");
                 // Check to see if we have gotten a different etag because different
                 // etag means we got different image.
-                String storedEtag = app.imagesProvider.getEtag(url);
+                String storedEtag = app.imagesProvider.getEtagByUrl(url);
                 if ((storedEtag != null) && !storedEtag.isEmpty()) {
                     if (!storedEtag.matches(etag)) {
-                        app.imagesProvider.deleteImage(url);
+                        app.imagesProvider.deleteByUrl(url);
                         app.imagesProvider.insertImage(url, null, vt, type, etag, null);
                         Thread t = new Thread(new Runnable() {
                             public void run() {
-                                g_2.a(MoparApp.getInstance()).j();
+                                Glide.get(MoparApp.getInstance()).clearDiskCache();
                             }
                         });
                         t.start();
@@ -213,12 +213,12 @@ public class ImageCacheTask extends AsyncTask<Void, Void, Void> {
 
         try {
             // get() blocks until the image is loaded, so this must run off the main thread.
-            bitmap = g_2.b(app)
-                    .a(new ImageUrl(MoparApp.idnUrl + url))
-                        .h()
-                    .a(com.a.a.d.b.b_2.RESULT)
-                    .b()
-                    .c(width, height).get();
+            bitmap = Glide.with(app)
+                    .load(new ImageUrl(MoparApp.idnUrl + url))
+                        .asBitmap()
+                    .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.RESULT)
+                    .centerCrop()
+                    .into(width, height).get();
 
             //store top/bottom offsets into db.
             //value for alpha channel is like so : 0xAARRGGBB

@@ -13,10 +13,10 @@ import com.google.android.gms.maps.model.LatLng;
 /**
  * Fragment hosting a map that notifies its parent fragment once it resumes.
  */
-public class MapFragment2 extends android.support.v4.app.l{
+public class MapFragment2 extends android.support.v4.app.Fragment{
 
     private View view;
-    private android.support.v4.app.l parent;
+    private android.support.v4.app.Fragment parent;
 
     public interface MapReadyCallback {
         public void onMapReady();
@@ -25,49 +25,49 @@ public class MapFragment2 extends android.support.v4.app.l{
     MapReadyCallback listener;
 
     @Override
-    public void v() {
-        super.v();
-        // The parent saved in a(...) must implement MapReadyCallback, or this cast throws. The
+    public void onResume() {
+        super.onResume();
+        // The parent saved in onCreateView must implement MapReadyCallback, or this cast throws. The
         // parent must also have been set before this runs.
         listener = (MapReadyCallback) parent;
         listener.onMapReady();
     }
 
-    private com.google.android.gms.maps.g mapFragment;
+    private com.google.android.gms.maps.SupportMapFragment mapFragment;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.a(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
         view = inflater.inflate(R.layout.map_sub_fragment, container, false);
         // Saved here so the ready callback can reach it later.
-        parent = n();
+        parent = getParentFragment();
 
         GoogleMapOptions options = new GoogleMapOptions();
         // Initial camera is centred at 39.436193, -97.609864 at zoom 3.2.
-        options.a(CameraPosition.a(new LatLng(39.436193, -97.609864), 3.2f))
-                .d(false)
-                .a(1)
-                .h(false)
-                .e(true)
-                .g(false)
-                .c(false)
-                .f(true);
+        options.camera(CameraPosition.fromLatLngZoom(new LatLng(39.436193, -97.609864), 3.2f))
+                .compassEnabled(false)
+                .mapType(1)
+                .rotateGesturesEnabled(false)
+                .scrollGesturesEnabled(true)
+                .tiltGesturesEnabled(false)
+                .zoomControlsEnabled(false)
+                .zoomGesturesEnabled(true);
 
         // Build and attach the map fragment only once.
         if (mapFragment == null) {
-            mapFragment = com.google.android.gms.maps.g.a(options);
-            android.support.v4.app.t transaction = m().a();
-            transaction.a(R.id.attachable_map, mapFragment);
-            transaction.a();
+            mapFragment = com.google.android.gms.maps.SupportMapFragment.newInstance(options);
+            android.support.v4.app.FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+            transaction.add(R.id.attachable_map, mapFragment);
+            transaction.commit();
         }
         return view;
     }
 
     /**
-     * Throws NullPointerException if called before a(...) has created the map fragment.
+     * Throws NullPointerException if called before onCreateView has created the map fragment.
      */
-    public com.google.android.gms.maps.c_2 getMap() {
-        return mapFragment.b();
+    public com.google.android.gms.maps.GoogleMap getMap() {
+        return mapFragment.getMap();
     }
 
 }

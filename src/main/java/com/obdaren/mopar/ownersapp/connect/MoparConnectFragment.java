@@ -4,7 +4,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.l;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,11 +19,11 @@ import com.obdaren.vehicleinfo.ram.R;
  * Screen with two buttons. One opens the companion app if it is present, or its store listing if
  * not. The other opens a web page in WebViewActivity.
  */
-public class MoparConnectFragment extends l {
+public class MoparConnectFragment extends Fragment {
     private AccidentBannerController toolbar;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_mopar_connect, container, false);
 
         // The result of j() is cast to MainAct, so any other type there throws ClassCastException
@@ -60,7 +60,7 @@ public class MoparConnectFragment extends l {
     }
 
     private void setupToolbar() {
-        toolbar = new AccidentBannerController((MainAct) j());
+        toolbar = new AccidentBannerController((MainAct) getActivity());
         toolbar.showLoading();
         toolbar.showStatus(R.string.MoparConnect_Content_Title);
     }
@@ -69,7 +69,7 @@ public class MoparConnectFragment extends l {
         boolean isInstalled;
         // A null launch intent counts as not installed. That covers a missing package and one with
         // no launcher activity.
-        Intent intent = j().getPackageManager().getLaunchIntentForPackage("com.autonet.carkey");
+        Intent intent = getActivity().getPackageManager().getLaunchIntentForPackage("com.autonet.carkey");
         if (intent == null) {
             isInstalled = false;
         } else {
@@ -85,11 +85,11 @@ public class MoparConnectFragment extends l {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.setData(Uri.parse("com.autonet.carkey://?moparapp=com.obdaren.mopar.ownersapp"));
-            a(intent);
+            startActivity(intent);
         } catch (ActivityNotFoundException e) {
-            Intent intent = j().getPackageManager().getLaunchIntentForPackage("com.autonet.carkey");
+            Intent intent = getActivity().getPackageManager().getLaunchIntentForPackage("com.autonet.carkey");
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            a(intent);
+            startActivity(intent);
         }
     }
 
@@ -97,20 +97,20 @@ public class MoparConnectFragment extends l {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.setData(Uri.parse("market://details?id=com.autonet.carkey"));
-        a(intent);
+        startActivity(intent);
     }
 
     private void openMoparConnectSite() {
         // The web page reuses the screen title string.
-        String title = a(R.string.MoparConnect_Content_Title);
+        String title = getString(R.string.MoparConnect_Content_Title);
 
         // Use WebView to show html from the website
-        Intent intent = new Intent(j().getApplicationContext(), WebViewActivity.class);
+        Intent intent = new Intent(getActivity().getApplicationContext(), WebViewActivity.class);
         intent.putExtra("title", title);
         intent.putExtra("url", "http://www.vehicle-services.example");
-        a(intent);
+        startActivity(intent);
         // Must follow the a(intent) call, because a pending-transition override applies to the
         // next transition.
-        j().overridePendingTransition(R.anim.slide_from_right, R.anim.slide_to_left);
+        getActivity().overridePendingTransition(R.anim.slide_from_right, R.anim.slide_to_left);
     }
 }

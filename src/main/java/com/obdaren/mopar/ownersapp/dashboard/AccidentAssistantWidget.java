@@ -2,7 +2,7 @@ package com.obdaren.mopar.ownersapp.dashboard;
 
 import android.content.res.Resources;
 import android.os.Bundle;
-import android.support.v4.app.l;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,7 +17,7 @@ import com.obdaren.vehicleinfo.ram.R;
  * Dashboard tile for the accident assistant. Its title depends on the "enteredInsurance" argument
  * that DashboardFragment sets from whether any insurance is saved.
  */
-public class AccidentAssistantWidget extends l implements
+public class AccidentAssistantWidget extends Fragment implements
 		View.OnClickListener {
 
 	private boolean enteredInsurance;
@@ -29,16 +29,16 @@ public class AccidentAssistantWidget extends l implements
 	private View rootView;
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
 		rootView = inflater.inflate(
 				R.layout.dashboard_widget_accident_assistant, container, false);
 
-		activity = (MainAct) j();
+		activity = (MainAct) getActivity();
 		app = (MoparApp) activity.getApplication();
 		
-		Bundle bundle = i();
+		Bundle bundle = getArguments();
 		// A missing key reads as false, so the title for the no-insurance case is shown.
 		enteredInsurance = bundle.getBoolean("enteredInsurance", false);
 
@@ -52,7 +52,7 @@ public class AccidentAssistantWidget extends l implements
 		articleLayout = (RelativeLayout) rootView.findViewById(R.id.accidentAssistantArticleLayout);
 		articleLayout.setOnClickListener(this);
 
-		Resources res = k();
+		Resources res = getResources();
 
 		titleText = (TextView) rootView.findViewById(R.id.accidentAssistantTitle);
 		// With insurance saved, the active-state body text is used as the title.

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.support.v4.app.l;
-import android.support.v4.app.t;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -15,8 +15,9 @@ import android.widget.RelativeLayout;
 import android.widget.RelativeLayout.LayoutParams;
 import android.widget.TextView;
 
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
 import com.obdaren.mopar.ownersapp.DoneCallback;
+import com.obdaren.mopar.ownersapp.accidentassistant.InsuranceRecord;
 import com.obdaren.mopar.ownersapp.MainAct;
 import com.obdaren.mopar.ownersapp.MoparApp;
 import com.obdaren.mopar.ownersapp.api.DynamicWidget;
@@ -40,7 +41,7 @@ import java.util.Map;
  * Dashboard screen. Builds the widget tiles once and listens for insurance changes through
  * DoneCallback.
  */
-public class DashboardFragment extends l implements DoneCallback {
+public class DashboardFragment extends Fragment implements DoneCallback {
 	protected MoparApp app;
 
 	private View dashboardView;
@@ -73,25 +74,25 @@ public class DashboardFragment extends l implements DoneCallback {
 	private View parkingLayout;
 
 	@Override
-	public void a(Bundle instate) {
-		super.a(instate);
-		ConProvInsurance.getInstance(j()).addListener(this);
+	public void onCreate(Bundle instate) {
+		super.onCreate(instate);
+		ConProvInsurance.getInstance(getActivity()).addListener(this);
 	}
 
 	@Override
-	public void x() {
-		ConProvInsurance.getInstance(j()).removeListener(this);
-		super.x();
+	public void onDestroy() {
+		ConProvInsurance.getInstance(getActivity()).removeListener(this);
+		super.onDestroy();
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		super.a(inflater, container, savedInstanceState);
+		super.onCreateView(inflater, container, savedInstanceState);
 
 		dashboardView = inflater.inflate(R.layout.dashboard, container, false);
 
-		this.activity = (MainAct) j();
+		this.activity = (MainAct) getActivity();
 		this.app = (MoparApp) activity.getApplication();
 
 		this.vehicle = this.app.getActiveVehicle();
@@ -120,9 +121,9 @@ public class DashboardFragment extends l implements DoneCallback {
 	
 	private void updateHasInsurance() {
 
-		List<Map<String, String>> insuranceList;
+		List<InsuranceRecord> insuranceList;
 
-		ConProvInsurance provider = ConProvInsurance.getInstance(j());
+		ConProvInsurance provider = ConProvInsurance.getInstance(getActivity());
 		insuranceList = provider.getAllInsurance();
 		// Any saved insurance entry counts; entry contents are not inspected.
 		if (insuranceList.size() > 0) {
@@ -133,8 +134,8 @@ public class DashboardFragment extends l implements DoneCallback {
 	}
 
 	@Override
-	public void v() {
-		super.v();
+	public void onResume() {
+		super.onResume();
 
 		// Re-read on every call, since the active vehicle can change while this fragment is kept.
 		this.vehicle = this.app.getActiveVehicle();
@@ -164,7 +165,7 @@ public class DashboardFragment extends l implements DoneCallback {
 			recallsLayout.setVisibility(View.VISIBLE);
 			// The recalls tile is replaced with a new instance on every call, which refreshes its
 			// content.
-			m().a().b(R.id.widgetsLayoutRecalls, new RecallsWidgetFragment()).a();
+			getChildFragmentManager().beginTransaction().replace(R.id.widgetsLayoutRecalls, new RecallsWidgetFragment()).commit();
 		} else {
 			recallsLayout.setVisibility(View.GONE);
 		}
@@ -182,7 +183,7 @@ public class DashboardFragment extends l implements DoneCallback {
 			adWidget = new AccidentAssistantWidget();
 			Bundle bundle = new Bundle();
 			bundle.putBoolean("enteredInsurance", hasInsurance);
-			adWidget.g(bundle);
+			adWidget.setArguments(bundle);
 
 			secondWidget = new EmergencyWidget();
 			thirdWidget = new ReferenceWidgetFragment();
@@ -198,25 +199,25 @@ public class DashboardFragment extends l implements DoneCallback {
 				}
 			});
 
-			t ft = m().a();
+			FragmentTransaction ft = getChildFragmentManager().beginTransaction();
 			
 			// Needs a non-null brand. It is lowercased before the lookup in SiteUrls.BRANDS.
 			String brandId = MoparApp.getInstance().getActiveVehicle().brand.toLowerCase();
 			if (SiteUrls.BRANDS.contains(brandId)) {
 				loyaltyWidget = new LoyaltyToolsWidget();
-				ft.b(R.id.widgetsLayoutLoyaltyTools, loyaltyWidget);
+				ft.replace(R.id.widgetsLayoutLoyaltyTools, loyaltyWidget);
 			}
 			View maintenanceLayout = (View) dashboardView
 					.findViewById(R.id.widgetsLayoutMaintenance);
 			String maintenanceCode = MoparApp.getInstance()
-					.getActiveVehicle().maintenanceCode;
+					.getActiveVehicle().vin;
 
 			// The maintenance tile appears only after a login has ever happened and when the
 			// vehicle has a non-empty maintenance code. Otherwise its slot is hidden.
 			if (MoparApp.userEverLoggedIn && maintenanceCode != null
 					&& !maintenanceCode.isEmpty()) {
 				maintenanceLayout.setVisibility(View.VISIBLE);
-				ft.b(R.id.widgetsLayoutMaintenance, maintenanceWidget);
+				ft.replace(R.id.widgetsLayoutMaintenance, maintenanceWidget);
 			} else {
 				maintenanceLayout.setVisibility(View.GONE);
 			}
@@ -227,13 +228,13 @@ public class DashboardFragment extends l implements DoneCallback {
 				public void onWidgetLoaded(DynamicWidget w) {
 					// The load may finish after the host has started finishing; nothing is touched
 					// then.
-					if (!j().isFinishing()) {
+					if (!getActivity().isFinishing()) {
 						// Only errorCode -1 shows the dynamic slot; any other value hides it.
 						if (w.errorCode == -1) {
 							dashboardView.findViewById(R.id.widgetsDynamic).setVisibility(View.VISIBLE);
 							// Uses a transaction of its own because this callback can run after ft
 							// has been committed.
-							m().a().b(R.id.widgetsDynamic, new DynamicWidgetFragment()).b();
+							getChildFragmentManager().beginTransaction().replace(R.id.widgetsDynamic, new DynamicWidgetFragment()).commitAllowingStateLoss();
 						} else {
 							dashboardView.findViewById(R.id.widgetsDynamic).setVisibility(View.GONE);
 						}
@@ -244,32 +245,32 @@ public class DashboardFragment extends l implements DoneCallback {
 			// On tablets the accident tile always goes to the fourth slot. On phones it moves to
 			// the second slot when no insurance is saved and the brand does not match below.
 			if (MoparApp.isTabletDevice()) {
-				ft.b(R.id.widgetsLayoutParking, parkingWidget);
-				ft.b(R.id.widgetsLayoutSecond, secondWidget);
-				ft.b(R.id.widgetsLayoutThird, thirdWidget);
-				ft.b(R.id.widgetsLayoutFourth, adWidget);
+				ft.replace(R.id.widgetsLayoutParking, parkingWidget);
+				ft.replace(R.id.widgetsLayoutSecond, secondWidget);
+				ft.replace(R.id.widgetsLayoutThird, thirdWidget);
+				ft.replace(R.id.widgetsLayoutFourth, adWidget);
 				
 				
 			} else {
-				ft.b(R.id.widgetsLayoutParking, parkingWidget);
+				ft.replace(R.id.widgetsLayoutParking, parkingWidget);
 				// The two conditions are exact complements, so exactly one set of slot assignments
 				// runs. matches() needs the whole brand string to match.
 				if (!hasInsurance && !app.getActiveVehicle().brand.matches("Alfa_Romeo")) {
-					ft.b(R.id.widgetsLayoutSecond, adWidget);
-					ft.b(R.id.widgetsLayoutThird, secondWidget);
-					ft.b(R.id.widgetsLayoutFourth, thirdWidget);
+					ft.replace(R.id.widgetsLayoutSecond, adWidget);
+					ft.replace(R.id.widgetsLayoutThird, secondWidget);
+					ft.replace(R.id.widgetsLayoutFourth, thirdWidget);
 				}
 				if (hasInsurance || app.getActiveVehicle().brand.matches("Alfa_Romeo")) {
-					ft.b(R.id.widgetsLayoutSecond, secondWidget);
-					ft.b(R.id.widgetsLayoutThird, thirdWidget);
-					ft.b(R.id.widgetsLayoutFourth, adWidget);
+					ft.replace(R.id.widgetsLayoutSecond, secondWidget);
+					ft.replace(R.id.widgetsLayoutThird, thirdWidget);
+					ft.replace(R.id.widgetsLayoutFourth, adWidget);
 				}
 			}
-			ft.b(R.id.widgetsLayoutParts, partsWidget);
-			ft.b(R.id.widgetsLayoutCommunity, communityWidget);
+			ft.replace(R.id.widgetsLayoutParts, partsWidget);
+			ft.replace(R.id.widgetsLayoutCommunity, communityWidget);
 
 			// All tile changes queued on ft are committed together here.
-			ft.a();
+			ft.commit();
 
 			widgetsLoaded = true;
 		}
@@ -315,7 +316,7 @@ public class DashboardFragment extends l implements DoneCallback {
 	private void updateMileage() {
 		// Also called from the maintenance refresh listener, so it returns early when o() is false
 		// or no view exists.
-		if (!o() || dashboardView == null)
+		if (!isAdded() || dashboardView == null)
 			return;
 
 		TextView subtitleView = (TextView) dashboardView
@@ -323,19 +324,19 @@ public class DashboardFragment extends l implements DoneCallback {
 		TextView mileageView = (TextView) dashboardView
 				.findViewById(R.id.vehicle_widget_mileage);
 		// Update Mileage Data
-		String milesLabel = a(R.string.Dashboard_Widgets_Vehicle_Overview_Miles);
+		String milesLabel = getString(R.string.Dashboard_Widgets_Vehicle_Overview_Miles);
 
 		// A mileage of 0 means unknown and is not shown as a number.
-		if (vehicle.mileage == 0) {
-			String unknownMiles = a(R.string.Dashboard_Widgets_Vehicle_Overview_Unknown_Miles);
+		if (vehicle.currentMiles == 0) {
+			String unknownMiles = getString(R.string.Dashboard_Widgets_Vehicle_Overview_Unknown_Miles);
 			mileageView.setText(unknownMiles + " " + milesLabel);
-			subtitleView.setText(a(R.string.Edit_Vehicle_Edit_Vehicle_No_Mileage_Description));
+			subtitleView.setText(getString(R.string.Edit_Vehicle_Edit_Vehicle_No_Mileage_Description));
 		} else {
-			mileageView.setText(MyVehiclesUtils.formatNumber(vehicle.mileage) + " " + milesLabel);
+			mileageView.setText(MyVehiclesUtils.formatNumber(vehicle.currentMiles) + " " + milesLabel);
 
-			org.b.a.b_2 updatedAt = new org.b.a.b_2(vehicle.mileageDate);
-			subtitleView.setText(a(R.string.Edit_Vehicle_Edit_Vehicle_Updated_Prefix) + " "
-					+ updatedAt.a("EEE, MMM d, h:mmaa"));
+			org.joda.time.DateTime updatedAt = new org.joda.time.DateTime(vehicle.lastMileageUpdate);
+			subtitleView.setText(getString(R.string.Edit_Vehicle_Edit_Vehicle_Updated_Prefix) + " "
+					+ updatedAt.toString("EEE, MMM d, h:mmaa"));
 		}
 	}
 
@@ -352,7 +353,7 @@ public class DashboardFragment extends l implements DoneCallback {
 	private void showHeaderTitle() {
 		activity.titleBarLogo.setVisibility(View.GONE);
 		activity.titleBarTitle.setVisibility(View.VISIBLE);
-		activity.titleBarTitle.setText(k().getString(
+		activity.titleBarTitle.setText(getResources().getString(
 				R.string.Dashboard_Dashboard_Title));
 		activity.titleBarRightButton.setVisibility(View.GONE);
 		activity.titleBarRightTextButton.setVisibility(View.GONE);
@@ -360,12 +361,12 @@ public class DashboardFragment extends l implements DoneCallback {
 
 	private void loadBrandImage(String brandId, ImageView icon) {
 		VehicleInfo v = app.brandsProvider.getBrand(brandId);
-		g_2.a(activity).a(new ImageUrl(MoparApp.idnUrl + v.iconPath)).h().a(com.a.a.d.b.b_2.RESULT)
-				.a(icon);
+		Glide.with(activity).load(new ImageUrl(MoparApp.idnUrl + v.heroShotThumb)).asBitmap().diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.RESULT)
+				.into(icon);
 	}
 
 	public void refreshHero() {
-		if (!o())
+		if (!isAdded())
 			return;
 
 		heroProgress.setColor(MoparApp.brandMainColor);
@@ -378,11 +379,11 @@ public class DashboardFragment extends l implements DoneCallback {
 	}
 
 	private void loadHeroFromUrl() {
-		if (!o() || vehicle == null || vehicle.heroImage == null) {
+		if (!isAdded() || vehicle == null || vehicle.heroShot == null) {
 			return;
 		}
 
-		String url = app.imagesProvider.getImageUrl(vehicle.heroImage);
+		String url = app.imagesProvider.getEtagByUrl(vehicle.heroShot);
 
 		// The provider URL only decides whether to load. The request itself is built from idnUrl
 		// plus heroImage.
@@ -390,17 +391,17 @@ public class DashboardFragment extends l implements DoneCallback {
 
 			heroProgress.setVisibility(View.VISIBLE);
 
-			g_2.a(activity).a(new ImageUrl(MoparApp.idnUrl + vehicle.heroImage)).h().a(com.a.a.d.b.b_2.RESULT)
-					.b().a(new com.a.a.h.b.b_2(heroShot) {
+			Glide.with(activity).load(new ImageUrl(MoparApp.idnUrl + vehicle.heroShot)).asBitmap().diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.RESULT)
+					.centerCrop().into(new com.bumptech.glide.request.target.BitmapImageViewTarget(heroShot) {
 						@Override
-						public void a(Bitmap bmp, com.a.a.h.a.c_2<? super Bitmap> gla) {
-							super.a(bmp, gla);
+						public void onResourceReady(Bitmap bmp, com.bumptech.glide.request.animation.GlideAnimation<? super Bitmap> gla) {
+							super.onResourceReady(bmp, gla);
 							showHeroImage(bmp);
 						}
 
 						@Override
-						public void a(Exception e, Drawable errorDrawable) {
-							super.a(e, errorDrawable);
+						public void onLoadFailed(Exception e, Drawable errorDrawable) {
+							super.onLoadFailed(e, errorDrawable);
 							e.printStackTrace();
 							heroProgress.setVisibility(View.GONE);
 						}
@@ -413,7 +414,7 @@ public class DashboardFragment extends l implements DoneCallback {
 	 * band.
 	 */
 	private void showHeroImage(Bitmap bmp) {
-		if (!o())
+		if (!isAdded())
 			return;
 
 		int dHeight = bmp.getHeight();
@@ -422,8 +423,8 @@ public class DashboardFragment extends l implements DoneCallback {
 		int maxY = 0;
 
 		// found some markups for this image?
-		int avail[] = app.imagesProvider.getMarkups(
-				vehicle.heroImage);
+		int avail[] = app.imagesProvider.getOffsets(
+				vehicle.heroShot);
 
 		// avail[0] is the top and avail[1] the bottom of the band, in image pixels. At least two
 		// entries are needed.
@@ -438,9 +439,9 @@ public class DashboardFragment extends l implements DoneCallback {
 
 			DisplayMetrics metrics = app.getResources().getDisplayMetrics();
 			int screenWidth = metrics.widthPixels / 2;
-			float sidePaddings = k().getDimension(
+			float sidePaddings = getResources().getDimension(
 					R.dimen.dash_side_padding) * 1.5f;
-			float strokeWidth = k().getDimension(R.dimen.vehicle_widget_stroke);
+			float strokeWidth = getResources().getDimension(R.dimen.vehicle_widget_stroke);
 			float overflowingWidth = screenWidth - sidePaddings - strokeWidth*2.0f;
 
 			// Example: screenWidth 800, paddings 48 and stroke 2 give 800 - 48 - 4 = 748, so r =
@@ -480,7 +481,7 @@ public class DashboardFragment extends l implements DoneCallback {
 	}
 
 	private void loadUserPhoto() {
-		if (!o() || vehicle == null || vehicle.userPhoto == null) {
+		if (!isAdded() || vehicle == null || vehicle.userPhoto == null) {
 			return;
 		}
 
@@ -491,22 +492,22 @@ public class DashboardFragment extends l implements DoneCallback {
 		File dir = activity.getDir("user_photos", Context.MODE_PRIVATE);
 		File photo = new File(dir, vehicle.userPhoto);
 
-		g_2.a(activity).a(photo).h()
-				.a(new com.a.a.h.b.b_2(heroShot) {
+		Glide.with(activity).load(photo).asBitmap()
+				.into(new com.bumptech.glide.request.target.BitmapImageViewTarget(heroShot) {
 					@SuppressWarnings("deprecation")
 					@Override
-					public void a(Bitmap bmp, com.a.a.h.a.c_2<? super Bitmap> gla) {
-						super.a(bmp, gla);
+					public void onResourceReady(Bitmap bmp, com.bumptech.glide.request.animation.GlideAnimation<? super Bitmap> gla) {
+						super.onResourceReady(bmp, gla);
 						// Rechecked because the load completes asynchronously.
-						if (!DashboardFragment.this.o())
+						if (!DashboardFragment.this.isAdded())
 							return;
 
 						int maxWidth = 0;
 
 						if (MoparApp.isTabletDevice()) {
-							float sidePaddings = DashboardFragment.this.k().getDimension(
+							float sidePaddings = DashboardFragment.this.getResources().getDimension(
 									R.dimen.dash_side_padding) * 1.5f;
-							float strokeWidth = DashboardFragment.this.k().getDimension(R.dimen.vehicle_widget_stroke);
+							float strokeWidth = DashboardFragment.this.getResources().getDimension(R.dimen.vehicle_widget_stroke);
 							float overflowingWidth = (activity
 									.getScreenWidth() / 2.0f)
 									- sidePaddings - strokeWidth*2.0f;
@@ -550,8 +551,8 @@ public class DashboardFragment extends l implements DoneCallback {
 					}
 
 					@Override
-					public void a(Exception e, Drawable errorDrawable) {
-						super.a(e, errorDrawable);
+					public void onLoadFailed(Exception e, Drawable errorDrawable) {
+						super.onLoadFailed(e, errorDrawable);
 						e.printStackTrace();
 						heroProgress.setVisibility(View.GONE);
 					}
@@ -561,9 +562,9 @@ public class DashboardFragment extends l implements DoneCallback {
 	// Marks the widgets for reload when insurance or parking state changed
 	@Override
 	public void onDone() {
-		List<Map<String, String>> insuranceList;
+		List<InsuranceRecord> insuranceList;
 
-		ConProvInsurance provider = ConProvInsurance.getInstance(j());
+		ConProvInsurance provider = ConProvInsurance.getInstance(getActivity());
 		insuranceList = provider.getAllInsurance();
 		// widgetsLoaded is cleared only on a real change in whether insurance exists. Repeated
 		// notices with the same state leave it set.

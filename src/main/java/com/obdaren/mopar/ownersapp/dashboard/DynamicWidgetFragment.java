@@ -2,14 +2,14 @@ package com.obdaren.mopar.ownersapp.dashboard;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.l;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
 import com.obdaren.mopar.ownersapp.MoparApp;
 import com.obdaren.mopar.ownersapp.WebViewActivity;
 import com.obdaren.mopar.ownersapp.api.DynamicWidgetCache;
@@ -19,7 +19,7 @@ import com.obdaren.vehicleinfo.ram.R;
  * Dashboard tile whose title, text, image and link come from DynamicWidgetCache for the active
  * brand. Tapping the header or the body opens the link.
  */
-public class DynamicWidgetFragment extends l implements DynamicWidgetCache.WidgetCallback {
+public class DynamicWidgetFragment extends Fragment implements DynamicWidgetCache.WidgetCallback {
 	
 	MoparApp app;
 	DynamicWidgetCache apiClient;
@@ -33,8 +33,8 @@ public class DynamicWidgetFragment extends l implements DynamicWidgetCache.Widge
 	TextView headerText;
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		
 		app = MoparApp.getInstance();
 		apiClient = DynamicWidgetCache.getInstance();
@@ -44,7 +44,7 @@ public class DynamicWidgetFragment extends l implements DynamicWidgetCache.Widge
 	}
 	
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 	        Bundle savedInstanceState) {
 		root = inflater.inflate(R.layout.dashboard_widget_dynamic, container, false);
 		
@@ -62,8 +62,8 @@ public class DynamicWidgetFragment extends l implements DynamicWidgetCache.Widge
 	}
 
 	@Override
-	public void a(View view, Bundle savedInstanceState) {
-		super.a(view, savedInstanceState);
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
 		
 		// Requested only after the views are bound, because onWidgetLoaded writes straight into
 		// them.
@@ -76,9 +76,9 @@ public class DynamicWidgetFragment extends l implements DynamicWidgetCache.Widge
 		headerText.setText(widget.title);
 		contentText.setText(widget.text);
 		
-		g_2.a(j())
-		.a(widget.image.getUrl())
-		.b().a(contentImage);
+		Glide.with(getActivity())
+		.load(widget.image.getUrl())
+		.centerCrop().into(contentImage);
 		
 		// The highlight listener returns false, so the click listener set below still gets the
 		// tap.
@@ -98,11 +98,11 @@ public class DynamicWidgetFragment extends l implements DynamicWidgetCache.Widge
 	}
 	
 	private void openWebView(com.obdaren.mopar.ownersapp.api.DynamicWidget widget) {
-	   	final Intent openWeb = new Intent(j(), WebViewActivity.class);
+	   	final Intent openWeb = new Intent(getActivity(), WebViewActivity.class);
 		// The link and title travel as the "url" and "title" extras.
 		openWeb.putExtra("url", widget.url);
 		openWeb.putExtra("title", widget.title);
-		j().startActivity(openWeb);
+		getActivity().startActivity(openWeb);
 		
 		// Subscribed once per tap, after the web view has been started.
 		app.subscribePushChannel("Dynamic_Dashboard_Clicked");

@@ -1,7 +1,7 @@
 package com.obdaren.mopar.ownersapp.dashboard;
 
 import android.os.Bundle;
-import android.support.v4.app.l;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,7 +19,7 @@ import com.obdaren.vehicleinfo.ram.R;
  * Dashboard widget with three rows: roadside assistance, emergency procedures and accident
  * assistant. All three clicks go through the one onClick and are told apart by view id.
  */
-public class EmergencyWidget extends l implements View.OnClickListener {
+public class EmergencyWidget extends Fragment implements View.OnClickListener {
 
   private View rootView;
 
@@ -36,12 +36,12 @@ public class EmergencyWidget extends l implements View.OnClickListener {
   private MoparApp app;
 
   @Override
-  public View a(
+  public View onCreateView(
       final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
 
     rootView = inflater.inflate(R.layout.dashboard_widget_emergencies, container, false);
 
-    mainAct = (MainAct) j();
+    mainAct = (MainAct) getActivity();
     app = ((MoparApp) mainAct.getApplication());
     // The active vehicle is read only here, so openEmergencyProcedures keeps using this vehicle
     // until the view is inflated again.
@@ -107,7 +107,7 @@ public class EmergencyWidget extends l implements View.OnClickListener {
   private void openRoadsideAssistance() {
 
     RoadsideFragment roadsideFragment = new RoadsideFragment();
-    mainAct.showFragment(roadsideFragment, h());
+    mainAct.showFragment(roadsideFragment, getId());
   }
 
   private void openEmergencyProcedures() {
@@ -115,7 +115,7 @@ public class EmergencyWidget extends l implements View.OnClickListener {
     // The category is found by the emergency-procedures key plus the year, brand, model, language
     // and market captured at inflation.
     ReferenceCategory category =
-        app.categoriesProvider.findCategory(
+        app.categoriesProvider.getCategoryByResourceKey(
             mainAct.getResources().getString(R.string.omKeyEmergencyProcedures),
             vehicleData.year,
             vehicleData.brand,
@@ -123,6 +123,6 @@ public class EmergencyWidget extends l implements View.OnClickListener {
             vehicleData.language,
             vehicleData.market);
 
-    mainAct.showReferenceCategory(category);
+    mainAct.showCategory(category);
   }
 }

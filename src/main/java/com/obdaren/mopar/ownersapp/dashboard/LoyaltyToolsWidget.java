@@ -3,7 +3,7 @@ package com.obdaren.mopar.ownersapp.dashboard;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.l;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,12 +17,12 @@ import com.obdaren.vehicleinfo.ram.R;
 /**
  * Widget with two rows, test drive and quote. Each opens a web form in WebViewActivity.
  */
-public class LoyaltyToolsWidget extends l {
+public class LoyaltyToolsWidget extends Fragment {
 
   View rootView;
 
   @Override
-  public View a(
+  public View onCreateView(
       final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
     rootView = inflater.inflate(R.layout.dashboard_widget_loyalty_tools, container, false);
 
@@ -50,7 +50,7 @@ public class LoyaltyToolsWidget extends l {
           @Override
           public void onClick(View v) {
             // Titles and URLs are resolved at click time, not when the view is built.
-            String title = k().getString(R.string.Loyalty_Tools_Widget_Test_Drive);
+            String title = getResources().getString(R.string.Loyalty_Tools_Widget_Test_Drive);
             String url = SiteUrls.getSatdFormUrl();
 
             openWebView(title, url);
@@ -61,7 +61,7 @@ public class LoyaltyToolsWidget extends l {
         new View.OnClickListener() {
           @Override
           public void onClick(View v) {
-            String title = k().getString(R.string.Loyalty_Tools_Widget_Quote);
+            String title = getResources().getString(R.string.Loyalty_Tools_Widget_Quote);
             String url = SiteUrls.getGaqFormUrl();
 
             openWebView(title, url);
@@ -70,7 +70,7 @@ public class LoyaltyToolsWidget extends l {
   }
 
   private void openWebView(String title, String url) {
-    Activity mainAct = j();
+    Activity mainAct = getActivity();
     Intent webApiIntent = new Intent(mainAct.getApplicationContext(), WebViewActivity.class);
     // The extra keys "title" and "url" are what WebViewActivity is handed.
     webApiIntent.putExtra("title", title);

@@ -22,7 +22,7 @@ import java.util.Locale;
 /*
     Widget for vehicle maintenance.
  */
-public class MaintenanceWidgetFragment extends android.support.v4.app.l {
+public class MaintenanceWidgetFragment extends android.support.v4.app.Fragment {
 
     View rootView;
     View contentLayout;
@@ -32,7 +32,7 @@ public class MaintenanceWidgetFragment extends android.support.v4.app.l {
     OnRefreshListener listener;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.dashboard_widget_vehicle_maintenance, container, false);
         initViews();
         setupHeader();
@@ -68,7 +68,7 @@ public class MaintenanceWidgetFragment extends android.support.v4.app.l {
         headerLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MainAct activity = (MainAct) j();
+                MainAct activity = (MainAct) getActivity();
                 // Login state is checked again on each tap because it can change after the view
                 // was built. Without it, the session is logged out and the splash login is shown.
                 if (MoparApp.getInstance().isLoggedIn() && AuthService.getAccessToken() != null) {
@@ -101,11 +101,11 @@ public class MaintenanceWidgetFragment extends android.support.v4.app.l {
         progressBar.setVisibility(View.VISIBLE);
         MoparApp app = MoparApp.getInstance();
         // This needs a login session and an active vehicle, both non-null.
-        MaintenanceManager.fetchSchedule(app.getLoginSession().userId, app.getActiveVehicle().vin, new ResultCallback<MaintenanceInfo>() {
+        MaintenanceManager.fetchSchedule(app.getLoginSession().uid, app.getActiveVehicle().vin, new ResultCallback<MaintenanceInfo>() {
             @Override
             public void onResult(MaintenanceInfo scheduleItem, Object error) {
                 // The result is applied only when o() returns true.
-                if (o()) {
+                if (isAdded()) {
                     // Both an error and a null schedule show the server error message.
                     if (error != null || scheduleItem == null) {
                         showServerError();

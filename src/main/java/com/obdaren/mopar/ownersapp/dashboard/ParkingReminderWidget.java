@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.app.l;
+import android.support.v4.app.Fragment;
 import android.text.format.DateFormat;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -31,7 +31,7 @@ import java.util.TimerTask;
  * Shows the parked-location map and a countdown to the stored parking time. A one-second timer
  * drives the countdown until it expires.
  */
-public class ParkingReminderWidget extends l implements View.OnClickListener {
+public class ParkingReminderWidget extends Fragment implements View.OnClickListener {
 
   private RelativeLayout titleLayout;
   private RelativeLayout mapTitleLayout;
@@ -52,12 +52,12 @@ public class ParkingReminderWidget extends l implements View.OnClickListener {
   private double parkedLat, parkedLng;
 
   @Override
-  public View a(
+  public View onCreateView(
       final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
 
     rootView = inflater.inflate(R.layout.dashboard_widget_parking_reminder, container, false);
 
-    mainAct = (MainAct) j();
+    mainAct = (MainAct) getActivity();
     app = ((MoparApp) mainAct.getApplication());
 
     initViews();
@@ -93,7 +93,7 @@ public class ParkingReminderWidget extends l implements View.OnClickListener {
 
     // The parent's parked and timed flags set the first visibility. refreshExpireState below may
     // then change parkingLayout again from the stored timestamp.
-    if (((DashboardFragment) n()).parked) {
+    if (((DashboardFragment) getParentFragment()).parked) {
 
       mapTitleLayout.setVisibility(View.VISIBLE);
     } else {
@@ -101,7 +101,7 @@ public class ParkingReminderWidget extends l implements View.OnClickListener {
       mapTitleLayout.setVisibility(View.GONE);
     }
 
-    if (((DashboardFragment) n()).timed) {
+    if (((DashboardFragment) getParentFragment()).timed) {
 
       parkingLayout.setVisibility(View.VISIBLE);
     } else {
@@ -226,7 +226,7 @@ public class ParkingReminderWidget extends l implements View.OnClickListener {
 
     expireText.setVisibility(View.VISIBLE);
 
-    String atTheTime = k().getString(R.string.Dashboard_Widgets_Parking_Reminder_Expire_Text);
+    String atTheTime = getResources().getString(R.string.Dashboard_Widgets_Parking_Reminder_Expire_Text);
 
     expireText.setText(atTheTime + " " + at + ".");
 
@@ -261,9 +261,9 @@ public class ParkingReminderWidget extends l implements View.OnClickListener {
 
       // TimerTask runs off the main thread, so each tick is posted to the activity's handler
       // before touching views. Ticks are skipped while j() is null.
-      if ((MainAct) j() != null) {
+      if ((MainAct) getActivity() != null) {
 
-        ((MainAct) j()).getHandler().post(new Runnable() {
+        ((MainAct) getActivity()).getHandler().post(new Runnable() {
 
           @Override
           public void run() {
@@ -292,7 +292,7 @@ public class ParkingReminderWidget extends l implements View.OnClickListener {
         expiredAlertText.setVisibility(View.VISIBLE);
 
         String expiredAtTheTime =
-            k().getString(R.string.Dashboard_Widgets_Parking_Reminder_Expired_At_Time);
+            getResources().getString(R.string.Dashboard_Widgets_Parking_Reminder_Expired_At_Time);
 
         expiredAlertText.setText(
             expiredAtTheTime
@@ -347,6 +347,6 @@ public class ParkingReminderWidget extends l implements View.OnClickListener {
     // Each click creates a new fragment and stores it on mainAct, replacing the previous
     // reference.
     mainAct.parkingReminderFragment = new ParkingReminderFragment2();
-    mainAct.showFragment(mainAct.parkingReminderFragment, h());
+    mainAct.showFragment(mainAct.parkingReminderFragment, getId());
   }
 }

@@ -3,7 +3,7 @@ package com.obdaren.mopar.ownersapp.dashboard;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.support.v4.app.l;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
 import com.obdaren.mopar.ownersapp.MainAct;
 import com.obdaren.mopar.ownersapp.MoparApp;
 import com.obdaren.mopar.ownersapp.api.ImageUrl;
@@ -24,7 +24,7 @@ import com.obdaren.vehicleinfo.ram.R;
  * Widget linking to parts and accessories. Its title and header image differ when the active
  * vehicle's brand is "Alfa_Romeo".
  */
-public class PartsWidget extends l implements View.OnClickListener {
+public class PartsWidget extends Fragment implements View.OnClickListener {
   private VehicleInfo vehicleData;
   private boolean isAlfaRomeo;
 
@@ -42,12 +42,12 @@ public class PartsWidget extends l implements View.OnClickListener {
   private TextView titleText;
 
   @Override
-  public View a(
+  public View onCreateView(
       final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
 
     rootView = inflater.inflate(R.layout.dashboard_widget_parts, container, false);
 
-    mainAct = (MainAct) this.j();
+    mainAct = (MainAct) this.getActivity();
     app = ((MoparApp) mainAct.getApplication());
     marketData = app.getActiveVehicle();
 
@@ -86,9 +86,9 @@ public class PartsWidget extends l implements View.OnClickListener {
     if (isAlfaRomeo) {
       // The Alfa Romeo title joins two localized strings with " & ".
       String restitotvTitle =
-          mainAct.getLocalizedString(R.string.Parts_And_Accessories_Parts_Acc_Content_Accessories)
+          mainAct.getStringSafe(R.string.Parts_And_Accessories_Parts_Acc_Content_Accessories)
               + " & "
-              + mainAct.getLocalizedString(R.string.Parts_And_Accessories_Parts_Acc_Content_Gear);
+              + mainAct.getStringSafe(R.string.Parts_And_Accessories_Parts_Acc_Content_Gear);
 
       titleText.setText(restitotvTitle);
     } else {
@@ -106,7 +106,7 @@ public class PartsWidget extends l implements View.OnClickListener {
       case R.id.partsImgLayout:
         app.subscribePushChannel("User_Navigated_PartsAccessoriesGear");
         PartsFragment partsFragment = new PartsFragment();
-        mainAct.showFragment(partsFragment, h());
+        mainAct.showFragment(partsFragment, getId());
         break;
       default:
         break;
@@ -120,14 +120,14 @@ public class PartsWidget extends l implements View.OnClickListener {
     else theMarket = "mopar";
 
     // The lookup key is "alfa_romeo" or "mopar", not the vehicle's brand string.
-    vehicleData = app.brandsProvider.findBrand(theMarket);
+    vehicleData = app.brandsProvider.getBrand(theMarket);
 
     if (vehicleData != null) {
 
       if (isAlfaRomeo) {
-        imageUrl = vehicleData.alfaRomeoImagePath;
+        imageUrl = vehicleData.heroShot;
       } else {
-        imageUrl = vehicleData.imagePath;
+        imageUrl = vehicleData.heroShot;
       }
     }
 
@@ -138,23 +138,23 @@ public class PartsWidget extends l implements View.OnClickListener {
       progressBar.setVisibility(View.VISIBLE);
 
       // The stored image path is appended to MoparApp.idnUrl.
-      g_2.a(mainAct)
-          .a(new ImageUrl(MoparApp.idnUrl + imageUrl))
-          .h()
-          .a(com.a.a.d.b.b_2.RESULT)
-          .a(
-              new com.a.a.h.b.b_2(partsImage) {
+      Glide.with(mainAct)
+          .load(new ImageUrl(MoparApp.idnUrl + imageUrl))
+          .asBitmap()
+          .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.RESULT)
+          .into(
+              new com.bumptech.glide.request.target.BitmapImageViewTarget(partsImage) {
 
                 // The progress bar is hidden in both the success and the failure callbacks.
                 @Override
-                public void a(Bitmap resource, com.a.a.h.a.c_2<? super Bitmap> transition) {
-                  super.a(resource, transition);
+                public void onResourceReady(Bitmap resource, com.bumptech.glide.request.animation.GlideAnimation<? super Bitmap> transition) {
+                  super.onResourceReady(resource, transition);
                   progressBar.setVisibility(View.GONE);
                 }
 
                 @Override
-                public void a(Exception e, Drawable errorDrawable) {
-                  super.a(e, errorDrawable);
+                public void onLoadFailed(Exception e, Drawable errorDrawable) {
+                  super.onLoadFailed(e, errorDrawable);
                   e.printStackTrace();
                   progressBar.setVisibility(View.GONE);
                 }

@@ -32,7 +32,7 @@ import java.util.Map;
  * Dashboard widget listing one row per vehicle VIN that has recalls, with a count badge. It
  * rebuilds its rows each time loadRecalls runs.
  */
-public class RecallsWidgetFragment extends android.support.v4.app.l {
+public class RecallsWidgetFragment extends android.support.v4.app.Fragment {
     private MainAct activity;
     private View rootView;
     private LinearLayout contentLayout;
@@ -41,8 +41,8 @@ public class RecallsWidgetFragment extends android.support.v4.app.l {
     private CustomFontTextView messageView;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        activity = (MainAct) j();
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        activity = (MainAct) getActivity();
         rootView = inflater.inflate(R.layout.dashboard_widget_recalls, container, false);
         contentLayout = (LinearLayout) rootView.findViewById(R.id.recalls_content);
         spinnerBox = (RelativeLayout) rootView.findViewById(R.id.recalls_spinner_box);
@@ -54,16 +54,16 @@ public class RecallsWidgetFragment extends android.support.v4.app.l {
     }
 
     @Override
-    public void v() {
-        super.v();
-        android.support.v4.a.l.a(activity).a(receiver, new IntentFilter("recalls_intent"));
+    public void onResume() {
+        super.onResume();
+        android.support.v4.content.LocalBroadcastManager.getInstance(activity).registerReceiver(receiver, new IntentFilter("recalls_intent"));
         loadRecalls();
     }
 
     @Override
-    public void w() {
-        super.w();
-        android.support.v4.a.l.a(activity).a(receiver);
+    public void onPause() {
+        super.onPause();
+        android.support.v4.content.LocalBroadcastManager.getInstance(activity).unregisterReceiver(receiver);
     }
 
     private void showMessage(int textId) {
@@ -131,7 +131,7 @@ public class RecallsWidgetFragment extends android.support.v4.app.l {
                     } else {
                         recallCounter.setText("9+");
                         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) recallCounterBackground.getLayoutParams();
-                        layoutParams.width = k().getDimensionPixelSize(R.dimen.recalls_extended_counter_width);
+                        layoutParams.width = getResources().getDimensionPixelSize(R.dimen.recalls_extended_counter_width);
                         recallCounterBackground.setLayoutParams(layoutParams);
                     }
                     recallCounter.setTextColor(MoparApp.brandSecondaryColor);
@@ -148,8 +148,8 @@ public class RecallsWidgetFragment extends android.support.v4.app.l {
                     // Dividers go only between rows, so 3 rows get 2 dividers.
                     if (i < list.size() - 1) {
                         View divider = new View(activity);
-                        divider.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, k().getDimensionPixelSize(R.dimen.general_divider)));
-                        divider.setBackgroundColor(k().getColor(R.color.k40));
+                        divider.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, getResources().getDimensionPixelSize(R.dimen.general_divider)));
+                        divider.setBackgroundColor(getResources().getColor(R.color.k40));
                         contentLayout.addView(divider);
                     }
                 }

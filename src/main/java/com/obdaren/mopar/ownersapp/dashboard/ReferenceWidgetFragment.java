@@ -19,7 +19,7 @@ import com.obdaren.vehicleinfo.ram.R;
  * Dashboard widget with two tappable areas. One opens the reference list and the other opens the
  * recommended article.
  */
-public class ReferenceWidgetFragment extends android.support.v4.app.l implements View.OnClickListener {
+public class ReferenceWidgetFragment extends android.support.v4.app.Fragment implements View.OnClickListener {
     private RelativeLayout essentialsLayout;
     private RelativeLayout articleLayout;
     private Article article;
@@ -36,9 +36,9 @@ public class ReferenceWidgetFragment extends android.support.v4.app.l implements
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.dashboard_widget_reference_essentials, container, false);
-        activity = (MainAct) j();
+        activity = (MainAct) getActivity();
         app = MoparApp.getInstance();
         vehicle = app.getActiveVehicle();
         initViews();
@@ -86,14 +86,14 @@ public class ReferenceWidgetFragment extends android.support.v4.app.l implements
     private void openArticle() {
         app.subscribePushChannel("User_Navigated_ReferenceEssentials_Article");
         ReferenceDocumentFragment document = new ReferenceDocumentFragment();
-        document.setArticle(article);
-        activity.showFragment(document, h());
+        document.setDocument(article);
+        activity.showFragment(document, getId());
     }
 
     protected void updateRecommendedImage () {
         // This needs a non-null active vehicle. Brand ids with no case here leave the image from
         // the layout, and ids 6 and 8 share the same drawable.
-        switch (MoparApp.getBrandId(vehicle.brandCode)) {
+        switch (MoparApp.getBrandId(vehicle.brand)) {
             case 1: recommendedImage.setImageDrawable(activity.getDrawableSafe(R.drawable.ram_recommended)); break;
             case 2: recommendedImage.setImageDrawable(activity.getDrawableSafe(R.drawable.dod_recommended)); break;
             case 3: recommendedImage.setImageDrawable(activity.getDrawableSafe(R.drawable.chry_recommended)); break;

@@ -3,7 +3,7 @@ package com.obdaren.mopar.ownersapp.dashboard;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.v4.app.v;
+import android.support.v4.app.LoaderManager;
 import android.text.TextUtils;
 import android.util.Log;
 import android.util.TypedValue;
@@ -15,7 +15,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
 import com.obdaren.mopar.ownersapp.MainAct;
 import com.obdaren.mopar.ownersapp.MoparApp;
 import com.obdaren.mopar.ownersapp.common.CustomFontTextView;
@@ -31,8 +31,8 @@ import java.util.ArrayList;
 /**
  * Dashboard widget that previews the first social feed post for the active vehicle's brand.
  */
-public class SocialWidgetFragment extends android.support.v4.app.l
-    implements v.a_2<Cursor>, View.OnClickListener {
+public class SocialWidgetFragment extends android.support.v4.app.Fragment
+    implements LoaderManager.LoaderCallbacks<Cursor>, View.OnClickListener {
 
     private View rootView, shadowView, playVideoIcon;
     private MainAct activity;
@@ -50,15 +50,15 @@ public class SocialWidgetFragment extends android.support.v4.app.l
     public SocialWidgetFragment(){}
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        t().a(0,null,this);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        getLoaderManager().initLoader(0,null,this);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.dashboard_widget_social, container, false);
-        activity = ((MainAct) j());
+        activity = ((MainAct) getActivity());
         app = (MoparApp) activity.getApplication();
         vehicle = app.getActiveVehicle();
         initViews();
@@ -87,8 +87,8 @@ public class SocialWidgetFragment extends android.support.v4.app.l
             rootView.setVisibility(View.VISIBLE);
             // Items fetched with 2 come before those fetched with 1, so the previewed post comes
             // from the first list whenever it has any.
-            posts = activity.app.socialFeedItemsProvider.getItemsByBrand(MoparApp.getBrandId(vehicle.brandCode), 2);
-            posts.addAll(activity.app.socialFeedItemsProvider.getItemsByBrand(MoparApp.getBrandId(vehicle.brandCode), 1));
+            posts = activity.app.socialFeedItemsProvider.getItemsByBrand(MoparApp.getBrandId(vehicle.brand), 2);
+            posts.addAll(activity.app.socialFeedItemsProvider.getItemsByBrand(MoparApp.getBrandId(vehicle.brand), 1));
             setClickListeners();
             // With no posts, the title is blanked and the source and play icons are hidden.
             if(posts.size() < 1) {
@@ -138,7 +138,7 @@ public class SocialWidgetFragment extends android.support.v4.app.l
             FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             image.setLayoutParams(layoutParams);
             image.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            g_2.a(activity).a(post.image).a(articleImage);
+            Glide.with(activity).load(post.image).into(articleImage);
             if(hasVideo) {
                 playVideoIcon.setVisibility(View.VISIBLE);
             } else {
@@ -175,7 +175,7 @@ public class SocialWidgetFragment extends android.support.v4.app.l
 
     private void openSocialFeed() {
         SocialFragment socialFragment = new SocialFragment();
-        activity.showFragment(socialFragment, h());
+        activity.showFragment(socialFragment, getId());
     }
 
     private void openPost() {
@@ -183,23 +183,23 @@ public class SocialWidgetFragment extends android.support.v4.app.l
     }
 
     @Override
-    public android.support.v4.a.k<Cursor> a(int i, Bundle bundle) {
+    public android.support.v4.content.Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
         Log.d("CURSOR","CREATED");
         // Old posts are dropped before the new query. The projection asks only for the _id column.
         posts.clear();
         String[] projection = {"_id",};
-        return new android.support.v4.a.h(j(), ConProvSocialFeedItems.contentUri, projection, null, null, null);
+        return new android.support.v4.content.CursorLoader(getActivity(), ConProvSocialFeedItems.contentUri, projection, null, null, null);
     }
 
     @Override
-    public void a(android.support.v4.a.k<Cursor> kLoader, Cursor cursor) {
+    public void onLoadFinished(android.support.v4.content.Loader<Cursor> kLoader, Cursor cursor) {
         Log.d("CURSOR","FINISHED");
         // The cursor argument is not read. loadPosts queries socialFeedItemsProvider itself.
         loadPosts();
     }
 
     @Override
-    public void a(android.support.v4.a.k<Cursor> kLoader) {
+    public void onLoaderReset(android.support.v4.content.Loader<Cursor> kLoader) {
 
     }
 }

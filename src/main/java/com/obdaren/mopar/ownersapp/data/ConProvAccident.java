@@ -46,20 +46,20 @@ public class ConProvAccident extends IntKeyContentProvider {
             // Initialize accident
             data = new AccidentData();
             data.id = cursor.getInt(cursor.getColumnIndex("_id"));
-            data.address = cursor.getString(cursor.getColumnIndex("address"));
+            data.description = cursor.getString(cursor.getColumnIndex("address"));
 
             String mapImage = cursor.getString(cursor.getColumnIndex("map_image"));
             if (mapImage != null)
-                data.mapImage = Uri.parse(mapImage);
+                data.photoUri = Uri.parse(mapImage);
             
             data.latitude = cursor.getDouble(cursor.getColumnIndex("latitude"));
             data.longitude = cursor.getDouble(cursor.getColumnIndex("longitude"));
-            data.description = cursor.getString(cursor.getColumnIndex("description"));
+            data.notes = cursor.getString(cursor.getColumnIndex("description"));
 
             // Read images
             String imagesString = cursor.getString(cursor.getColumnIndex("images"));
 
-            data.images = new ArrayList<>();
+            data.photoPaths = new ArrayList<>();
 
             if (imagesString != null) {
                 // Images are kept as one '|'-joined string, and empty segments are dropped. "a||b"
@@ -68,7 +68,7 @@ public class ConProvAccident extends IntKeyContentProvider {
 
                 for (int i = 0; i < images.length; i++) {
                     if (!images[i].isEmpty())
-                        data.images.add(images[i]);
+                        data.photoPaths.add(images[i]);
                 }
             }
         } else {
@@ -85,21 +85,21 @@ public class ConProvAccident extends IntKeyContentProvider {
         ContentValues values = new ContentValues();
 
         values.put("_id", data.id);
-        values.put("address", data.address);
-        values.put("map_image", data.mapImage != null ? data.mapImage.toString() : null);
+        values.put("address", data.description);
+        values.put("map_image", data.photoUri != null ? data.photoUri.toString() : null);
         values.put("latitude", data.latitude);
         values.put("longitude", data.longitude);
-        values.put("description", data.description);
+        values.put("description", data.notes);
 
         // Prepare images to save as one field as hack
         String images = "";
 
         // A null or empty list stores "" rather than NULL. For example, [a, b, c] is stored as
         // "a|b|c".
-        if (data.images != null && data.images.size() > 0) {
+        if (data.photoPaths != null && data.photoPaths.size() > 0) {
             int index = 0;
 
-            for (String image : data.images) {
+            for (String image : data.photoPaths) {
                 if (index++ > 0)
                     images += "|";
 

@@ -81,13 +81,13 @@ public class ConProvAccidentPeople extends IntKeyContentProvider {
         person.role = cursor.getString(cursor.getColumnIndex("role"));
         person.license = cursor.getString(cursor.getColumnIndex("license"));
 
-        // A NULL column leaves licenseImage unset instead of parsing it.
+        // A NULL column leaves photoUri unset instead of parsing it.
         String licenseImage = cursor.getString(cursor.getColumnIndex("license_image"));
         if (licenseImage != null)
-            person.licenseImage = Uri.parse(licenseImage);
+            person.photoUri = Uri.parse(licenseImage);
 
         person.address = cursor.getString(cursor.getColumnIndex("address"));
-        person.phoneNumber = cursor.getString(cursor.getColumnIndex("phone_number"));
+        person.phone = cursor.getString(cursor.getColumnIndex("phone_number"));
         person.email = cursor.getString(cursor.getColumnIndex("email"));
 
         return person;
@@ -107,9 +107,9 @@ public class ConProvAccidentPeople extends IntKeyContentProvider {
         values.put("role", person.role);
         values.put("license", person.license);
         // A null Uri is stored as NULL, which readPerson skips on the way back.
-        values.put("license_image", person.licenseImage != null ? person.licenseImage.toString() : null);
+        values.put("license_image", person.photoUri != null ? person.photoUri.toString() : null);
         values.put("address", person.address);
-        values.put("phone_number", person.phoneNumber);
+        values.put("phone_number", person.phone);
         values.put("email", person.email);
 
         return insert(contentUri, values);

@@ -80,7 +80,7 @@ public class ConProvAccidentVehicles extends IntKeyContentProvider {
         AccidentVehicle vehicle = new AccidentVehicle();
 
         vehicle.id = cursor.getInt(cursor.getColumnIndex("_id"));
-        vehicle.nickname = cursor.getString(cursor.getColumnIndex("nickname"));
+        vehicle.name = cursor.getString(cursor.getColumnIndex("nickname"));
         vehicle.yearMakeModel = cursor.getString(cursor.getColumnIndex("year_make_model"));
         vehicle.insurance = cursor.getString(cursor.getColumnIndex("insurance"));
         vehicle.plate = cursor.getString(cursor.getColumnIndex("plate"));
@@ -92,13 +92,13 @@ public class ConProvAccidentVehicles extends IntKeyContentProvider {
         // Each image column may be NULL. Only non-null strings become a Uri, so absent images stay
         // unset.
         if (carImage != null)
-            vehicle.carImage = Uri.parse(carImage);
+            vehicle.photo1Uri = Uri.parse(carImage);
 
         if (insuranceImage != null)
-            vehicle.insuranceImage = Uri.parse(insuranceImage);
+            vehicle.photo2Uri = Uri.parse(insuranceImage);
 
         if (plateImage != null)
-            vehicle.plateImage = Uri.parse(plateImage);
+            vehicle.photo3Uri = Uri.parse(plateImage);
 
         return vehicle;
     }
@@ -113,14 +113,14 @@ public class ConProvAccidentVehicles extends IntKeyContentProvider {
         if (id)
             values.put("_id", vehicle.id);
 
-        values.put("nickname", vehicle.nickname);
+        values.put("nickname", vehicle.name);
         values.put("year_make_model", vehicle.yearMakeModel);
         // A null Uri is stored as NULL. readVehicle parses the stored string back with Uri.parse.
-        values.put("car_image", vehicle.carImage != null ? vehicle.carImage.toString() : null);
+        values.put("car_image", vehicle.photo1Uri != null ? vehicle.photo1Uri.toString() : null);
         values.put("insurance", vehicle.insurance);
-        values.put("insurance_image", vehicle.insuranceImage != null ? vehicle.insuranceImage.toString() : null);
+        values.put("insurance_image", vehicle.photo2Uri != null ? vehicle.photo2Uri.toString() : null);
         values.put("plate", vehicle.plate);
-        values.put("plate_image", vehicle.plateImage != null ? vehicle.plateImage.toString() : null);
+        values.put("plate_image", vehicle.photo3Uri != null ? vehicle.photo3Uri.toString() : null);
 
         return insert(contentUri, values);
     }

@@ -135,7 +135,7 @@ public class ConProvBookmark extends IntKeyContentProvider {
     /**
      * Removes bookmarks for every vehicle, not just one.
      */
-    public int clearBookmarks() {
+    public int deleteAll() {
         return delete(contentUri, null, null);
     }
 }

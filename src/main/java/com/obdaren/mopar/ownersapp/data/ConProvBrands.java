@@ -33,7 +33,7 @@ public class ConProvBrands extends IntKeyContentProvider {
 
     ///////////////////////////////////////////////////////////////////////////////////////////
     // Data
-    public Uri insertBrand(VehicleInfo info) {
+    public Uri add(VehicleInfo info) {
         ContentValues values = new ContentValues();
 
         // package_size, download_progress and timestamp are not written here, so they stay unset
@@ -42,7 +42,7 @@ public class ConProvBrands extends IntKeyContentProvider {
         values.put("selected", info.selected);
         values.put("status", info.status);
         // Lower-cased with Locale.ENGLISH so the stored key does not depend on the device locale.
-        // getBrand, deleteBrand and updateBrandField match with an exact "=", so callers must pass
+        // getBrand, removeBrand and updateBrandField match with an exact "=", so callers must pass
         // the lower-case form or nothing matches.
         values.put("brand", info.brand.toLowerCase(Locale.ENGLISH));
         values.put("brand_display", info.brandDisplay);
@@ -65,7 +65,7 @@ public class ConProvBrands extends IntKeyContentProvider {
 
     /**
      * Returns null when no row matches. info.brand is set to the argument as passed. selected,
-     * downloadProgress and timestamp are not read here, unlike in listBrands.
+     * downloadProgress and timestamp are not read here, unlike in getAll.
      */
     public VehicleInfo getBrand(String brand) {
         VehicleInfo info = null;
@@ -103,7 +103,7 @@ public class ConProvBrands extends IntKeyContentProvider {
         return info;
     }
 
-    public int deleteBrand(String brand) {
+    public int removeBrand(String brand) {
         String[] args = {brand};
         return delete(contentUri, "brand" + "=?", args);
     }
@@ -125,7 +125,7 @@ public class ConProvBrands extends IntKeyContentProvider {
     /**
      * Returns every stored brand, never null. An empty table gives an empty list.
      */
-    public ArrayList<VehicleInfo> listBrands() {
+    public ArrayList<VehicleInfo> getAll() {
         ArrayList<VehicleInfo> brands = new ArrayList<>();
         SQLiteDatabase db = dbHelper.getReadableDatabase();
         SQLiteQueryBuilder queryBuilder = new SQLiteQueryBuilder();
@@ -170,7 +170,7 @@ public class ConProvBrands extends IntKeyContentProvider {
     /**
      * Deletes every brand row.
      */
-    public int clearBrands() {
+    public int deleteAll() {
         return delete(contentUri, null, null);
     }
 }

@@ -23,7 +23,7 @@ import java.util.Locale;
  * - [timestamp] is the timestamp stored for the bundle update
  * - [downloaded] is the epoch time in milliseconds when the timestamp was stored
  */
-public class ConProvBundleTimestamps extends BaseContentProvider {
+public class ConProvBundleTimestamps extends IntKeyContentProvider {
 
     /**
      * Public content uri for this content provider
@@ -75,7 +75,7 @@ public class ConProvBundleTimestamps extends BaseContentProvider {
      *
      * @return The timestamp for the bundle update
      */
-    public String getBundleTimestamp() {
+    public String getAppTimestamp() {
         String bundleTimestamp = null;
 
         SQLiteDatabase database = dbHelper.getReadableDatabase();
@@ -151,7 +151,7 @@ public class ConProvBundleTimestamps extends BaseContentProvider {
      * @param model The vehicle model
      * @return The timestamp for the content corresponding to the specified vehicle
      */
-    public String getVehicleTimestamp(String brand, int year, String model) {
+    public String getModelTimestamp(String brand, int year, String model) {
         String vehicleTimestamp = "";
 
         if (brand == null || brand.isEmpty()) {
@@ -197,7 +197,7 @@ public class ConProvBundleTimestamps extends BaseContentProvider {
         // The choice between insert and update depends on this prior read: an empty result means
         // no row exists yet. insertTimestamp never writes an empty timestamp, so a stored row
         // always reads back non-empty.
-        if (getBundleTimestamp().isEmpty()) {
+        if (getAppTimestamp().isEmpty()) {
             // A year of -1 and null brand and model tell insertTimestamp to leave those columns
             // unset.
             insertTimestamp(1, timestamp, null, -1, null);
@@ -230,7 +230,7 @@ public class ConProvBundleTimestamps extends BaseContentProvider {
      * @param model     The vehicle model
      */
     public void storeVehicleTimestamp(String timestamp, String brand, int year, String model) {
-        if (getVehicleTimestamp(brand, year, model).isEmpty()) {
+        if (getModelTimestamp(brand, year, model).isEmpty()) {
             insertTimestamp(3, timestamp, brand, year, model);
         } else {
             updateVehicleTimestamp(timestamp, brand, year, model);
@@ -381,7 +381,7 @@ public class ConProvBundleTimestamps extends BaseContentProvider {
      *
      * @return The number of deleted rows.
      */
-    public int deleteAllTimestamps() {
+    public int deleteAll() {
         // A null selection removes every row of all three types.
         return delete(contentUri, null, null);
     }

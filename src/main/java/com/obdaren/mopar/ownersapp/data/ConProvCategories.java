@@ -30,7 +30,7 @@ import java.util.Locale;
  * - [documents] is a comma separated list of documents guids,
  * - [subcategories] is a comma separated list of the subcategories within the category
  */
-public class ConProvCategories extends BaseContentProvider {
+public class ConProvCategories extends IntKeyContentProvider {
 
     /**
      * Public content uri for this content provider
@@ -411,7 +411,7 @@ public class ConProvCategories extends BaseContentProvider {
      *
      * @return The number of deleted rows.
      */
-    public int deleteAllCategories() {
+    public int deleteAll() {
         // A null selection removes the categories of every vehicle.
         return delete(contentUri, null, null);
     }

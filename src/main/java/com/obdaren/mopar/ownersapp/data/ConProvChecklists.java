@@ -29,7 +29,7 @@ import java.util.Locale;
  * - [documents] is a comma separated list of documents guids,
  * - [subcategories] is a comma separated list of the subcategories within the checklist
  */
-public class ConProvChecklists extends BaseContentProvider {
+public class ConProvChecklists extends IntKeyContentProvider {
 
     /**
      * Public content uri for this content provider
@@ -267,7 +267,7 @@ public class ConProvChecklists extends BaseContentProvider {
      *
      * @return The number of deleted rows.
      */
-    public int deleteAllChecklists() {
+    public int deleteAll() {
         // A null selection removes the checklists of every vehicle.
         return delete(contentUri, null, null);
     }

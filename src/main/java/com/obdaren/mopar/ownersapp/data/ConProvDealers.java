@@ -27,7 +27,7 @@ import java.util.ArrayList;
  * - [state] is the dealer's state
  * - [zip] is the dealer's zip
  */
-public class ConProvDealers extends BaseContentProvider {
+public class ConProvDealers extends StringKeyContentProvider {
 
     /**
      * Public content uri for this content provider
@@ -91,7 +91,7 @@ public class ConProvDealers extends BaseContentProvider {
                 // The dealer id is stored in _id as given, so that column is both the record key
                 // and the dealer identifier.
                 dealer.id = cursor.getString(cursor.getColumnIndex(COL_ID));
-                dealer.address = cursor.getString(cursor.getColumnIndex(COL_ADDRESS));
+                dealer.street = cursor.getString(cursor.getColumnIndex(COL_ADDRESS));
                 dealer.city = cursor.getString(cursor.getColumnIndex(COL_CITY));
 
                 String latitude = cursor.getString(cursor.getColumnIndex(COL_LATITUDE));
@@ -104,7 +104,7 @@ public class ConProvDealers extends BaseContentProvider {
 
                 dealer.name = cursor.getString(cursor.getColumnIndex(COL_NAME));
                 dealer.state = cursor.getString(cursor.getColumnIndex(COL_STATE));
-                dealer.zip = cursor.getString(cursor.getColumnIndex(COL_ZIP));
+                dealer.postalCode = cursor.getString(cursor.getColumnIndex(COL_ZIP));
                 // Every dealer read from this table is flagged as preferred.
                 dealer.isPreferred = true;
 
@@ -163,13 +163,13 @@ public class ConProvDealers extends BaseContentProvider {
         // The id is written into _id explicitly instead of being generated, so dealerExists can be
         // checked first to avoid reusing an id.
         values.put(COL_ID, dealer.id);
-        values.put(COL_ADDRESS, dealer.address);
+        values.put(COL_ADDRESS, dealer.street);
         values.put(COL_CITY, dealer.city);
         values.put(COL_LATITUDE, dealer.latitude);
         values.put(COL_LONGITUDE, dealer.longitude);
         values.put(COL_NAME, dealer.name);
         values.put(COL_STATE, dealer.state);
-        values.put(COL_ZIP, dealer.zip);
+        values.put(COL_ZIP, dealer.postalCode);
 
         // insert dealer to table
         return insert(contentUri, values);
@@ -190,7 +190,7 @@ public class ConProvDealers extends BaseContentProvider {
      *
      * @return The number of deleted rows.
      */
-    public int deleteAllDealers() {
+    public int deleteAll() {
         // A null selection removes every dealer.
         return delete(contentUri, null, null);
     }

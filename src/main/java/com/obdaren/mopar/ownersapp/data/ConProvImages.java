@@ -47,7 +47,7 @@ public class ConProvImages extends IntKeyContentProvider {
     public Uri insertImage(String url, String file, String brand, int type, String etag,
                            String last_modified) {
         // Any existing row for the brand is removed first, because getFileByBrand reads only the
-        // first matching row. The new row carries no top or bottom value until updateOffsets is
+        // first matching row. The new row carries no top or bottom value until updateBounds is
         // called for its url.
         String fileName = getFileByBrand(brand);
         if (fileName != null) {
@@ -173,7 +173,7 @@ public class ConProvImages extends IntKeyContentProvider {
      * @param bottom
      * @return
      */
-    public int updateOffsets(String url, int top, int bottom) {
+    public int updateBounds(String url, int top, int bottom) {
         // Returns the number of rows changed, which is 0 when the url is not cached.
         String whereClause = "url=?";
         String[] whereArgs = {url};

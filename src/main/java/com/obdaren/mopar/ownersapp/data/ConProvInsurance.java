@@ -96,7 +96,7 @@ public class ConProvInsurance extends IntKeyContentProvider {
         String cardImage = cursor.getString(cursor.getColumnIndex("card_image"));
         // A NULL card_image stays null instead of being parsed.
         if (cardImage != null) {
-            insurance.cardImage = Uri.parse(cardImage);
+            insurance.photoUri = Uri.parse(cardImage);
         }
         insurance.name = cursor.getString(cursor.getColumnIndex("name"));
         insurance.address = cursor.getString(cursor.getColumnIndex("address"));
@@ -106,9 +106,9 @@ public class ConProvInsurance extends IntKeyContentProvider {
         insurance.zip = cursor.getString(cursor.getColumnIndex("zip"));
         insurance.policyNumber = cursor.getString(cursor.getColumnIndex("policy_number"));
 
-        insurance.effectiveDate = cursor.getString(cursor.getColumnIndex("effective_date"));
-        insurance.expirationDate = cursor.getString(cursor.getColumnIndex("expiration_date"));
-        insurance.yearMakeModel = cursor.getString(cursor.getColumnIndex("year_make_model"));
+        insurance.startDate = cursor.getString(cursor.getColumnIndex("effective_date"));
+        insurance.endDate = cursor.getString(cursor.getColumnIndex("expiration_date"));
+        insurance.carInfo = cursor.getString(cursor.getColumnIndex("year_make_model"));
         insurance.vin = cursor.getString(cursor.getColumnIndex("vin"));
 
         return insurance;
@@ -117,7 +117,7 @@ public class ConProvInsurance extends IntKeyContentProvider {
     public Uri insertInsurance(InsuranceRecord insurance) {
         ContentValues contentValues = new ContentValues();
         // The Uri is stored in its string form, and readInsurance parses it back.
-        contentValues.put("card_image", (insurance.cardImage != null ? insurance.cardImage.toString() : null));
+        contentValues.put("card_image", (insurance.photoUri != null ? insurance.photoUri.toString() : null));
         contentValues.put("name", insurance.name);
         contentValues.put("address", insurance.address);
         contentValues.put("address2", insurance.address2);
@@ -125,9 +125,9 @@ public class ConProvInsurance extends IntKeyContentProvider {
         contentValues.put("state", insurance.state);
         contentValues.put("zip", insurance.zip);
         contentValues.put("policy_number", insurance.policyNumber);
-        contentValues.put("effective_date", insurance.effectiveDate);
-        contentValues.put("expiration_date", insurance.expirationDate);
-        contentValues.put("year_make_model", insurance.yearMakeModel);
+        contentValues.put("effective_date", insurance.startDate);
+        contentValues.put("expiration_date", insurance.endDate);
+        contentValues.put("year_make_model", insurance.carInfo);
         contentValues.put("vin", insurance.vin);
         Uri uri = insert(contentUri, contentValues);
         // Listeners are told only when the insert produced a row uri.

@@ -293,7 +293,7 @@ public class ConProvMaintenance extends StringKeyContentProvider {
 	public void requestRecords(MaintenanceListener listener) {
 		MoparApp app = MoparApp.getInstance();
 		VehicleInfo vehicle = app.getActiveVehicle();
-		String requestVin = vehicle.vehicleVin;
+		String requestVin = vehicle.vin;
 		UserSession session = app.getLoginSession();
 		// Without a session the owner id is empty and no request is sent, but the listener stays
 		// queued.
@@ -413,21 +413,21 @@ public class ConProvMaintenance extends StringKeyContentProvider {
 		if (null == activeVehicle) {
 			return;
 		}
-		if (!vin.equals(activeVehicle.vehicleVin)) {
+		if (!vin.equals(activeVehicle.vin)) {
 			return;
 		}
-		List<MaintenanceRecord> records = getRecordsByVin(activeVehicle.vehicleVin);
+		List<MaintenanceRecord> records = getRecordsByVin(activeVehicle.vin);
 		for (MaintenanceRecord record : records) {
 			// A record wins when the vehicle has no mileage yet or the record is newer than the
 			// last update. Example: with the last update at 100 and records dated 50, 150, 120,
 			// the mileage of the 150 record remains.
-			if (0 == activeVehicle.mileage || record.date.getTimeInMillis() > activeVehicle.mileageUpdateTime) {
-				activeVehicle.mileage = record.mileage;
-				activeVehicle.mileageUpdateTime = record.date.getTimeInMillis();
-				app.vehiclesProvider.updateVehicleField(activeVehicle.ownerId,  activeVehicle.vehicleId, activeVehicle.vehicleKey,
-						activeVehicle.brandId, activeVehicle.vehicleName, "current_miles", activeVehicle.mileage);
-				app.vehiclesProvider.updateVehicleField(activeVehicle.ownerId,  activeVehicle.vehicleId, activeVehicle.vehicleKey,
-						activeVehicle.brandId, activeVehicle.vehicleName, "last_mileage_update", activeVehicle.mileageUpdateTime);
+			if (0 == activeVehicle.currentMiles || record.date.getTimeInMillis() > activeVehicle.lastMileageUpdate) {
+				activeVehicle.currentMiles = record.mileage;
+				activeVehicle.lastMileageUpdate = record.date.getTimeInMillis();
+				app.vehiclesProvider.updateVehicleInt(activeVehicle.brand,  activeVehicle.model, activeVehicle.year,
+						activeVehicle.language, activeVehicle.market, "current_miles", activeVehicle.currentMiles);
+				app.vehiclesProvider.updateVehicleLong(activeVehicle.brand,  activeVehicle.model, activeVehicle.year,
+						activeVehicle.language, activeVehicle.market, "last_mileage_update", activeVehicle.lastMileageUpdate);
 			}
 		}
 	}

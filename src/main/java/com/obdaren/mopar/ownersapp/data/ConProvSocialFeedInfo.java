@@ -36,27 +36,27 @@ public class ConProvSocialFeedInfo extends IntKeyContentProvider {
     	projection = columns;
 	}
 	
-	public Uri insertInfo(BrandSocial info) {
+	public Uri save(BrandSocial info) {
         ContentValues values = new ContentValues();
-        // The row id is taken from info.id instead of being assigned by the database.
-        values.put("_id", info.id);
-        values.put("type", info.type);
-        values.put("brand", info.brand);
+        // The row id is taken from info.vehicleId instead of being assigned by the database.
+        values.put("_id", info.vehicleId);
+        values.put("type", info.sourceType);
+        values.put("brand", info.brandName);
         values.put("year", info.year);
         values.put("model", info.model);
-        values.put("blog_raw_url", info.blogRawUrl);
+        values.put("blog_raw_url", info.blogUrl);
         values.put("blog_resolved_url", info.blogResolvedUrl);
         values.put("blog_display_url", info.blogDisplayUrl);
-        values.put("twitter_raw_url", info.twitterRawUrl);
+        values.put("twitter_raw_url", info.twitterUrl);
         values.put("twitter_resolved_url", info.twitterResolvedUrl);
         values.put("twitter_display_url", info.twitterDisplayUrl);
-        values.put("facebook_raw_url", info.facebookRawUrl);
+        values.put("facebook_raw_url", info.facebookUrl);
         values.put("facebook_resolved_url", info.facebookResolvedUrl);
         values.put("facebook_display_url", info.facebookDisplayUrl);
-        values.put("youtube_raw_url", info.youtubeRawUrl);
+        values.put("youtube_raw_url", info.youtubeUrl);
         values.put("youtube_resolved_url", info.youtubeResolvedUrl);
         values.put("youtube_display_url", info.youtubeDisplayUrl);
-        values.put("flickr_raw_url", info.flickrRawUrl);
+        values.put("flickr_raw_url", info.flickrUrl);
         values.put("flickr_resolved_url", info.flickrResolvedUrl);
         values.put("flickr_display_url", info.flickrDisplayUrl);
         values.put("goog_plus_raw_url", info.googPlusRawUrl);
@@ -73,7 +73,7 @@ public class ConProvSocialFeedInfo extends IntKeyContentProvider {
 	 * The column name is used as given, so it must be one of columns. The value is stored as text.
 	 * Returns the number of rows changed, which is 0 when no row has this id.
 	 */
-	public int updateField(int id, String column, String value) {
+	public int update(int id, String column, String value) {
         String[] selectionArgs = {Integer.toString(id)};
         ContentValues values = new ContentValues();
         values.put(column, value);
@@ -95,24 +95,24 @@ public class ConProvSocialFeedInfo extends IntKeyContentProvider {
 			if (null != cur) {
 				if (cur.moveToFirst()) {
 					info = new BrandSocial();
-	            	info.id = cur.getInt(cur.getColumnIndex("_id"));
-	            	info.type = cur.getInt(cur.getColumnIndex("type"));
-	            	info.brand = cur.getString(cur.getColumnIndex("brand"));
+	            	info.vehicleId = cur.getInt(cur.getColumnIndex("_id"));
+	            	info.sourceType = cur.getInt(cur.getColumnIndex("type"));
+	            	info.brandName = cur.getString(cur.getColumnIndex("brand"));
 	            	info.year = cur.getInt(cur.getColumnIndex("year"));
 	            	info.model = cur.getString(cur.getColumnIndex("model"));
-	            	info.blogRawUrl = cur.getString(cur.getColumnIndex("blog_raw_url"));
+	            	info.blogUrl = cur.getString(cur.getColumnIndex("blog_raw_url"));
 	            	info.blogResolvedUrl = cur.getString(cur.getColumnIndex("blog_resolved_url"));
 	            	info.blogDisplayUrl = cur.getString(cur.getColumnIndex("blog_display_url"));
-	            	info.twitterRawUrl = cur.getString(cur.getColumnIndex("twitter_raw_url"));
+	            	info.twitterUrl = cur.getString(cur.getColumnIndex("twitter_raw_url"));
 	            	info.twitterResolvedUrl = cur.getString(cur.getColumnIndex("twitter_resolved_url"));
 	            	info.twitterDisplayUrl = cur.getString(cur.getColumnIndex("twitter_display_url"));
-	            	info.facebookRawUrl = cur.getString(cur.getColumnIndex("facebook_raw_url"));
+	            	info.facebookUrl = cur.getString(cur.getColumnIndex("facebook_raw_url"));
 	            	info.facebookResolvedUrl = cur.getString(cur.getColumnIndex("facebook_resolved_url"));
 	            	info.facebookDisplayUrl = cur.getString(cur.getColumnIndex("facebook_display_url"));
-	            	info.youtubeRawUrl = cur.getString(cur.getColumnIndex("youtube_raw_url"));
+	            	info.youtubeUrl = cur.getString(cur.getColumnIndex("youtube_raw_url"));
 	            	info.youtubeResolvedUrl = cur.getString(cur.getColumnIndex("youtube_resolved_url"));
 	            	info.youtubeDisplayUrl = cur.getString(cur.getColumnIndex("youtube_display_url"));
-	            	info.flickrRawUrl = cur.getString(cur.getColumnIndex("flickr_raw_url"));
+	            	info.flickrUrl = cur.getString(cur.getColumnIndex("flickr_raw_url"));
 	            	info.flickrResolvedUrl = cur.getString(cur.getColumnIndex("flickr_resolved_url"));
 	            	info.flickrDisplayUrl = cur.getString(cur.getColumnIndex("flickr_display_url"));
 	            	info.googPlusRawUrl = cur.getString(cur.getColumnIndex("goog_plus_raw_url"));

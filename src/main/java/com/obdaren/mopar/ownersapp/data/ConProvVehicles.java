@@ -213,6 +213,13 @@ public class ConProvVehicles extends IntKeyContentProvider {
 	}
 
 	/**
+	 * The app's vehicle list: the active vehicles.
+	 */
+	public ArrayList<VehicleInfo> getVehicles() {
+		return getActiveVehicles();
+	}
+
+	/**
 	 * Returns every row regardless of status, sorted.
 	 */
 	public ArrayList<VehicleInfo> getAllVehicles() {
@@ -241,7 +248,7 @@ public class ConProvVehicles extends IntKeyContentProvider {
 	/**
 	 * Keeps rows whose status is not 6, 7 or 8, and only when allVehicles is true.
 	 */
-	public ArrayList<VehicleInfo> getVehiclesByFlag(boolean allVehicles) {
+	public ArrayList<VehicleInfo> getVehicles(boolean allVehicles) {
 
 		ArrayList<VehicleInfo> activeVehicles = new ArrayList<VehicleInfo>();
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
@@ -553,7 +560,7 @@ public class ConProvVehicles extends IntKeyContentProvider {
 		return delete(contentUri, null, null);
 	}
 
-	public boolean deleteById(int id) {
+	public boolean hasVehicle(int id) {
 		Uri uri = Uri.parse("content://" + authority + "/statuses/" + id);
 		return rowExists(uri);
 	}

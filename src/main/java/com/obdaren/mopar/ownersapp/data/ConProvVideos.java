@@ -74,7 +74,7 @@ public class ConProvVideos extends IntKeyContentProvider {
 				VideoItem video = new VideoItem();
 				video.id = cursor.getInt(cursor.getColumnIndex("_id"));
 				video.url = cursor.getString(cursor.getColumnIndex("url"));
-				video.guid = cursor.getString(cursor.getColumnIndex("url"));
+				video.guid = cursor.getString(cursor.getColumnIndex("guid"));
 				video.type = cursor.getString(cursor.getColumnIndex("type"));
 				video.file = cursor.getString(cursor.getColumnIndex("file"));
 				video.size = cursor.getLong(cursor.getColumnIndex("size"));
@@ -117,7 +117,7 @@ public class ConProvVideos extends IntKeyContentProvider {
 			video = new VideoItem();
 			video.id = cursor.getInt(cursor.getColumnIndex("_id"));
 			video.url = cursor.getString(cursor.getColumnIndex("url"));
-			video.guid = cursor.getString(cursor.getColumnIndex("url"));
+			video.guid = cursor.getString(cursor.getColumnIndex("guid"));
 			video.type = cursor.getString(cursor.getColumnIndex("type"));
 			video.file = cursor.getString(cursor.getColumnIndex("file"));
 			video.size = cursor.getLong(cursor.getColumnIndex("size"));
@@ -163,7 +163,7 @@ public class ConProvVideos extends IntKeyContentProvider {
 	/**
 	 * Returns 0 when video or its file is null, the same result as no matching row.
 	 */
-	public int updateVideoFile(VideoItem video) {
+	public int updateVideo(VideoItem video) {
 
 		if (video == null || video.file == null)
 			return 0;
@@ -182,7 +182,7 @@ public class ConProvVideos extends IntKeyContentProvider {
 		return rowUpdated;
 	}
 
-	public int deleteAllVideos() {
+	public int deleteAll() {
 		return delete(contentUri, null, null);
 	}
 

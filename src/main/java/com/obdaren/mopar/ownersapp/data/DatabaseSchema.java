@@ -299,7 +299,7 @@ public class DatabaseSchema {
 
 		// Set at the end of every upgrade, whatever path ran, recording the version the data came
 		// from and the version it now matches.
-		MoparApp.upgrade = true;
+		MoparApp.isUpgrade = true;
 		MoparApp.storedDataVersion = oldVersion;
 		MoparApp.brandDataVersion = newVersion;
 	}

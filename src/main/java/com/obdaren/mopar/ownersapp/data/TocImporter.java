@@ -74,7 +74,7 @@ public class TocImporter {
                 ReferenceCategory cat = new ReferenceCategory(id, brandID, brand, model, year, lang,
                         categoryTitle, resourcekey, documentsStrings, subcategoryStrings);
 
-                app.categoriesProvider.add(cat);
+                app.categoriesProvider.insertCategory(cat);
 
                 // back link the docs to their category
                 if (documentsArray != null && documentsArray.length() > 0 ) {
@@ -129,7 +129,7 @@ public class TocImporter {
                 // A document in no category gets null from docsCats.
                 Article article = new Article(id, brandID, brand, model, year, lang, resourcekey, title, icon,
                         keywordsStrings, tagsStrings, body, relatedDocuments, docsCats.get(id), -1);
-                app.documentsProvider.add(article);
+                app.documentsProvider.insertDocument(article);
             }
 
             // process checklists
@@ -163,7 +163,7 @@ public class TocImporter {
                         title, resourcekey, documentsStrings, subcategoryStrings);
 
                 // Checklists use the category shape but do not back-link their documents.
-                app.checklistsProvider.add(cat);
+                app.checklistsProvider.insertChecklist(cat);
             }
 
             // process videos
@@ -184,7 +184,7 @@ public class TocImporter {
                 createVideoThumbnail(app, customRootPath, thumbnail);
 
                 VideoItem vi = new VideoItem(url, id, t, null, -1L, -1, title, thumbnail, brandID, brand, model, year, lang);
-                app.videosProvider.add(vi);
+                app.videosProvider.insertVideo(vi);
             }
 
             // get the timestamp from the bundle and store it
@@ -194,11 +194,11 @@ public class TocImporter {
                 // per-brand timestamp, and anything else is stored per vehicle. An empty timestamp
                 // is not stored.
                 if ((brand != null) && brand.equalsIgnoreCase("mopar")) {
-                    app.bundleTimestampsProvider.setMoparTimestamp(timestamp);
+                    app.bundleTimestampsProvider.storeBundleTimestamp(timestamp);
                 } else  if ((model != null) && model.equalsIgnoreCase("brand")) {
-                    app.bundleTimestampsProvider.setBrandTimestamp(timestamp, brand);
+                    app.bundleTimestampsProvider.storeBrandTimestamp(timestamp, brand);
                 } else {
-                    app.bundleTimestampsProvider.setVehicleTimestamp(timestamp, brand, brandID, model);
+                    app.bundleTimestampsProvider.storeVehicleTimestamp(timestamp, brand, brandID, model);
                 }
             }
             fis.close();

@@ -10,10 +10,10 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
 
-import com.b.a.a.k;
+import com.crashlytics.android.answers.CustomEvent;
 import com.obdaren.mopar.ownersapp.MoparApp;
 import com.obdaren.mopar.ownersapp.api.AuthService;
-import com.obdaren.mopar.ownersapp.common.AlertDialogHelper;
+import com.obdaren.mopar.ownersapp.common.CommonUtils;
 import com.obdaren.mopar.ownersapp.common.BaseActivity;
 import com.obdaren.mopar.ownersapp.common.ExtendedProgressBar;
 import com.obdaren.mopar.ownersapp.data.VehicleInfo;
@@ -90,12 +90,12 @@ public class JeepWaveWebViewActivity extends BaseActivity {
                 if (url.toLowerCase().contains("http://jeepwavephone/")) {
                  
                     String phoneNumber = url.substring("http://jeepwavephone/".length());
-                    AlertDialogHelper.dialPhoneNumber(JeepWaveWebViewActivity.this, phoneNumber);
+                    CommonUtils.dialPhoneNumber(JeepWaveWebViewActivity.this, phoneNumber);
                     retVal = true;
                 }
                 else if (url.toLowerCase().startsWith("tel:")) {
                     String phoneNumber = url.substring("tel:".length());
-                    AlertDialogHelper.dialPhoneNumber(JeepWaveWebViewActivity.this, phoneNumber);
+                    CommonUtils.dialPhoneNumber(JeepWaveWebViewActivity.this, phoneNumber);
                     retVal = true;
                 }
 
@@ -125,8 +125,8 @@ public class JeepWaveWebViewActivity extends BaseActivity {
     }
 
     private void loadOauthPage(String urlString){
-        VehicleInfo vehicleInfo = moparApp.getVehicleInfo();
-        moparApp.getUser();
+        VehicleInfo vehicleInfo = moparApp.getActiveVehicle();
+        moparApp.getLoginSession();
         String language = vehicleInfo.language;
         // Turns the vehicle language into xx-YY, e.g. "en_US" becomes "en-US". The character at
         // index 2 is dropped whatever it is, and the string needs at least 3 characters.
@@ -140,8 +140,8 @@ public class JeepWaveWebViewActivity extends BaseActivity {
                 vehicleInfo.customerId,
                 vehicleInfo.vin,
                 vehicleInfo.userId,
-                moparApp.getUser().firstName,
-                moparApp.getUser().lastName,
+                moparApp.getLoginSession().firstname,
+                moparApp.getLoginSession().lastname,
                 jwlanguage};
 
         // The network work runs off the main thread, and onPostExecute hands the result back on
@@ -286,7 +286,7 @@ public class JeepWaveWebViewActivity extends BaseActivity {
                             return pageContent;
                         }
 
-                        pageContent = AlertDialogHelper.readStream(redirConnection.getInputStream()); // page content
+                        pageContent = CommonUtils.readStream(redirConnection.getInputStream()); // page content
 
                         if (redirConnection != null) {
                             redirConnection.disconnect();
@@ -301,8 +301,8 @@ public class JeepWaveWebViewActivity extends BaseActivity {
                 catch (IOException e) {
                     // Any I/O failure, including an error status thrown by getInputStream, leaves
                     // pageContent null, so onPageLoaded takes the failure path.
-                    com.b.a.a_2.a(e);
-                    com.b.a.a.a_2.c().a(new k("Jeep Wave error loading page").a("Error message", e.getMessage()));
+                    com.crashlytics.android.Crashlytics.logException(e);
+                    com.crashlytics.android.answers.Answers.getInstance().logCustom(new CustomEvent("Jeep Wave error loading page").putCustomAttribute("Error message", e.getMessage()));
                     e.printStackTrace();
                     log("Open Jeep Wave website failed with exception " + e.toString());
                 }
@@ -333,12 +333,12 @@ public class JeepWaveWebViewActivity extends BaseActivity {
                         if (fedAuth1Cookie != null && !fedAuth1Cookie.isEmpty()) {
                             progressBar.setVisibility(View.GONE);
                             Resources r = getResources();
-                            AlertDialogHelper.showMoparDialog(
+                            CommonUtils.showMoparDialog(
                                 r.getString(R.string.AppAlert_Alert_Content_General_ServerError),
                                 r.getString(R.string.AppAlert_Alert_Content_General_PleaseTryAgain),
                                 r.getString(R.string.AppAlert_Alert_Content_Cancel_Button),
                                 r.getString(R.string.AppAlert_Alert_Content_General_TryAgain),
-                                JeepWaveWebViewActivity.this, new AlertDialogHelper.DialogListener(){
+                                JeepWaveWebViewActivity.this, new CommonUtils.DialogCallback(){
 
                                 @Override
                                 public void onRetry() {
@@ -364,12 +364,12 @@ public class JeepWaveWebViewActivity extends BaseActivity {
                                 progressBar.setVisibility(View.GONE);
                                 log("FedAuth1 Cookie Missing, retry limit met");
                                 Resources r = getResources();
-                                AlertDialogHelper.showMoparDialog(
+                                CommonUtils.showMoparDialog(
                                     r.getString(R.string.AppAlert_Alert_Content_General_ServerError),
                                     r.getString(R.string.AppAlert_Alert_Content_General_PleaseTryAgain),
                                     r.getString(R.string.AppAlert_Alert_Content_Cancel_Button),
                                     r.getString(R.string.AppAlert_Alert_Content_General_TryAgain),
-                                    JeepWaveWebViewActivity.this, new AlertDialogHelper.DialogListener(){
+                                    JeepWaveWebViewActivity.this, new CommonUtils.DialogCallback(){
 
                                     @Override
                                     public void onRetry() {

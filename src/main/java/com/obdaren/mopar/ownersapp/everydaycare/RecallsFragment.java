@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
-import android.support.v4.app.l;
+import android.support.v4.app.Fragment;
 import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
@@ -36,7 +36,7 @@ import java.util.ArrayList;
  * Lists one recall card per recall, below a header with a lookup button. Learn More slides the
  * RecallsViewSwitcher over to its second panel.
  */
-public class RecallsFragment extends l
+public class RecallsFragment extends Fragment
 {
 
     protected MainAct mainAct;
@@ -64,10 +64,10 @@ public class RecallsFragment extends l
     boolean noVehicles;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        mainAct = (MainAct) j();
+        mainAct = (MainAct) getActivity();
         app = (MoparApp) mainAct.getApplication();
         title = mainAct.getStringSafe(R.string.Everyday_Care_Recalls_Window_Title);
 
@@ -88,8 +88,8 @@ public class RecallsFragment extends l
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.a(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
 
         switcher = (RecallsViewSwitcher) inflater.inflate(R.layout.recalls, container, false);
         scrollView = (ScrollView) switcher.findViewById(R.id.recalls_scroll_view);
@@ -110,7 +110,7 @@ public class RecallsFragment extends l
                         if (cardView.editable) {
                             // Subtracting recalls_margin leaves that much space visible above the
                             // card's top.
-                            scrollView.scrollTo(0, cardView.getTop() - k().getDimensionPixelSize(R.dimen.recalls_margin));
+                            scrollView.scrollTo(0, cardView.getTop() - getResources().getDimensionPixelSize(R.dimen.recalls_margin));
                             pendingScroll = false;
                             break;
                         }
@@ -130,11 +130,11 @@ public class RecallsFragment extends l
             TextView noVehiclesText = (TextView) switcher.findViewById(R.id.noVehiclesWithVinText);
             noVehiclesText.setVisibility(View.VISIBLE);
 
-            SpannableString spannableString = new SpannableString(a(R.string.Everyday_Care_Recalls_No_VIN_Message));
+            SpannableString spannableString = new SpannableString(getString(R.string.Everyday_Care_Recalls_No_VIN_Message));
             ClickableSpan clickableSpan = new ClickableSpan() {
                 @Override
                 public void onClick(View view) {
-                    mainAct.onNoVinLinkClicked();
+                    mainAct.openVehicleManager();
                 }
             };
 
@@ -194,7 +194,7 @@ public class RecallsFragment extends l
         // shows cards and status 2 shows the no-recalls view. Any other value leaves only the
         // header and the Learn More row.
         if (result.status == 0) {
-            CommonUtils.showErrorDialog(mainAct, new CommonUtils.DialogCallback() {
+            CommonUtils.showNoInternetDialog(mainAct, new CommonUtils.DialogCallback() {
                 @Override
                 public void onCancel() {
 
@@ -240,7 +240,7 @@ public class RecallsFragment extends l
      * @param result a RecallResult from the API
      */
     private void showRecalls(RecallResult result) {
-        if (o()) {
+        if (isAdded()) {
 
             recallCount = result.recalls.size();
             // For three recalls this shows title + " (3)". handleBackPressed rebuilds the same
@@ -293,7 +293,7 @@ public class RecallsFragment extends l
                 });
             }
 
-            int _modelID = app.getActiveVehicle().modelId;
+            String _modelID = app.getActiveVehicle().brand;
             int brand = MoparApp.getBrandId(_modelID);
             // Brand colors follow the active vehicle's model and are applied after the cards are
             // added.
@@ -309,7 +309,7 @@ public class RecallsFragment extends l
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                mainAct.titleBarTitle.setText(a(R.string.Everyday_Care_Recalls_Learn_More));
+                mainAct.titleBarTitle.setText(getString(R.string.Everyday_Care_Recalls_Learn_More));
                 mainAct.showBackButton();
                 switcher.slideOpen();
             }
@@ -327,7 +327,7 @@ public class RecallsFragment extends l
             public void onClick(View view) {
                 Intent launchWebView = new Intent(mainAct, WebViewActivity.class);
                 launchWebView.putExtra("url", "http://recalls.example");
-                launchWebView.putExtra("title", a(R.string.Everyday_Care_Recalls_Lookup_Webview_Title));
+                launchWebView.putExtra("title", getString(R.string.Everyday_Care_Recalls_Lookup_Webview_Title));
                 mainAct.startActivity(launchWebView);
             }
         });

@@ -18,12 +18,13 @@ import org.json.JSONObject;
 public class Dealer extends LocationInfo
 {
     public HashMap<String, String> phoneNumbers;
+    public String tuesdayHours;
 
     // Construct from JSON with the basic dealer info
     public Dealer(JSONObject jsonDealer) throws JSONException
     {
         super();
-        address = jsonDealer.getString("address").trim();
+        street = jsonDealer.getString("address").trim();
         city = jsonDealer.getString("city").trim();
         id = jsonDealer.getString("dealerCode").trim();
         // Numeric fields arrive as strings. Bad values throw NumberFormatException, not
@@ -34,16 +35,16 @@ public class Dealer extends LocationInfo
         name = jsonDealer.getString("name").trim();
         state = jsonDealer.getString("state").trim();
         // zipCode needs at least five characters or substring throws; 12345-6789 becomes 12345.
-        zip = jsonDealer.getString("zipCode").trim().substring(0, 5);
+        postalCode = jsonDealer.getString("zipCode").trim().substring(0, 5);
         
         if ( jsonDealer.has("eSchedulingURL") ) {
-        	eSchedulingURL = jsonDealer.getString( "eSchedulingURL" ).trim();
+        	appointmentUrl = jsonDealer.getString( "eSchedulingURL" ).trim();
         }
         
         // A JSON null read through getString comes back as the text "null", so it is turned back
         // into a real null.
-        if ( eSchedulingURL != null && eSchedulingURL.equalsIgnoreCase( "null" ) ) {
-        	eSchedulingURL = null;
+        if ( appointmentUrl != null && appointmentUrl.equalsIgnoreCase( "null" ) ) {
+        	appointmentUrl = null;
         }
 
         phoneNumbers = new HashMap<>();
@@ -97,10 +98,10 @@ public class Dealer extends LocationInfo
         putPhone("Used", phone);
 
         // Update the URL to exclude http://
-        url = jsonDealerDetal.getString("url");
-        if (url != null && !url.isEmpty() && url.startsWith("http://"))
+        shortName = jsonDealerDetal.getString("url");
+        if (shortName != null && !shortName.isEmpty() && shortName.startsWith("http://"))
         {
-            url = url.substring(7);
+            shortName = shortName.substring(7);
         }
 
         // Extract Hours
@@ -215,22 +216,22 @@ public class Dealer extends LocationInfo
         boolean sun24 = jsonHoursDepartment.getBoolean("sundayTwentyFourHour");
 
         // Now Parse the variables into our existing String[] object
-        category = new String[]{ fax, tuesdayHours, hours, email, services, type, brand };
+        categories = new String[]{ fax, tuesdayHours, hours, email, services, type, brand };
 
         // Replace "closed" and 24-hour days with localized strings
         boolean toTheBoolArray[] = {  mon24, tue24, thu24, wed24, fri24, sat24, sun24, };
         // category runs Mon, Tue, Thu, Wed, Fri, Sat, Sun, and toTheBoolArray must keep that same
         // order. The 24-hour check runs second, so it overrides Closed.
-        for ( int i = 0 ; i < category.length ; i++ )
+        for ( int i = 0 ; i < categories.length ; i++ )
         {
-        	if ( category[i].equalsIgnoreCase( "closed") )
+        	if ( categories[i].equalsIgnoreCase( "closed") )
         	{
-        		category[i] = MoparApp.getInstance().getResources().getString( R.string.Find_A_Dealer_Find_A_Dealer_Content_Closed );
+        		categories[i] = MoparApp.getInstance().getResources().getString( R.string.Find_A_Dealer_Find_A_Dealer_Content_Closed );
         	}
         	
         	if ( toTheBoolArray[i] )
         	{
-        		category[i] = MoparApp.getInstance().getResources().getString( R.string.Find_A_Dealer_Find_A_Dealer_Content_Twenty_Four_Hours );
+        		categories[i] = MoparApp.getInstance().getResources().getString( R.string.Find_A_Dealer_Find_A_Dealer_Content_Twenty_Four_Hours );
         	}
         }
         

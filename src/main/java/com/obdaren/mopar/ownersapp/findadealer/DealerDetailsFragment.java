@@ -22,12 +22,12 @@ import com.obdaren.mopar.ownersapp.MainAct;
 import com.obdaren.mopar.ownersapp.MoparApp;
 import com.obdaren.mopar.ownersapp.WebViewActivity;
 import com.obdaren.mopar.ownersapp.BaseFragment;
-import com.obdaren.mopar.ownersapp.accidentassistant.TitleBar;
+import com.obdaren.mopar.ownersapp.accidentassistant.AccidentBannerController;
 import com.obdaren.mopar.ownersapp.common.CaptiveMapFragment;
 import com.obdaren.mopar.ownersapp.common.CustomFontImageTextBgButton;
 import com.obdaren.mopar.ownersapp.common.ExtendedProgressBar;
 import com.obdaren.mopar.ownersapp.common.ExtendedTextView;
-import com.obdaren.mopar.ownersapp.common.Utils;
+import com.obdaren.mopar.ownersapp.common.CommonUtils;
 import com.obdaren.vehicleinfo.ram.R;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.BitmapDescriptor;
@@ -101,15 +101,15 @@ public class DealerDetailsFragment extends BaseFragment implements CaptiveMapFra
 	private PopupWindow tooltipPopup;
 	
 	/** A reference to the parent fragment containing this one */
-	private DealerContainerFragment presenter;
+	private FindDealerFragment presenter;
 	
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		
 		// right away, get the dealer we want to show details for
-		presenter = (DealerContainerFragment) getParentFragment();
-		// The parent must be a DealerContainerFragment whose map fragment already holds a selected
+		presenter = (FindDealerFragment) getParentFragment();
+		// The parent must be a FindDealerFragment whose map fragment already holds a selected
 		// dealer. Every section and the background task read this field, so it has to be set
 		// before anything below.
 		dealer = (Dealer) presenter.mapFragment.selectedDealer;
@@ -266,7 +266,7 @@ public class DealerDetailsFragment extends BaseFragment implements CaptiveMapFra
 	private void setupFavoriteButton() {
 		
 		final MainAct activity = (MainAct) getActivity();
-		final TitleBar ta = new TitleBar(activity);
+		final AccidentBannerController ta = new AccidentBannerController(activity);
 		final Handler handler = activity.getHandler();
 
 		ta.setTitle(R.string.Find_A_Dealer_Find_A_Dealer_Content_Dealer_Details);
@@ -413,7 +413,7 @@ public class DealerDetailsFragment extends BaseFragment implements CaptiveMapFra
 				public void onClick(View v) {
 					// The number is read again from the map at tap time, not captured from the
 					// text shown.
-					Utils.dialPhoneNumber(getActivity(), dealer.phoneNumbers.get("Sales"));
+					CommonUtils.dialPhoneNumber(getActivity(), dealer.phoneNumbers.get("Sales"));
 				}
 			});
 			// add this row to the phone numbers container
@@ -444,7 +444,7 @@ public class DealerDetailsFragment extends BaseFragment implements CaptiveMapFra
 				
 				@Override
 				public void onClick(View v) {
-					Utils.dialPhoneNumber(getActivity(), dealer.phoneNumbers.get("Parts"));
+					CommonUtils.dialPhoneNumber(getActivity(), dealer.phoneNumbers.get("Parts"));
 				}
 			});
 			
@@ -475,7 +475,7 @@ public class DealerDetailsFragment extends BaseFragment implements CaptiveMapFra
 				
 				@Override
 				public void onClick(View v) {
-					Utils.dialPhoneNumber(getActivity(), dealer.phoneNumbers.get("Service"));
+					CommonUtils.dialPhoneNumber(getActivity(), dealer.phoneNumbers.get("Service"));
 				}
 			});
 			
@@ -628,7 +628,7 @@ public class DealerDetailsFragment extends BaseFragment implements CaptiveMapFra
 				}
 				else {
 
-					final String result = Utils.readStream(conn.getInputStream());
+					final String result = CommonUtils.readStream(conn.getInputStream());
 					// return the string body of the response
 					return result;
 				}

@@ -5,9 +5,9 @@ import android.graphics.Color;
 import android.location.Location;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.app.l;
-import android.support.v4.app.q;
-import android.support.v4.app.t;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -52,8 +52,8 @@ public class FindDealerFragment extends ParentForwardingFragment implements Vali
     private String currentTag = null;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The map fragment is created here because the title bar, the menu listeners and the
         // dealer callbacks all reach it through mapFragment. A backStackLevel of -1 shows it
         // without custom animations.
@@ -62,22 +62,22 @@ public class FindDealerFragment extends ParentForwardingFragment implements Vali
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        d(true);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        setHasOptionsMenu(true);
         View view = inflater.inflate(R.layout.find_dealer_frag, container, false);
         // app must be set before the map asks for dealers, since every dealer callback goes
         // through app.dealersProvider.
-        app = (MoparApp) j().getApplication();
+        app = (MoparApp) getActivity().getApplication();
         setupTitleBar();
         setupNavigation();
         return view;
     }
 
     private void setupTitleBar() {
-        MainAct mainAct = (MainAct) j();
+        MainAct mainAct = (MainAct) getActivity();
         AccidentBannerController controller = new AccidentBannerController(mainAct);
         
-        Bundle bundle = i();
+        Bundle bundle = getArguments();
         // The back arrow appears only when the arguments carry showBackArrow true. Missing
         // arguments fall back to the loading state.
         if (bundle != null && bundle.getBoolean("showBackArrow", false)) {
@@ -102,7 +102,7 @@ public class FindDealerFragment extends ParentForwardingFragment implements Vali
     }
 
     private void setupNavigation() {
-        MainAct mainAct = (MainAct) j();
+        MainAct mainAct = (MainAct) getActivity();
         mainAct.setMenuOpenListener(new MainAct.MenuOpenListener() {
             @Override
             public void onMenuOpened() {
@@ -134,7 +134,7 @@ public class FindDealerFragment extends ParentForwardingFragment implements Vali
     public boolean isLoyaltyEnabled() {
         // The brand code is lowercased with the default locale before the lookup in
         // SiteUrls.BRANDS.
-        String activeBrand = app.getActiveVehicle().brandCode.toLowerCase();
+        String activeBrand = app.getActiveVehicle().brand.toLowerCase();
         return SiteUrls.BRANDS.contains(activeBrand);
     }
 
@@ -180,11 +180,11 @@ public class FindDealerFragment extends ParentForwardingFragment implements Vali
     }
 
     public void openAppointmentPage(Dealer dealer) {
-        Intent intent = new Intent(j().getApplicationContext(), WebViewActivity.class);
-        intent.putExtra("title", j().getResources().getString(R.string.Find_A_Dealer_Find_A_Dealer_Content_Make_an_appointment));
+        Intent intent = new Intent(getActivity().getApplicationContext(), WebViewActivity.class);
+        intent.putExtra("title", getActivity().getResources().getString(R.string.Find_A_Dealer_Find_A_Dealer_Content_Make_an_appointment));
         intent.putExtra("url", dealer.appointmentUrl);
-        a(intent);
-        j().overridePendingTransition(R.anim.slide_from_right, R.anim.slide_to_left);
+        startActivity(intent);
+        getActivity().overridePendingTransition(R.anim.slide_from_right, R.anim.slide_to_left);
     }
 
     private void fetchDealers(double latitude, double longitude) {
@@ -234,9 +234,9 @@ public class FindDealerFragment extends ParentForwardingFragment implements Vali
     }
 
     @Override
-    public void v() {
-        super.v();
-        j().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
+    public void onResume() {
+        super.onResume();
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
     }
 
     @Override
@@ -246,7 +246,7 @@ public class FindDealerFragment extends ParentForwardingFragment implements Vali
 
     @Override
     public View createInfoView(LocationInfo dealer, ViewGroup container) {
-        View dealerView = j().getLayoutInflater().inflate(R.layout.map_info_window_content, container, false);
+        View dealerView = getActivity().getLayoutInflater().inflate(R.layout.map_info_window_content, container, false);
         ImageButton imgFavorite = (ImageButton) dealerView.findViewById(R.id.map_location_saved_icon);
         ImageButton imgAppointment = (ImageButton) dealerView.findViewById(R.id.map_appt_icon);
         imgAppointment.setVisibility(View.GONE);
@@ -275,7 +275,7 @@ public class FindDealerFragment extends ParentForwardingFragment implements Vali
         if (dealer.distance != 0) {
             DecimalFormat df = new DecimalFormat("0.0");
             // Locale.ENGLISH keeps the lowercasing independent of the device language.
-            String miles = k().getString(R.string.Accident_Assistant_Find_a_Repair_Shop_Miles).toLowerCase(Locale.ENGLISH);
+            String miles = getResources().getString(R.string.Accident_Assistant_Find_a_Repair_Shop_Miles).toLowerCase(Locale.ENGLISH);
             tvDistance.setText(df.format(dealer.distance).concat(" ").concat(miles));
         }
         return dealerView;
@@ -283,7 +283,7 @@ public class FindDealerFragment extends ParentForwardingFragment implements Vali
 
     /**
      * The download runs in doInBackground and the parse runs in onPostExecute. Both steps are
-     * skipped when o() is false.
+     * skipped when isAdded() is false.
      */
     private class DealerSearchTask extends AsyncTask<String, Void, String> {
         @Override
@@ -298,8 +298,8 @@ public class FindDealerFragment extends ParentForwardingFragment implements Vali
 
         protected String downloadDealers(String... args) {
             String response = null;
-            if (o()) {
-                int brandId = k().getInteger(R.integer.app_brand_id);
+            if (isAdded()) {
+                int brandId = getResources().getInteger(R.integer.app_brand_id);
                 MoparApp.getBrandName(brandId);
                 String requestUrl = "https://dealers.example/hostd/getlocatedealersmobile.json";
                 // The search radius is fixed at 100 in the query.
@@ -324,47 +324,47 @@ public class FindDealerFragment extends ParentForwardingFragment implements Vali
         }
 
         protected void deliverResult(String response) {
-            if (o()) {
+            if (isAdded()) {
                 parseDealerResponse(response);
             }
         }
     }
 
     @Override
-    public void showDialogViaParent(l dialogFragment, String tag, int backStackLevel) {
+    public void showDialogViaParent(Fragment dialogFragment, String tag, int backStackLevel) {
         // currentTag tracks the last fragment shown; forwardSaveState replaces it when unwinding.
-        CommonUtils.hideKeyboard(j());
+        CommonUtils.hideKeyboard(getActivity());
         currentTag = tag;
-        t transaction = m().a();
-        // -1 skips the custom animations. Otherwise the entering fragment stays still when m().e()
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+        // -1 skips the custom animations. Otherwise the entering fragment stays still when getChildFragmentManager().getBackStackEntryCount()
         // is 0 and slides in from the right when it is not. Going back always slides from the
         // left.
         if (backStackLevel != -1) {
-            if (m().e() == 0) {
-                transaction.a(R.anim.still, R.anim.still, R.anim.slide_from_left, R.anim.slide_to_right);
+            if (getChildFragmentManager().getBackStackEntryCount() == 0) {
+                transaction.setCustomAnimations(R.anim.still, R.anim.still, R.anim.slide_from_left, R.anim.slide_to_right);
             } else {
-                transaction.a(R.anim.slide_from_right, R.anim.slide_to_left, R.anim.slide_from_left, R.anim.slide_to_right);
+                transaction.setCustomAnimations(R.anim.slide_from_right, R.anim.slide_to_left, R.anim.slide_from_left, R.anim.slide_to_right);
             }
         }
         // The same tag goes to both calls so that forwardSaveState can look the fragment up by it
         // later.
-        transaction.b(R.id.fragmentContainer, dialogFragment, tag);
-        transaction.a(tag);
-        transaction.a();
+        transaction.replace(R.id.fragmentContainer, dialogFragment, tag);
+        transaction.addToBackStack(tag);
+        transaction.commit();
     }
 
     @Override
     public boolean isValid() {
-        CommonUtils.hideKeyboard(j());
+        CommonUtils.hideKeyboard(getActivity());
         boolean isValid = false;
-        q manager = m();
-        List<l> fragments = manager.f();
-        int count = manager.e();
+        FragmentManager manager = getChildFragmentManager();
+        List<Fragment> fragments = manager.getFragments();
+        int count = manager.getBackStackEntryCount();
         // The result is true when the top entry validates itself. Failing that, with more than one
         // entry the stack is unwound one level and the result is still true. With one entry or
         // none the result is false.
         if (count > 0) {
-            l topFragment = fragments.get(count - 1);
+            Fragment topFragment = fragments.get(count - 1);
             if (topFragment instanceof Validatable && ((Validatable) topFragment).isValid()) {
                 isValid = true;
             } else if (count > 1) {
@@ -377,17 +377,17 @@ public class FindDealerFragment extends ParentForwardingFragment implements Vali
 
     @Override
     public void forwardSaveState(Bundle stateInfo) {
-        q manager = m();
-        manager.d();
-        // After m().d(), the tag of the entry at e() - 1 becomes currentTag.
-        currentTag = manager.a(manager.e() - 1).c();
-        if (manager.e() == 1) {
+        FragmentManager manager = getChildFragmentManager();
+        manager.popBackStackImmediate();
+        // After popBackStackImmediate(), the tag of the entry at getBackStackEntryCount() - 1 becomes currentTag.
+        currentTag = manager.getBackStackEntryAt(manager.getBackStackEntryCount() - 1).getName();
+        if (manager.getBackStackEntryCount() == 1) {
             // at the top level, set the title bar back to this class's main title bar
             setupTitleBar();
         }
         // The fragment found under that tag receives stateInfo, which is null when called from
         // isValid.
-        l forwardFragment = manager.a(currentTag);
+        Fragment forwardFragment = manager.findFragmentByTag(currentTag);
         if (forwardFragment instanceof ParentForwardingFragment) {
             ((ParentForwardingFragment) forwardFragment).onParentStateRestored(stateInfo);
         }

@@ -6,7 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.l;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -16,8 +16,8 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.g_2;
-import com.a.a.h.a.c_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.animation.GlideAnimation;
 import com.obdaren.mopar.ownersapp.MainAct;
 import com.obdaren.mopar.ownersapp.MoparApp;
 import com.obdaren.mopar.ownersapp.api.ImageUrl;
@@ -35,7 +35,7 @@ import java.util.Locale;
 /**
  * Fragment to display Parts and Gear screen
  */
-public class PartsFragment extends l {
+public class PartsFragment extends Fragment {
 
     // app object
     protected MoparApp app;
@@ -79,14 +79,14 @@ public class PartsFragment extends l {
      * Create Access Gear detail fragment
      */
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        mainAct = (MainAct) j();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        mainAct = (MainAct) getActivity();
         app = (MoparApp) mainAct.getApplication();
         vehicleInfo = app.getActiveVehicle();
         // String.matches must match the whole string and the pattern has no regex metacharacters,
         // so this is an exact, case-sensitive comparison.
-        isSingleSectionBrand = vehicleInfo.brandCode.matches("Alfa_Romeo");
+        isSingleSectionBrand = vehicleInfo.brand.matches("Alfa_Romeo");
         self = this;
     }
 
@@ -94,8 +94,8 @@ public class PartsFragment extends l {
      * Inflate fragment xml layout
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.a(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
         rootView = inflater.inflate(R.layout.parts_access_gear, container, false);
 
         // bind all display fields
@@ -145,16 +145,16 @@ public class PartsFragment extends l {
      * Rebinds data when the fragment resumes
      */
     @Override
-    public void v() {
-        super.v();
+    public void onResume() {
+        super.onResume();
         // bindAll runs at view creation and again on every resume, so listeners are replaced and
         // images are requested again each time.
         bindAll();
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onPause() {
+        super.onPause();
     }
 
     /**
@@ -165,7 +165,7 @@ public class PartsFragment extends l {
         if (vehicleInfo != null) {
             // The key is lowercased with Locale.ENGLISH so it stays stable under locales such as
             // Turkish, where default-locale lowercasing turns "I" into a dotless i.
-            VehicleInfo brandInfo = app.brandsProvider.getBrandInfo(vehicleInfo.brandCode.toLowerCase(Locale.ENGLISH));
+            VehicleInfo brandInfo = app.brandsProvider.getBrand(vehicleInfo.brand.toLowerCase(Locale.ENGLISH));
 
             TextView pageTitle = (TextView) rootView.findViewById(R.id.partsAccTitle);
             pageTitle.setTypeface(MoparApp.robotoBold);
@@ -200,8 +200,8 @@ public class PartsFragment extends l {
         // With no brand info the fields keep their values from an earlier bind. On the first bind
         // they stay null, so no image loads and the link is null.
         if (brandInfo != null) {
-            brandImageUrl = brandInfo.gearImageUrl;
-            brandLink = brandInfo.partsUrl;
+            brandImageUrl = brandInfo.gear;
+            brandLink = brandInfo.accessories;
         }
 
         if (brandImageUrl != null) {
@@ -219,7 +219,7 @@ public class PartsFragment extends l {
         CustomFontTextView brandTitle = (CustomFontTextView) rootView.findViewById(R.id.partsAccBrandTitle);
         // The title view is optional in the layout, so a missing view skips the title.
         if (brandTitle != null) {
-            String brandTitleString = vehicle.brandName + " " + mainAct.getStringSafe(R.string.Parts_And_Accessories_Parts_Acc_Content_Gear);
+            String brandTitleString = vehicle.brandDisplay + " " + mainAct.getStringSafe(R.string.Parts_And_Accessories_Parts_Acc_Content_Gear);
             brandTitle.setText(brandTitleString);
             brandTitle.setTypeface(MoparApp.robotoCondensedBold);
             brandTitle.invalidate();
@@ -249,12 +249,12 @@ public class PartsFragment extends l {
         if (show) {
             // vehicleInfo is only dereferenced when show is true, which lets the hide path pass
             // null.
-            vehicleLink = vehicleInfo.partsUrl;
+            vehicleLink = vehicleInfo.accessories;
 
-            if (vehicleInfo.imageUrl != null) {
+            if (vehicleInfo.heroShot != null) {
                 ImageView vehicleImageView = (ImageView) rootView.findViewById(R.id.partsAccVehImg);
                 ExtendedProgressBar imageHorizontalProgress = (ExtendedProgressBar) rootView.findViewById(R.id.partsAccVehImg_progress);
-                loadHeroShot(vehicleInfo.imageUrl, vehicleImageView, imageHorizontalProgress);
+                loadHeroShot(vehicleInfo.heroShot, vehicleImageView, imageHorizontalProgress);
                 vehicleImageView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -265,8 +265,8 @@ public class PartsFragment extends l {
 
             CustomFontTextView vehicleTitle = (CustomFontTextView) rootView.findViewById(R.id.partsAccVehTitle);
             if (vehicleTitle != null) {
-                if (vehicleInfo.modelName != null) {
-                    String vehTitle = vehicleInfo.modelName + " " + mainAct.getStringSafe(R.string.Parts_And_Accessories_Parts_Acc_Content_Accessories);
+                if (vehicleInfo.modelDisplay != null) {
+                    String vehTitle = vehicleInfo.modelDisplay + " " + mainAct.getStringSafe(R.string.Parts_And_Accessories_Parts_Acc_Content_Accessories);
                     vehicleTitle.setText(vehTitle);
                     vehicleTitle.setTypeface(MoparApp.robotoCondensedBold);
                     vehicleTitle.invalidate();
@@ -301,10 +301,10 @@ public class PartsFragment extends l {
         if (show) {
             // The parts-brand info is looked up under a fixed lowercase key, in the same form as
             // the lowercased brand keys.
-            VehicleInfo oemInfo = app.brandsProvider.getBrandInfo("mopar");
+            VehicleInfo oemInfo = app.brandsProvider.getBrand("mopar");
             if (oemInfo != null) {
-                oemImageUrl = oemInfo.imageUrl;
-                oemLink = oemInfo.partsUrl;
+                oemImageUrl = oemInfo.heroShot;
+                oemLink = oemInfo.accessories;
             }
 
             if (oemImageUrl != null) {
@@ -394,8 +394,8 @@ public class PartsFragment extends l {
                                     browserIntent.setData(Uri.parse(finalRedirectUrlString));
                                     // resolveActivity returns null when no app can handle the URL;
                                     // skipping the launch then avoids ActivityNotFoundException.
-                                    if (browserIntent.resolveActivity(j().getPackageManager()) != null && o()) { // browser is available
-                                        a(browserIntent);
+                                    if (browserIntent.resolveActivity(getActivity().getPackageManager()) != null && isAdded()) { // browser is available
+                                        startActivity(browserIntent);
                                     }
                                 }
                             });
@@ -445,25 +445,25 @@ public class PartsFragment extends l {
 
         // url is a path relative to MoparApp.idnUrl, not a full address.
         final ImageUrl imageUrl = new ImageUrl(MoparApp.idnUrl + url);
-        final com.a.a.h.b.b_2 targetView = new com.a.a.h.b.b_2(view) {
+        final com.bumptech.glide.request.target.BitmapImageViewTarget targetView = new com.bumptech.glide.request.target.BitmapImageViewTarget(view) {
             @Override
-            public void a(Bitmap resource, c_2<? super Bitmap> glideAnimation) {
+            public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
                 // set target view image to the resource
-                super.a(resource, glideAnimation);
+                super.onResourceReady(resource, glideAnimation);
                 // hide progress bar when resource is set
-                if (PartsFragment.this.o()) {
+                if (PartsFragment.this.isAdded()) {
                     progressBar.setVisibility(View.GONE);
                 }
             }
 
             @Override
-            public void a(Exception e, Drawable errorDrawable) {
+            public void onLoadFailed(Exception e, Drawable errorDrawable) {
                 // set image to error drawable, if there is one
-                super.a(e, errorDrawable);
+                super.onLoadFailed(e, errorDrawable);
                 // print error to console
                 e.printStackTrace();
                 // hide progress bar when loading failed
-                if (PartsFragment.this.o()) {
+                if (PartsFragment.this.isAdded()) {
                     progressBar.setVisibility(View.GONE);
                 }
             }
@@ -471,7 +471,7 @@ public class PartsFragment extends l {
 
         // The progress bar stays visible until one of the two callbacks above runs. Both callbacks
         // hide it, on success and on failure.
-        g_2.a(mainAct).a(imageUrl).h().a(com.a.a.d.b.b_2.RESULT).a(targetView);
+        Glide.with(mainAct).load(imageUrl).asBitmap().diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.RESULT).into(targetView);
     }
 
     /**
@@ -485,18 +485,18 @@ public class PartsFragment extends l {
     private void loadHeroShot(final String url, final ImageView view, final ExtendedProgressBar progressBar) {
         // Hero shots are only loaded once a processed version exists. Otherwise the view and its
         // progress bar are left untouched.
-        String processedHeroShot = app.imagesProvider.getProcessedHeroShot(url);
+        String processedHeroShot = app.imagesProvider.getEtagByUrl(url);
         if (processedHeroShot != null && !processedHeroShot.isEmpty()) {
             progressBar.setColor(MoparApp.brandMainColor);
             progressBar.setVisibility(View.VISIBLE);
 
             final ImageUrl imageUrl = new ImageUrl(MoparApp.idnUrl + url);
-            final com.a.a.h.b.b_2 targetView = new com.a.a.h.b.b_2(view) {
+            final com.bumptech.glide.request.target.BitmapImageViewTarget targetView = new com.bumptech.glide.request.target.BitmapImageViewTarget(view) {
                 @Override
-                public void a(Bitmap resource, c_2<? super Bitmap> glideAnimation) {
-                    super.a(resource, glideAnimation);
+                public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
+                    super.onResourceReady(resource, glideAnimation);
 
-                    if (PartsFragment.this.o()) {
+                    if (PartsFragment.this.isAdded()) {
                         // On tablets the image spans half the screen width, for example 2048 gives
                         // 1024.
                         int screenWidth = MoparApp.isTabletDevice() ? Math.round(mainAct.getScreenWidth() / 2.0f) : mainAct.getScreenWidth();
@@ -504,12 +504,12 @@ public class PartsFragment extends l {
                         int width = resource.getWidth();
 
                         // dynamic hero shot cuts to avoid a stretching issue
-                        view.setBackgroundColor(PartsFragment.this.k().getColor(R.color.transparent));
+                        view.setBackgroundColor(PartsFragment.this.getResources().getColor(R.color.transparent));
 
                         // Without stored cuts both cuts stay 0, which makes marginTop 0 and
                         // marginBottom equal to the full bitmap height.
                         int topCut = 0, bottomCut = 0;
-                        int[] hotSpot = app.imagesProvider.getHeroShotCuts(url);
+                        int[] hotSpot = app.imagesProvider.getOffsets(url);
                         if (hotSpot != null) {
                             topCut = hotSpot[0];
                             bottomCut = hotSpot[1];
@@ -535,19 +535,19 @@ public class PartsFragment extends l {
                 }
 
                 @Override
-                public void a(Exception e, Drawable errorDrawable) {
+                public void onLoadFailed(Exception e, Drawable errorDrawable) {
                     // set image to error drawable, if there is one
-                    super.a(e, errorDrawable);
+                    super.onLoadFailed(e, errorDrawable);
                     // print error to console
                     e.printStackTrace();
                     // hide progress bar when loading failed
-                    if (PartsFragment.this.o()) {
+                    if (PartsFragment.this.isAdded()) {
                         progressBar.setVisibility(View.GONE);
                     }
                 }
             };
 
-            g_2.a(mainAct).a(imageUrl).h().a(com.a.a.d.b.b_2.RESULT).b().a(targetView);
+            Glide.with(mainAct).load(imageUrl).asBitmap().diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.RESULT).centerCrop().into(targetView);
         } else {
             // Cannot find processed hero shot, cuts not calculated or does not exist.
             Log.d("PartsFragment", "No processed hero shot found");

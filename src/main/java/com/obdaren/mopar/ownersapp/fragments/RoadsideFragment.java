@@ -3,7 +3,7 @@ package com.obdaren.mopar.ownersapp.fragments;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.app.l;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -28,7 +28,7 @@ import java.util.Locale;
  * Shows the roadside assistance article in a WebView. Local HTML is loaded first, then the content
  * URL for the article.
  */
-public class RoadsideFragment extends l {
+public class RoadsideFragment extends Fragment {
     // app object
     protected MoparApp app;
     // main activity
@@ -48,16 +48,16 @@ public class RoadsideFragment extends l {
      * Create Roadside fragment
      */
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        mainAct = (MainAct) j();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        mainAct = (MainAct) getActivity();
         app = (MoparApp) mainAct.getApplication();
         vehicle = app.getActiveVehicle();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.a(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
 
         // Inflate the UI for this fragment
         View view = inflater.inflate(R.layout.webview_fragment, container, false);
@@ -90,10 +90,10 @@ public class RoadsideFragment extends l {
         try {
 
             // Get article for screen
-            screen = app.documentsProvider.getScreenArticle("screen_topic_emrg_twenty_four_hour_roadside_assistance", 0, vehicle.brandCode, "BRAND", vehicle.language, vehicle.country);
+            screen = app.documentsProvider.findByResourceKey("screen_topic_emrg_twenty_four_hour_roadside_assistance", 0, vehicle.brand, "BRAND", vehicle.language, vehicle.market);
 
             // Get article path for screen.html present
-            String articlePath = vehicle.brandCode.toLowerCase(Locale.ENGLISH) + "_/" + screen.guid + ".html";
+            String articlePath = vehicle.brand.toLowerCase(Locale.ENGLISH) + "_/" + screen.guid + ".html";
             // The article is read from the app's private "brand" directory. For brand code "ABC"
             // the path is "abc_/<guid>.html".
             File articleFile = new File(app.getDir("brand", Context.MODE_PRIVATE), articlePath);
@@ -124,13 +124,13 @@ public class RoadsideFragment extends l {
 
         // Type 1 builds a model-year URL, type 2 a brand-level URL, and type 3 a fixed "MOPAR"
         // brand-level URL. Other types leave redirectUrl null.
-        switch (screen.type) {
+        switch (screen.contentSource) {
             case 1:
-                redirectUrl = MoparApp.buildContentUrl(mainAct, screen.year, screen.brand, screen.model, screen.guid);
+                redirectUrl = MoparApp.buildContentUrl(mainAct, screen.vehicleYear, screen.vehicleBrand, screen.vehicleModel, screen.guid);
                 break;
 
             case 2:
-                redirectUrl = MoparApp.buildContentUrl(mainAct, 0, screen.brand, "BRAND", screen.guid);
+                redirectUrl = MoparApp.buildContentUrl(mainAct, 0, screen.vehicleBrand, "BRAND", screen.guid);
                 break;
 
             case 3:
@@ -168,7 +168,7 @@ public class RoadsideFragment extends l {
                             String title = url.substring(start, stop);
 
                             // Get Article
-                            linkedDocument = app.documentsProvider.getArticle(title, screen.year, screen.brand, screen.model, screen.language, screen.country);
+                            linkedDocument = app.documentsProvider.findByGuid(title, screen.vehicleYear, screen.vehicleBrand, screen.vehicleModel, screen.language, screen.market);
                         } else {
                             // badly formatted url
                             return true;
@@ -192,7 +192,7 @@ public class RoadsideFragment extends l {
                         mainAct.showDocument(linkedDocument, false, false, false);
                     } else if (ReferenceDocumentFragment.isTelUrl(url)) {
                         // make phone call with telUrl
-                        CommonUtils.dialPhoneNumber(j(), url);
+                        CommonUtils.dialPhoneNumber(getActivity(), url);
                     } else if (ReferenceDocumentFragment.isVideoUrl(url)) {
 
                         app.subscribePushChannel("User_Played_Manual_Video");
@@ -200,9 +200,9 @@ public class RoadsideFragment extends l {
                         mainAct.playVideo(url, screen.title);
                     } else if (CommonUtils.isHttpUrl(url)) {
                         // ask before opening an external link
-                        String alertTitle = a(R.string.AppAlert_Alert_Content_Title_Content);
-                        String advertisingAction = a(R.string.AppAlert_Alert_Content_Accept_Button);
-                        CommonUtils.showMoparDialog(alertTitle, null, a(android.R.string.cancel), advertisingAction, j(), new CommonUtils.DialogCallback() {
+                        String alertTitle = getString(R.string.AppAlert_Alert_Content_Title_Content);
+                        String advertisingAction = getString(R.string.AppAlert_Alert_Content_Accept_Button);
+                        CommonUtils.showMoparDialog(alertTitle, null, getString(android.R.string.cancel), advertisingAction, getActivity(), new CommonUtils.DialogCallback() {
                             @Override
                             public void onCancel() {
 
@@ -217,7 +217,7 @@ public class RoadsideFragment extends l {
                             }
 
                             @Override
-                            public void onDismiss() {
+                            public void onRetry() {
                             }
                         });
                     } else {
@@ -260,7 +260,7 @@ public class RoadsideFragment extends l {
      */
     protected void showTitle() {
         mainAct.titleBarTitle.setVisibility(View.VISIBLE);
-        mainAct.titleBarTitle.setText(k().getString(R.string.Main_Menu_Menu_Items_Roadside_Assistance));
+        mainAct.titleBarTitle.setText(getResources().getString(R.string.Main_Menu_Menu_Items_Roadside_Assistance));
         mainAct.titleBarRightButton.setVisibility(View.GONE);
         mainAct.titleBarRightTextButton.setVisibility(View.GONE);
     }

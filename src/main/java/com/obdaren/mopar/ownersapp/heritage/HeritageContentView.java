@@ -15,7 +15,7 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
 import com.obdaren.mopar.ownersapp.MainAct;
 import com.obdaren.mopar.ownersapp.MoparApp;
 import com.obdaren.vehicleinfo.ram.R;
@@ -189,7 +189,7 @@ public class HeritageContentView extends HorizontalScrollView {
         boolean hasIntroImage = false;
         boolean indexSet;
 
-        heritageTopic = HeritageFragment.story.intro;
+        heritageTopic = HeritageFragment.story.cover;
 
         // The intro image page uses titles entry 0 as its image name. When it is present, every
         // later titles lookup shifts by one.
@@ -214,10 +214,10 @@ public class HeritageContentView extends HorizontalScrollView {
             contentLayout.addView(createPageView(null, null,  bodyText));
         }
 
-        if (HeritageFragment.story.topics != null && HeritageFragment.story.topics.size() != 0) {
+        if (HeritageFragment.story.entries != null && HeritageFragment.story.entries.size() != 0) {
 
-            for (topCounter = 0; topCounter < HeritageFragment.story.topics.size(); topCounter++) {
-                heritageTopic = HeritageFragment.story.topics.get(topCounter);
+            for (topCounter = 0; topCounter < HeritageFragment.story.entries.size(); topCounter++) {
+                heritageTopic = HeritageFragment.story.entries.get(topCounter);
 
                 if (heritageTopic != null) {
                     indexSet = false;
@@ -268,9 +268,9 @@ public class HeritageContentView extends HorizontalScrollView {
 
     private void initPageIndices() {
         int numHeritageTopics;
-        int x = HeritageFragment.story.intro != null ? 1 : 0;
-        if (HeritageFragment.story.topics != null) {
-            numHeritageTopics = x + HeritageFragment.story.topics.size();
+        int x = HeritageFragment.story.cover != null ? 1 : 0;
+        if (HeritageFragment.story.entries != null) {
+            numHeritageTopics = x + HeritageFragment.story.entries.size();
         } else {
             numHeritageTopics = x;
         }
@@ -346,12 +346,12 @@ public class HeritageContentView extends HorizontalScrollView {
         File parentDir = app.getDir("brand", Context.MODE_PRIVATE);
         // Images are read from <brand dir>/<lowercased brand code>_/<imgName>. Locale.ENGLISH
         // keeps the path independent of the device language.
-        String brandCode = app.getActiveVehicle().brandCode.toLowerCase(Locale.ENGLISH) + "_";
+        String brandCode = app.getActiveVehicle().brand.toLowerCase(Locale.ENGLISH) + "_";
         File imgFile = new File(parentDir, brandCode + "/" + imgName);
 
         // A missing file leaves the image view empty.
         if (imgFile.exists()) {
-            g_2.a(activity).a(imgFile).h().a(imgView);
+            Glide.with(activity).load(imgFile).asBitmap().into(imgView);
         }
     }
 

@@ -3,7 +3,7 @@ package com.obdaren.mopar.ownersapp.heritage;
 import android.app.Dialog;
 import android.os.Bundle;
 import android.provider.Settings;
-import android.support.v4.app.l;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -26,7 +26,7 @@ import java.util.Locale;
  * Static fields are shared with the title, content and slideshow views, and are reset each time
  * the view is created.
  */
-public class HeritageFragment extends l {
+public class HeritageFragment extends Fragment {
    public static HeritageData story;
    public static boolean titlesTouched;
    public static boolean contentTouched;
@@ -43,9 +43,9 @@ public class HeritageFragment extends l {
    private VehicleInfo vehicle;
 
    @Override
-   public void a(Bundle bundle) {
-      super.a(bundle);
-      this.activity = (MainAct)this.j();
+   public void onCreate(Bundle bundle) {
+      super.onCreate(bundle);
+      this.activity = (MainAct)this.getActivity();
       this.app = (MoparApp)this.activity.getApplication();
       this.vehicle = this.app.getActiveVehicle();
    }
@@ -63,8 +63,8 @@ public class HeritageFragment extends l {
    }
 
    @Override
-   public View a(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
-      super.a(inflater, container, bundle);
+   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
+      super.onCreateView(inflater, container, bundle);
       this.rootView = inflater.inflate(R.layout.heritage_fragment, container, false);
       this.titlesView = (HeritageTitlesView)this.rootView.findViewById(R.id.heritage_titles_row);
       this.contentView = (HeritageContentView)this.rootView.findViewById(R.id.heritage_content_row);
@@ -90,7 +90,7 @@ public class HeritageFragment extends l {
    }
 
    private void loadStory() {
-      File storyFile = storyFile(this.vehicle.brandCode, this.app);
+      File storyFile = storyFile(this.vehicle.brand, this.app);
       if(storyFile.exists()) {
          // The whole file goes into one array sized to its length. Read errors are ignored, and
          // deserialization runs on the buffer as filled.
@@ -110,12 +110,12 @@ public class HeritageFragment extends l {
 
    public static File storyFile(String brandCode, MoparApp app) {
       // Example: brand code "ABC" and language "en" give abc_en_US.her in the "brand" directory.
-      return new File(app.getDir("brand", 0), brandCode.toLowerCase(Locale.ENGLISH) + "_" + MoparApp.languageCode + "_US.her");
+      return new File(app.getDir("brand", 0), brandCode.toLowerCase(Locale.ENGLISH) + "_" + MoparApp.locale + "_US.her");
    }
 
    @Override
-   public void w() {
-      super.w();
+   public void onPause() {
+      super.onPause();
       // Locks to sensor portrait and drops the menu listeners.
       this.activity.setRequestedOrientation(7);
       this.activity.setMenuOpenListener((MainAct.MenuOpenListener)null);
@@ -135,8 +135,8 @@ public class HeritageFragment extends l {
    }
 
    @Override
-   public void v() {
-      super.v();
+   public void onResume() {
+      super.onResume();
       Log.d("HeritageFragment", "onResume");
       // Free rotation is allowed only while the menu is closed and system auto-rotate is on;
       // opening the menu locks to portrait again.
@@ -202,7 +202,7 @@ public class HeritageFragment extends l {
 
    private void setupHeader() {
       this.activity.titleBarTitle.setVisibility(0);
-      this.activity.titleBarTitle.setText(this.vehicle.brandName + " Heritage");
+      this.activity.titleBarTitle.setText(this.vehicle.brandDisplay + " Heritage");
       this.activity.titleBarRightButton.setVisibility(8);
       this.activity.titleBarRightTextButton.setVisibility(8);
    }

@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
 import com.obdaren.mopar.ownersapp.MoparApp;
 import com.obdaren.vehicleinfo.ram.R;
 
@@ -243,10 +243,10 @@ public class HeritageSlideshowView extends HorizontalScrollView {
       // Example: brand code "ABC" and image "p1.jpg" resolve to abc_/p1.jpg inside the "brand"
       // directory. Locale.ENGLISH keeps the lowercasing independent of the device locale.
       File imageFile = new File(this.app.getDir("brand", 0),
-              this.app.getActiveVehicle().brandCode.toLowerCase(Locale.ENGLISH) + "_/" + imageName);
+              this.app.getActiveVehicle().brand.toLowerCase(Locale.ENGLISH) + "_/" + imageName);
       // A missing file leaves the page without an image instead of failing.
       if(imageFile.exists()) {
-         g_2.a(this.activity).a(imageFile).h().a(view);
+         Glide.with(this.activity).load(imageFile).asBitmap().into(view);
       }
 
    }

@@ -87,7 +87,7 @@ public class FindLocationFragment extends ParentForwardingFragment implements
     private static final int LIGHT_MARKER_COLOR = Color.rgb(220, 244, 255);
     private static final int MARKER_COLOR = Color.rgb(45, 133, 255);
     private static final LocationRequest LOCATION_REQUEST =
-            LocationRequest.create().a(102);
+            LocationRequest.create().setPriority(102);
 
     private View rootView;
     private MapWrapper mapContainer;
@@ -144,8 +144,8 @@ public class FindLocationFragment extends ParentForwardingFragment implements
     private boolean isTablet = false;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         allDealers = new ArrayList<>();
         favoriteDealers = new ArrayList<>();
@@ -153,15 +153,15 @@ public class FindLocationFragment extends ParentForwardingFragment implements
         markerDealers = new HashMap<>();
         dealerMarkers = new HashMap<>();
 
-        isTablet = k().getBoolean(com.obdaren.vehicleinfo.ram.R.bool.isTablet);
+        isTablet = getResources().getBoolean(com.obdaren.vehicleinfo.ram.R.bool.isTablet);
         mapFragment = new MapFragment2();
         // The map fragment goes into map_container at creation. map stays null until onMapReady,
         // so anything touching map must not run before then.
-        m()
-          .a()
-          .a(com.obdaren.vehicleinfo.ram.R.id.map_container, mapFragment)
-          .a();
-        m().b();
+        getChildFragmentManager()
+          .beginTransaction()
+          .add(com.obdaren.vehicleinfo.ram.R.id.map_container, mapFragment)
+          .commit();
+        getChildFragmentManager().executePendingTransactions();
     }
 
     /**
@@ -169,13 +169,13 @@ public class FindLocationFragment extends ParentForwardingFragment implements
      * callbacks must already be set.
      */
     private void updateAdapter() {
-        dealerAdapter = new LocationListAdapter(j(), callbacks.getSearchRadius(), displayedDealers, this);
+        dealerAdapter = new LocationListAdapter(getActivity(), callbacks.getSearchRadius(), displayedDealers, this);
         listView.setAdapter(dealerAdapter);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.a(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
         rootView = inflater.inflate(com.obdaren.vehicleinfo.ram.R.layout.find_location_frag, container, false);
         mapContainer = (MapWrapper) rootView.findViewById(com.obdaren.vehicleinfo.ram.R.id.map_container);
         mapContainer.requestTransparentRegion(mapContainer);
@@ -212,7 +212,7 @@ public class FindLocationFragment extends ParentForwardingFragment implements
         });
 
         if (isTablet) {
-            Display display = j().getWindowManager().getDefaultDisplay();
+            Display display = getActivity().getWindowManager().getDefaultDisplay();
             Point size = new Point();
             display.getSize(size);
             // On tablets the list takes half the screen width. For example, 1280 px gives a 640 px
@@ -252,7 +252,7 @@ public class FindLocationFragment extends ParentForwardingFragment implements
             View.OnClickListener testDriveListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    String title = k()
+                    String title = getResources()
                             .getString(com.obdaren.vehicleinfo.ram.R.string.Loyalty_Tools_Widget_Test_Drive);
                     String url = SiteUrls.getSatdFormUrl();
                     openWebPage(title, url);
@@ -262,7 +262,7 @@ public class FindLocationFragment extends ParentForwardingFragment implements
             View.OnClickListener quoteListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    String title = k()
+                    String title = getResources()
                             .getString(com.obdaren.vehicleinfo.ram.R.string.Loyalty_Tools_Widget_Quote);
                     String url = SiteUrls.getGaqFormUrl();
                     openWebPage(title, url);
@@ -278,7 +278,7 @@ public class FindLocationFragment extends ParentForwardingFragment implements
     }
 
     private void openWebPage(String title, String url) {
-        Activity activity = j();
+        Activity activity = getActivity();
         Intent intent = new Intent(activity.getApplicationContext(), WebViewActivity.class);
         intent.putExtra("title", title);
         intent.putExtra("url", url);
@@ -290,10 +290,10 @@ public class FindLocationFragment extends ParentForwardingFragment implements
     }
 
     @Override
-    public Animation a(int transit, boolean enter, int nextAnim) {
+    public Animation onCreateAnimation(int transit, boolean enter, int nextAnim) {
         // Every transition fades, whatever transit or nextAnim ask for.
         int res = enter ? android.R.anim.fade_in : android.R.anim.fade_out;
-        Animation anim = AnimationUtils.loadAnimation(j(), res);
+        Animation anim = AnimationUtils.loadAnimation(getActivity(), res);
         return anim;
     }
 
@@ -307,13 +307,13 @@ public class FindLocationFragment extends ParentForwardingFragment implements
 
     @Override
     public void onAddressChosen(String filteredAddress) {
-        ((MoparApp) j().getApplication()).subscribePushChannel("User_Searched_Location");
+        ((MoparApp) getActivity().getApplication()).subscribePushChannel("User_Searched_Location");
         geocodeAddress(filteredAddress);
     }
 
     @Override
     public void onSearchCleared() {
-        CommonUtils.hideKeyboard(j());
+        CommonUtils.hideKeyboard(getActivity());
     }
 
 
@@ -331,7 +331,7 @@ public class FindLocationFragment extends ParentForwardingFragment implements
     }
 
     private void checkLocationServices() {
-        LocationManager locMgr = (LocationManager) j().getSystemService(Context.LOCATION_SERVICE);
+        LocationManager locMgr = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
         boolean LocServiceEnabled = false;
         try {
             // Any failure while reading providers counts as location services being off.
@@ -341,8 +341,8 @@ public class FindLocationFragment extends ParentForwardingFragment implements
         }
         if (!LocServiceEnabled) {
             // No dialog is shown once the activity is finishing or absent.
-            if (j() != null && !j().isFinishing()) {
-                AlertDialog.Builder builder = new AlertDialog.Builder(j());
+            if (getActivity() != null && !getActivity().isFinishing()) {
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setTitle(com.obdaren.vehicleinfo.ram.R.string.Accident_Assistant_Map_Location_Services_Unavailable_Title);
                 builder.setMessage(com.obdaren.vehicleinfo.ram.R.string.Accident_Assistant_Map_Location_Services_Unavailable_Body);
                 builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -360,8 +360,8 @@ public class FindLocationFragment extends ParentForwardingFragment implements
      */
     public void showFilterDialog() {
 
-        if (j() != null && !j().isFinishing()) {
-            final Dialog dialog = new Dialog(j(), R.style.mopar_dialog_p2_theme);
+        if (getActivity() != null && !getActivity().isFinishing()) {
+            final Dialog dialog = new Dialog(getActivity(), R.style.mopar_dialog_p2_theme);
             dialog.setContentView(R.layout.map_filter_locations_dialog);
             dialog.setCanceledOnTouchOutside(false);
             // The dialog can only be closed with its buttons.
@@ -400,7 +400,7 @@ public class FindLocationFragment extends ParentForwardingFragment implements
     }
 
     public void toggleFavoritesFilter() {
-        CommonUtils.hideKeyboard(j());
+        CommonUtils.hideKeyboard(getActivity());
         searchBar.setActivated(false);
 
         // The selection is cleared first because the selected dealer may not be in the rebuilt
@@ -515,7 +515,7 @@ public class FindLocationFragment extends ParentForwardingFragment implements
             int padding = 50; // padding in pixels
             CameraUpdate update = CameraUpdateFactory.newLatLngBounds(
                     latLngBounds, padding);
-            map.a(update);
+            map.moveCamera(update);
         } catch (IllegalStateException s) {
             // bounds could not be built or applied: keep the current view
         }
@@ -526,9 +526,9 @@ public class FindLocationFragment extends ParentForwardingFragment implements
      */
     protected void toggleListMapView() {
         // The keyboard and search bar are dismissed before the views animate.
-        CommonUtils.hideKeyboard(j());
+        CommonUtils.hideKeyboard(getActivity());
         searchBar.setActivated(false);
-        MoparApp application = (MoparApp) j().getApplication();
+        MoparApp application = (MoparApp) getActivity().getApplication();
         if (!isMapView) {
             application.subscribePushChannel("User_Selected_ListView");
             if(!isTablet) {
@@ -668,11 +668,11 @@ public class FindLocationFragment extends ParentForwardingFragment implements
     public void onMapReady() {
         map = mapFragment.getMap();
         map.setOnMarkerClickListener(this);
-        mapContainer.bindMap(map, (int)k().getDimension(com.obdaren.vehicleinfo.ram.R.dimen.map_marker_size));
+        mapContainer.bindMap(map, (int)getResources().getDimension(com.obdaren.vehicleinfo.ram.R.dimen.map_marker_size));
 
         // One popup view is reused for every marker. Its content container is emptied and refilled
         // on each call.
-        final View popupView = View.inflate(j(), R.layout.aa_map_info_popup, null);
+        final View popupView = View.inflate(getActivity(), R.layout.aa_map_info_popup, null);
         final ViewGroup infoContainer = (ViewGroup)popupView.findViewById(R.id.contentContainer);
         infoContainer.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -684,7 +684,7 @@ public class FindLocationFragment extends ParentForwardingFragment implements
 
         map.setInfoWindowAdapter(new GoogleMap.InfoWindowAdapter() {
             @Override
-            public View a(final Marker marker) {
+            public View getInfoWindow(final Marker marker) {
                 final LocationInfo dealer = markerDealers.get(marker);
 
                 // Opening an info window also selects the dealer in the list.
@@ -709,7 +709,7 @@ public class FindLocationFragment extends ParentForwardingFragment implements
                             } else {
                                 saveDealer(dealer);
                             }
-                            marker.b();
+                            marker.showInfoWindow();
                         }
                     });
                 }
@@ -727,7 +727,7 @@ public class FindLocationFragment extends ParentForwardingFragment implements
                     directionsButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            MoparApp application = (MoparApp) j().getApplication();
+                            MoparApp application = (MoparApp) getActivity().getApplication();
                             showDirectionsDialog();
                         }
                     });
@@ -747,7 +747,7 @@ public class FindLocationFragment extends ParentForwardingFragment implements
             }
 
             @Override
-            public View b(Marker arg0) {
+            public View getInfoContents(Marker arg0) {
                 return null;
             }
         });
@@ -770,11 +770,11 @@ public class FindLocationFragment extends ParentForwardingFragment implements
             // The intent is restricted to the Maps app. When no activity resolves, the same URL is
             // sent to any handler.
             intent.setPackage("com.google.android.apps.maps");
-            if (intent.resolveActivity(j().getPackageManager()) != null) {
-                a(intent);
+            if (intent.resolveActivity(getActivity().getPackageManager()) != null) {
+                startActivity(intent);
             } else {
                 // Google Maps app not available: let any app handle the URL
-                a(new Intent(Intent.ACTION_VIEW, Uri.parse("http://maps.google.com/maps?saddr=" + saddr + "&daddr="
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://maps.google.com/maps?saddr=" + saddr + "&daddr="
                         + selectedDealer.latitude + "," + selectedDealer.longitude)));
             }
         }
@@ -783,11 +783,11 @@ public class FindLocationFragment extends ParentForwardingFragment implements
     public void showDirectionsDialog() {
         // Only confirming opens directions. Cancel does nothing.
         CommonUtils.showMoparDialog(
-                a(R.string.AppAlert_Alert_Content_Title_Content),
+                getString(R.string.AppAlert_Alert_Content_Title_Content),
                 null,
-                a(android.R.string.cancel),
-                a(android.R.string.ok),
-                j(),
+                getString(android.R.string.cancel),
+                getString(android.R.string.ok),
+                getActivity(),
                 new CommonUtils.DialogCallback() {
 
                     @Override
@@ -832,7 +832,7 @@ public class FindLocationFragment extends ParentForwardingFragment implements
     }
 
     /**
-     * The object from n() must implement this interface, or the cast in v() throws
+     * The object from getParentFragment() must implement this interface, or the cast in onResume() throws
      * ClassCastException.
      */
     public interface FindLocationHost {
@@ -866,8 +866,8 @@ public class FindLocationFragment extends ParentForwardingFragment implements
 // end LocationListener
 
     public void onDealersLoaded(List<LocationInfo> dealers) {
-        // Results that arrive while o() is false are dropped without any change.
-        if (o()) {
+        // Results that arrive while isAdded() is false are dropped without any change.
+        if (isAdded()) {
             // The caller's list is kept by reference and sorted in place, so the caller sees the
             // new order too.
             allDealers = dealers;
@@ -893,13 +893,13 @@ public class FindLocationFragment extends ParentForwardingFragment implements
     }
 
     private int computeListOffset() {
-        return CommonUtils.getDisplaySize(j()).x - listWidth;
+        return CommonUtils.getDisplaySize(getActivity()).x - listWidth;
     }
 
     protected void addDealerMarkers() {
         // Clearing the map removes every marker, so both lookup maps must be cleared with it or
         // they would hold stale markers.
-        map.c();
+        map.clear();
         markerDealers.clear();
         dealerMarkers.clear();
 
@@ -911,15 +911,15 @@ public class FindLocationFragment extends ParentForwardingFragment implements
             // Marker numbers start at 1 and follow displayedDealers order, matching the list rows.
             // The title carries the same number.
             int n = i + 1;
-            int size = (int)k().getDimension(R.dimen.map_marker_size);
-            float scale = k().getDisplayMetrics().density;
+            int size = (int)getResources().getDimension(R.dimen.map_marker_size);
+            float scale = getResources().getDisplayMetrics().density;
 
             LocationInfo dealer = displayedDealers.get(i);
 
             MarkerOptions options = new MarkerOptions();
             options.position(new LatLng(dealer.latitude, dealer.longitude));
-            options.a(0.5f, 0.5f); // anchor pin on center
-            options.a(n + ". " + dealer.name);
+            options.anchor(0.5f, 0.5f); // anchor pin on center
+            options.title(n + ". " + dealer.name);
 
             Marker marker = map.addMarker(options);
             markerDealers.put(marker, dealer);
@@ -969,7 +969,7 @@ public class FindLocationFragment extends ParentForwardingFragment implements
             MarkerOptions optionsMe = new MarkerOptions();
             // The location dot is 17 dp, e.g. 51 px at density 3. The solid core is 85% of the
             // radius and the gradient 80%, leaving a light outer ring.
-            int sizeMe = (int) (17 * k().getDisplayMetrics().density);
+            int sizeMe = (int) (17 * getResources().getDisplayMetrics().density);
 
             Bitmap bitmapMe = Bitmap.createBitmap(sizeMe, sizeMe, Bitmap.Config.ARGB_8888);
             Canvas canvasMe = new Canvas(bitmapMe);
@@ -998,7 +998,7 @@ public class FindLocationFragment extends ParentForwardingFragment implements
 
             optionsMe.icon(BitmapDescriptorFactory.fromBitmap(bitmapMe));
             optionsMe.position(new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude()));
-            optionsMe.a(0.5f, 0.5f); // anchor pin on center
+            optionsMe.anchor(0.5f, 0.5f); // anchor pin on center
             map.addMarker(optionsMe);
         }
     }
@@ -1009,7 +1009,7 @@ public class FindLocationFragment extends ParentForwardingFragment implements
      */
     @Override
     public boolean onMarkerClick(final Marker marker) {
-        ((MoparApp) j().getApplication()).subscribePushChannel(
+        ((MoparApp) getActivity().getApplication()).subscribePushChannel(
                 "User_Selected_ShopDetail");
 
 
@@ -1022,8 +1022,8 @@ public class FindLocationFragment extends ParentForwardingFragment implements
             for (Map.Entry<Marker, LocationInfo> entry : markerDealers.entrySet()) {
                 Marker mMarker = entry.getKey();
                 if (!mMarker.equals(marker)) {
-                    if (mMarker.d())
-                        mMarker.c();
+                    if (mMarker.isInfoWindowShown())
+                        mMarker.hideInfoWindow();
                 }
             }
 
@@ -1032,7 +1032,7 @@ public class FindLocationFragment extends ParentForwardingFragment implements
             // indexOf gives -1 when the selected dealer is not in the displayed list.
             listView.smoothScrollToPositionFromTop(index, 0, 150);
             // select marker
-            marker.b();
+            marker.showInfoWindow();
             // panForList places the dealer above the map centre, leaving the lower part of the
             // screen clear.
             moveCamera(dealer.latitude, dealer.longitude, true);
@@ -1046,14 +1046,14 @@ public class FindLocationFragment extends ParentForwardingFragment implements
 
 
         @Override
-        public void v () {
-            super.v();
+        public void onResume () {
+            super.onResume();
 
-            // The host is read again every time v() runs.
-            callbacks = (FindLocationHost) n();
+            // The host is read again every time onResume() runs.
+            callbacks = (FindLocationHost) getParentFragment();
             // The window pans for the keyboard rather than resizing, so the map layout keeps its
             // size.
-            j().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
+            getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
 
             loadMarkerColors();
             setupLoyaltyButtons();
@@ -1071,7 +1071,7 @@ public class FindLocationFragment extends ParentForwardingFragment implements
             boolean updated = false;
             if (this.selectedDealer != null && MoparApp.isTabletDevice()) {
                 if (selectedMarker != null || (dealerMarkers.get(selectedDealer) != selectedMarker
-                        && !dealerMarkers.get(selectedDealer).d())) {
+                        && !dealerMarkers.get(selectedDealer).isInfoWindowShown())) {
                     selectDealer(this.selectedDealer);
                     updated = true;
                 }
@@ -1080,14 +1080,14 @@ public class FindLocationFragment extends ParentForwardingFragment implements
             // dealer was not reselected above
             if (this.selectedDealer != null && !updated) {
                 if (this.selectedMarker != null) {
-                    if (this.selectedMarker.d()) {
-                        this.selectedMarker.b();
+                    if (this.selectedMarker.isInfoWindowShown()) {
+                        this.selectedMarker.showInfoWindow();
                     }
                 }
             }
 
             buildApiClient();
-            apiClient.c();
+            apiClient.connect();
         }
 
         private void loadMarkerColors() {
@@ -1098,7 +1098,7 @@ public class FindLocationFragment extends ParentForwardingFragment implements
         private void buildApiClient () {
             // The client is built only once and reused on later calls.
             if (apiClient == null) {
-                apiClient = new GoogleApiClient.Builder(j()).addApi(
+                apiClient = new GoogleApiClient.Builder(getActivity()).addApi(
                         LocationServices.API)
                         .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
                         .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this).build();
@@ -1140,7 +1140,7 @@ public class FindLocationFragment extends ParentForwardingFragment implements
         public void selectDealer (LocationInfo dealer) {
             // find corresponding marker, move list to that location
 
-            CommonUtils.hideKeyboard(j());
+            CommonUtils.hideKeyboard(getActivity());
             searchBar.setActivated(false);
 
             this.selectedDealer = dealer;
@@ -1159,7 +1159,7 @@ public class FindLocationFragment extends ParentForwardingFragment implements
             moveCamera(this.selectedDealer.latitude, this.selectedDealer.longitude, true);
             Marker marker = dealerMarkers.get(dealer);
             if (marker != null) {
-                marker.b();
+                marker.showInfoWindow();
             }
         }
 
@@ -1174,25 +1174,25 @@ public class FindLocationFragment extends ParentForwardingFragment implements
         if (panForList) {
             // shift map up 20% of screen so latLong will be upper
             LatLng top = map.getProjection().fromScreenLocation(new Point(0, 0));
-            // The bottom edge is measured at the height of u(), not the display height.
-            LatLng bottom = map.getProjection().fromScreenLocation(new Point(0, u().getHeight()));
+            // The bottom edge is measured at the height of getView(), not the display height.
+            LatLng bottom = map.getProjection().fromScreenLocation(new Point(0, getView().getHeight()));
             latOffset = (top.latitude - bottom.latitude) * 0.2;
         }
 
         LatLng pos = new LatLng(lat + latOffset, lng);
         CameraUpdate update = CameraUpdateFactory.newLatLng(pos);
-        map.a(update);
+        map.moveCamera(update);
     }
 
     @Override
-    public void onLocationAddressClick(LocationInfo dealer) {
-        ((MoparApp) j().getApplication()).subscribePushChannel(
+    public void onAddressClick(LocationInfo dealer) {
+        ((MoparApp) getActivity().getApplication()).subscribePushChannel(
                 "User_Selected_DealerAddress");
         showDirectionsDialog();
     }
 
     @Override
-    public void onLocationInfoClick(LocationInfo dealer) {
+    public void onItemClick(LocationInfo dealer) {
         callbacks.onDealerInfoClick(dealer);
     }
 
@@ -1206,7 +1206,7 @@ public class FindLocationFragment extends ParentForwardingFragment implements
         allDealers.clear();
         displayedDealers.clear();
         updateAdapter();
-        map.c();
+        map.clear();
         new GeocodeTask(this).execute(address);
     }
 

@@ -33,6 +33,7 @@ public class LocationInfo implements Comparable {
 
 	public String shortName;
 	public String[] categories;
+	public String appointmentUrl;
 
 	@Override
 	public int compareTo(Object o) {

@@ -161,7 +161,7 @@ public class BookmarkList extends MenuItemView {
     }
 
     private void fetchBookmarks() {
-        bookmarks = appData.bookmarkStore.load(settings.key);
+        bookmarks = app.bookmarkProvider.getBookmarks(settings.id);
 
         if (bookmarks != null) {
             bookmarkCount = bookmarks.size();
@@ -178,12 +178,12 @@ public class BookmarkList extends MenuItemView {
         subItems = new ArrayList<MenuItemView>();
 
         // Load the vehicle warranty clause
-        final Article article = appData.articleLookup.find(getResources().getString(R.string.omKeyVehicleWarranty), settings.brand, settings.model, settings.year, settings.locale, settings.region);
+        final Article article = app.documentsProvider.findByResourceKey(getResources().getString(R.string.omKeyVehicleWarranty), settings.year, settings.brand, settings.model, settings.language, settings.market);
 
         // When the warranty article is found, its row is always first, and it is not a stored
         // bookmark.
         if (article != null) {
-            MenuItemView vw = new MenuItemView(mainAct, article.url, null, new OnItemSelectedListener() {
+            MenuItemView vw = new MenuItemView(mainAct, article.title, null, new OnItemSelectedListener() {
                 @Override
                 public void onSelected() {
                     mainAct.showDocument(article, true, false, true);
@@ -201,27 +201,27 @@ public class BookmarkList extends MenuItemView {
             for (MenuEntry entry : bookmarks) {
                 // First lookup omits the vehicle fields. Its kind decides whether a
                 // vehicle-specific lookup follows.
-                Article article2 = appData.articleLookup.find(entry.title, settings.locale, settings.region);
+                Article article2 = app.documentsProvider.findByMarketResourceKey(entry.title, settings.language, settings.market);
 
                 if (article2 != null) {
                     // Entries of kind 0 get lower-case titles; others are looked up for the active vehicle
-                    if (article2.kind == 0) {
+                    if (article2.contentSource == 0) {
                         // Locale.ENGLISH keeps the lowercasing independent of the device locale.
                         article2.title = article2.title.toLowerCase(Locale.ENGLISH);
-                        article2.subtitle = article2.subtitle.toLowerCase(Locale.ENGLISH);
+                        article2.categoryTitle = article2.categoryTitle.toLowerCase(Locale.ENGLISH);
                     } else {
-                        article2 = appData.articleLookup.find(entry.title, settings.brand, settings.model, settings.year, settings.locale, settings.region);
+                        article2 = app.documentsProvider.findByResourceKey(entry.title, settings.year, settings.brand, settings.model, settings.language, settings.market);
                     }
 
-                    // The vehicle-specific lookup can fail, and every row needs a url, so such
+                    // The vehicle-specific lookup can fail, and every row needs a title, so such
                     // bookmarks are left out of the list.
                     if (article2 == null) continue;
 
-                    if (article2.url == null) continue;
+                    if (article2.title == null) continue;
 
                     final Article finalArticle = article2;
 
-                    MenuItemView mv = new MenuItemView(mainAct, article2.url, null, new OnItemSelectedListener() {
+                    MenuItemView mv = new MenuItemView(mainAct, article2.title, null, new OnItemSelectedListener() {
                         @Override
                         public void onSelected() {
                             mainAct.showDocument(finalArticle, true, false, true);

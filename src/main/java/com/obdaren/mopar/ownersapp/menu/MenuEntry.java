@@ -18,8 +18,8 @@ public class MenuEntry {
     }
 
     /**
-     * Entries match by article url only; position, title and count are ignored. An entry without
-     * data or a url matches no MenuEntry, and objects that are not MenuEntry fall back to
+     * Entries match by the article's title only; position, title and count are ignored. An entry without
+     * data or an article title matches no MenuEntry, and objects that are not MenuEntry fall back to
      * identity.
      */
     @Override
@@ -27,7 +27,7 @@ public class MenuEntry {
         if (o instanceof MenuEntry) {
             MenuEntry entry = (MenuEntry) o;
 
-            return (entry != null && entry.data != null && this.data != null && this.data.url != null) && this.data.url.equals(entry.data.url);
+            return (entry != null && entry.data != null && this.data != null && this.data.title != null) && this.data.title.equals(entry.data.title);
         }
 
         return super.equals(o);

@@ -503,10 +503,10 @@ public class MenuItemView extends LinearLayout {
 			if (this.menuLevel == 4) {
 				int windowWidth;
 
-				if (MoparApp.isTablet()) {
-					windowWidth = Math.round(mainAct.getWindowWidth() / 2f);
+				if (MoparApp.isTabletDevice()) {
+					windowWidth = Math.round(mainAct.getScreenWidth() / 2f);
 				} else {
-					windowWidth = mainAct.getWindowWidth();
+					windowWidth = mainAct.getScreenWidth();
 				}
 
 				// leave room for the delete button of bookmark rows
@@ -671,9 +671,9 @@ public class MenuItemView extends LinearLayout {
 		app.subscribePushChannel("User_Bookmark_Deleted");
 		// The tag carries the bookmark. With no tag, nothing is removed from the provider, but the
 		// row still animates away.
-		BookmarkBase bookmark = (BookmarkBase) l3.getTag();
+		MenuEntry bookmark = (MenuEntry) l3.getTag();
 		if (bookmark != null) {
-			app.bookmarkProvider.remove(bookmark);
+			app.bookmarkProvider.removeBookmark(bookmark);
 		}
 
 		startHeight = 0;

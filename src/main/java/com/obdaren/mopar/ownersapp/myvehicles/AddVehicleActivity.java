@@ -215,7 +215,7 @@ public class AddVehicleActivity extends BaseActivity implements VinLookupTask.Vi
                     case MotionEvent.ACTION_DOWN:
 
                         nicknameField.setActivated(false);
-                        nicknameField.setText(org.a.a.a.a_2.a(nicknameField.getText().toString()));
+                        nicknameField.setText(org.apache.commons.lang3.StringUtils.trim(nicknameField.getText().toString()));
 
                         if (describeList.isExpanded()) {
                             describeList.restoreSelection();
@@ -487,19 +487,19 @@ public class AddVehicleActivity extends BaseActivity implements VinLookupTask.Vi
         }
 
         nicknameField.setActivated(false);
-        nicknameField.setText(org.a.a.a.a_2.a(nicknameField.getText().toString()));
+        nicknameField.setText(org.apache.commons.lang3.StringUtils.trim(nicknameField.getText().toString()));
         vinField.setActivated(false);
 
         Collection<String> formats = new ArrayList<String>();
         // Limits the scanner to Code 39 barcodes.
         formats.add("CODE_39");
 
-        com.google.a.e.a.a_2 integrator = new com.google.a.e.a.a_2(this);
-        integrator.a(BarcodeScannerActivity.class);
+        com.google.zxing.integration.android.IntentIntegrator integrator = new com.google.zxing.integration.android.IntentIntegrator(this);
+        integrator.setCaptureActivity(BarcodeScannerActivity.class);
 
-        integrator.a(formats);
-        integrator.a(true);
-        integrator.c();
+        integrator.setDesiredBarcodeFormats(formats);
+        integrator.setOrientationLocked(true);
+        integrator.initiateScan();
     }
 
     private void validateVin(String barcode) {
@@ -689,7 +689,7 @@ public class AddVehicleActivity extends BaseActivity implements VinLookupTask.Vi
 
         for (int i = 0; i < modelsForYear.size(); i++) {
             final VehicleInfo vehicle = modelsForYear.get(i);
-            items.add(new MenuAction(vehicle.displayName, new MenuAction.ActionListener() {
+            items.add(new MenuAction(vehicle.modelDisplay, new MenuAction.ActionListener() {
 
                 @Override
                 public void onSelected() {
@@ -866,7 +866,7 @@ public class AddVehicleActivity extends BaseActivity implements VinLookupTask.Vi
         }
         vinField.setActivated(false);
         nicknameField.setActivated(false);
-        nicknameField.setText(org.a.a.a.a_2.a(nicknameField.getText().toString()));
+        nicknameField.setText(org.apache.commons.lang3.StringUtils.trim(nicknameField.getText().toString()));
 
         startActivity(new Intent(getApplicationContext(), VinHelperActivity.class));
         overridePendingTransition(R.anim.slide_from_right, R.anim.slide_to_left);
@@ -962,7 +962,7 @@ public class AddVehicleActivity extends BaseActivity implements VinLookupTask.Vi
             @Override
             public void onChanged() {
                 nicknameField.setActivated(false);
-                nicknameField.setText(org.a.a.a.a_2.a(nicknameField.getText().toString()));
+                nicknameField.setText(org.apache.commons.lang3.StringUtils.trim(nicknameField.getText().toString()));
                 vinField.setActivated(false);
                 CommonUtils.hideKeyboard(activity);
 
@@ -989,7 +989,7 @@ public class AddVehicleActivity extends BaseActivity implements VinLookupTask.Vi
         addByVinButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                nicknameField.setText(org.a.a.a.a_2.a(nicknameField.getText().toString()));
+                nicknameField.setText(org.apache.commons.lang3.StringUtils.trim(nicknameField.getText().toString()));
                 CommonUtils.hideKeyboard(activity);
                 app.subscribePushChannel("User_Navigated_DownloadContent");
                 submitVin();
@@ -1082,7 +1082,7 @@ public class AddVehicleActivity extends BaseActivity implements VinLookupTask.Vi
     }
 
     private void showManualEntry() {
-        nicknameField.setText(org.a.a.a.a_2.a(nicknameField.getText().toString()));
+        nicknameField.setText(org.apache.commons.lang3.StringUtils.trim(nicknameField.getText().toString()));
 
         vinTab.setChecked(false);
         manualTab.setChecked(true);

@@ -77,7 +77,7 @@ public class BarcodeScannerActivity extends BaseActivity implements VinLookupTas
         tv.setVisibility(View.GONE);
 
         BarcodeView zbv = (BarcodeView) findViewById(R.id.zxing_barcode_surface);
-        zbv.getCameraSettings().a(true);
+        zbv.getCameraSettings().setContinuousFocusEnabled(true);
         // Inflated without a parent; it is attached in onResume only once the camera permission is
         // held.
         guiOverlay = View.inflate(this, R.layout.my_vehicles_barcode_scanner_gui, null);
@@ -87,7 +87,7 @@ public class BarcodeScannerActivity extends BaseActivity implements VinLookupTas
         // Receives the state saved in onSaveInstanceState, so a recreated activity resumes the
         // capture session.
         captureManager.initializeFromIntent(getIntent(), savedInstanceState);
-        captureManager.b();
+        captureManager.decode();
     }
 
     private void setupViews() {
@@ -143,12 +143,12 @@ public class BarcodeScannerActivity extends BaseActivity implements VinLookupTas
     private void toggleFlash() {
         // flashOn mirrors the torch state, and the icon shows the action the next tap will take.
         if (flashOn) {
-            barcodeView.d();
+            barcodeView.setTorchOff();
             flashOn = false;
             flashButton.setImageResource(R.drawable.icon_flash);
 
         } else {
-            barcodeView.c();
+            barcodeView.setTorchOn();
             flashOn = true;
             flashButton.setImageResource(R.drawable.icon_flash_off);
         }
@@ -160,13 +160,13 @@ public class BarcodeScannerActivity extends BaseActivity implements VinLookupTas
 
         // The capture manager only resumes once the permission is granted; otherwise the result
         // callback decides whether to stay.
-        if (android.support.v4.a.d_2.a(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.CAMERA) == PackageManager.PERMISSION_DENIED) {
 
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA},
                     cameraPermissionRequestCode);
         } else {
-            captureManager.c();
+            captureManager.onResume();
 
             if (guiOverlay != null) {
                 // onResume runs many times, but a view can have only one parent, so the overlay is
@@ -183,13 +183,13 @@ public class BarcodeScannerActivity extends BaseActivity implements VinLookupTas
     @Override
     protected void onPause() {
         super.onPause();
-        captureManager.d();
+        captureManager.onPause();
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        captureManager.e();
+        captureManager.onDestroy();
     }
 
     @Override

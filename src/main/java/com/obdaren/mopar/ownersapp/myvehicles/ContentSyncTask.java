@@ -117,7 +117,7 @@ public class ContentSyncTask extends AsyncTask<Void, Void, JSONArray> {
 		resumeDownloads(app);
 		SocialLinkResolver.syncFeeds(app);
 
-		VehicleInfo defaultVehicle = app.vehiclesProvider.getDefaultVehicle();
+		VehicleInfo defaultVehicle = app.vehiclesProvider.getSelectedVehicle();
 		if (defaultVehicle != null) {
 			ImageCacheTask it = new ImageCacheTask(defaultVehicle, app, false);
 			it.execute((Void) null);
@@ -228,12 +228,12 @@ public class ContentSyncTask extends AsyncTask<Void, Void, JSONArray> {
 	public static synchronized void resumeDownloads(MoparApp app) {
 		// Resume pending downloads
 		ArrayList<VehicleInfo> vehicles = app.vehiclesProvider
-				.getAll();
+				.getAllVehicles();
 		for (int i = 0; i < vehicles.size(); i++) {
 			VehicleInfo vehicle = vehicles.get(i);
-			if (vehicle.state == 1
-					|| vehicle.state == 2
-					|| vehicle.state == 4) {
+			if (vehicle.status == 1
+					|| vehicle.status == 2
+					|| vehicle.status == 4) {
 				if (DownloadService.downloadQueue == null) {
 					MyVehiclesUtils.downloadVehicleContent(vehicle,
 							app);
@@ -412,10 +412,10 @@ public class ContentSyncTask extends AsyncTask<Void, Void, JSONArray> {
 	 */
 	private void downloadBrandBundles() {
 		ArrayList<VehicleInfo> brands = app.vehiclesProvider
-				.getAll();
+				.getAllVehicles();
 		if (brands.size() != 0) {
 			for (VehicleInfo brand1 : brands) {
-				if (brand1.state == 3) {
+				if (brand1.status == 3) {
 
 					final VehicleInfo brand = findContent(brand1.brand,
 							"BRAND", 0);
@@ -494,7 +494,7 @@ public class ContentSyncTask extends AsyncTask<Void, Void, JSONArray> {
 
 		// update corresponding db entry
 		moparApp.vehiclesProvider
-				.update(brand.brand, brand.model, brand.year, brand.language, brand.market, brand);
+				.updateVehicleDisplay(brand.brand, brand.model, brand.year, brand.language, brand.market, brand);
 	}
 
 	private void updateContents() {
@@ -512,10 +512,10 @@ public class ContentSyncTask extends AsyncTask<Void, Void, JSONArray> {
 		}
 
 		ArrayList<VehicleInfo> myVehicles = app.vehiclesProvider
-				.getAll();
+				.getAllVehicles();
 		if (myVehicles.size() != 0) {
 			for (final VehicleInfo item : myVehicles) {
-				if (item.state == 3) {
+				if (item.status == 3) {
 					final VehicleInfo t = findContent(item.brand,
 							item.model, item.year);
 					// Only a newer catalog version triggers a download. The request carries the
@@ -549,16 +549,16 @@ public class ContentSyncTask extends AsyncTask<Void, Void, JSONArray> {
 
 										// update vehicle db entry table
 										app.vehiclesProvider
-												.updateField(t.brand, t.model, t.year,
+												.updateVehicleInt(t.brand, t.model, t.year,
 														MoparApp.locale, "US",
 														"version",
 														t.version);
 
 										// delete old entries
 										app.documentsProvider
-												.deleteEntries(item.year, item.brand, item.model,
+												.deleteVehicleDocuments(item.year, item.brand, item.model,
 														item.language, item.market);
-										app.categoriesProvider.deleteEntries(
+										app.categoriesProvider.deleteCategories(
 												item.year,
 												item.brand, item.model,
 												item.language, item.market);
@@ -568,7 +568,7 @@ public class ContentSyncTask extends AsyncTask<Void, Void, JSONArray> {
 												item.language, item.market);
 
 										// delete all old toc entries
-										app.bundleTimestampsProvider.deleteTimestamps(item.brand, item.year, item.model);										
+										app.bundleTimestampsProvider.deleteVehicleTimestamp(item.brand, item.year, item.model);										
 										
 										// add entries using new toc xml
 										TocImporter
@@ -633,11 +633,11 @@ public class ContentSyncTask extends AsyncTask<Void, Void, JSONArray> {
 														brand.version);
 
 										// delete old entries
-										app.documentsProvider.deleteEntries(0,
+										app.documentsProvider.deleteVehicleDocuments(0,
 												brand1.brand,
 												"BRAND",
 												brand1.language, brand1.market);
-										app.categoriesProvider.deleteEntries(0,
+										app.categoriesProvider.deleteCategories(0,
 												brand1.brand,
 												"BRAND",
 												brand1.language, brand1.market);
@@ -647,7 +647,7 @@ public class ContentSyncTask extends AsyncTask<Void, Void, JSONArray> {
 												brand1.language, brand1.market);
 
 										// delete all old toc entries
-										app.bundleTimestampsProvider.deleteBrandTimestamps(brand1.brand);
+										app.bundleTimestampsProvider.deleteBrandTimestamp(brand1.brand);
 										
 										// add entries using new toc xml
 										TocImporter
@@ -727,7 +727,7 @@ public class ContentSyncTask extends AsyncTask<Void, Void, JSONArray> {
 
 					item.version = Integer.parseInt(json.getString("version"));
 					item.versionForce = Integer.parseInt(json.getString("version_force"));
-					item.timestamp = json.getString("timestamp");
+					item.timestamp = Long.parseLong(json.getString("timestamp"));
 					item.gear = json.has("gear") ? json.getString("gear")
 							: "";
 

@@ -89,9 +89,9 @@ public class DownloadService extends BackgroundIntentService {
         final String vehicleModel = intent.getStringExtra("vehicle_model");
         final String locale = intent.getStringExtra("vehicle_language");
         final String market = intent.getStringExtra("vehicle_market");
-        final String vehicleTimestamp = intent.getStringExtra("vehicle_timestamp");
+        final long vehicleTimestamp = intent.getLongExtra("vehicle_timestamp", 0);
         final String registeredVin = intent.getStringExtra("registered_vin");
-        final VehicleInfo vi = app.vehiclesProvider.getVehicle(brand, vehicleModel, vehicleYear, MoparApp.locale, "US");
+        final VehicleInfo vi = app.vehiclesProvider.findVehicle(brand, vehicleModel, vehicleYear, MoparApp.locale, "US");
         if(vi == null || vi.status == 3) { return;} // nothing to do for an unknown or already downloaded vehicle
 
         broadcastIntent.putExtra("id", downloadId);
@@ -192,8 +192,8 @@ public class DownloadService extends BackgroundIntentService {
             broadcastIntent.putExtra("timestamp", downloadStartTimestamp);
             sendBroadcast(broadcastIntent); // notify the download size
 
-            app.vehiclesProvider.updateVehicle(brand, vehicleModel, vehicleYear, MoparApp.locale, "US", "package_size", fileLength);
-            app.vehiclesProvider.updateVehicle(brand, vehicleModel, vehicleYear, MoparApp.locale, "US", "timestamp", downloadStartTimestamp);
+            app.vehiclesProvider.updateVehicleInt(brand, vehicleModel, vehicleYear, MoparApp.locale, "US", "package_size", fileLength);
+            app.vehiclesProvider.updateVehicleLong(brand, vehicleModel, vehicleYear, MoparApp.locale, "US", "timestamp", downloadStartTimestamp);
             // Fetch equipment code
             MyVehiclesUtils.retrieveR1EquipmentCode(app, vi);
 
@@ -221,7 +221,7 @@ public class DownloadService extends BackgroundIntentService {
                     broadcastIntent.putExtra("id", downloadId);
                     broadcastIntent.putExtra("download_progress", lastProgress);
                     sendBroadcast(broadcastIntent);
-                    app.vehiclesProvider.updateVehicle(brand, vehicleModel, vehicleYear, MoparApp.locale, "US",
+                    app.vehiclesProvider.updateVehicleInt(brand, vehicleModel, vehicleYear, MoparApp.locale, "US",
                         "download_progress", progress);
                 }
                 output.write(data, 0, count);
@@ -236,7 +236,7 @@ public class DownloadService extends BackgroundIntentService {
                     // download didn't finish (do this by comparing the content length header)
                     broadcastIntent.putExtra("id", downloadId);
                     broadcastIntent.putExtra("status_change", 4);
-                    app.vehiclesProvider.updateVehicle(brand, vehicleModel, vehicleYear, MoparApp.locale, "US",
+                    app.vehiclesProvider.updateVehicleInt(brand, vehicleModel, vehicleYear, MoparApp.locale, "US",
                         "status", 4);
                     sendBroadcast(broadcastIntent);
                     return;
@@ -279,16 +279,16 @@ public class DownloadService extends BackgroundIntentService {
                 TocImporter.importToc(fileDirectoryString, vehicleYear, brand, vehicleModel, locale, market, app);
 
                 // bookmark the first phone pairing article
-                for(Article a : app.documentsProvider.getArticles(vehicleYear, brand, vehicleModel, locale, market)){
-                    if(a.key != null && a.key.startsWith(app.getString(R.string.omKeyPhonePairing))){
-                        app.bookmarkProvider.addBookmark(a.key, vi.id);
+                for(Article a : app.documentsProvider.findDocuments(vehicleYear, brand, vehicleModel, locale, market)){
+                    if(a.resourceKey != null && a.resourceKey.startsWith(app.getString(R.string.omKeyPhonePairing))){
+                        app.bookmarkProvider.addBookmark(a.resourceKey, vi.id);
                         break;
                     }
                 }
 
                 CommonUtils.copyWebAssets(app, fileDirectoryString);
 
-                app.vehiclesProvider.updateVehicle(brand, vehicleModel, vehicleYear, MoparApp.locale, "US", "status", 3);
+                app.vehiclesProvider.updateVehicleInt(brand, vehicleModel, vehicleYear, MoparApp.locale, "US", "status", 3);
 
                 if(registeredVin != null && !registeredVin.matches("")) {
                     Map<String, String> dimensions = new HashMap<String, String>();
@@ -317,7 +317,7 @@ public class DownloadService extends BackgroundIntentService {
                 }
 
                 if(app.vehiclesProvider.getVehicles().size() == 1) { // if it's the first vehicle downloaded, set it as active
-                    app.vehiclesProvider.updateVehicle(brand, vehicleModel, vehicleYear, MoparApp.locale, "US", "selected", true);
+                    app.vehiclesProvider.updateVehicleFlag(brand, vehicleModel, vehicleYear, MoparApp.locale, "US", "selected", true);
                 }
 
                 broadcastIntent.putExtra("id", downloadId);
@@ -331,7 +331,7 @@ public class DownloadService extends BackgroundIntentService {
             }else{ // something went wrong
                 broadcastIntent.putExtra("id", downloadId);
                 broadcastIntent.putExtra("status_change", 4);
-                app.vehiclesProvider.updateVehicle(brand, vehicleModel, vehicleYear, MoparApp.locale, "US",
+                app.vehiclesProvider.updateVehicleInt(brand, vehicleModel, vehicleYear, MoparApp.locale, "US",
                     "status", 4);
                 sendBroadcast(broadcastIntent); // notify error
             }
@@ -367,7 +367,7 @@ public class DownloadService extends BackgroundIntentService {
                 int id = Integer.parseInt(jo.getString("id"));
                 int version = Integer.parseInt(jo.getString("version"));
                 if(id == brandid && version != -1) {
-                    app.vehiclesProvider.updateVehicle(brand, model, year, MoparApp.locale, 
+                    app.vehiclesProvider.updateVehicleInt(brand, model, year, MoparApp.locale, 
                         "US", "version", version);
                 }
             }
@@ -411,7 +411,7 @@ public class DownloadService extends BackgroundIntentService {
                 int id = Integer.parseInt(jo.getString("id"));
                 int version = Integer.parseInt(jo.getString("version"));
                 if(id == brandid && version != -1) {
-                    app.vehiclesProvider.updateVehicle(brand, model, year, MoparApp.locale,
+                    app.vehiclesProvider.updateVehicleInt(brand, model, year, MoparApp.locale,
                         "US", "version", version);
                 }
             }
@@ -427,7 +427,7 @@ public class DownloadService extends BackgroundIntentService {
     public void unzipWithProgress(String zipFilePath, String destDirectory, int downloadId, String brand, String model, int year, Intent broadcastIntent) {
         
         try {
-            app.vehiclesProvider.updateVehicle(brand, model, year, MoparApp.locale, "US", "status", 2);
+            app.vehiclesProvider.updateVehicleInt(brand, model, year, MoparApp.locale, "US", "status", 2);
             BufferedOutputStream dest = null;
             FileInputStream fis = new FileInputStream(zipFilePath);
             ZipInputStream zis = new ZipInputStream(new BufferedInputStream(fis));

@@ -19,7 +19,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.MediaStore;
-import android.support.v4.app.l;
+import android.support.v4.app.Fragment;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -35,11 +35,12 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.g_2;
-import com.a.a.j_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
 import com.obdaren.mopar.ownersapp.MainAct;
 import com.obdaren.mopar.ownersapp.MoparApp;
 import com.obdaren.mopar.ownersapp.PermissionHelper;
+import com.obdaren.mopar.ownersapp.api.AuthService;
 import com.obdaren.mopar.ownersapp.api.ImageUrl;
 import com.obdaren.mopar.ownersapp.api.UserSession;
 import com.obdaren.mopar.ownersapp.common.BrandedEditText;
@@ -60,7 +61,7 @@ import java.util.Date;
 import java.util.UUID;
 import java.util.concurrent.ExecutionException;
 
-public class EditVehicleFragment extends l {
+public class EditVehicleFragment extends Fragment {
 
     protected MoparApp app;
     protected MainAct mainActivity;
@@ -89,8 +90,8 @@ public class EditVehicleFragment extends l {
      * kept.
      */
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         Log.d("EditVehicleFragment", "onCreate");
         app = MoparApp.getInstance();
         photoRemoved = false;
@@ -106,21 +107,21 @@ public class EditVehicleFragment extends l {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
-        super.a(inflater, container, savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
         Log.d("EditVehicleFragment", "onCreateView");
 
         // Any host other than MainAct is cast to VehiclesManagerActivity. That choice sets which
         // vehicle is edited and which host is refreshed on save.
-        if (j() instanceof MainAct) {
+        if (getActivity() instanceof MainAct) {
             inVehiclesManager = false;
-            mainActivity = (MainAct) j();
+            mainActivity = (MainAct) getActivity();
             vehicle = app.getActiveVehicle();
         }
         else {
             inVehiclesManager = true;
-            vehiclesActivity = (VehiclesManagerActivity) j();
+            vehiclesActivity = (VehiclesManagerActivity) getActivity();
             vehicle = vehiclesActivity.getSelectedVehicle();
         }
 
@@ -166,7 +167,7 @@ public class EditVehicleFragment extends l {
 
         if (vehicle.vin != null) {
             TextView vinLabel = (TextView) rootView.findViewById(R.id.vin);
-            vinLabel.setText(a(R.string.Edit_Vehicle_Edit_Vehicle_VIN_Prefix) + " " + vehicle.vin);
+            vinLabel.setText(getString(R.string.Edit_Vehicle_Edit_Vehicle_VIN_Prefix) + " " + vehicle.vin);
         }
 
         heroShot = (ImageView) rootView.findViewById(R.id.heroShot);
@@ -177,7 +178,7 @@ public class EditVehicleFragment extends l {
         TextView mileageLabel = (TextView) rootView
                 .findViewById(R.id.mileage);
         View mileageLine = rootView.findViewById(R.id.mileage_line);
-        String milesText = a(R.string.Dashboard_Widgets_Vehicle_Overview_Miles);
+        String milesText = getString(R.string.Dashboard_Widgets_Vehicle_Overview_Miles);
 
         // milesShown is never set to true in this class, so the editable mileage box is the branch
         // used.
@@ -188,7 +189,7 @@ public class EditVehicleFragment extends l {
             // empty rather than showing 0.
             if (vehicle.currentMiles == 0) {
                 mileageLabel
-                        .setText(a(R.string.Dashboard_Widgets_Vehicle_Overview_Unknown_Miles)
+                        .setText(getString(R.string.Dashboard_Widgets_Vehicle_Overview_Unknown_Miles)
                                 + " " + milesText);
             }
             else {
@@ -218,7 +219,7 @@ public class EditVehicleFragment extends l {
                         }
                         // The box is marked active only when the configuration reports a keyboard
                         // available.
-                        if (k().getConfiguration().keyboardHidden !=
+                        if (getResources().getConfiguration().keyboardHidden !=
                                 Configuration.KEYBOARDHIDDEN_YES) {
                             milesBox.setActivated(true);
                         }
@@ -247,12 +248,12 @@ public class EditVehicleFragment extends l {
         });
 
         if (vehicle.currentMiles == 0) {
-            detailsLabel.setText(a(R.string.Edit_Vehicle_Edit_Vehicle_No_Mileage_Description));
+            detailsLabel.setText(getString(R.string.Edit_Vehicle_Edit_Vehicle_No_Mileage_Description));
         }
         else {
             // lastMileageUpdate holds epoch milliseconds set by saveMileage.
-            org.b.a.b_2 mileageUpdateTime = new org.b.a.b_2(vehicle.lastMileageUpdate);
-            detailsLabel.setText(a(R.string.Edit_Vehicle_Edit_Vehicle_Updated_Prefix) + " " + mileageUpdateTime.a("EEE, MMM d, h:mmaa"));
+            org.joda.time.DateTime mileageUpdateTime = new org.joda.time.DateTime(vehicle.lastMileageUpdate);
+            detailsLabel.setText(getString(R.string.Edit_Vehicle_Edit_Vehicle_Updated_Prefix) + " " + mileageUpdateTime.toString("EEE, MMM d, h:mmaa"));
         }
 
         if (vehicle.nickname != null && !vehicle.nickname.isEmpty()) {
@@ -268,7 +269,7 @@ public class EditVehicleFragment extends l {
                         if (!milesShown) {
                             milesBox.setActivated(false);
                         }
-                        if (k().getConfiguration().keyboardHidden !=
+                        if (getResources().getConfiguration().keyboardHidden !=
                                 Configuration.KEYBOARDHIDDEN_YES) {
                             nicknameBox.setActivated(true);
                         }
@@ -331,7 +332,7 @@ public class EditVehicleFragment extends l {
             cancelPhotoButton = (CustomFontOverlayNegativeButton) normalView.findViewById(R.id.edit_vehicle_cancel_photo_button);
 
             FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) photoChooser.getLayoutParams();
-            layoutParams.width = k().getDimensionPixelSize(
+            layoutParams.width = getResources().getDimensionPixelSize(
                     R.dimen.edit_vehicle_tablet_width);
             layoutParams.height = normalView.findViewById(R.id.edit_vehicle_tablet_container).getHeight();
             photoChooser.setLayoutParams(layoutParams);
@@ -372,7 +373,7 @@ public class EditVehicleFragment extends l {
 
         // Default is offered only when a saved user photo exists. A photo that is only staged does
         // not show it.
-        if (vehicle.userPhotoName == null) {
+        if (vehicle.userPhoto == null) {
             defaultPhotoButton.setVisibility(View.GONE);
         }
         else {
@@ -431,25 +432,25 @@ public class EditVehicleFragment extends l {
      * Declining the lower-mileage prompt therefore saves nothing and stays on this screen.
      */
     private void saveMileage(Integer currentMiles) {
-        // Mileage is written only when it changed. Both columns are keyed by userId, year, make,
-        // model and trim. The timestamp is epoch milliseconds.
+        // Mileage is written only when it changed. Both columns are keyed by brand, model, year,
+        // language and market. The timestamp is epoch milliseconds.
         if (currentMiles != null && currentMiles != vehicle.currentMiles) {
             vehicle.currentMiles = currentMiles;
             vehicle.lastMileageUpdate = new Date().getTime();
-            app.vehiclesProvider.updateVehicleColumn(vehicle.userId,
-                    vehicle.year, vehicle.make, vehicle.model,
-                    vehicle.trim, "current_miles", vehicle.currentMiles);
-            app.vehiclesProvider.updateVehicleColumn(vehicle.userId,
-                    vehicle.year, vehicle.make, vehicle.model,
-                    vehicle.trim, "last_mileage_update", vehicle.lastMileageUpdate);
+            app.vehiclesProvider.updateVehicleInt(vehicle.brand,
+                    vehicle.model, vehicle.year, vehicle.language,
+                    vehicle.market, "current_miles", vehicle.currentMiles);
+            app.vehiclesProvider.updateVehicleLong(vehicle.brand,
+                    vehicle.model, vehicle.year, vehicle.language,
+                    vehicle.market, "last_mileage_update", vehicle.lastMileageUpdate);
             
             if (app.isLoggedIn()) {
                 UserSession session = app.getLoginSession();
                 
                 // The server result is ignored, so the local save stands whether or not the push
                 // succeeds.
-                if (session.token != null && vehicle.vin != null) { // user is logged in, push to server
-                    MaintenanceManager.updateMileage(session.token, vehicle.vin, currentMiles.intValue(), new ResultCallback<MaintenanceInfo>() {
+                if (AuthService.getAccessToken() != null && vehicle.vin != null) { // user is logged in, push to server
+                    MaintenanceManager.fetchScheduleAtMileage(session.uid, vehicle.vin, currentMiles.intValue(), new ResultCallback<MaintenanceInfo>() {
     
                         @Override
                         public void onResult(MaintenanceInfo booking, Object data) {
@@ -464,9 +465,9 @@ public class EditVehicleFragment extends l {
         if ((vehicle.nickname == null && !currentNickname.isEmpty())
                 || (vehicle.nickname != null && !vehicle.nickname.equals(currentNickname))) {
             vehicle.nickname = currentNickname;
-            app.vehiclesProvider.updateVehicleColumn(vehicle.userId,
-                    vehicle.year, vehicle.make, vehicle.model,
-                    vehicle.trim, "nickname", currentNickname);
+            app.vehiclesProvider.updateVehicleString(vehicle.brand,
+                    vehicle.model, vehicle.year, vehicle.language,
+                    vehicle.market, "nickname", currentNickname);
             if (!inVehiclesManager) {
                 mainActivity.updateTitle();
             }
@@ -475,14 +476,14 @@ public class EditVehicleFragment extends l {
         if (newPhotoName != null && !newPhotoName.isEmpty() && !photoRemoved) {
             // We have a new photo, and don't want to remove it, so we save
             // it to the db and delete the existing photo (if any)
-            if (vehicle.userPhotoName != null && !vehicle.userPhotoName.isEmpty()) {
-                File existing = new File(j().getDir("user_photos", Context.MODE_PRIVATE), vehicle.userPhotoName);
+            if (vehicle.userPhoto != null && !vehicle.userPhoto.isEmpty()) {
+                File existing = new File(getActivity().getDir("user_photos", Context.MODE_PRIVATE), vehicle.userPhoto);
                 existing.delete();
             }
             app.updateVehicleField(vehicle, "user_photo", newPhotoName);
         }
         else if (photoRemoved) {
-            MyVehiclesUtils.deleteUserPhoto(j(), vehicle);
+            MyVehiclesUtils.deleteUserPhoto(getActivity(), vehicle);
             app.updateVehicleField(vehicle, "user_photo", null);
         }
 
@@ -491,36 +492,36 @@ public class EditVehicleFragment extends l {
         vehicle = app.getActiveVehicle();
         finishEditing();
         refreshMainActivity();
-        CommonUtils.hideKeyboard(j());
-        j().onBackPressed();
+        CommonUtils.hideKeyboard(getActivity());
+        getActivity().onBackPressed();
     }
 
     private void refreshMainActivity() {
         // Only MainAct hosts have a vehicles fragment to refresh.
         if (!inVehiclesManager) {
-            if (mainActivity.vehiclesFragment != null && mainActivity.vehiclesFragment.o()) {
-                mainActivity.vehiclesFragment.v();
+            if (mainActivity.vehiclesFragment != null && mainActivity.vehiclesFragment.isAdded()) {
+                mainActivity.vehiclesFragment.onResume();
             }
         }
     }
 
     private void confirmLowerMiles(final Integer currentMiles) {
         // Cancel and dismiss do nothing, leaving the user editing. Accept runs the full save.
-        CommonUtils.showMoparDialog(a(R.string.Edit_Vehicle_Edit_Vehicle_Lower_Miles_Warning), null,
-                a(android.R.string.cancel),
-                a(R.string.AppAlert_Alert_Content_Accept_Button),
-                j(), new CommonUtils.DialogCallback() {
+        CommonUtils.showMoparDialog(getString(R.string.Edit_Vehicle_Edit_Vehicle_Lower_Miles_Warning), null,
+                getString(android.R.string.cancel),
+                getString(R.string.AppAlert_Alert_Content_Accept_Button),
+                getActivity(), new CommonUtils.DialogCallback() {
 
                     @Override
-                    public void onDismiss() {
+                    public void onRetry() {
                     }
 
                     @Override
-                    public void onNegative() {
+                    public void onCancel() {
                     }
 
                     @Override
-                    public void onPositive() {
+                    public void onConfirm() {
                         saveMileage(currentMiles);
                     }
                 });
@@ -547,11 +548,11 @@ public class EditVehicleFragment extends l {
         File mediaStorageDir = new File(
                 Environment
                         .getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
-                a(R.string.app_name));
+                getString(R.string.app_name));
 
         if (!Environment.MEDIA_MOUNTED.equals(Environment
                 .getExternalStorageState())) {
-            Log.d(a(R.string.app_name),
+            Log.d(getString(R.string.app_name),
                     "External storage is not mounted READ/WRITE.");
         }
         else {
@@ -615,13 +616,13 @@ public class EditVehicleFragment extends l {
                     int targetHeight = Math.round(targetWidth * 0.75f);
 
                     try {
-                        j_2 glideRequestManager = g_2.b(MoparApp.getInstance());
+                        RequestManager glideRequestManager = Glide.with(MoparApp.getInstance());
                         Bitmap scaled;
                         if (useFile) {
-                            scaled = glideRequestManager.a(new File(path)).h().a().c(targetWidth, targetHeight).get();
+                            scaled = glideRequestManager.load(new File(path)).asBitmap().fitCenter().into(targetWidth, targetHeight).get();
                         }
                         else {
-                            scaled = glideRequestManager.a(uri).h().a().c(targetWidth, targetHeight).get();
+                            scaled = glideRequestManager.load(uri).asBitmap().fitCenter().into(targetWidth, targetHeight).get();
                         }
 
                         // Stored as JPEG at quality 90 in the private user_photos folder.
@@ -660,7 +661,7 @@ public class EditVehicleFragment extends l {
         else {
             CommonUtils.showMoparDialog("Unable to add photo",
                     "Sorry, we were unable to add that file to your accident report. "
-                            + "Please try another.", null, "OK", j(), null);
+                            + "Please try another.", null, "OK", getActivity(), null);
         }
     }
 
@@ -675,7 +676,7 @@ public class EditVehicleFragment extends l {
             mainActivity.currentVehicle = vehicle;
             mainActivity.refreshHeroImage();
             if (mainActivity.vehiclesFragment != null) {
-                mainActivity.vehiclesFragment.b();
+                mainActivity.vehiclesFragment.refreshHero();
             }
         }
         else {
@@ -687,7 +688,7 @@ public class EditVehicleFragment extends l {
      * Only non-empty paths are stored. newPhotoName and photoRemoved are not kept.
      */
     @Override
-    public void e(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         Log.d("EditVehicleFragment", "OnSaveInstanceState");
         if (newPhotoPath != null && !newPhotoPath.isEmpty()) {
             outState.putString("NEW PHOTO PATH", newPhotoPath);
@@ -695,7 +696,7 @@ public class EditVehicleFragment extends l {
         if (existingPhotoPath != null && !existingPhotoPath.isEmpty()) {
             outState.putString("EXISTING PHOTO PATH", existingPhotoPath);
         }
-        super.e(outState);
+        super.onSaveInstanceState(outState);
     }
 
     /**
@@ -703,7 +704,7 @@ public class EditVehicleFragment extends l {
      * result other than RESULT_OK is ignored and leaves the chooser open.
      */
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (Activity.RESULT_OK == resultCode) {
             if (33331 == requestCode) {
                 if (Activity.RESULT_OK == resultCode) {
@@ -712,13 +713,13 @@ public class EditVehicleFragment extends l {
                         if (selectedImage == null) {
                             CommonUtils.showMoparDialog("Unable to add photo",
                                     "Sorry, we were unable to add that file to your accident report. "
-                                            + "Please try another.", null, "OK", j(), null);
+                                            + "Please try another.", null, "OK", getActivity(), null);
                         }
                         else {
                             // If the DATA column yields no path, addPhoto falls back to the Uri. A
                             // null cursor goes straight to the Uri.
                             String[] filePathColumn = { MediaStore.Images.Media.DATA };
-                            Cursor cursor = j().getContentResolver().query(
+                            Cursor cursor = getActivity().getContentResolver().query(
                                     selectedImage, filePathColumn, null, null,
                                     null);
                             if (cursor == null) {
@@ -743,7 +744,7 @@ public class EditVehicleFragment extends l {
                 newPhotoPath = null;
             }
             else {
-                super.a(requestCode, resultCode, data);
+                super.onActivityResult(requestCode, resultCode, data);
             }
             // After either source, the manager host is refreshed and the chooser or dialog is
             // closed.
@@ -771,18 +772,18 @@ public class EditVehicleFragment extends l {
         File f = new File(newPhotoPath);
         Uri contentUri = Uri.fromFile(f);
         mediaScanIntent.setData(contentUri);
-        j().sendBroadcast(mediaScanIntent);
+        getActivity().sendBroadcast(mediaScanIntent);
     }
 
     /**
-     * No dialog is shown while j() is finishing. It cannot be cancelled, so only the chooser
+     * No dialog is shown while getActivity() is finishing. It cannot be cancelled, so only the chooser
      * buttons close it.
      */
     private void showPhotoOptionsDialog() {
-        if (j() != null && !j().isFinishing()) {
+        if (getActivity() != null && !getActivity().isFinishing()) {
             milesBox.setActivated(false);
             nicknameBox.setActivated(false);
-            photoDialog = new Dialog(j(), R.style.mopar_dialog_p2_theme);
+            photoDialog = new Dialog(getActivity(), R.style.mopar_dialog_p2_theme);
             photoDialog.setContentView(R.layout.edit_vehicle_photo_options);
             photoDialog.setCanceledOnTouchOutside(false);
             photoDialog.setCancelable(false);
@@ -807,8 +808,8 @@ public class EditVehicleFragment extends l {
             public void onClick(View v) {
                 // Discarding clears only the staged photo. The saved one stays.
                 deleteNewPhoto();
-                CommonUtils.hideKeyboard(j());
-                j().onBackPressed();
+                CommonUtils.hideKeyboard(getActivity());
+                getActivity().onBackPressed();
             }
         });
     }
@@ -818,8 +819,8 @@ public class EditVehicleFragment extends l {
             @Override
             public void onClick(View view) {
                 deleteNewPhoto();
-                CommonUtils.hideKeyboard(j());
-                j().onBackPressed();
+                CommonUtils.hideKeyboard(getActivity());
+                getActivity().onBackPressed();
             }
         });
         rootView.findViewById(R.id.edit_vehicle_save_button).setOnClickListener(new View.OnClickListener() {
@@ -831,7 +832,7 @@ public class EditVehicleFragment extends l {
     }
 
     /**
-     * Deletes only the staged file, never the saved userPhotoName.
+     * Deletes only the staged file, never the saved userPhoto.
      */
     private void deleteNewPhoto() {
         if (newPhotoName != null && !newPhotoName.isEmpty()) {
@@ -844,7 +845,7 @@ public class EditVehicleFragment extends l {
      * A user photo takes precedence over the server image.
      */
     private void loadHeroShot() {
-        if (vehicle.userPhotoName != null) {
+        if (vehicle.userPhoto != null) {
             loadUserPhoto(false);
         }
         else {
@@ -854,19 +855,19 @@ public class EditVehicleFragment extends l {
 
     /**
      * The looked-up URL only decides whether to load. The request itself is built from
-     * imageBaseUrl and imageId.
+     * idnUrl and heroShot.
      */
     private void loadHeroShotFromServer() {
-        String vehicleUrl = app.imagesProvider.getImageUrl(vehicle.imageId);
+        String vehicleUrl = app.imagesProvider.getEtagByUrl(vehicle.heroShot);
 
         if (vehicleUrl != null && !vehicleUrl.isEmpty()) {
-            g_2.a(j()).a(new ImageUrl(MoparApp.imageBaseUrl + vehicle.imageId)).h()
-                    .a(com.a.a.d.b.b_2.RESULT)
-                    .b()
-                    .a(new com.a.a.h.b.b_2(heroShot) {
+            Glide.with(getActivity()).load(new ImageUrl(MoparApp.idnUrl + vehicle.heroShot)).asBitmap()
+                    .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.RESULT)
+                    .centerCrop()
+                    .into(new com.bumptech.glide.request.target.BitmapImageViewTarget(heroShot) {
                 @Override
-                public void a(Bitmap bitmap, com.a.a.h.a.c_2<? super Bitmap> glideAnimation) {
-                    super.a(bitmap, glideAnimation);
+                public void onResourceReady(Bitmap bitmap, com.bumptech.glide.request.animation.GlideAnimation<? super Bitmap> glideAnimation) {
+                    super.onResourceReady(bitmap, glideAnimation);
                     DisplayMetrics metrics = app.getResources().getDisplayMetrics();
                     int targetWidth;
                     if (MoparApp.isTabletDevice()) {
@@ -885,7 +886,7 @@ public class EditVehicleFragment extends l {
                     // Element 0 is the top edge and element 1 the bottom edge. Without cached
                     // values both stay 0, giving topMargin 0 and bottomMargin equal to the image
                     // height.
-                    int[] margins = app.imagesProvider.getCachedCoordinates(vehicle.imageId); // check for cached coordinates
+                    int[] margins = app.imagesProvider.getOffsets(vehicle.heroShot); // check for cached coordinates
 
                     if (margins != null) {
                         axis = margins[0];
@@ -924,19 +925,19 @@ public class EditVehicleFragment extends l {
         try {
             File userPhoto;
             if (isNewPhoto && (newPhotoName != null && !newPhotoName.isEmpty())) {
-                userPhoto = new File(j().getDir("user_photos", Context.MODE_PRIVATE), newPhotoName);
+                userPhoto = new File(getActivity().getDir("user_photos", Context.MODE_PRIVATE), newPhotoName);
             }
             else {
-                userPhoto = new File(j().getDir("user_photos", Context.MODE_PRIVATE), vehicle.userPhotoName);
+                userPhoto = new File(getActivity().getDir("user_photos", Context.MODE_PRIVATE), vehicle.userPhoto);
             }
             if (userPhoto == null || userPhoto.exists()) {
                 ExifInterface exif = new ExifInterface(userPhoto.getAbsolutePath());
                 Log.d("EditVehicleFragment", "Orientation of user photo from app directory: " + exif.getAttribute(ExifInterface.TAG_ORIENTATION));
 
-                g_2.a(j()).a(userPhoto).h().b().a(new com.a.a.h.b.b_2(heroShot) {
+                Glide.with(getActivity()).load(userPhoto).asBitmap().centerCrop().into(new com.bumptech.glide.request.target.BitmapImageViewTarget(heroShot) {
                     @Override
-                    public void a(Bitmap bitmap, com.a.a.h.a.c_2<? super Bitmap> glideAnimation) {
-                        super.a(bitmap, glideAnimation);
+                    public void onResourceReady(Bitmap bitmap, com.bumptech.glide.request.animation.GlideAnimation<? super Bitmap> glideAnimation) {
+                        super.onResourceReady(bitmap, glideAnimation);
                         // Zero margins clear any negative margins left by the server image.
                         ViewGroup.MarginLayoutParams params = (RelativeLayout.LayoutParams) heroShot.getLayoutParams();
                         ((RelativeLayout.LayoutParams) params).bottomMargin = 0;
@@ -961,7 +962,7 @@ public class EditVehicleFragment extends l {
     private void removePhoto() {
         photoRemoved = true;
         if (newPhotoName != null && !newPhotoName.isEmpty()) {
-            File existing = new File(j().getDir("user_photos", Context.MODE_PRIVATE), newPhotoName);
+            File existing = new File(getActivity().getDir("user_photos", Context.MODE_PRIVATE), newPhotoName);
             existing.delete();
             newPhotoName = null;
         }
@@ -973,25 +974,25 @@ public class EditVehicleFragment extends l {
         Intent pictureActionIntent = new Intent(Intent.ACTION_PICK);
         pictureActionIntent.setType("image/*");
         // Request code 33331 must match the result handler.
-        a(pictureActionIntent, 33331);
+        startActivityForResult(pictureActionIntent, 33331);
     }
 
     private void requestCameraPermission() {
         // Request code 5 must match the permission callback.
-        PermissionHelper.requestPermissions((MainAct)j(), this,
+        PermissionHelper.requestPermissionsForFragment((MainAct)getActivity(), this,
                 5,
                 new String[]{  Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE });
     }
 
     @Override
-    public void a(int requestCode, String[] permissions, int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Only grantResults[0], the CAMERA entry, is checked.
         if (requestCode == 5 &&
                 grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             Intent takePictureActionIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
             // With no app able to capture, nothing happens.
-            if (takePictureActionIntent.resolveActivity(j().getPackageManager()) != null) {
+            if (takePictureActionIntent.resolveActivity(getActivity().getPackageManager()) != null) {
                 // Create the File where the photo should go
                 File photoURI = null;
                 try {
@@ -1005,7 +1006,7 @@ public class EditVehicleFragment extends l {
                 if (photoURI != null) {
                     takePictureActionIntent.putExtra(MediaStore.EXTRA_OUTPUT,
                             Uri.fromFile(photoURI));
-                    a(takePictureActionIntent, 33332);
+                    startActivityForResult(takePictureActionIntent, 33332);
                 }
             }
         }
@@ -1071,13 +1072,13 @@ public class EditVehicleFragment extends l {
         if (!animating && !photoChooserShown) {
             setupPhotoChooser(rootView);
 
-            if (vehicle.userPhotoName == null) {
+            if (vehicle.userPhoto == null) {
                 defaultPhotoButton.setVisibility(View.GONE);
             }
             else {
                 defaultPhotoButton.setVisibility(View.VISIBLE);
             }
-            CommonUtils.hideKeyboard(j());
+            CommonUtils.hideKeyboard(getActivity());
             milesBox.setActivated(false);
             nicknameBox.setActivated(false);
             // The chooser is made visible before its alpha rises from 0, so it takes taps during
@@ -1120,20 +1121,20 @@ public class EditVehicleFragment extends l {
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onPause() {
+        super.onPause();
         Log.d("EditVehicleFragment", "onPause");
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onDestroyView() {
+        super.onDestroyView();
         Log.d("EditVehicleFragment", "onDestroyView");
     }
 
     @Override
-    public void c() {
-        super.c();
+    public void onDetach() {
+        super.onDetach();
         Log.d("EditVehicleFragment", "onDetach");
     }
 }

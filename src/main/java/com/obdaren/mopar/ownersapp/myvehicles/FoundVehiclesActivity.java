@@ -31,7 +31,7 @@ import java.util.ArrayList;
 
 /**
  * Lists the logged-in user's vehicles so the user can pick which ones to download content for.
- * Vehicles with supportStatus 6 are shown but cannot be selected.
+ * Vehicles with status 6 are shown but cannot be selected.
  */
 public class FoundVehiclesActivity extends BaseActivity {
     private MoparApp app;
@@ -74,7 +74,7 @@ public class FoundVehiclesActivity extends BaseActivity {
 	                    setResult(8);
 	                    finish();
 	                } else {
-	                    int vehiclesSavedCount = app.vehiclesProvider.getSavedVehicles().size();
+	                    int vehiclesSavedCount = app.vehiclesProvider.getActiveVehicles().size();
 	                    if (vehiclesSavedCount == 0) {
 	                        goToAddVehicle();
 	                    } else {
@@ -154,7 +154,7 @@ public class FoundVehiclesActivity extends BaseActivity {
             // that slot. For example, removing index 2 of 5 leaves i at 2 with 4 items.
             int i = 0;
             while (i < foundVehicles.size()) {
-                if (!foundVehicles.get(i).ownerId.equals(app.getLoginSession().userId)) {
+                if (!foundVehicles.get(i).userId.equals(app.getLoginSession().uid)) {
                     foundVehicles.remove(i);
                     i--;
                 }
@@ -170,7 +170,7 @@ public class FoundVehiclesActivity extends BaseActivity {
 
             // Do not select vehicles which are not supported
             while (i < selectedVehicles.size()) {
-                if (selectedVehicles.get(i).supportStatus == 6) {
+                if (selectedVehicles.get(i).status == 6) {
                     // Model not supported
                     selectedVehicles.remove(i);
                     i--;
@@ -294,7 +294,7 @@ public class FoundVehiclesActivity extends BaseActivity {
             final VehicleInfo vehicle = vehicles.get(position);
             // Both branches set visibility, enabled state and colours, because a recycled row may
             // last have shown the other kind of vehicle.
-            if (vehicle.supportStatus == 6) {
+            if (vehicle.status == 6) {
                 // Vehicle is not supported
                 holder.checkBox.setVisibility(View.GONE);
                 holder.checkBox.setEnabled(false);
@@ -313,10 +313,10 @@ public class FoundVehiclesActivity extends BaseActivity {
                 v.setBackgroundColor(0xffededed);
                 holder.notSupportedView.setVisibility(View.GONE);
 
-                if (vehicle.imagePath != null) {
+                if (vehicle.heroShot != null) {
                     holder.heroShot.setVisibility(View.VISIBLE);
                     Glide.with(app)
-                            .load(new ImageUrl(MoparApp.idnUrl + vehicle.imagePath))
+                            .load(new ImageUrl(MoparApp.idnUrl + vehicle.heroShot))
                             .diskCacheStrategy(DiskCacheStrategy.RESULT)
                             .into(holder.heroShot);
                 }
@@ -346,7 +346,7 @@ public class FoundVehiclesActivity extends BaseActivity {
                 });
             }
 
-            holder.titleView.setText(vehicle.year + " " + vehicle.make + " " + vehicle.model);
+            holder.titleView.setText(vehicle.year + " " + vehicle.brand + " " + vehicle.model);
             // The VIN line is set only for a non-null, non-empty VIN.
             if (vehicle.vin != null && !vehicle.vin.isEmpty()) {
                 holder.vinView.setText(getString(R.string.Add_Vehicle_Account_Vehicles_VIN) + ": " + vehicle.vin);

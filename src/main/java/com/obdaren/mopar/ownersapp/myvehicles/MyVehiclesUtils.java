@@ -45,11 +45,11 @@ public class MyVehiclesUtils {
 		
 		String brandTimestamp = "";
 		
-		if (app.brandsProvider.findBrand(vehicle.brand.toLowerCase(Locale.ENGLISH)) == null && app.vehicles.size() != 0) {
+		if (app.brandsProvider.getBrand(vehicle.brand.toLowerCase(Locale.ENGLISH)) == null && app.vehicles.size() != 0) {
 			for (int i=0; i<app.vehicles.size(); i++) {
 				VehicleInfo v = app.vehicles.get(i);
 	    		if (v.model.equalsIgnoreCase("BRAND") && v.year == 0 && v.brand.equalsIgnoreCase(vehicle.brand) && v.market.equalsIgnoreCase("US")) {
-	    			brandTimestamp = v.timestamp;
+	    			brandTimestamp = String.valueOf(v.timestamp);
 	    		}
 			}
 		}
@@ -63,10 +63,10 @@ public class MyVehiclesUtils {
 	 */
 	public static void downloadVehicleContent(VehicleInfo vehicle, MoparApp app) {
     	
-		app.vehiclesProvider.addVehicle(vehicle, app.vehiclesProvider.getVehicles().size() == 0, 1);
+		app.vehiclesProvider.insertVehicle(vehicle, app.vehiclesProvider.getVehicles().size() == 0, 1);
 		// Progress is reset under MoparApp.locale and "US", the same keys the download URL uses,
 		// not vehicle.language/market.
-		app.vehiclesProvider.updateVehicleValue(vehicle.brand, vehicle.model, vehicle.year, MoparApp.locale, "US", "download_progress", 0);
+		app.vehiclesProvider.updateVehicleInt(vehicle.brand, vehicle.model, vehicle.year, MoparApp.locale, "US", "download_progress", 0);
 
 		ImageCacheTask imageCacheTask = new ImageCacheTask(vehicle, app, false);
 	    imageCacheTask.execute((Void)null);
@@ -125,13 +125,13 @@ public class MyVehiclesUtils {
 		boolean update = app.vehiclesProvider.findVehicle(vehicle.brand, vehicle.model, vehicle.year, vehicle.language, vehicle.market) != null;
 
 		if (update) {
-			app.vehiclesProvider.updateVehicleValue(vehicle.brand, vehicle.model, vehicle.year, vehicle.language, vehicle.market, "status", 1);
+			app.vehiclesProvider.updateVehicleInt(vehicle.brand, vehicle.model, vehicle.year, vehicle.language, vehicle.market, "status", 1);
 		} else {
-			app.vehiclesProvider.addVehicle(vehicle, false, 1);
+			app.vehiclesProvider.insertVehicle(vehicle, false, 1);
 		}
 		// Keyed by MoparApp.locale and "US", while the status/add step above uses the vehicle's
 		// own language and market.
-		app.vehiclesProvider.updateVehicleValue(vehicle.brand, vehicle.model, vehicle.year, MoparApp.locale, "US", "timestamp", System.currentTimeMillis());
+		app.vehiclesProvider.updateVehicleLong(vehicle.brand, vehicle.model, vehicle.year, MoparApp.locale, "US", "timestamp", System.currentTimeMillis());
 
 		ImageCacheTask imageCacheTask = new ImageCacheTask(vehicle, app, false);
 	    imageCacheTask.execute((Void)null);
@@ -140,12 +140,12 @@ public class MyVehiclesUtils {
 		
 		// The brand is added and its timestamp read in the same pass. After addBrand,
 		// findBrandTimestamp would return "", so it cannot stand in here.
-		if (app.brandsProvider.findBrand(vehicle.brand.toLowerCase(Locale.ENGLISH)) == null && app.vehicles.size() != 0) {
+		if (app.brandsProvider.getBrand(vehicle.brand.toLowerCase(Locale.ENGLISH)) == null && app.vehicles.size() != 0) {
 			for (int i=0; i<app.vehicles.size(); i++) {
 				VehicleInfo v = app.vehicles.get(i);
 	    		if (v.model.equalsIgnoreCase("BRAND") && v.year == 0 && v.brand.equalsIgnoreCase(vehicle.brand) && v.market.equalsIgnoreCase("US")) {
-	    			app.brandsProvider.addBrand(v);
-	    			brandTimestamp = v.timestamp;
+	    			app.brandsProvider.add(v);
+	    			brandTimestamp = String.valueOf(v.timestamp);
 	    		}
 			}
 		}
@@ -300,8 +300,8 @@ public class MyVehiclesUtils {
 	public static String describeVehicle(VehicleInfo vehicle) {
 		return (vehicle == null) ? ""
 			: ((vehicle.nickname == null)
-				? vehicle.year + " " + vehicle.make + " " + vehicle.trim
-				: vehicle.nickname + " " + vehicle.year + " " + vehicle.make + " " + vehicle.trim);
+				? vehicle.year + " " + vehicle.brand + " " + vehicle.trim
+				: vehicle.nickname + " " + vehicle.year + " " + vehicle.brand + " " + vehicle.trim);
 	}
 	
 	public static String formatNumber(int number) {
@@ -347,8 +347,8 @@ public class MyVehiclesUtils {
 	public static void deleteUserPhoto(Context context, VehicleInfo vehicle) {
 
 		// The result of delete() is ignored.
-		if (vehicle.userPhotoFile != null) {
-			File localFile = new File(context.getDir("user_photos", Context.MODE_PRIVATE), vehicle.userPhotoFile);
+		if (vehicle.userPhoto != null) {
+			File localFile = new File(context.getDir("user_photos", Context.MODE_PRIVATE), vehicle.userPhoto);
 			localFile.delete();
 		}
 	}

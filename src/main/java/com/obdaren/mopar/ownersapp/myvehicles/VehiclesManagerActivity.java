@@ -12,7 +12,7 @@ import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.t;
+import android.support.v4.app.FragmentTransaction;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Log;
@@ -25,9 +25,10 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
 import com.obdaren.mopar.ownersapp.MainAct;
 import com.obdaren.mopar.ownersapp.MoparApp;
+import com.obdaren.mopar.ownersapp.api.AuthService;
 import com.obdaren.mopar.ownersapp.api.ImageUrl;
 import com.obdaren.mopar.ownersapp.api.RecallInfo;
 import com.obdaren.mopar.ownersapp.common.BaseActivity;
@@ -46,10 +47,10 @@ import com.obdaren.mopar.ownersapp.menu.MenuItemView;
 import com.obdaren.mopar.ownersapp.vehiclemaintenance.MaintenanceInfo;
 import com.obdaren.mopar.ownersapp.vehiclemaintenance.MaintenanceManager;
 import com.obdaren.vehicleinfo.ram.R;
-import com.parse.ax;
-import com.parse.bh;
-import com.parse.bp;
-import com.parse.r;
+import com.parse.ParseCloud;
+import com.parse.ParseException;
+import com.parse.ParseInstallation;
+import com.parse.FunctionCallback;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -58,7 +59,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Vector;
 
-import org.b.a.x;
+import org.joda.time.YearMonth;
 
 public class VehiclesManagerActivity extends BaseActivity
 {
@@ -367,24 +368,24 @@ public class VehiclesManagerActivity extends BaseActivity
       selectedVehicle = row.vehicle;
       editIndex = rows.indexOf(row);
 
-      t ft = f().a();
-      ft.a((String) null);
+      FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+      ft.addToBackStack((String) null);
 
       // Slide animations are used only when isTabletDevice is false.
       if (!MoparApp.isTabletDevice())
       {
-         ft.a(R.anim.slide_from_right, R.anim.slide_to_left,
+         ft.setCustomAnimations(R.anim.slide_from_right, R.anim.slide_to_left,
          R.anim.slide_from_left, R.anim.slide_to_right);
       }
 
-      ft.b(R.id.vehicle_editor_container, new EditVehicleFragment());
-      ft.a();
+      ft.replace(R.id.vehicle_editor_container, new EditVehicleFragment());
+      ft.commit();
    }
 
    // show widgets for important miles and lease/buy date
    private View buildExtraOptionsView(final VehicleInfo vehicle)
    {
-      // ownershipType 0 hides the whole optional part. Type 1 shows the lease begin date, the term
+      // ownStatus 0 hides the whole optional part. Type 1 shows the lease begin date, the term
       // dropdown and allowed miles. Type 2 shows the buy date and purchase miles. Any non-zero
       // type shows current miles.
       final FrameLayout rowExtra =
@@ -395,22 +396,22 @@ public class VehiclesManagerActivity extends BaseActivity
       final DropdownList leaseDuration = (DropdownList)rowExtra.findViewById(R.id.my_vehicles_row_extra_duration);
 
       ((TextView)rowExtra.findViewById(R.id.my_vehicles_row_extra_title)).setText(
-       getString(R.string.Add_Vehicle_Vehicle_Details_Subtitle)+" "+vehicle.year+" "+vehicle.brandName+" "+vehicle.modelName);
-      if (vehicle.ownershipType == 0)
+       getString(R.string.Add_Vehicle_Vehicle_Details_Subtitle)+" "+vehicle.year+" "+vehicle.brandDisplay+" "+vehicle.modelDisplay);
+      if (vehicle.ownStatus == 0)
          rowExtra.findViewById(R.id.my_vehicles_row_extra_optional).setVisibility(View.GONE);
 
-      if (vehicle.ownershipType != 0)
+      if (vehicle.ownStatus != 0)
       {
          TextView startDateLabel = (TextView)rowExtra.findViewById(R.id.my_vehicles_row_extra_startdate_label);
          startDateLabel.setVisibility(View.VISIBLE);
 
-         if (vehicle.ownershipType == 1)
+         if (vehicle.ownStatus == 1)
          {
             startDateLabel.setText(getString(R.string.Add_Vehicle_Vehicle_Details_Lease_Begin));
          }
          else
          {
-            if (vehicle.ownershipType == 2)
+            if (vehicle.ownStatus == 2)
             {
                startDateLabel.setText(getString(R.string.Add_Vehicle_Vehicle_Details_Buy_Date));
             }
@@ -432,10 +433,10 @@ public class VehiclesManagerActivity extends BaseActivity
                      // The start date is saved to the provider as soon as it is picked, without
                      // waiting for the Done button.
                      vehicle.startDate = timestamp;
-                     app.vehiclesProvider.updateField(vehicle.brand, vehicle.model, vehicle.year, vehicle.locale, vehicle.market, "start_date", timestamp);
-                     org.b.a.b_2 dateTime = new org.b.a.b_2(timestamp);
-                     x formatter = new x(dateTime.f(), dateTime.h());
-                     startDate.setText(formatter.a("MMM")+" "+dateTime.i()+", "+formatter.a("yyyy"));
+                     app.vehiclesProvider.updateVehicleLong(vehicle.brand, vehicle.model, vehicle.year, vehicle.language, vehicle.market, "start_date", timestamp);
+                     org.joda.time.DateTime dateTime = new org.joda.time.DateTime(timestamp);
+                     YearMonth formatter = new YearMonth(dateTime.getYear(), dateTime.getMonthOfYear());
+                     startDate.setText(formatter.toString("MMM")+" "+dateTime.getDayOfMonth()+", "+formatter.toString("yyyy"));
                   }
                });
                datePicker.show(getFragmentManager(), "datePicker");
@@ -453,7 +454,7 @@ public class VehiclesManagerActivity extends BaseActivity
          });
       }
 
-      if (vehicle.ownershipType == 1)
+      if (vehicle.ownStatus == 1)
       {
          leaseDuration.setVisibility(View.VISIBLE);
          leaseDuration.setBrandColor(MoparApp.brandMainColor);
@@ -481,7 +482,7 @@ public class VehiclesManagerActivity extends BaseActivity
             public void onSelected()
             {
                vehicle.leaseMonths = 24;
-               app.vehiclesProvider.updateField(vehicle.brand, vehicle.model, vehicle.year, vehicle.locale, vehicle.market, "lease_months", vehicle.leaseMonths);
+               app.vehiclesProvider.updateVehicleInt(vehicle.brand, vehicle.model, vehicle.year, vehicle.language, vehicle.market, "lease_months", vehicle.leaseMonths);
             }
          }, 0));
 
@@ -491,7 +492,7 @@ public class VehiclesManagerActivity extends BaseActivity
             public void onSelected()
             {
                vehicle.leaseMonths = 36;
-               app.vehiclesProvider.updateField(vehicle.brand, vehicle.model, vehicle.year, vehicle.locale, vehicle.market, "lease_months", vehicle.leaseMonths);
+               app.vehiclesProvider.updateVehicleInt(vehicle.brand, vehicle.model, vehicle.year, vehicle.language, vehicle.market, "lease_months", vehicle.leaseMonths);
             }
          }, 1));
 
@@ -501,7 +502,7 @@ public class VehiclesManagerActivity extends BaseActivity
             public void onSelected()
             {
                vehicle.leaseMonths = 48;
-               app.vehiclesProvider.updateField(vehicle.brand, vehicle.model, vehicle.year, vehicle.locale, vehicle.market, "lease_months", vehicle.leaseMonths);
+               app.vehiclesProvider.updateVehicleInt(vehicle.brand, vehicle.model, vehicle.year, vehicle.language, vehicle.market, "lease_months", vehicle.leaseMonths);
             }
          }, 2));
 
@@ -511,7 +512,7 @@ public class VehiclesManagerActivity extends BaseActivity
             public void onSelected()
             {
                vehicle.leaseMonths = 60;
-               app.vehiclesProvider.updateField(vehicle.brand, vehicle.model, vehicle.year, vehicle.locale, vehicle.market, "lease_months", vehicle.leaseMonths);
+               app.vehiclesProvider.updateVehicleInt(vehicle.brand, vehicle.model, vehicle.year, vehicle.language, vehicle.market, "lease_months", vehicle.leaseMonths);
             }
          }, 3));
 
@@ -522,7 +523,7 @@ public class VehiclesManagerActivity extends BaseActivity
             {
                // "Other" is stored as -1 instead of a month count.
                vehicle.leaseMonths = -1;
-               app.vehiclesProvider.updateField(vehicle.brand, vehicle.model, vehicle.year, vehicle.locale, vehicle.market, "lease_months", vehicle.leaseMonths);
+               app.vehiclesProvider.updateVehicleInt(vehicle.brand, vehicle.model, vehicle.year, vehicle.language, vehicle.market, "lease_months", vehicle.leaseMonths);
             }
          }, 4));
 
@@ -531,7 +532,7 @@ public class VehiclesManagerActivity extends BaseActivity
          leaseDuration.setItemsList(list);
       }
 
-      if (vehicle.ownershipType == 1)
+      if (vehicle.ownStatus == 1)
       {
          rowExtra.findViewById(R.id.my_vehicles_row_leased_max_miles_label).setVisibility(View.VISIBLE);
          ((FrameLayout)leasedMaxMiles.getParent()).setVisibility(View.VISIBLE);
@@ -585,7 +586,7 @@ public class VehiclesManagerActivity extends BaseActivity
          });
       }
 
-      if (vehicle.ownershipType == 2)
+      if (vehicle.ownStatus == 2)
       {
          rowExtra.findViewById(R.id.my_vehicles_row_purchase_miles_label).setVisibility(View.VISIBLE);
          ((FrameLayout)purchaseMiles.getParent()).setVisibility(View.VISIBLE);
@@ -636,7 +637,7 @@ public class VehiclesManagerActivity extends BaseActivity
          });
       }
 
-      if (vehicle.ownershipType != 0)
+      if (vehicle.ownStatus != 0)
       {
          rowExtra.findViewById(R.id.my_vehicles_row_extra_current_miles_label).setVisibility(View.VISIBLE);
          ((FrameLayout)currentMiles.getParent()).setVisibility(View.VISIBLE);
@@ -702,14 +703,14 @@ public class VehiclesManagerActivity extends BaseActivity
             if (miles != null)
             {
                vehicle.purchaseMiles = miles;
-               app.vehiclesProvider.updateField(vehicle.brand, vehicle.model, vehicle.year, vehicle.locale, vehicle.market, "purchase_miles", vehicle.purchaseMiles);
+               app.vehiclesProvider.updateVehicleInt(vehicle.brand, vehicle.model, vehicle.year, vehicle.language, vehicle.market, "purchase_miles", vehicle.purchaseMiles);
             }
 
             miles = MyVehiclesUtils.parseFormattedInt(leasedMaxMiles);
             if (miles != null)
             {
                vehicle.leaseAllowedMiles = miles;
-               app.vehiclesProvider.updateField(vehicle.brand, vehicle.model, vehicle.year, vehicle.locale, vehicle.market, "lease_allowed_miles", vehicle.leaseAllowedMiles);
+               app.vehiclesProvider.updateVehicleInt(vehicle.brand, vehicle.model, vehicle.year, vehicle.language, vehicle.market, "lease_allowed_miles", vehicle.leaseAllowedMiles);
             }
 
             miles = MyVehiclesUtils.parseFormattedInt(currentMiles);
@@ -720,16 +721,16 @@ public class VehiclesManagerActivity extends BaseActivity
                // lastMileageUpdate is stamped with wall-clock milliseconds whenever current miles
                // is saved.
                vehicle.lastMileageUpdate = System.currentTimeMillis();
-               app.vehiclesProvider.updateField(vehicle.brand, vehicle.model, vehicle.year, vehicle.locale, vehicle.market, "current_miles", vehicle.currentMiles);
-               app.vehiclesProvider.updateField(vehicle.brand, vehicle.model, vehicle.year, vehicle.locale, vehicle.market, "last_mileage_update", vehicle.lastMileageUpdate);
+               app.vehiclesProvider.updateVehicleInt(vehicle.brand, vehicle.model, vehicle.year, vehicle.language, vehicle.market, "current_miles", vehicle.currentMiles);
+               app.vehiclesProvider.updateVehicleLong(vehicle.brand, vehicle.model, vehicle.year, vehicle.language, vehicle.market, "last_mileage_update", vehicle.lastMileageUpdate);
 
                // fetch maintenance schedule changes
-               if (app.isLoggedIn() && app.getLoginSession().token != null &&
+               if (app.isLoggedIn() && AuthService.getAccessToken() != null &&
                       vehicle.vin != null)
                {
                   // The schedule is fetched only for a logged-in user with a token and a VIN. The
                   // callback ignores the result.
-                  MaintenanceManager.fetchScheduleAtMileage(app.getLoginSession().token,
+                  MaintenanceManager.fetchScheduleAtMileage(app.getLoginSession().uid,
                      vehicle.vin, miles, new ResultCallback<MaintenanceInfo>()
                      {
                         @Override
@@ -771,7 +772,7 @@ public class VehiclesManagerActivity extends BaseActivity
    protected void confirmDelete(final VehicleRow row)
    {
       CommonUtils.showMoparDialog(getString(R.string.Vehicle_List_Vehicle_List_vehicle_dialog_areyousure),
-       row.vehicle.year + " " + row.vehicle.brandName +" "+ row.vehicle.modelName,
+       row.vehicle.year + " " + row.vehicle.brandDisplay +" "+ row.vehicle.modelDisplay,
        getString(R.string.Vehicle_List_Vehicle_List_vehicle_dialog_yessure),
        getString(R.string.Vehicle_List_Vehicle_List_vehicle_dialog_nosure),
        VehiclesManagerActivity.this, new CommonUtils.DialogCallback()
@@ -798,7 +799,7 @@ public class VehiclesManagerActivity extends BaseActivity
    {
       // Captured before anything is removed. It is used at the end to hide the close button when
       // the deleted vehicle was the active one.
-      boolean wasActive = row.vehicle.active;
+      boolean wasActive = row.vehicle.selected;
 
       // see if any other vehicles remain for the brand
       cleanupBrandCache(row.vehicle);
@@ -822,24 +823,24 @@ public class VehiclesManagerActivity extends BaseActivity
       }
 
       // remove hero shot
-      if (row.vehicle.imagePath != null && !row.vehicle.imagePath.isEmpty())
+      if (row.vehicle.heroShot != null && !row.vehicle.heroShot.isEmpty())
       {
-         app.imagesProvider.deleteImage(row.vehicle.imagePath);
+         app.imagesProvider.deleteByUrl(row.vehicle.heroShot);
       }
 
       // remove user hero shot
       MyVehiclesUtils.deleteUserPhoto(this, row.vehicle);
 
       // remove vehicle data
-      app.vehiclesProvider.removeVehicle(row.vehicle.brand, row.vehicle.model, row.vehicle.year, MoparApp.locale, "US");
+      app.vehiclesProvider.deleteVehicle(row.vehicle.brand, row.vehicle.model, row.vehicle.year, MoparApp.locale, "US");
       // The selection is cleared whether or not the deleted vehicle was the active one.
       app.selectVehicle((VehicleInfo) null);
 
       // remove related info
-      app.documentsProvider.removeDocuments(row.vehicle.year, row.vehicle.brand, row.vehicle.model, row.vehicle.locale, row.vehicle.market);
-      app.categoriesProvider.removeCategories(row.vehicle.year, row.vehicle.brand, row.vehicle.model, row.vehicle.locale, row.vehicle.market);
-      app.checklistsProvider.removeChecklists(row.vehicle.year, row.vehicle.brand, row.vehicle.model, row.vehicle.locale, row.vehicle.market);
-      app.bundleTimestampsProvider.removeTimestamp(row.vehicle.brand, row.vehicle.year, row.vehicle.model);
+      app.documentsProvider.deleteVehicleDocuments(row.vehicle.year, row.vehicle.brand, row.vehicle.model, row.vehicle.language, row.vehicle.market);
+      app.categoriesProvider.deleteCategories(row.vehicle.year, row.vehicle.brand, row.vehicle.model, row.vehicle.language, row.vehicle.market);
+      app.checklistsProvider.deleteChecklists(row.vehicle.year, row.vehicle.brand, row.vehicle.model, row.vehicle.language, row.vehicle.market);
+      app.bundleTimestampsProvider.deleteVehicleTimestamp(row.vehicle.brand, row.vehicle.year, row.vehicle.model);
 
       // remove vehicle from recall tracker
       if(row.vehicle.vin!=null && !row.vehicle.vin.matches(""))
@@ -858,13 +859,13 @@ public class VehiclesManagerActivity extends BaseActivity
          else
          {
             Map<String, Object> params = new HashMap<String, Object>();
-            params.put("installationObjectId", bp.b().w());
+            params.put("installationObjectId", ParseInstallation.getCurrentInstallation().getObjectId());
             params.put("vin", row.vehicle.vin);
-            ax.a("removeRecallTracker", params,
-               new r<Object>()
+            ParseCloud.callFunctionInBackground("removeRecallTracker", params,
+               new FunctionCallback<Object>()
                {
                   @Override
-                  public void a(Object object, bh e)
+                  public void done(Object object, ParseException e)
                   {
                      // A non-null second argument means the call failed, and the vehicle is queued
                      // in vehiclesCopyB the same way as when offline.
@@ -952,18 +953,18 @@ public class VehiclesManagerActivity extends BaseActivity
          VehicleInfo brand = app.brandsProvider.getBrand(vehicle.brand.toLowerCase(Locale.ENGLISH));
 
          // The logo path is read before removeBrand, so the image can still be deleted afterwards.
-         String logoUrl = brand != null ? brand.imagePath : null;
+         String logoUrl = brand != null ? brand.heroShot : null;
 
          // Brand keys are lower-cased with Locale.ENGLISH so the key does not depend on the device
          // locale (Turkish dotted and dotless i, for example).
          app.brandsProvider.removeBrand(vehicle.brand.toLowerCase(Locale.ENGLISH));
          // Brand-level records are keyed with year 0 and model "BRAND" instead of a real vehicle.
-         app.documentsProvider.removeDocuments(0, vehicle.brand, "BRAND", vehicle.locale, vehicle.market);
-         app.categoriesProvider.removeCategories(0, vehicle.brand, "BRAND", vehicle.locale, vehicle.market);
-         app.checklistsProvider.removeChecklists(0, vehicle.brand, "BRAND", vehicle.locale, vehicle.market);
-         app.bundleTimestampsProvider.removeBrandTimestamps(vehicle.brand);
+         app.documentsProvider.deleteVehicleDocuments(0, vehicle.brand, "BRAND", vehicle.language, vehicle.market);
+         app.categoriesProvider.deleteCategories(0, vehicle.brand, "BRAND", vehicle.language, vehicle.market);
+         app.checklistsProvider.deleteChecklists(0, vehicle.brand, "BRAND", vehicle.language, vehicle.market);
+         app.bundleTimestampsProvider.deleteBrandTimestamp(vehicle.brand);
          if(logoUrl != null){
-            app.imagesProvider.deleteImage(logoUrl);
+            app.imagesProvider.deleteByUrl(logoUrl);
          }
       }
    }
@@ -1203,21 +1204,21 @@ public class VehiclesManagerActivity extends BaseActivity
             progressBar.setVisibility(View.VISIBLE);
          }
 
-         g_2.a(this).a(file).h().b()
-            .a(new com.a.a.h.b.b_2(heroView)
+         Glide.with(this).load(file).asBitmap().centerCrop()
+            .into(new com.bumptech.glide.request.target.BitmapImageViewTarget(heroView)
          {
             @Override
-            public void a(Bitmap bitmap, com.a.a.h.a.c_2<? super Bitmap> anim)
+            public void onResourceReady(Bitmap bitmap, com.bumptech.glide.request.animation.GlideAnimation<? super Bitmap> anim)
             {
-               super.a(bitmap, anim);
+               super.onResourceReady(bitmap, anim);
                // The progress bar is hidden on both success and failure.
                progressBar.setVisibility(View.GONE);
             }
 
             @Override
-            public void a(Exception ex, Drawable placeholder)
+            public void onLoadFailed(Exception ex, Drawable placeholder)
             {
-               super.a(ex, placeholder);
+               super.onLoadFailed(ex, placeholder);
                progressBar.setVisibility(View.GONE);
             }
          });
@@ -1227,8 +1228,8 @@ public class VehiclesManagerActivity extends BaseActivity
    }
 
    /**
-    * Skips when the image is already visible or the vehicle has no imagePath. The URL is
-    * MoparApp.idnUrl followed by imagePath.
+    * Skips when the image is already visible or the vehicle has no heroShot. The URL is
+    * MoparApp.idnUrl followed by heroShot.
     */
    private void loadRemoteHero(final VehicleRow row)
    {
@@ -1241,7 +1242,7 @@ public class VehiclesManagerActivity extends BaseActivity
 
       View inProgressContainer = row.rowLayout.findViewById(R.id.my_vehicles_in_progress_shade_container);
 
-      if (heroView.getVisibility() == View.VISIBLE || row.vehicle.imagePath == null)
+      if (heroView.getVisibility() == View.VISIBLE || row.vehicle.heroShot == null)
          return;
 
       heroView.setVisibility(View.VISIBLE);
@@ -1256,20 +1257,20 @@ public class VehiclesManagerActivity extends BaseActivity
          progressBar.setVisibility(View.VISIBLE);
       }
 
-      g_2.a(this).a(new ImageUrl(MoparApp.idnUrl + row.vehicle.imagePath)).h()
-       .a(com.a.a.d.b.b_2.RESULT).b().a(new com.a.a.h.b.b_2(heroView)
+      Glide.with(this).load(new ImageUrl(MoparApp.idnUrl + row.vehicle.heroShot)).asBitmap()
+       .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.RESULT).centerCrop().into(new com.bumptech.glide.request.target.BitmapImageViewTarget(heroView)
       {
          @Override
-         public void a(Bitmap bitmap, com.a.a.h.a.c_2<? super Bitmap> anim)
+         public void onResourceReady(Bitmap bitmap, com.bumptech.glide.request.animation.GlideAnimation<? super Bitmap> anim)
          {
-            super.a(bitmap, anim);
+            super.onResourceReady(bitmap, anim);
             progressBar.setVisibility(View.GONE);
          }
 
          @Override
-         public void a(Exception ex, Drawable placeholder)
+         public void onLoadFailed(Exception ex, Drawable placeholder)
          {
-            super.a(ex, placeholder);
+            super.onLoadFailed(ex, placeholder);
             progressBar.setVisibility(View.GONE);
          }
       });
@@ -1280,12 +1281,12 @@ public class VehiclesManagerActivity extends BaseActivity
    @Override
    public void onBackPressed()
    {
-      // When f().e() is positive, row titles are reread from their vehicles before f().c().
+      // When getBackStackEntryCount() is positive, row titles are reread from their vehicles before popBackStack().
       // Otherwise back leaves the screen.
-      if (f().e() > 0)
+      if (getSupportFragmentManager().getBackStackEntryCount() > 0)
       {
          refreshTitles();
-         f().c();
+         getSupportFragmentManager().popBackStack();
       }
       else
       {
@@ -1362,12 +1363,12 @@ public class VehiclesManagerActivity extends BaseActivity
       }
 
       vehicles = app.vehiclesProvider.getVehicles(true);
-      hasActiveVehicle = app.vehiclesProvider.getCurrentVehicle() != null;
+      hasActiveVehicle = app.vehiclesProvider.getSelectedVehicle() != null;
 
       // Brand colors are applied before buildRows, because rows read MoparApp.brandMainColor.
       if (hasActiveVehicle)
       {
-         String brand = app.vehiclesProvider.getCurrentVehicle().brand;
+         String brand = app.vehiclesProvider.getSelectedVehicle().brand;
 
          MoparApp.applyBrandColors(this, MoparApp.getBrandId(brand));
       }

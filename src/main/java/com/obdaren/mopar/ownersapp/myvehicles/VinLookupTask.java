@@ -39,9 +39,9 @@ public class VinLookupTask extends AsyncTask<String, Void, ItemRequest> {
 	 * vehicle has it, and 3 with the matched vehicle.
 	 */
 	public static ItemRequest lookupVin(String vin) {
-		Log.d(MoparApp.TAG, "cloud code parse vin lookup start vin: " + org.a.a.a.a_2.b(vin.toUpperCase(Locale.ENGLISH)));
+		Log.d(MoparApp.TAG, "cloud code parse vin lookup start vin: " + org.apache.commons.lang3.StringUtils.deleteWhitespace(vin.toUpperCase(Locale.ENGLISH)));
 		Map<String, String> params = new HashMap<String,String>();
-		params.put("vin", org.a.a.a.a_2.b(vin.toUpperCase(Locale.ENGLISH)));
+		params.put("vin", org.apache.commons.lang3.StringUtils.deleteWhitespace(vin.toUpperCase(Locale.ENGLISH)));
 		params.put("language", MoparApp.locale);
 		params.put("market", "US");
 

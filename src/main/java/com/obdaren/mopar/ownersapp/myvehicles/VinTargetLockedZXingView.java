@@ -53,22 +53,27 @@ public class VinTargetLockedZXingView extends View {
         // Only the first callback redraws the target; the others are left empty.
         this.cameraPreview.addStateListener(new CameraPreview.StateListener() {
             @Override
-            public void a() {
+            public void previewSized() {
                 invalidate();
             }
 
             @Override
-            public void b() {
+            public void previewStarted() {
 
             }
 
             @Override
-            public void c() {
+            public void previewStopped() {
 
             }
 
             @Override
             public void cameraError(Exception e) {
+
+            }
+
+            @Override
+            public void cameraClosed() {
 
             }
         });

@@ -3,13 +3,13 @@ package com.obdaren.mopar.ownersapp.parkingreminder;
 import android.content.Context;
 import android.content.Intent;
 import android.os.PowerManager;
-import android.support.v4.a.o;
+import android.support.v4.content.WakefulBroadcastReceiver;
 
 import com.obdaren.mopar.ownersapp.MainAct;
 import com.obdaren.mopar.ownersapp.MoparApp;
 import com.obdaren.mopar.ownersapp.common.CommonUtils;
 
-public class FiveMinutesWarningReceiver extends o {
+public class FiveMinutesWarningReceiver extends WakefulBroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {

@@ -8,7 +8,7 @@ import android.graphics.RadialGradient;
 import android.graphics.Shader;
 import android.location.Location;
 import android.os.Bundle;
-import android.support.v4.app.l;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,11 +34,11 @@ import org.json.JSONObject;
  * Hosts the parking map inside ParkingReminderFragment2. The current-location marker is static, so
  * every instance shares it and it must be reset whenever its map goes away.
  */
-public class LocationMapFragment extends l implements MapSearchBar.SearchResultListener, GeocodeTask.GeocodeCallback, MapFragment2.MapReadyCallback {
+public class LocationMapFragment extends Fragment implements MapSearchBar.SearchResultListener, GeocodeTask.GeocodeCallback, MapFragment2.MapReadyCallback {
 		
 	MapSearchBar searchBar;
-	private com.google.android.gms.maps.c_2 map;
-	private static com.google.android.gms.maps.model.c_2 locationMarker;
+	private com.google.android.gms.maps.GoogleMap map;
+	private static com.google.android.gms.maps.model.Marker locationMarker;
 	private View myLocationButton;
 	private View rootView;
 	private boolean searchBarEnabled;
@@ -48,12 +48,12 @@ public class LocationMapFragment extends l implements MapSearchBar.SearchResultL
 	private boolean expandable;
     public float density;
 	
-	// Base fragment field "D", cleared reflectively in c()
+	// Base fragment field "mChildFragmentManager", cleared reflectively in onDetach()
 	private static final Field childFragmentField;
     static {
         Field f = null;
         try {
-        	f = l.class.getDeclaredField("D");
+        	f = Fragment.class.getDeclaredField("mChildFragmentManager");
             f.setAccessible(true);
         }
         catch (NoSuchFieldException e){
@@ -64,8 +64,8 @@ public class LocationMapFragment extends l implements MapSearchBar.SearchResultL
     }
 	
 	@Override
-    public void c() {
-        super.c();
+    public void onDetach() {
+        super.onDetach();
         Field childFragmentManagerField = childFragmentField;
         if (childFragmentManagerField != null) {
 
@@ -79,14 +79,14 @@ public class LocationMapFragment extends l implements MapSearchBar.SearchResultL
     }
 	
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
     		Bundle savedInstanceState) {
-        super.a(inflater, container, savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
         initDensity();
         // Both flags default to false when the argument is missing. showLocationFragment passes
         // isSearchBar=false and isExpandable=true.
-        searchBarEnabled = i().getBoolean("isSearchBar", false);
-        expandable = i().getBoolean("isExpandable", false);
+        searchBarEnabled = getArguments().getBoolean("isSearchBar", false);
+        expandable = getArguments().getBoolean("isExpandable", false);
         rootView = inflater.inflate(R.layout.pr_location_frag, container, false);
         myLocationButton = rootView.findViewById(R.id.myLocationButton);
         myLocationButton.setOnClickListener(new View.OnClickListener() {
@@ -99,8 +99,8 @@ public class LocationMapFragment extends l implements MapSearchBar.SearchResultL
         // instead of adding a second map.
         if (mapFragment == null) {
         	mapFragment = new MapFragment2();	      
-        	m().a().b(R.id.parking_reminder_location_map_container, mapFragment).a();
-        	m().b();
+        	getChildFragmentManager().beginTransaction().replace(R.id.parking_reminder_location_map_container, mapFragment).commit();
+        	getChildFragmentManager().executePendingTransactions();
         }
         mapPinView = (ImageView) rootView.findViewById(R.id.parking_reminder_map_pin);	
 		searchBar = (MapSearchBar) rootView.findViewById(R.id.searchBar);
@@ -114,7 +114,7 @@ public class LocationMapFragment extends l implements MapSearchBar.SearchResultL
     }
     
     private void initDensity() {
-        density = k().getDisplayMetrics().density;             
+        density = getResources().getDisplayMetrics().density;             
     }
 
 	@Override
@@ -126,28 +126,28 @@ public class LocationMapFragment extends l implements MapSearchBar.SearchResultL
 	public void onAddressChosen(String address) {
 		// Geocoding is asynchronous. The camera moves later, in onGeocoded.
 		GeocodeTask task = new GeocodeTask(this);
-		((MoparApp)j().getApplication()).subscribePushChannel("User_Searched_NewAddress");
+		((MoparApp)getActivity().getApplication()).subscribePushChannel("User_Searched_NewAddress");
 		task.execute(address);					
 	}
 	
 	@Override
 	public void onSearchCleared() {	
-		CommonUtils.hideKeyboard(j());		
+		CommonUtils.hideKeyboard(getActivity());		
 	}
 	
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);		
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);		
 		// The parent must be a ParkingReminderFragment2, or this cast throws.
-		parkingFragment = (ParkingReminderFragment2) n();		
+		parkingFragment = (ParkingReminderFragment2) getParentFragment();		
 	}
 	
 	@Override
-    public void v() {
-        super.v();      
+    public void onResume() {
+        super.onResume();      
         mapPinView.setColorFilter(MoparApp.brandMainColor);
-        j().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
-        // Runs on every v() call. If the map is not ready yet, the draw guard skips it and setMap
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
+        // Runs on every onResume() call. If the map is not ready yet, the draw guard skips it and setMap
         // places the marker later.
         updateLocationMarker(this, map, ParkingReminderFragment2.lastLocation);      
     }
@@ -158,9 +158,9 @@ public class LocationMapFragment extends l implements MapSearchBar.SearchResultL
 		// In expandable mode the callback only ever hides a visible header; it never shows a
 		// hidden one.
 		if (expandable) {
-			map.a(new com.google.android.gms.maps.c_2.c_3() {
+			map.setOnMapClickListener(new com.google.android.gms.maps.GoogleMap.OnMapClickListener() {
 				@Override
-				public void a(LatLng arg0) {
+				public void onMapClick(LatLng arg0) {
 					if (ParkingReminderFragment2.headerVisible) {
 						parkingFragment.toggleHeader();
 					}
@@ -180,8 +180,8 @@ public class LocationMapFragment extends l implements MapSearchBar.SearchResultL
 	        if (status.equals("OK")) {
 	        	double lat = ((JSONArray)json.get("results")).getJSONObject(0).getJSONObject("geometry").getJSONObject("location").getDouble("lat");
 	        	double lng = ((JSONArray)json.get("results")).getJSONObject(0).getJSONObject("geometry").getJSONObject("location").getDouble("lng");
-	        	com.google.android.gms.maps.a_2 camera = com.google.android.gms.maps.b_2.a(new LatLng(lat, lng), ParkingReminderFragment2.zoomLevel);
-	        	map.a(camera);
+	        	com.google.android.gms.maps.CameraUpdate camera = com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(new LatLng(lat, lng), ParkingReminderFragment2.zoomLevel);
+	        	map.moveCamera(camera);
 	        }
 		} catch (JSONException e) {
 			// geocode failed
@@ -217,10 +217,10 @@ public class LocationMapFragment extends l implements MapSearchBar.SearchResultL
 	 * outer circle of radius 17, a ring of radius 14.45, and a gradient disc of radius 13.6 whose
 	 * centre sits at one third of the size, about 11.3 px.
 	 */
-	public static void drawLocationMarker(final l targetFragment, com.google.android.gms.maps.c_2 map, Location location) {
-		if (targetFragment != null && targetFragment.o() && targetFragment.q() && map != null && location != null) {
-			locationMarker = map.a(new MarkerOptions().a(new LatLng(location.getLatitude(), location.getLongitude())).a(0.5f, 0.5f));
-			float density = targetFragment.k().getDisplayMetrics().density;
+	public static void drawLocationMarker(final Fragment targetFragment, com.google.android.gms.maps.GoogleMap map, Location location) {
+		if (targetFragment != null && targetFragment.isAdded() && targetFragment.isVisible() && map != null && location != null) {
+			locationMarker = map.addMarker(new MarkerOptions().position(new LatLng(location.getLatitude(), location.getLongitude())).anchor(0.5f, 0.5f));
+			float density = targetFragment.getResources().getDisplayMetrics().density;
 			// Draw a circle marking the current location
 			int circleSize = (int) (17 * density);
 			Bitmap bitmap = Bitmap.createBitmap(circleSize, circleSize, Bitmap.Config.ARGB_8888);
@@ -240,23 +240,23 @@ public class LocationMapFragment extends l implements MapSearchBar.SearchResultL
 	        gradientPaint.setDither(true);
 	        gradientPaint.setShader(gradient);
 	        canvas.drawCircle(circleSize / 2.0f, circleSize / 2.0f, (circleSize / 2.0f) * 0.8f, gradientPaint);     
-			locationMarker.a(com.google.android.gms.maps.model.b_2.a(bitmap));
+			locationMarker.setIcon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(bitmap));
 		}
 	}
 	
 	/**
 	 * Only moves an existing marker. It does nothing while locationMarker is null.
 	 */
-	public static void moveLocationMarker(final l targetFragment, com.google.android.gms.maps.c_2 map, Location location) {
-		if (targetFragment != null && targetFragment.o() && targetFragment.q() && map != null && location != null && locationMarker != null) {
-			locationMarker.a(new LatLng(location.getLatitude(), location.getLongitude()));
+	public static void moveLocationMarker(final Fragment targetFragment, com.google.android.gms.maps.GoogleMap map, Location location) {
+		if (targetFragment != null && targetFragment.isAdded() && targetFragment.isVisible() && map != null && location != null && locationMarker != null) {
+			locationMarker.setPosition(new LatLng(location.getLatitude(), location.getLongitude()));
 		}
 	}
 	
 	@Override
-    public void w() {
-        super.w();
-		map.c();
+    public void onPause() {
+        super.onPause();
+		map.clear();
 		// Resetting the shared marker makes the next update draw a new one rather than move a
 		// marker that belonged to the old map.
 		locationMarker = null;
@@ -265,7 +265,7 @@ public class LocationMapFragment extends l implements MapSearchBar.SearchResultL
 	/**
 	 * Single entry point. It draws the marker the first time and moves it afterwards.
 	 */
-	public static void updateLocationMarker(final l targetFragment, com.google.android.gms.maps.c_2 map, Location location) {
+	public static void updateLocationMarker(final Fragment targetFragment, com.google.android.gms.maps.GoogleMap map, Location location) {
 		if (locationMarker == null) {
 			drawLocationMarker(targetFragment, map, location);
 		} else {

@@ -4,12 +4,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.PowerManager;
 import android.os.Vibrator;
-import android.support.v4.a.o;
+import android.support.v4.content.WakefulBroadcastReceiver;
 
 import com.obdaren.mopar.ownersapp.MoparApp;
 import com.obdaren.mopar.ownersapp.common.CommonUtils;
 
-public class ParkingExpiredReceiver extends o {
+public class ParkingExpiredReceiver extends WakefulBroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {

@@ -11,7 +11,7 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.app.l;
+import android.support.v4.app.Fragment;
 import android.text.format.DateFormat;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -42,7 +42,7 @@ import org.json.JSONObject;
  * Three tab buttons that switch the host ParkingReminderFragment2 between location, timer and
  * walking views, and write status text into the host's views.
  */
-public class ParkingReminderFragment extends l implements MapFragment2.MapReadyCallback {
+public class ParkingReminderFragment extends Fragment implements MapFragment2.MapReadyCallback {
     protected MoparApp app;
     String addressLine1 = "";
     String addressLine2 = "";
@@ -117,10 +117,10 @@ public class ParkingReminderFragment extends l implements MapFragment2.MapReadyC
     List<DoneCallback> listeners = new ArrayList<>();
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.a(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
         rootView = inflater.inflate(R.layout.pr_control_frag, container, false);
-        typeface = Typeface.createFromAsset(j().getAssets(), "fonts/RobotoCondensed-Bold.ttf");
+        typeface = Typeface.createFromAsset(getActivity().getAssets(), "fonts/RobotoCondensed-Bold.ttf");
 
         showMapButton = (CustomFontImageButton) rootView.findViewById(R.id.parking_reminder_show_map_button);
         showMapButton.setOnClickListener(new View.OnClickListener() {
@@ -245,10 +245,10 @@ public class ParkingReminderFragment extends l implements MapFragment2.MapReadyC
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        app = (MoparApp) j().getApplication();
-        host = (ParkingReminderFragment2) n();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        app = (MoparApp) getActivity().getApplication();
+        host = (ParkingReminderFragment2) getParentFragment();
         // Both flags are read once here; later changes in preferences are not picked up by this
         // fragment.
         isParked = app.getBooleanPreference("is_parked", false);
@@ -260,18 +260,18 @@ public class ParkingReminderFragment extends l implements MapFragment2.MapReadyC
      * timestamp may have changed.
      */
     @Override
-    public void v() {
-        super.v();
+    public void onResume() {
+        super.onResume();
         applyButtonColors();
         refreshTimerButton();
     }
 
     /**
-     * The countdown stops here and restarts through refreshTimerButton in v().
+     * The countdown stops here and restarts through refreshTimerButton in onResume().
      */
     @Override
-    public void w() {
-        super.w();
+    public void onPause() {
+        super.onPause();
         cancelTimer();
     }
 
@@ -287,7 +287,7 @@ public class ParkingReminderFragment extends l implements MapFragment2.MapReadyC
     }
 
     private void updateCountdown() {
-        if (o()) {
+        if (isAdded()) {
             String label;
             String leftAmt = "";
 
@@ -302,14 +302,14 @@ public class ParkingReminderFragment extends l implements MapFragment2.MapReadyC
             int hrs = (int) Math.floor(mins / 60f);
             int days = (int) Math.floor(hrs / 24f);
 
-            Resources res = k();
+            Resources res = getResources();
             String daysText = res.getString(R.string.Social_Social_Content_Days);
             String dayAbbr = res.getString(R.string.Parking_Reminder_Parking_Reminder_Timer_Days_Abbv);
             String hourAbbr = res.getString(R.string.Parking_Reminder_Parking_Reminder_Timer_Hour_abbreviation);
             String minuteAbbr = res.getString(R.string.Parking_Reminder_Parking_Reminder_Timer_Minutes_abbreviation);
             String secondAbbr = res.getString(R.string.Parking_Reminder_Parking_Reminder_Timer_Seconds_abbv);
 
-            label = a(R.string.Dashboard_Widgets_Parking_Reminder_Expired_Title);
+            label = getString(R.string.Dashboard_Widgets_Parking_Reminder_Expired_Title);
             // Beyond 30 days only the day count is shown, with the full word and no remainder.
             if (days > 30) {
                 label = days + " " + daysText;
@@ -358,7 +358,7 @@ public class ParkingReminderFragment extends l implements MapFragment2.MapReadyC
         host.parkedAddressText.setVisibility(View.VISIBLE);
 
         String remainingLabel = null;
-        Resources res = k();
+        Resources res = getResources();
         if (hoursLeft1 >= 0 && minutesLeft1 >= 0) {
             String hours = "";
             String minutes = "";
@@ -411,8 +411,8 @@ public class ParkingReminderFragment extends l implements MapFragment2.MapReadyC
                 countdownTimer.scheduleAtFixedRate(new CountdownTask(), 0, 1000);
             }
         } else {
-            timerButton.setCompoundDrawablePadding((int) k().getDimension(com.obdaren.vehicleinfo.ram.R.dimen.parking_reminder_button_text_spacing));
-            Drawable icon = k().getDrawable(R.drawable.pr_icon_timer);
+            timerButton.setCompoundDrawablePadding((int) getResources().getDimension(com.obdaren.vehicleinfo.ram.R.dimen.parking_reminder_button_text_spacing));
+            Drawable icon = getResources().getDrawable(R.drawable.pr_icon_timer);
             timerButton.setCompoundDrawablesWithIntrinsicBounds(null, icon, null, null);
         }
 
@@ -451,17 +451,17 @@ public class ParkingReminderFragment extends l implements MapFragment2.MapReadyC
 
     private void applyButtonColors() {
         showMapButton.setPressedColor(MoparApp.brandPressedColor);
-        showMapButton.setInactiveColor(k().getColor(R.color.mopar_gray_inactive));
+        showMapButton.setInactiveColor(getResources().getColor(R.color.mopar_gray_inactive));
         showMapButton.setActiveColor(MoparApp.brandMainColor);
         showMapButton.setActiveTextColor(0xff231f20);
 
         walkButton.setPressedColor(MoparApp.brandPressedColor);
-        walkButton.setInactiveColor(k().getColor(R.color.mopar_gray_inactive));
+        walkButton.setInactiveColor(getResources().getColor(R.color.mopar_gray_inactive));
         walkButton.setActiveColor(MoparApp.brandMainColor);
         walkButton.setActiveTextColor(0xff231f20);
 
         timerButton.setPressedColor(MoparApp.brandPressedColor);
-        timerButton.setInactiveColor(k().getColor(R.color.mopar_gray_inactive));
+        timerButton.setInactiveColor(getResources().getColor(R.color.mopar_gray_inactive));
         timerButton.setActiveColor(MoparApp.brandMainColor);
         timerButton.setActiveTextColor(0xff231f20);
     }
@@ -484,7 +484,7 @@ public class ParkingReminderFragment extends l implements MapFragment2.MapReadyC
         }
 
         com.google.android.gms.maps.CameraUpdate position = com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(new LatLng(lat, lng), zoomLevel);
-        map.a(position);
+        map.moveCamera(position);
     }
 
     public void openDirections() {
@@ -500,18 +500,18 @@ public class ParkingReminderFragment extends l implements MapFragment2.MapReadyC
         intent.setPackage("com.google.android.apps.maps");
         // When the Maps app is not installed, the same URL is sent without a package so any
         // handler for it can open it.
-        if (intent.resolveActivity(j().getPackageManager()) != null) {
-            a(intent);
+        if (intent.resolveActivity(getActivity().getPackageManager()) != null) {
+            startActivity(intent);
         } else {
             // try without google maps app
-            a(new Intent(Intent.ACTION_VIEW, Uri.parse("http://maps.google.com/maps?saddr=" + currentLatLng + "&daddr=" + host.parkedLat + "," + host.parkedLng + "&dirflg=w")));
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://maps.google.com/maps?saddr=" + currentLatLng + "&daddr=" + host.parkedLat + "," + host.parkedLng + "&dirflg=w")));
         }
     }
 
     private void confirmWalkToVehicle() {
-        CommonUtils.showMoparDialog(a(R.string.AppAlert_Alert_Content_Title_Content), null,
-                a(R.string.AppAlert_Alert_Content_Cancel_Button), a(R.string.AppAlert_Alert_Content_Accept_Button),
-                j(), new CommonUtils.DialogCallback() {
+        CommonUtils.showMoparDialog(getString(R.string.AppAlert_Alert_Content_Title_Content), null,
+                getString(R.string.AppAlert_Alert_Content_Cancel_Button), getString(R.string.AppAlert_Alert_Content_Accept_Button),
+                getActivity(), new CommonUtils.DialogCallback() {
 
                     @Override
                     public void onRetry() {
@@ -534,7 +534,7 @@ public class ParkingReminderFragment extends l implements MapFragment2.MapReadyC
          * the handler instead of touching views here.
          */
         public void run() {
-            ((MainAct) (j())).getHandler().post(new Runnable() {
+            ((MainAct) (getActivity())).getHandler().post(new Runnable() {
                 public void run() {
                     updateCountdown();
                 }

@@ -7,7 +7,7 @@ import android.content.DialogInterface;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
-import android.support.v4.app.l;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,8 +25,8 @@ import com.obdaren.mopar.ownersapp.common.CustomFontTextView;
 import com.obdaren.vehicleinfo.ram.R;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.location.LocationRequest;
-import com.google.android.gms.location.f;
-import com.google.android.gms.location.h;
+import com.google.android.gms.location.LocationListener;
+import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.maps.model.LatLng;
 
 /**
@@ -34,8 +34,8 @@ import com.google.android.gms.maps.model.LatLng;
  * schedules expiry alarms. The header fragment "state" holds the mode and the parked and timed
  * flags.
  */
-public class ParkingReminderFragment2 extends l implements
-		com.google.android.gms.common.api.c_2.b_2, com.google.android.gms.common.api.c_2.c_3, f {
+public class ParkingReminderFragment2 extends Fragment implements
+		com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks, com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener, LocationListener {
 
 	protected MainAct mainActivity;
 	protected MoparApp app;
@@ -54,19 +54,19 @@ public class ParkingReminderFragment2 extends l implements
 	 */
 	static int zoomLevel = 16;
 	private boolean networkProviderEnabled = false;
-	com.google.android.gms.maps.c_2 map;
+	com.google.android.gms.maps.GoogleMap map;
 	/**
-	 * This flag is static and outlives instances, which is why a(Bundle) resets it to true.
+	 * This flag is static and outlives instances, which is why onCreate(Bundle) resets it to true.
 	 */
 	public static boolean headerVisible = true;
 	double parkedLat;
 	double parkedLng;
-	private static final LocationRequest locationRequest = LocationRequest.a().a(102);
+	private static final LocationRequest locationRequest = LocationRequest.create().setPriority(102);
 	/**
-	 * Static so that LocationMapFragment.v() can read the most recent fix.
+	 * Static so that LocationMapFragment.onResume() can read the most recent fix.
 	 */
 	static Location lastLocation;
-	private com.google.android.gms.common.api.c_2 apiClient;
+	private com.google.android.gms.common.api.GoogleApiClient apiClient;
 	public boolean loading = false;
 	LinearLayout youreParkedAtLayout;
 	CustomFontTextView youreParkedAtText;
@@ -79,21 +79,21 @@ public class ParkingReminderFragment2 extends l implements
 	LinearLayout spinnerLayout;
 	
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);		
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);		
 		headerVisible = true;
-		mainActivity = (MainAct) j();
+		mainActivity = (MainAct) getActivity();
 		app = (MoparApp) mainActivity.getApplication();
 		mainActivity.currentSectionId = 2;
 		parkingFragment = this;
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
-		super.a(inflater, container, savedInstanceState);
-		d(true);
+		super.onCreateView(inflater, container, savedInstanceState);
+		setHasOptionsMenu(true);
 		rootView = inflater.inflate(R.layout.p2_parking_reminder_frag,
 				container, false);
 		checkLocationServices();
@@ -132,8 +132,8 @@ public class ParkingReminderFragment2 extends l implements
 			} 
 			
 		});
-		m().a().b(R.id.parking_reminder_header_container, state).a();
-		m().b();
+		getChildFragmentManager().beginTransaction().replace(R.id.parking_reminder_header_container, state).commit();
+		getChildFragmentManager().executePendingTransactions();
 		setupBottomBar();
 		showLocationFragment();
 		return rootView;
@@ -149,7 +149,7 @@ public class ParkingReminderFragment2 extends l implements
 				timerFragment.cancelTimer();
 				app.subscribePushChannel("User_Parking_Timer_Reset");
 				state.isTimed = false;
-				CommonUtils.cancelParkingAlarms(j());
+				CommonUtils.cancelParkingAlarms(getActivity());
 				app.setBooleanPreference("is_timed", false);
 				app.setLongPreference("parking_timestamp", 0L);
 				state.refreshTimerButton();
@@ -160,8 +160,8 @@ public class ParkingReminderFragment2 extends l implements
 			if (!state.isParked) {
 				app.subscribePushChannel("User_Selected_ParkNow");
 				if (map != null) {
-					parkedLat = map.b().a.a;
-					parkedLng = map.b().a.b;
+					parkedLat = map.getCameraPosition().target.latitude;
+					parkedLng = map.getCameraPosition().target.longitude;
 				} else {
 					if (lastLocation != null) {
 						parkedLat = lastLocation.getLatitude();
@@ -169,7 +169,7 @@ public class ParkingReminderFragment2 extends l implements
 					}
 				}
 				if (map != null) {
-					map.d().c(false);
+					map.getUiSettings().setAllGesturesEnabled(false);
 				}
 				locationFragment.hideMyLocationButton();
 				state.fetchAddress();
@@ -192,8 +192,8 @@ public class ParkingReminderFragment2 extends l implements
 					showLocationFragment();
 				}
 				refreshLocation();
-				map.d().a(true);
-				map.d().b(true);
+				map.getUiSettings().setScrollGesturesEnabled(true);
+				map.getUiSettings().setZoomGesturesEnabled(true);
 			}
 		}
 		// Runs after both branches so that the header reflects the new flags.
@@ -229,12 +229,12 @@ public class ParkingReminderFragment2 extends l implements
 		Bundle args = new Bundle();
 		args.putBoolean("isSearchBar", false);
 		args.putBoolean("isExpandable", true);
-		locationFragment.g(args);
-		m().a().b(R.id.parking_reminder_content_container, locationFragment).a();
+		locationFragment.setArguments(args);
+		getChildFragmentManager().beginTransaction().replace(R.id.parking_reminder_content_container, locationFragment).commit();
 	}
 	
 	private void checkLocationServices() {
-		LocationManager lm = (LocationManager)j().getSystemService(Context.LOCATION_SERVICE); 
+		LocationManager lm = (LocationManager)getActivity().getSystemService(Context.LOCATION_SERVICE); 
         try {
         	// Check whether the network location provider is enabled
             networkProviderEnabled = lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER); 
@@ -243,8 +243,8 @@ public class ParkingReminderFragment2 extends l implements
 		}
         // Only the network provider is checked. If that check throws, the flag stays false and the
         // dialog is shown. The dialog is skipped once the activity is finishing.
-        if ((!networkProviderEnabled) && (j() != null && !j().isFinishing())) {
-            AlertDialog.Builder dialog = new AlertDialog.Builder(j());
+        if ((!networkProviderEnabled) && (getActivity() != null && !getActivity().isFinishing())) {
+            AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
             dialog.setTitle(R.string.Accident_Assistant_Map_Location_Services_Unavailable_Title);
             dialog.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
@@ -267,7 +267,7 @@ public class ParkingReminderFragment2 extends l implements
 			toggleHeader();
 			returnVal = true;
 		} else {
-			if (m().e() > 0) {
+			if (getChildFragmentManager().getBackStackEntryCount() > 0) {
 				showContent(false);
 				returnVal = true;
 			} else {
@@ -281,7 +281,7 @@ public class ParkingReminderFragment2 extends l implements
 		if (timerFragment == null) {
 			timerFragment = new ParkingTimerFragment();
 		} 
-		m().a().b(R.id.parking_reminder_content_container, timerFragment).a();
+		getChildFragmentManager().beginTransaction().replace(R.id.parking_reminder_content_container, timerFragment).commit();
 	}
 
 	void showContent(boolean addToBackStack) {
@@ -291,55 +291,55 @@ public class ParkingReminderFragment2 extends l implements
 		mainActivity.titleBarRightTextButton.setVisibility(View.INVISIBLE);
 		mainActivity.titleBarMenuButton.setVisibility(View.VISIBLE);
 		mainActivity.titleBarLeftButton.setVisibility(View.INVISIBLE);
-		m().c();
+		getChildFragmentManager().popBackStack();
 	}
 
 
 	@Override
-	public void v() {
-		super.v();
+	public void onResume() {
+		super.onResume();
 		state.updateControls();
-		// The client is built only once and reused on later v() calls.
+		// The client is built only once and reused on later onResume() calls.
 		buildApiClient();
-		apiClient.c();
+		apiClient.connect();
 	}
 	
 	private void buildApiClient() {
         if (apiClient == null) {
-            apiClient = new com.google.android.gms.common.api.c_2.a_2(j())
-                    .a(h.a)
-                    .a((com.google.android.gms.common.api.c_2.b_2) this)
-                    .a((com.google.android.gms.common.api.c_2.c_3) this)
-                    .b();
+            apiClient = new com.google.android.gms.common.api.GoogleApiClient.Builder(getActivity())
+                    .addApi(LocationServices.API)
+                    .addConnectionCallbacks((com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks) this)
+                    .addOnConnectionFailedListener((com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener) this)
+                    .build();
         }
     }
 
 	@Override
-	public void l(Bundle arg0) {
-		if (h.b.a(apiClient) != null) {
+	public void onConnected(Bundle arg0) {
+		if (LocationServices.FusedLocationApi.getLastLocation(apiClient) != null) {
 			// When a location is already available it becomes lastLocation and the marker is
 			// placed. Updates are requested in either case.
 			fetchAttempts = 0;
-			lastLocation = h.b.a(apiClient);
+			lastLocation = LocationServices.FusedLocationApi.getLastLocation(apiClient);
 			LocationMapFragment.updateLocationMarker(this, map, lastLocation);
 		}
-		h.b.a(apiClient,  locationRequest, this);
+		LocationServices.FusedLocationApi.requestLocationUpdates(apiClient,  locationRequest, this);
 	}
 
 	@Override
-	public void b(int arg0) {
-
-	}
-
-	@Override
-	public void a(ConnectionResult arg0) {
+	public void onConnectionSuspended(int arg0) {
 
 	}
 
 	@Override
-	public void a(Location location) {
+	public void onConnectionFailed(ConnectionResult arg0) {
+
+	}
+
+	@Override
+	public void onLocationChanged(Location location) {
 		lastLocation = location;
-		if (this != null && this.o() && this.q()) {					
+		if (this != null && this.isAdded() && this.isVisible()) {					
 			// The camera follows new fixes only while unparked, so a parked view stays on the car.
 			if (map != null && lastLocation != null && !state.isParked) {
 			    moveCamera(lastLocation.getLatitude(), lastLocation.getLongitude());
@@ -347,7 +347,7 @@ public class ParkingReminderFragment2 extends l implements
 		}
 	}
 
-	public void setMap(com.google.android.gms.maps.c_2 m) {
+	public void setMap(com.google.android.gms.maps.GoogleMap m) {
 		map = m;
 		if (lastLocation != null) {
 			LocationMapFragment.updateLocationMarker(this, map, lastLocation);				
@@ -357,14 +357,14 @@ public class ParkingReminderFragment2 extends l implements
 		centerOnLocation();
 		if (state.isParked) {
 			moveCamera(parkedLat, parkedLng);
-			map.d().c(false);
+			map.getUiSettings().setAllGesturesEnabled(false);
 			locationFragment.hideMyLocationButton();
 		}
 	}
 	
 	void moveCamera(double lat, double lng) {
-		com.google.android.gms.maps.a_2 pos = com.google.android.gms.maps.b_2.a(new LatLng(lat, lng), zoomLevel);
-		map.a(pos);
+		com.google.android.gms.maps.CameraUpdate pos = com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(new LatLng(lat, lng), zoomLevel);
+		map.moveCamera(pos);
 	}
 
 	public void refreshLocation() {
@@ -375,7 +375,7 @@ public class ParkingReminderFragment2 extends l implements
 	}
 
 	public void hideLocationControls() {
-		if (locationFragment != null && locationFragment.o() && locationFragment.q()) {
+		if (locationFragment != null && locationFragment.isAdded() && locationFragment.isVisible()) {
 			locationFragment.hideSearchBar();
 			locationFragment.showMyLocationButton();
 		}

@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.SystemClock;
-import android.support.v4.app.l;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,7 +23,7 @@ import java.lang.reflect.Field;
  * Sets the parking timer. It stores the expiry as a wall-clock time in "parking_timestamp" and
  * schedules broadcasts on the elapsed-realtime clock.
  */
-public class ParkingTimerFragment extends l {
+public class ParkingTimerFragment extends Fragment {
 
 	private View rootView;
 	long parkedUntil;
@@ -36,12 +36,12 @@ public class ParkingTimerFragment extends l {
 	private MainAct mainActivity;
 	private MoparApp app;
 	
-	// Base fragment field "D", cleared reflectively in c()
+	// Base fragment field "mChildFragmentManager", cleared reflectively in onDetach()
 	private static final Field childFragmentField;
     static {
         Field f = null;
         try {
-        	f = l.class.getDeclaredField("D");
+        	f = Fragment.class.getDeclaredField("mChildFragmentManager");
             f.setAccessible(true);
         }
         catch (NoSuchFieldException e){
@@ -52,8 +52,8 @@ public class ParkingTimerFragment extends l {
     }
 	
 	@Override
-    public void c() {
-        super.c();
+    public void onDetach() {
+        super.onDetach();
         Field childFragmentManagerField = childFragmentField;
         if (childFragmentManagerField != null) {
             try {  
@@ -66,27 +66,27 @@ public class ParkingTimerFragment extends l {
     }
 	
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);		
-		parkingFragment = (ParkingReminderFragment2) n();		
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);		
+		parkingFragment = (ParkingReminderFragment2) getParentFragment();		
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
-		super.a(inflater, container, savedInstanceState);
-		mainActivity = (MainAct) j();
+		super.onCreateView(inflater, container, savedInstanceState);
+		mainActivity = (MainAct) getActivity();
 		app = (MoparApp) mainActivity.getApplication();
-		defaultText = a(R.string.Parking_Reminder_Parking_Reminder_Content_Parking_Timer_Default_Text);
-		expireText = j().getString(R.string.Parking_Reminder_Parking_Reminder_Content_Parking_Expire);
+		defaultText = getString(R.string.Parking_Reminder_Parking_Reminder_Content_Parking_Timer_Default_Text);
+		expireText = getActivity().getString(R.string.Parking_Reminder_Parking_Reminder_Content_Parking_Expire);
 		rootView = inflater.inflate(R.layout.pr_set_timer_frag,
 				container, false);
 		timerHelper = new ParkingTimerFragment2();
 		// A stored 0 means no timer is set.
 		parkedUntil = app.getLongPreference("parking_timestamp", 0L);
-		m().a().b(R.id.parking_reminder_set_timer_container,
-				timerHelper).a();
+		getChildFragmentManager().beginTransaction().replace(R.id.parking_reminder_set_timer_container,
+				timerHelper).commit();
 		return rootView;
 	}
 
@@ -98,7 +98,7 @@ public class ParkingTimerFragment extends l {
 		if (!MoparApp.isTabletDevice()) {
 			timerHelper.cancelTick();
 		}
-		CommonUtils.cancelParkingAlarms(j());
+		CommonUtils.cancelParkingAlarms(getActivity());
 		timerHelper.resetToSetup();
 		// The picker resets to 15 * 60 = 900 seconds.
 		timerHelper.setRemainingSeconds(15 * 60);
@@ -107,9 +107,9 @@ public class ParkingTimerFragment extends l {
 
 
 	public void startTimer() {
-		org.b.a.b_2 selectedTime = timerHelper.getSelectedTime();
+		org.joda.time.DateTime selectedTime = timerHelper.getSelectedTime();
 		updateTimeText(selectedTime);
-		parkedUntil = selectedTime.c();
+		parkedUntil = selectedTime.getMillis();
 		// The alarm target uses elapsedRealtime to match ELAPSED_REALTIME_WAKEUP, so wall-clock
 		// changes do not shift it.
 		final long targetTime = SystemClock.elapsedRealtime() + timerHelper.getRemainingMillis();
@@ -119,13 +119,13 @@ public class ParkingTimerFragment extends l {
 		int mins = (int) Math.ceil(Math.round((parkedUntil - System.currentTimeMillis()) / 1000f) / 60f);
 		if (mins > 5) {
 			CommonUtils.showMoparDialog(
-					a(R.string.AppAlert_Alert_Content_Five_Min_Warning_Title),
+					getString(R.string.AppAlert_Alert_Content_Five_Min_Warning_Title),
 					null,
-					a(R.string.AppAlert_Alert_Content_Five_Min_Warning_Cancel),
-					a(R.string.AppAlert_Alert_Content_Five_Min_Warning_Accept),
-					j(), new CommonUtils.DialogCallback() {
+					getString(R.string.AppAlert_Alert_Content_Five_Min_Warning_Cancel),
+					getString(R.string.AppAlert_Alert_Content_Five_Min_Warning_Accept),
+					getActivity(), new CommonUtils.DialogCallback() {
 						@Override
-						public void onDismiss() {
+						public void onRetry() {
 
 						}
 
@@ -135,7 +135,7 @@ public class ParkingTimerFragment extends l {
 						}
 
 						@Override
-						public void onAccept() {
+						public void onConfirm() {
 							scheduleExpiry(targetTime, true);
 
 						}
@@ -182,27 +182,27 @@ public class ParkingTimerFragment extends l {
 			app.subscribePushChannel("User_ParkingTimer_Notification_Rejected");
 		}
 		parkingFragment.state.refreshTimerButton();
-		timerHelper.refreshState();		
+		timerHelper.refreshTimer();		
 	}
 
-	private void updateTimeText(org.b.a.b_2 selectedTime) {
+	private void updateTimeText(org.joda.time.DateTime selectedTime) {
 		String message;
 		if (selectedTime != null) {
 		    message = expireText;
 		    String dateText = expireText;
-		    if (selectedTime.k()) {
+		    if (selectedTime.isBeforeNow()) {
 		        dateText = "Parking expired";
 		    }
-		    if (selectedTime.i() == mainActivity.getClock().i()) {
+		    if (selectedTime.getDayOfMonth() == mainActivity.getClock().getDayOfMonth()) {
 		    	dateText += "\n" + dayLabel;
 		    } else {
-                dateText += selectedTime.a(" EEE,") + "\n" + selectedTime.a("MMM d, yyyy"); 
+                dateText += selectedTime.toString(" EEE,") + "\n" + selectedTime.toString("MMM d, yyyy"); 
 		    }
-			message = dateText + " at " + selectedTime.a("h:mm aa");
+			message = dateText + " at " + selectedTime.toString("h:mm aa");
 		}
 	}
 
-	public void setMinutes(int minutes2) {
+	public void setRemainingSeconds(int minutes2) {
 		if (timerHelper != null) {
 			timerHelper.setRemainingSeconds(minutes2);
 		}

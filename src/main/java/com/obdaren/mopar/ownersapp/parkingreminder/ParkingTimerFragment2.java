@@ -1,7 +1,7 @@
 package com.obdaren.mopar.ownersapp.parkingreminder;
 
 import android.os.Bundle;
-import android.support.v4.app.l;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,7 +11,7 @@ import com.obdaren.mopar.ownersapp.MoparApp;
 import com.obdaren.mopar.ownersapp.parkingreminder.timepickerview.TimePickerView;
 import com.obdaren.vehicleinfo.ram.R;
 
-import org.b.a.b_2;
+import org.joda.time.DateTime;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -20,7 +20,7 @@ import java.util.TimerTask;
  * Shows the parking timer picker. The "parking_timestamp" preference holds the expiry time in
  * epoch millis, and 0 means no timer is set.
  */
-public class ParkingTimerFragment2 extends l
+public class ParkingTimerFragment2 extends Fragment
 {
 
     protected MoparApp app;
@@ -36,17 +36,17 @@ public class ParkingTimerFragment2 extends l
     // ------------------------------------------------------------------------------------------------
 
     @Override
-    public void a( Bundle savedInstanceState )
+    public void onCreate( Bundle savedInstanceState )
     {
-        super.a( savedInstanceState );
+        super.onCreate( savedInstanceState );
 
-        app = (MoparApp) j().getApplication();
+        app = (MoparApp) getActivity().getApplication();
     }
 
     @Override
-    public View a( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState )
+    public View onCreateView( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState )
     {
-        super.a( inflater, container, savedInstanceState );
+        super.onCreateView( inflater, container, savedInstanceState );
 
         // inflate the view for this fragment
         timerView = inflater.inflate( R.layout.pr_timer_view_frag, container, false );
@@ -74,9 +74,9 @@ public class ParkingTimerFragment2 extends l
     }
 
     @Override
-    public void v()
+    public void onResume()
     {
-        super.v();
+        super.onResume();
         refreshTimer();
     }
 
@@ -84,7 +84,7 @@ public class ParkingTimerFragment2 extends l
      * Starts the one-second tick only while an expiry is stored, and stops it otherwise. On
      * tablets nothing happens, so no tick runs there.
      */
-    private void refreshTimer()
+    void refreshTimer()
     {
         // update our view based on the persisted parking timestamp
         if ( !MoparApp.isTabletDevice() )
@@ -93,7 +93,7 @@ public class ParkingTimerFragment2 extends l
 
             if ( expiryMillis != 0 )
             {
-                // The null check stops repeated calls, from creation and from v(), from stacking a
+                // The null check stops repeated calls, from creation and from onResume(), from stacking a
                 // second Timer.
                 if ( timer == null )
                 {
@@ -115,9 +115,9 @@ public class ParkingTimerFragment2 extends l
     }
 
     @Override
-    public void w()
+    public void onPause()
     {
-        super.w();
+        super.onPause();
         cancelTick();
     }
 
@@ -145,7 +145,7 @@ public class ParkingTimerFragment2 extends l
          */
         public void run()
         {
-            ( (MainAct) j() ).getHandler().post(  new Runnable()
+            ( (MainAct) getActivity() ).getHandler().post(  new Runnable()
             {
                 public void run()
                 {
@@ -160,7 +160,7 @@ public class ParkingTimerFragment2 extends l
     /**
      * Getter for the currently selected time.
      */
-    public b_2 getSelectedTime()
+    public DateTime getSelectedTime()
     {
         return picker.getSelectedTime();
     }

@@ -2,7 +2,7 @@ package com.obdaren.mopar.ownersapp.profile;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.app.l;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,7 +22,7 @@ import java.util.Locale;
  * Shows the about page: a local HTML template filled with localized strings, the active vehicle's
  * brand intro and bundle timestamps.
  */
-public class AboutFragment extends l 
+public class AboutFragment extends Fragment 
 {
 	protected MoparApp app;
 	protected MainAct activity;
@@ -30,19 +30,19 @@ public class AboutFragment extends l
 	private VehicleInfo settings;
 	
 	@Override
-	public void a(Bundle savedInstanceState) 
+	public void onCreate(Bundle savedInstanceState) 
 	{
-	   super.a(savedInstanceState);
-	   activity = (MainAct)j();
+	   super.onCreate(savedInstanceState);
+	   activity = (MainAct)getActivity();
 	   app = (MoparApp)activity.getApplication();
 	   // The active vehicle is read once here, and the page built later uses this snapshot.
 	   settings = app.getActiveVehicle();
 	}
 	
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) 
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) 
 	{	   
-	    super.a(inflater, container, savedInstanceState);
+	    super.onCreateView(inflater, container, savedInstanceState);
 		view = inflater.inflate(R.layout.webview_fragment, container, false);
 
 		WebView webView = (WebView)view.findViewById(R.id.webview_fragment);
@@ -81,8 +81,8 @@ public class AboutFragment extends l
 		
 		try
 		{
-			Article brandIntroDocument = app.documentsProvider.findArticle("screen_topic_welc_introduction", 0, settings.brand, "BRAND", settings.language, settings.market);
-			String brandIntroBundleFilePath = settings.brand.toLowerCase(Locale.ENGLISH) + "_/" + brandIntroDocument.fileName + ".html";
+			Article brandIntroDocument = app.documentsProvider.findByResourceKey("screen_topic_welc_introduction", 0, settings.brand, "BRAND", settings.language, settings.market);
+			String brandIntroBundleFilePath = settings.brand.toLowerCase(Locale.ENGLISH) + "_/" + brandIntroDocument.guid + ".html";
 			File brandIntroBundleFIle = new File(app.getDir("brand", Context.MODE_PRIVATE), brandIntroBundleFilePath);
 			html = activity.stripH1Header(activity.readFileAsString(brandIntroBundleFIle));
 		}
@@ -120,7 +120,7 @@ public class AboutFragment extends l
 		    String attributionHeader = activity.getStringSafe(R.string.AboutApp_About_Attribution_Header).toUpperCase(Locale.ENGLISH);
 		    String contentCredits = activity.getStringSafe(R.string.AboutApp_About_Tweddle_Credits);
 		    String developerCredit = activity.getStringSafe(R.string.AboutApp_About_Vectorform_Credit);
-		    String contentVersion = activity.getStringSafe(R.string.AboutApp_About_Content_Version) + " " + settings.contentVersion;
+		    String contentVersion = activity.getStringSafe(R.string.AboutApp_About_Content_Version) + " " + settings.version;
 		    String appTimestamp = "Acme Timestamp: " + app.bundleTimestampsProvider.getAppTimestamp();
 		    String modelTimestamp = "Model Timestamp: " + app.bundleTimestampsProvider.getModelTimestamp(vehicleIdentifier, settings.year, settings.model);
 		    String brandTimestamp = "Brand  Timestamp: " + app.bundleTimestampsProvider.getBrandTimestamp(vehicleIdentifier);

@@ -103,11 +103,11 @@ public class CoachMarks
 			View popupView = activity.getLayoutInflater().inflate(R.layout.coachs_mark_main_menu, null);
 			
 			View arrow = popupView.findViewById(R.id.coachs_mark_main_menu_tooltip_arrow);
-			arrow.setBackgroundColor(MoparApp.primaryColor);
+			arrow.setBackgroundColor(MoparApp.brandMainColor);
 			
 			TextView text = (TextView)popupView.findViewById(R.id.coachs_mark_main_menu_tooltip_text);
-			text.setBackgroundColor(MoparApp.primaryColor);
-			text.setTextColor(MoparApp.primaryTextColor);
+			text.setBackgroundColor(MoparApp.brandMainColor);
+			text.setTextColor(MoparApp.brandSecondaryColor);
 			
 			// Covers the screen below the title bar. For example, 1080x1920 with a 168 px bar
 			// gives 1080x1752.
@@ -211,11 +211,11 @@ public class CoachMarks
 			View popupView = activity.getLayoutInflater().inflate(R.layout.coachs_mark_accident_assistant, null);
 			
 			View arrow = popupView.findViewById(R.id.coachs_mark_accident_assistant_tooltip_arrow);
-			arrow.setBackgroundColor(MoparApp.primaryColor);
+			arrow.setBackgroundColor(MoparApp.brandMainColor);
 			
 			TextView text = (TextView)popupView.findViewById(R.id.coachs_mark_accident_assistant_tooltip_text);
-			text.setBackgroundColor(MoparApp.primaryColor);
-			text.setTextColor(MoparApp.primaryTextColor);
+			text.setBackgroundColor(MoparApp.brandMainColor);
+			text.setTextColor(MoparApp.brandSecondaryColor);
 			
 			RelativeLayout topShadedArea = (RelativeLayout)popupView.findViewById(R.id.coachs_mark_accident_assistant_top_shaded_area);
 			FrameLayout documentAccidentHighlight = (FrameLayout)popupView.findViewById(R.id.coachs_mark_accident_assistant_document_accident_highlight);
@@ -347,7 +347,7 @@ public class CoachMarks
 				tooltip.setLayoutParams(tooltipLayoutParams);
 				
 				View arrow = popupView.findViewById(R.id.coachs_mark_document_accident_tooltip_arrow);
-				arrow.setBackgroundColor(MoparApp.primaryColor);
+				arrow.setBackgroundColor(MoparApp.brandMainColor);
 				// Aligns the arrow's centre with the ring's centre. The arrow height dimension is
 				// halved with integer division before the subtraction.
 				float arrowTopMargin = (highlightSize / 2.0f) + topMargin - (app.getResources().getDimensionPixelSize(R.dimen.tooltip_rotated_arrow_height_approximation) / 2);
@@ -359,8 +359,8 @@ public class CoachMarks
 				arrow.setLayoutParams(arrowLayoutParams);
 				
 				TextView text = (TextView)popupView.findViewById(R.id.coachs_mark_document_accident_tooltip_text);
-				text.setBackgroundColor(MoparApp.primaryColor);
-				text.setTextColor(MoparApp.primaryTextColor);
+				text.setBackgroundColor(MoparApp.brandMainColor);
+				text.setTextColor(MoparApp.brandSecondaryColor);
 				
 				documentPopup = new PopupWindow(popupView, width, height - titlebarHeight, false);
 				documentPopup.setAnimationStyle(R.style.no_animation_style);
@@ -428,11 +428,11 @@ public class CoachMarks
 				View popupView = activity.getLayoutInflater().inflate(R.layout.coachs_mark_reference_bookmark, null);
 				
 				View arrow = popupView.findViewById(R.id.coachs_mark_reference_bookmark_tooltip_arrow);
-				arrow.setBackgroundColor(MoparApp.primaryColor);
+				arrow.setBackgroundColor(MoparApp.brandMainColor);
 				
 				TextView text = (TextView)popupView.findViewById(R.id.coachs_mark_reference_bookmark_tooltip_text);
-				text.setBackgroundColor(MoparApp.primaryColor);
-				text.setTextColor(MoparApp.primaryTextColor);
+				text.setBackgroundColor(MoparApp.brandMainColor);
+				text.setTextColor(MoparApp.brandSecondaryColor);
 				
 				bookmarkPopup = new PopupWindow(popupView, width, height - titlebarHeight, false);
 				bookmarkPopup.setAnimationStyle(R.style.no_animation_style);

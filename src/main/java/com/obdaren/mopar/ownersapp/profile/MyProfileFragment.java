@@ -4,7 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.l;
+import android.support.v4.app.Fragment;
 import android.telephony.PhoneNumberUtils;
 import android.text.Editable;
 import android.text.InputFilter;
@@ -35,7 +35,7 @@ import com.obdaren.vehicleinfo.ram.R;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class MyProfileFragment extends l implements Validatable {
+public class MyProfileFragment extends Fragment implements Validatable {
 
     View normalLayout;
     TextView nameTextView;
@@ -86,7 +86,7 @@ public class MyProfileFragment extends l implements Validatable {
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         setupActionBar();
         View mainView = inflater.inflate(R.layout.fragment_my_profile, container, false);
@@ -123,7 +123,7 @@ public class MyProfileFragment extends l implements Validatable {
 
         // network error refs
         errorTextView = (TextView)mainView.findViewById(R.id.errorTextView);
-        errorTextView.setText(a(R.string.AppAlert_Alert_Content_General_ServerError) + " " + a(R.string.AppAlert_Alert_Content_General_PleaseTryAgain));
+        errorTextView.setText(getString(R.string.AppAlert_Alert_Content_General_ServerError) + " " + getString(R.string.AppAlert_Alert_Content_General_PleaseTryAgain));
         errorIcon = mainView.findViewById(R.id.profile_error_icon);
         errorIcon.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -134,7 +134,7 @@ public class MyProfileFragment extends l implements Validatable {
         });
 
         ExtendedProgressBar progressBar = (ExtendedProgressBar)mainView.findViewById(R.id.progressBar);
-        progressBar.setColor(MoparApp.brandColor);
+        progressBar.setColor(MoparApp.brandMainColor);
         if (savedInstanceState != null) {
             // try to restore the retained profile
             if (savedInstanceState.containsKey("profile")) {
@@ -152,7 +152,7 @@ public class MyProfileFragment extends l implements Validatable {
         }
 
         // are we NOT signed in??
-        if ((!MoparApp.getInstance().isSignedIn()) || AuthService.getAccessToken() == null) {
+        if ((!MoparApp.getInstance().isLoggedIn()) || AuthService.getAccessToken() == null) {
             hideProfileViews();
         } else if (isDataDownloaded) {
             // restore the profile data
@@ -176,24 +176,24 @@ public class MyProfileFragment extends l implements Validatable {
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putSerializable("profile", profile);
         outState.putBoolean("isDataDownloaded", isDataDownloaded);
     }
 
     private void setupActionBar() {
-        actionBar = new AccidentBannerController((MainAct)j());
+        actionBar = new AccidentBannerController((MainAct)getActivity());
         actionBar.reset();
         actionBar.setTitle(R.string.My_Profile_My_Profile_Title);
 
         // not signed in?? get out now
-        if (!MoparApp.getInstance().isSignedIn() || AuthService.getAccessToken() == null)
+        if (!MoparApp.getInstance().isLoggedIn() || AuthService.getAccessToken() == null)
             return;
 
         // add listener to edit button
-        actionBar.setRightButtonText(R.string.My_Profile_My_Profile_Edit);
-        actionBar.setRightButtonListener(new View.OnClickListener() {
+        actionBar.showSubtitle(R.string.My_Profile_My_Profile_Edit);
+        actionBar.setSubtitleClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onEditSaveClicked();
@@ -219,20 +219,20 @@ public class MyProfileFragment extends l implements Validatable {
 
             if (AuthService.getAccessToken() == null) {
                 // clear the user session
-                MoparApp.getInstance().clearSession();
+                MoparApp.getInstance().logout();
 
                 // session expired
-                ((MainAct)j()).onSessionExpired();
+                ((MainAct)getActivity()).goToSplashLogin();
                 return;
             } else {
-                MoparApp.getInstance().trackAction("User_Navigated_Save");
+                MoparApp.getInstance().subscribePushChannel("User_Navigated_Save");
 
                 if (validateFields()) {
                     // disable done button and show progress view
                     actionBar.setRightButtonEnabled(false);
                     progressLayout.setVisibility(View.VISIBLE);
                     isSaving = true;
-                    actionBar.setLeftButtonEnabled(false);
+                    actionBar.setTitleEnabled(false);
 
                     final String newPassword = newPasswordBox.getText().toString();
 
@@ -244,7 +244,7 @@ public class MyProfileFragment extends l implements Validatable {
                             actionBar.setRightButtonEnabled(true);
                             progressLayout.setVisibility(View.GONE);
                             isSaving = false;
-                            actionBar.setLeftButtonEnabled(true);
+                            actionBar.setTitleEnabled(true);
 
                             boolean handled = false;
                             if (extra == null && result != null)
@@ -253,8 +253,8 @@ public class MyProfileFragment extends l implements Validatable {
                                 profile = result;
 
                                 // update the session, if logged in
-                                if (MoparApp.getInstance().isSignedIn()) {
-                                    UserSession session = MoparApp.getInstance().getSession();
+                                if (MoparApp.getInstance().isLoggedIn()) {
+                                    UserSession session = MoparApp.getInstance().getLoginSession();
                                     // if the user has changed their password, store it in the session
                                     if (!newPassword.isEmpty()) {
                                         session.password = newPassword;
@@ -282,7 +282,7 @@ public class MyProfileFragment extends l implements Validatable {
                                                 newPasswordToUse,
                                                 new Handler());
 
-                                        MoparApp.getInstance().putStringPreference("last_user", profile.email);
+                                        MoparApp.getInstance().setStringPreference("last_user", profile.email);
                                     } else if (!newPassword.isEmpty()) {
                                         // not signed in with email, only the stored password changes
                                         AccountHelper.updateAccountPassword(
@@ -358,25 +358,25 @@ public class MyProfileFragment extends l implements Validatable {
             }
         } else {
             // EDIT clicked
-            MoparApp.getInstance().trackAction("User_Navigated_Edit");
+            MoparApp.getInstance().subscribePushChannel("User_Navigated_Edit");
 
             isEditing = true;
 
             // fill the edit fields before showing them
             fillEditFields();
 
-            actionBar.setLeftButtonText(android.R.string.cancel);
-            actionBar.setRightButtonText(R.string.My_Profile_My_Profile_Done);
+            actionBar.showTitle(android.R.string.cancel);
+            actionBar.showSubtitle(R.string.My_Profile_My_Profile_Done);
             actionBar.setRightButtonEnabled(false);
 
             normalLayout.setVisibility(View.GONE);
             editLayout.setVisibility(View.VISIBLE);
 
             // add cancel listener
-            actionBar.setLeftButtonListener(new View.OnClickListener() {
+            actionBar.setTitleClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    MoparApp.getInstance().trackAction("User_Navigated_Cancel");
+                    MoparApp.getInstance().subscribePushChannel("User_Navigated_Cancel");
                     
                     exitEditMode();
                 }
@@ -386,7 +386,7 @@ public class MyProfileFragment extends l implements Validatable {
 
     private void exitEditMode() {
         // dismiss the keyboard
-        CommonUtils.hideKeyboard(j());
+        CommonUtils.hideKeyboard(getActivity());
 
         // display updated views
         displayProfile();
@@ -394,7 +394,7 @@ public class MyProfileFragment extends l implements Validatable {
         // refresh the title bar
         isEditing = false;
         actionBar.reset();
-        actionBar.setRightButtonText(R.string.My_Profile_My_Profile_Edit);
+        actionBar.showSubtitle(R.string.My_Profile_My_Profile_Edit);
         actionBar.setRightButtonEnabled(true);
 
         normalLayout.setVisibility(View.VISIBLE);
@@ -422,7 +422,7 @@ public class MyProfileFragment extends l implements Validatable {
         boolean changePassword = !currentPassword.isEmpty() || !newPassword.isEmpty() || !confirmNewPassword.isEmpty();
 
         UserProfile newProfile = new UserProfile();
-        newProfile.id = profile.id;
+        newProfile.userId = profile.userId;
         newProfile.firstName = firstNameBox.getText().toString().trim();
         newProfile.middleName = middleNameBox.getText().toString().trim();
         newProfile.lastName = lastNameBox.getText().toString().trim();
@@ -451,27 +451,27 @@ public class MyProfileFragment extends l implements Validatable {
             @Override
             public void run() {
                 // execute auth
-                UserSession user = MoparApp.getInstance().getSession();
+                UserSession user = MoparApp.getInstance().getLoginSession();
                 // the result is not checked here
                 AuthService.authenticate(user.signedInWithEmail ? user.email : user.uid, currentPassword);
 
                 // make sure we're still here
-                if (o()) {
+                if (isAdded()) {
 
                     // only continue with the save while connected
-                    if (MoparApp.connection != null && MoparApp.connection.isConnected) {
+                    if (MoparApp.serviceClient != null && MoparApp.serviceClient.valid) {
                         new UpdateProfileRequest(newProfile, newPassword, confirmNewPassword, callback).execute();
                     } else {
                         // we're not connected...which means auth probably failed
                         // update UI on UI thread
-                        j().runOnUiThread(new Runnable() {
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 // enable done button
                                 actionBar.setRightButtonEnabled(true);
                                 progressLayout.setVisibility(View.GONE);
                                 isSaving = false;
-                                actionBar.setLeftButtonEnabled(true);
+                                actionBar.setTitleEnabled(true);
                                 passwordErrorView.setVisibility(View.VISIBLE);
                                 passwordErrorView.setItalicText(R.string.My_Profile_My_Profile_Error_IncorrectPassword);
                                 oldPasswordBox.setError(true);
@@ -804,11 +804,11 @@ public class MyProfileFragment extends l implements Validatable {
             errorLayout.setVisibility(View.GONE);
             progressLayout.setVisibility(View.VISIBLE);
             actionBar.setRightButtonEnabled(false);
-            new ProfileRequest(MoparApp.getInstance().getSession().uid, new ResultCallback<UserProfile>() {
+            new ProfileRequest(MoparApp.getInstance().getLoginSession().uid, new ResultCallback<UserProfile>() {
                 @Override
                 public void onResult(UserProfile result, Object extra) {
                     // only execute UI logic if the fragment is still added
-                    if (o()) {
+                    if (isAdded()) {
                         progressLayout.setVisibility(View.GONE);
 
                         // was the request successful?
@@ -864,13 +864,13 @@ public class MyProfileFragment extends l implements Validatable {
      */
     private void showErrorDialog(String message)
     {
-        if (j() == null || j().isFinishing())
+        if (getActivity() == null || getActivity().isFinishing())
             return;
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(j());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setMessage(message);
         builder.setCancelable(true);
-        builder.setPositiveButton(a(R.string.AppAlert_Alert_Content_Accept_Button), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(getString(R.string.AppAlert_Alert_Content_Accept_Button), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.cancel();
             }
@@ -882,13 +882,13 @@ public class MyProfileFragment extends l implements Validatable {
 
     private void showRetryDialog(CommonUtils.DialogCallback callback) {
         // only execute UI logic if the fragment is still added
-        if (o()) {
+        if (isAdded()) {
             CommonUtils.showMoparDialog(
-                    a(R.string.AppAlert_Alert_Content_General_ServerError) + " " + a(R.string.AppAlert_Alert_Content_General_PleaseTryAgain),
+                    getString(R.string.AppAlert_Alert_Content_General_ServerError) + " " + getString(R.string.AppAlert_Alert_Content_General_PleaseTryAgain),
                     null,
-                    a(android.R.string.cancel),
-                    a(R.string.AppAlert_Alert_Content_General_TryAgain),
-                    j(), callback);
+                    getString(android.R.string.cancel),
+                    getString(R.string.AppAlert_Alert_Content_General_TryAgain),
+                    getActivity(), callback);
         }
     }
 
@@ -904,7 +904,7 @@ public class MyProfileFragment extends l implements Validatable {
         pushNotificationsToggle.setEnabled(false);
         pushNotificationsProgressBar.setVisibility(View.VISIBLE);
         pushNotificationsToggle.setChecked(true);
-        MoparApp.getInstance().putBooleanPreference("push_notifications_enabled", true);
+        MoparApp.getInstance().setBooleanPreference("push_notifications_enabled", true);
         pushNotificationsToggle.setEnabled(true);
         pushNotificationsProgressBar.setVisibility(View.GONE);
     }
@@ -916,7 +916,7 @@ public class MyProfileFragment extends l implements Validatable {
         pushNotificationsToggle.setEnabled(false);
         pushNotificationsProgressBar.setVisibility(View.VISIBLE);
         pushNotificationsToggle.setChecked(false);
-        MoparApp.getInstance().putBooleanPreference("push_notifications_enabled", false);
+        MoparApp.getInstance().setBooleanPreference("push_notifications_enabled", false);
         pushNotificationsToggle.setEnabled(true);
         pushNotificationsProgressBar.setVisibility(View.GONE);
     }

@@ -1,7 +1,7 @@
 package com.obdaren.mopar.ownersapp.profile;
 
 import android.os.Bundle;
-import android.support.v4.app.l;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,7 +14,7 @@ import com.obdaren.mopar.ownersapp.MoparApp;
 import com.obdaren.mopar.ownersapp.common.ExtendedProgressBar;
 import com.obdaren.vehicleinfo.ram.R;
 
-public class PrivacyFragment extends l {
+public class PrivacyFragment extends Fragment {
 
     protected MainAct mainActivity;
     protected MoparApp app;
@@ -22,16 +22,16 @@ public class PrivacyFragment extends l {
     private View fragmentView;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        mainActivity = (MainAct) j();
+        mainActivity = (MainAct) getActivity();
         app = MoparApp.getInstance();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.a(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
 
         fragmentView = inflater.inflate(R.layout.webview_fragment, container, false);
 

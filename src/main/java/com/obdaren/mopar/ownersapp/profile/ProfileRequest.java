@@ -41,7 +41,7 @@ public class ProfileRequest extends ApiRequestTask
 	{
 		// With no access token there is no URL (null). The user name is URI-encoded so characters
 		// like "&" or spaces can't break the query string.
-		return (AuthService.getAccessToken() != null) ? profileUrlTemplate.replace("{0}", Uri.encode(userName)).replace("{1}", org.a.a.a.a_2.b(AuthService.getAccessToken())) : null;
+		return (AuthService.getAccessToken() != null) ? profileUrlTemplate.replace("{0}", Uri.encode(userName)).replace("{1}", org.apache.commons.lang3.StringUtils.deleteWhitespace(AuthService.getAccessToken())) : null;
 	}
 	  
 	@Override

@@ -2,7 +2,7 @@ package com.obdaren.mopar.ownersapp.profile;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.app.l;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,7 +20,7 @@ import java.io.File;
  * Shows the terms of service: localized legal sections plus a vehicle-specific notes article,
  * wrapped in the activity's HTML template.
  */
-public class TermsFragment extends l 
+public class TermsFragment extends Fragment 
 {
 	protected MoparApp app;
 	protected MainAct activity;
@@ -28,18 +28,18 @@ public class TermsFragment extends l
 	private VehicleInfo settings;
 	
 	@Override
-	public void a(Bundle savedInstanceState) 
+	public void onCreate(Bundle savedInstanceState) 
 	{
-	   super.a(savedInstanceState);
-	   activity = (MainAct)j();
+	   super.onCreate(savedInstanceState);
+	   activity = (MainAct)getActivity();
 	   app = (MoparApp)activity.getApplication();
 	   settings = app.getActiveVehicle();
 	}
 	
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) 
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) 
 	{
-	    super.a(inflater, container, savedInstanceState);
+	    super.onCreateView(inflater, container, savedInstanceState);
 		view = inflater.inflate(R.layout.webview_fragment, container, false);
 
 		WebView webView = (WebView)view.findViewById(R.id.webview_fragment);
@@ -75,8 +75,8 @@ public class TermsFragment extends l
 		
 		try
 		{
-			Article note = app.documentsProvider.findArticle("screen_topic_about_notes_disclaim", settings.year, settings.brand, settings.model, settings.language, settings.market);
-			String notePath = settings.brand + "_" + settings.year + "_" + settings.model + "_/" + note.fileName + ".html";
+			Article note = app.documentsProvider.findByResourceKey("screen_topic_about_notes_disclaim", settings.year, settings.brand, settings.model, settings.language, settings.market);
+			String notePath = settings.brand + "_" + settings.year + "_" + settings.model + "_/" + note.guid + ".html";
 			File noteFile = new File(app.getDir("content", Context.MODE_PRIVATE), notePath);
 			html = activity.readFileAsString(noteFile);
 		}

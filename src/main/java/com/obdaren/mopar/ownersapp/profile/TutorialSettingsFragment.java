@@ -1,7 +1,7 @@
 package com.obdaren.mopar.ownersapp.profile;
 
 import android.os.Bundle;
-import android.support.v4.app.l;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -13,7 +13,7 @@ import com.obdaren.mopar.ownersapp.common.CommonUtils;
 import com.obdaren.mopar.ownersapp.common.CustomFontBrandedButton;
 import com.obdaren.vehicleinfo.ram.R;
 
-public class TutorialSettingsFragment extends l {
+public class TutorialSettingsFragment extends Fragment {
 
     CoachMarks tutorial;
     CustomFontBrandedButton resetButton;
@@ -21,10 +21,10 @@ public class TutorialSettingsFragment extends l {
     MoparApp app;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         app = MoparApp.getInstance();
-        tutorial = CoachMarks.getInstance(app, (MainAct) j());
+        tutorial = CoachMarks.getInstance(app, (MainAct) getActivity());
         tutorialsReset = app.getBooleanPreference("show_walkthrough", true)
                 && app.getBooleanPreference("show_coachs_marks_main_menu", true)
                 && app.getBooleanPreference("show_coachs_marks_accident_assistant", true)
@@ -34,7 +34,7 @@ public class TutorialSettingsFragment extends l {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         showTutorialMenu();
         View v = inflater.inflate(R.layout.tutorial_settings_fragment, container, false);
 
@@ -54,8 +54,8 @@ public class TutorialSettingsFragment extends l {
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         // Every tutorial is already set to show again, so there is nothing left to reset.
         if (tutorialsReset) {
             resetButton.setEnabled(false);
@@ -64,11 +64,11 @@ public class TutorialSettingsFragment extends l {
     }
 
     private void showResetSuccessDialog() {
-        CommonUtils.showMoparDialog(app.getResources().getString(R.string.Tutorial_Settings_Reset_Tutorials_Success_Body), null, null, app.getResources().getString(R.string.Tutorial_Settings_Reset_Tutorials_Success_Ok), j(),
+        CommonUtils.showMoparDialog(app.getResources().getString(R.string.Tutorial_Settings_Reset_Tutorials_Success_Body), null, null, app.getResources().getString(R.string.Tutorial_Settings_Reset_Tutorials_Success_Ok), getActivity(),
                 new CommonUtils.DialogCallback() {
                     @Override
                     public void onConfirm() {
-                        ((MainAct) j()).titleBarMenuButton.callOnClick();
+                        ((MainAct) getActivity()).titleBarMenuButton.callOnClick();
                     }
 
                     @Override
@@ -82,7 +82,7 @@ public class TutorialSettingsFragment extends l {
     }
 
     private void showTutorialMenu() {
-        MainAct mainActivity = ((MainAct) j());
+        MainAct mainActivity = ((MainAct) getActivity());
         mainActivity.titleBarTitle.setVisibility(View.VISIBLE);
         mainActivity.titleBarTitle.setText(R.string.Main_Menu_Menu_Items_Tutorial_Settings);
         mainActivity.titleBarRightButton.setVisibility(View.GONE);
@@ -90,8 +90,8 @@ public class TutorialSettingsFragment extends l {
     }
 
     @Override
-    public void x() {
-        super.x();
+    public void onDestroy() {
+        super.onDestroy();
         Log.d(TutorialSettingsFragment.class.getName(), "onDestroy");
     }
 }

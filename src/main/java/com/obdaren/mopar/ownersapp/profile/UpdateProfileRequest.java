@@ -39,7 +39,7 @@ public class UpdateProfileRequest extends ApiRequestTask {
         try {
 
             urlBuilder.append("&USERNAME=");
-            urlBuilder.append(URLEncoder.encode(profile.username, "UTF-8"));
+            urlBuilder.append(URLEncoder.encode(profile.userId, "UTF-8"));
 
             if (isNotEmpty(profile.email)) {
                 urlBuilder.append("&PRF_EMAIL=");
@@ -62,7 +62,7 @@ public class UpdateProfileRequest extends ApiRequestTask {
             urlBuilder.append("&PRF_FAMILYNAME=");
             urlBuilder.append(URLEncoder.encode(profile.lastName, "UTF-8"));
 
-            if (isNotEmpty(profile.phone)) {
+            if (isNotEmpty(profile.phoneNumber)) {
                 urlBuilder.append("&PRF_HOMEAREACODE=");
                 urlBuilder.append(getAreaCode(profile));
                 urlBuilder.append("&PRF_HOMEPHONENUMBER=");
@@ -81,11 +81,11 @@ public class UpdateProfileRequest extends ApiRequestTask {
             urlBuilder.append("&PRF_HOMEADDRESSCITY=");
             urlBuilder.append(URLEncoder.encode(profile.city, "UTF-8"));
             urlBuilder.append("&PRF_HOMEADDRESSZIPCODE=");
-            urlBuilder.append(URLEncoder.encode(profile.zipCode, "UTF-8"));
+            urlBuilder.append(URLEncoder.encode(profile.zip, "UTF-8"));
             urlBuilder.append("&privacyConsent=on&OAuth_appid=YOUR_OAUTH_APP_ID");
 
             urlBuilder.append("&OAuth_token=");
-            urlBuilder.append(org.a.a.a.a_2.b(AuthService.getAccessToken()));
+            urlBuilder.append(org.apache.commons.lang3.StringUtils.deleteWhitespace(AuthService.getAccessToken()));
 
         } catch (UnsupportedEncodingException e) {
         }
@@ -99,13 +99,13 @@ public class UpdateProfileRequest extends ApiRequestTask {
 
     // Area code: the three digits before the last seven of the phone number
     private static String getAreaCode(UserProfile data) {
-        int len = data.phone.length();
-        return data.phone.substring(len - 10, len - 7);
+        int len = data.phoneNumber.length();
+        return data.phoneNumber.substring(len - 10, len - 7);
     }
 
     private static String getPhoneNumber(UserProfile data) {
-        int len = data.phone.length();
-        return data.phone.substring(len - 7, len);
+        int len = data.phoneNumber.length();
+        return data.phoneNumber.substring(len - 7, len);
     }
 
     @Override

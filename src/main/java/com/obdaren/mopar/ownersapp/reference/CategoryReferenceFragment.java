@@ -3,7 +3,7 @@ package com.obdaren.mopar.ownersapp.reference;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.app.l;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,7 +24,7 @@ import java.util.ArrayList;
  * Lists the reference categories, each row showing a recursive document count. setCategories must
  * be called before the view is created, because the adapter is built only there.
  */
-public class CategoryReferenceFragment extends l
+public class CategoryReferenceFragment extends Fragment
 {
 	protected MoparApp app;
 	protected MainAct mainActivity;
@@ -39,10 +39,10 @@ public class CategoryReferenceFragment extends l
 	private boolean showEmergencyProcedures;
 	
 	@Override
-	public void a(Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 	{
-		super.a(savedInstanceState);
-		mainActivity = (MainAct)j();
+		super.onCreate(savedInstanceState);
+		mainActivity = (MainAct)getActivity();
 		app = (MoparApp)mainActivity.getApplication();
 		// The active vehicle is read once at creation. Both setTitleImage and countDocuments use
 		// this snapshot.
@@ -50,8 +50,8 @@ public class CategoryReferenceFragment extends l
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		super.a(inflater, container, savedInstanceState);		
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		super.onCreateView(inflater, container, savedInstanceState);		
 		rootView = inflater.inflate(R.layout.reference_by_category, container, false);
 
 		ListView categoriesList = (ListView)rootView.findViewById(R.id.reference_categories_list);
@@ -224,15 +224,15 @@ public class CategoryReferenceFragment extends l
 	{
 		int count = 0;		
 		
-		if(category.articleIds != null){
-			count += category.articleIds.length;
+		if(category.documents != null){
+			count += category.documents.length;
 		}
 		
-		if(category.categoryIds != null && category.categoryIds.length > 0){
-			for(int i = 0; i < category.categoryIds.length; i++){
+		if(category.subcategories != null && category.subcategories.length > 0){
+			for(int i = 0; i < category.subcategories.length; i++){
 				// Subcategories are looked up again on each call, so every row bind repeats the
 				// whole tree walk.
-				ReferenceCategory subCategory = app.categoriesProvider.getCategory(category.categoryIds[i], settings.codes, settings.brand, settings.model, settings.language, settings.region);
+				ReferenceCategory subCategory = app.categoriesProvider.getCategoryByGuid(category.subcategories[i], settings.year, settings.brand, settings.model, settings.language, settings.market);
 				count += countDocuments(subCategory);
 			}
 		}

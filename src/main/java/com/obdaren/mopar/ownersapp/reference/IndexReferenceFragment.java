@@ -2,7 +2,7 @@ package com.obdaren.mopar.ownersapp.reference;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.app.l;
+import android.support.v4.app.Fragment;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -37,7 +37,7 @@ import java.util.List;
  * A-Z list of all articles for the active vehicle. It has pinned section headers, a letter strip
  * and an ABC quick-scroll.
  */
-public class IndexReferenceFragment extends l {
+public class IndexReferenceFragment extends Fragment {
 
 	protected MoparApp app;
 	protected MainAct mainActivity;
@@ -55,20 +55,20 @@ public class IndexReferenceFragment extends l {
 	private VehicleInfo settings;
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
-		mainActivity = (MainAct) j();
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		mainActivity = (MainAct) getActivity();
 		app = (MoparApp) mainActivity.getApplication();
 		settings = app.getActiveVehicle();
 
 		// Articles come from three sources in order: the vehicle's own, the shared "MOPAR"/"BRAND"
 		// set, then brand category articles.
-		items = app.documentsProvider.getArticles(settings.codes, settings.brand, settings.model, settings.language, settings.region);	
+		items = app.documentsProvider.findDocuments(settings.year, settings.brand, settings.model, settings.language, settings.market);	
 
 		// Brands equal to "fiat", ignoring case, skip the shared set.
 		if(!settings.brand.equalsIgnoreCase("fiat"))
 		{
-			ArrayList<Article> brandArticles = app.documentsProvider.getArticles(0,"MOPAR", "BRAND", settings.language, settings.region);
+			ArrayList<Article> brandArticles = app.documentsProvider.findDocuments(0,"MOPAR", "BRAND", settings.language, settings.market);
 			if(brandArticles != null){
 				items.addAll(brandArticles);
 			}	
@@ -78,17 +78,17 @@ public class IndexReferenceFragment extends l {
 		List<Article> secondaryItems = new ArrayList<Article>();
 
 		// add the articles of every brand category except the heritage one
-		List<ReferenceCategory> allCategories = app.categoriesProvider.getCategories(0, settings.brand, "BRAND", settings.language, settings.region);
+		List<ReferenceCategory> allCategories = app.categoriesProvider.getCategories(0, settings.brand, "BRAND", settings.language, settings.market);
 
 		for(ReferenceCategory category : allCategories){
 			// A category whose name matches the heritageWelcome string, ignoring case, contributes
 			// nothing.
-			if(category.name.equalsIgnoreCase(mainActivity.getStringSafe(R.string.heritageWelcome))){
+			if(category.title.equalsIgnoreCase(mainActivity.getStringSafe(R.string.heritageWelcome))){
 				continue;
 			}
-			if(category.articleIds != null && category.articleIds.length != 0){
-				for (String s : category.articleIds) {
-					Article a = app.documentsProvider.getArticle(s, 0, settings.brand, "BRAND", settings.language, settings.region);
+			if(category.documents != null && category.documents.length != 0){
+				for (String s : category.documents) {
+					Article a = app.documentsProvider.findByGuid(s, 0, settings.brand, "BRAND", settings.language, settings.market);
 
 					// Ids that resolve to no article are dropped.
 					if(a != null){
@@ -109,11 +109,11 @@ public class IndexReferenceFragment extends l {
 		sectionLetters = new LinkedHashSet<String>();
 
 		// Each distinct first letter is added once, upper-cased. Titles whose first character
-		// passes the a_2 check all share "#".
+		// passes the NumberUtils.isNumber check all share "#".
 		for(Article article : items){
 			String firstLetter = Character.toString(article.title.charAt(0));
 			if(firstLetter != null){
-				if(org.a.a.a.a.a_2.a(firstLetter)){
+				if(org.apache.commons.lang3.math.NumberUtils.isNumber(firstLetter)){
 					sectionLetters.add("#");
 				}
 				else{
@@ -125,8 +125,8 @@ public class IndexReferenceFragment extends l {
 
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		super.a(inflater, container, savedInstanceState);
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		super.onCreateView(inflater, container, savedInstanceState);
 		rootView = inflater.inflate(R.layout.reference_by_index, container, false);
 
 		listView = (PinnedHeaderListView) rootView.findViewById(R.id.reference_categories_list);
@@ -205,10 +205,10 @@ public class IndexReferenceFragment extends l {
 
 	private ViewGroup buildSectionIndex(){
 
-		LinearLayout sectionLayout = new LinearLayout(j());
+		LinearLayout sectionLayout = new LinearLayout(getActivity());
 
 		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
-				(int)(30 * k().getDisplayMetrics().density), ViewGroup.LayoutParams.MATCH_PARENT);
+				(int)(30 * getResources().getDisplayMetrics().density), ViewGroup.LayoutParams.MATCH_PARENT);
 
 		sectionLayout.setLayoutParams(layoutParams);
 
@@ -226,7 +226,7 @@ public class IndexReferenceFragment extends l {
 
 		for(String ch : sectionLetters){
 
-			TextView tv = new TextView(j());
+			TextView tv = new TextView(getActivity());
 			tv.setLayoutParams(param);
 			tv.setGravity(Gravity.CENTER_HORIZONTAL);
 			tv.setText(ch);

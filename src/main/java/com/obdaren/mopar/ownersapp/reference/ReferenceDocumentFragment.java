@@ -8,7 +8,7 @@ import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.v4.app.l;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -40,7 +40,7 @@ import java.util.List;
  * Shows one Article in a WebView. A footer hides as the finger drags up and reappears as it drags
  * down. A bookmark toggle lives in the activity's title bar.
  */
-public class ReferenceDocumentFragment extends l
+public class ReferenceDocumentFragment extends Fragment
 {
 	/**
 	 * Compared exactly and case-sensitively with the text after the last dot of a URL, so "MP4"
@@ -92,12 +92,12 @@ public class ReferenceDocumentFragment extends l
 	}
 	
 	@Override
-	public void a(Bundle icicle)
+	public void onCreate(Bundle icicle)
 	{
-		super.a(icicle);
-		d(true);
+		super.onCreate(icicle);
+		setHasOptionsMenu(true);
 		
-		activity = (MainAct) j();
+		activity = (MainAct) getActivity();
 		app = (MoparApp)activity.getApplication();
 		bookmarkManager = CoachMarks.getInstance(app, activity);
 		
@@ -105,12 +105,12 @@ public class ReferenceDocumentFragment extends l
 		
 		// A bookmark matches when its title equals the document key. The first match is enough.
 		// userInfo is dereferenced here, so an active vehicle is required.
-		List<MenuEntry> bookmarks = app.bookmarkProvider.a(userInfo.vehicleKey);
+		List<MenuEntry> bookmarks = app.bookmarkProvider.getBookmarks(userInfo.id);
 		if (document != null && bookmarks != null)
 		{
 			for (MenuEntry bm : bookmarks)
 			{
-				if (bm.title.equals(document.key))
+				if (bm.title.equals(document.resourceKey))
 				{
 					bookmarked = true;
 					break;
@@ -120,14 +120,14 @@ public class ReferenceDocumentFragment extends l
 	}
 	
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		super.a(inflater, container, savedInstanceState);
+		super.onCreateView(inflater, container, savedInstanceState);
 
 		rootView = inflater.inflate(R.layout.reference_document, container, false);
 		
 		footerLayout = (RelativeLayout)rootView.findViewById(R.id.reference_category_footer);
-		footerFullHeight = k().getDimensionPixelSize(R.dimen.reference_document_footer_height);
+		footerFullHeight = getResources().getDimensionPixelSize(R.dimen.reference_document_footer_height);
 		// The footer starts fully expanded.
 		footerCurrentHeight = footerFullHeight;
 		TextView titleText = (TextView)rootView.findViewById(R.id.reference_category_title);
@@ -153,7 +153,7 @@ public class ReferenceDocumentFragment extends l
 		if (MoparApp.isTabletDevice())
 		{
 			backButton.setActiveTextColor(Color.WHITE);
-			backButton.setInactiveColor(k().getColor(R.color.k70));
+			backButton.setInactiveColor(getResources().getColor(R.color.k70));
 			backButton.setPressedColor(Color.LTGRAY);
 			backButton.setActiveColor(Color.WHITE);
 			backButton.setOnClickListener(new OnClickListener()
@@ -165,7 +165,7 @@ public class ReferenceDocumentFragment extends l
 				}
 			});
 			forwardButton.setActiveTextColor(Color.WHITE);
-			forwardButton.setInactiveColor(k().getColor(R.color.k70));
+			forwardButton.setInactiveColor(getResources().getColor(R.color.k70));
 			forwardButton.setPressedColor(Color.LTGRAY);
 			forwardButton.setActiveColor(Color.WHITE);
 			forwardButton.setOnClickListener(new OnClickListener()
@@ -207,8 +207,8 @@ public class ReferenceDocumentFragment extends l
 	protected void openFeedback(Article doc)
 	{
 		Intent intent = new Intent(activity, FeedbackActivity.class);
-		intent.putExtra("DocumentName", doc.documentName);
-		a(intent);
+		intent.putExtra("DocumentName", doc.title);
+		startActivity(intent);
 		activity.overridePendingTransition(R.anim.slide_from_bottom, R.anim.still);
 	}
 	
@@ -218,7 +218,7 @@ public class ReferenceDocumentFragment extends l
 		activity.titleBarLogo.setVisibility(View.VISIBLE);
 		
 		// The warranty document never gets a bookmark button.
-		if (document != null && document.key != null && !document.key.equals(k().getString(R.string.omKeyVehicleWarranty)))
+		if (document != null && document.resourceKey != null && !document.resourceKey.equals(getResources().getString(R.string.omKeyVehicleWarranty)))
 		{
 			activity.titleBarRightButton.setVisibility(View.VISIBLE);
 			updateBookmarkButton(false);
@@ -284,7 +284,7 @@ public class ReferenceDocumentFragment extends l
 				// Tapping the bookmark closes the coach mark unless it is pending.
 				if (!bookmarkManager.isPending())
 				{
-					bookmarkManager.dismiss();
+					bookmarkManager.dismissReferenceBookmark();
 				}
 				toggleBookmark();
 			}
@@ -301,13 +301,13 @@ public class ReferenceDocumentFragment extends l
 		{
 			app.subscribePushChannel("User_Bookmark_Deleted");
 			bookmarked = false;
-			app.bookmarkProvider.b(document.key, userInfo.vehicleKey);
+			app.bookmarkProvider.removeBookmarkByKey(document.resourceKey, userInfo.id);
 		}
 		else
 		{
 			app.subscribePushChannel("User_Bookmark_Added");
 			bookmarked = true;
-			app.bookmarkProvider.a(document.key, userInfo.vehicleKey);
+			app.bookmarkProvider.addBookmark(document.resourceKey, userInfo.id);
 		}
 		
 		updateBookmarkButton(true);
@@ -320,18 +320,18 @@ public class ReferenceDocumentFragment extends l
 		{
 			String contentUrl = null;
 			
-			// Source 1 uses the document's brand, model and year. Source 2 keeps only the model.
+			// Source 1 uses the document's brand, model and year. Source 2 keeps only the brand.
 			// Source 3 uses fixed values. Any other value leaves contentUrl null.
 			switch (document.contentSource)
 			{
 			case 1:
-				contentUrl = MoparApp.buildContentUrl(activity, document.brandId, document.modelCode, document.yearCode, document.language);
+				contentUrl = MoparApp.buildContentUrl(activity, document.vehicleYear, document.vehicleBrand, document.vehicleModel, document.guid);
 				break;
 			case 2:
-				contentUrl = MoparApp.buildContentUrl(activity, 0, document.modelCode, "BRAND", document.language);
+				contentUrl = MoparApp.buildContentUrl(activity, 0, document.vehicleBrand, "BRAND", document.guid);
 				break;
 			case 3:
-				contentUrl = MoparApp.buildContentUrl(activity, 0, "MOPAR", "BRAND", document.language);
+				contentUrl = MoparApp.buildContentUrl(activity, 0, "MOPAR", "BRAND", document.guid);
 				break;
 			}
 			
@@ -361,7 +361,7 @@ public class ReferenceDocumentFragment extends l
 							if (guidIndex == -1 || htmlIndex == -1) return true;
 							
 							String guid = url.substring(guidIndex, htmlIndex);
-							Article nextDoc = app.documentsProvider.b(guid, document.brandId, document.modelCode, document.yearCode, document.marketCode, document.regionCode);
+							Article nextDoc = app.documentsProvider.findByGuid(guid, document.vehicleYear, document.vehicleBrand, document.vehicleModel, document.language, document.market);
 							if (nextDoc == null) return true;
 							
 							// Following a link drops forward history. Entries from backStackDepth
@@ -377,21 +377,21 @@ public class ReferenceDocumentFragment extends l
 						}
 						else if (isTelUrl(url))
 						{
-							CommonUtils.dialPhoneNumber(j(), url);
+							CommonUtils.dialPhoneNumber(getActivity(), url);
 						}
 						else if (isVideoUrl(url))
 						{
 							// play in video player
 							app.subscribePushChannel("User_Played_Manual_Video");
-							activity.playVideo(url, document.documentName);
+							activity.playVideo(url, document.title);
 						}
 						else if (CommonUtils.isHttpUrl(url))
 						{
 							// Web links leave the app only after the user confirms the dialog.
-							String confirmTitle = a(R.string.AppAlert_Alert_Content_Title_Content);
-							String confirmCancel = a(android.R.string.cancel);
-							String confirmAccept = a(R.string.AppAlert_Alert_Content_Accept_Button);
-							CommonUtils.showMoparDialog(confirmTitle, null, confirmCancel, confirmAccept, j(), new CommonUtils.DialogCallback()
+							String confirmTitle = getString(R.string.AppAlert_Alert_Content_Title_Content);
+							String confirmCancel = getString(android.R.string.cancel);
+							String confirmAccept = getString(R.string.AppAlert_Alert_Content_Accept_Button);
+							CommonUtils.showMoparDialog(confirmTitle, null, confirmCancel, confirmAccept, getActivity(), new CommonUtils.DialogCallback()
 							{
 								@Override
 								public void onCancel() {}
@@ -471,9 +471,9 @@ public class ReferenceDocumentFragment extends l
 	}
 	
 	@Override
-	public void v()
+	public void onResume()
 	{
-		super.v();
+		super.onResume();
 		
 		// Forward is enabled only when detailStack holds entries beyond backStackDepth.
 		if (activity.detailStack.size() == activity.backStackDepth)
@@ -485,7 +485,7 @@ public class ReferenceDocumentFragment extends l
 			forwardButton.setEnabled(true);
 		}
 		
-		if (document != null && !document.key.equals(k().getString(R.string.omKeyVehicleWarranty)))
+		if (document != null && !document.resourceKey.equals(getResources().getString(R.string.omKeyVehicleWarranty)))
 		{
 			// Posting defers the coach mark until the view has been laid out.
 			rootView.post(new Runnable()

@@ -64,7 +64,7 @@ public class ReferenceFragment extends Fragment {
 		// needs it non-null whenever a category is set.
 		this.activity = (MainAct)getActivity ();
 		this.app = (MoparApp)activity.getApplication ();
-		this.vehicle = this.app.getCurrentVehicle();
+		this.vehicle = this.app.getActiveVehicle();
 	}
 
 	@Override
@@ -77,7 +77,7 @@ public class ReferenceFragment extends Fragment {
 
 		// Tablets get an extra spacer row at the top of the list. It counts as a list position,
 		// which is why clicks use the row tag.
-		if (MoparApp.isTablet()) {
+		if (MoparApp.isTabletDevice()) {
 			LayoutInflater inflater2 = (LayoutInflater)activity.getSystemService (Context.LAYOUT_INFLATER_SERVICE);
 			View listHeaderView = inflater2.inflate(R.layout.reference_list_view_header_spacer, null, false);
 			listView.addHeaderView (listHeaderView);
@@ -94,7 +94,7 @@ public class ReferenceFragment extends Fragment {
 
 		titleText.setText (category.title);
 
-		if (!MoparApp.isTablet()) {
+		if (!MoparApp.isTabletDevice()) {
 			loadTitleImage();
 		}
 		else {
@@ -107,32 +107,32 @@ public class ReferenceFragment extends Fragment {
 
 		// Articles are gathered from the category, its children and their children, two levels
 		// deep. Deeper descendants are not read.
-		if (category.articleIds != null) {
-			for (int i = 0; i < category.articleIds.length; i++) {
-				final Article article = app.articleRepository.find (category.articleIds[i], category.year, category.brand, category.model, vehicle.language, vehicle.country);
+		if (category.documents != null) {
+			for (int i = 0; i < category.documents.length; i++) {
+				final Article article = app.documentsProvider.findByGuid (category.documents[i], category.year, category.brand, category.model, vehicle.language, vehicle.market);
 				items.add (article);
 			}
 		}
 
-		if (category.childIds != null) {
-			for (int i = 0; i < category.childIds.length; i++) {
+		if (category.subcategories != null) {
+			for (int i = 0; i < category.subcategories.length; i++) {
 				// This local shadows the field, so `this.category` is needed here to read the
 				// root's child ids; every later `category` in this loop means the child.
-				final ReferenceCategory category = app.categoryRepository.find (this.category.childIds [i], vehicle.year, vehicle.brand, vehicle.model, vehicle.language, vehicle.country);
+				final ReferenceCategory category = app.categoriesProvider.getCategoryByGuid (this.category.subcategories [i], vehicle.year, vehicle.brand, vehicle.model, vehicle.language, vehicle.market);
 				categories.add (category);
 
-				if (category.articleIds != null) {
-					for (int j = 0; j < category.articleIds.length; j++) {
-						final Article item = app.articleRepository.find (category.articleIds [j], vehicle.year, vehicle.brand, vehicle.model, vehicle.language, vehicle.country);
+				if (category.documents != null) {
+					for (int j = 0; j < category.documents.length; j++) {
+						final Article item = app.documentsProvider.findByGuid (category.documents [j], vehicle.year, vehicle.brand, vehicle.model, vehicle.language, vehicle.market);
 						if (!items.contains (item)) {
 							items.add (item);
 						}
 					}
 				}
 
-				if (category.childIds != null) {
-					for (int j = 0; j < category.childIds.length; j++) {
-						final ReferenceCategory category2 = app.categoryRepository.find (category.childIds [j], vehicle.year, vehicle.brand, vehicle.model, vehicle.language, vehicle.country);
+				if (category.subcategories != null) {
+					for (int j = 0; j < category.subcategories.length; j++) {
+						final ReferenceCategory category2 = app.categoriesProvider.getCategoryByGuid (category.subcategories [j], vehicle.year, vehicle.brand, vehicle.model, vehicle.language, vehicle.market);
 						// A grandchild category reached through more than one child becomes only
 						// one section. The check relies on ReferenceCategory's equals.
 						if (!categories.contains (category2)) {
@@ -142,9 +142,9 @@ public class ReferenceFragment extends Fragment {
 							categories.add (i + 1, category2);
 						}
 
-						if (category2.articleIds != null && category2.articleIds.length > 0) {
-							for (int k = 0; k < category2.articleIds.length; k++) {
-								final Article item = app.articleRepository.find (category2.articleIds [k], vehicle.year, vehicle.brand, vehicle.model, vehicle.language, vehicle.country);
+						if (category2.documents != null && category2.documents.length > 0) {
+							for (int k = 0; k < category2.documents.length; k++) {
+								final Article item = app.documentsProvider.findByGuid (category2.documents [k], vehicle.year, vehicle.brand, vehicle.model, vehicle.language, vehicle.market);
 								if (!items.contains (item)) {
 									items.add (item);
 								}
@@ -202,7 +202,7 @@ public class ReferenceFragment extends Fragment {
 	protected void loadTitleImage ()
 	{
 		final int brand = MoparApp.getBrandId (vehicle.brand);
-		titleImage.setImageDrawable (activity.getDrawableSafe (getCategoryIcon (category.key, brand)));
+		titleImage.setImageDrawable (activity.getDrawableSafe (getCategoryIcon (category.resourceKey, brand)));
 	}
 
 	/**
@@ -441,7 +441,7 @@ public class ReferenceFragment extends Fragment {
 			final View rowView = super.getView (position, convertView, parent);
 
 			final ImageView image = (ImageView)rowView.findViewById (R.id.reference_row_next);
-			image.setColorFilter (MoparApp.tintColor);
+			image.setColorFilter (MoparApp.brandMainColor);
 
 			bindRow (rowView, position);
 			// The tag is what the click listener reads to open the article.
@@ -468,9 +468,9 @@ public class ReferenceFragment extends Fragment {
 
 			// The icon path is relative to the vehicle's folder inside the private "content"
 			// directory.
-			if (items.get(position).iconPath != null && !items.get (position).iconPath.isEmpty() && imageView != null) {
+			if (items.get(position).icon != null && !items.get (position).icon.isEmpty() && imageView != null) {
 				File file = new File (activity.getDir ("content", Context.MODE_PRIVATE),
-						MoparApp.getVehicleKey (vehicle) + "/" + items.get (position).iconPath);
+						MoparApp.getVehicleKey (vehicle) + "/" + items.get (position).icon);
 				if (file.exists ()) {
 					imageView.setVisibility (View.VISIBLE);
 					imageView.setImageBitmap (BitmapFactory.decodeFile (file.getAbsolutePath ()));
@@ -488,7 +488,7 @@ public class ReferenceFragment extends Fragment {
 				final String title2 = ((ReferenceCategory)sectionIndexer.getSections()[section]).title;
 				header.setText (title2);
 
-				if (MoparApp.isTablet()) {
+				if (MoparApp.isTabletDevice()) {
 					header.setTextSize (TypedValue.COMPLEX_UNIT_DIP, 19);
 					header.setBackgroundColor (activity.getColorCompat (R.color.transparent));
 					header.setTextColor (0xff231f20);
@@ -501,7 +501,7 @@ public class ReferenceFragment extends Fragment {
 
 				// On phones the section for the category being viewed hides its header, because
 				// its title is already shown at the top of the screen.
-				if (!MoparApp.isTablet() && isCurrentCategory (position)) {
+				if (!MoparApp.isTabletDevice() && isCurrentCategory (position)) {
 					header.setVisibility (View.GONE);
 				}
 				else {
@@ -571,14 +571,14 @@ public class ReferenceFragment extends Fragment {
 			// On the last row before the next section, state 2 lets the next section's header push
 			// the pinned one up.
 			if (nextSectionPosition != -1 && position == nextSectionPosition - 1) {
-				if (!MoparApp.isTablet() && !isCurrentCategory (position)) {
+				if (!MoparApp.isTabletDevice() && !isCurrentCategory (position)) {
 					return 2;
 				}
 
 				return 0;
 			}
 
-			if (!MoparApp.isTablet() && !isCurrentCategory (position))
+			if (!MoparApp.isTabletDevice() && !isCurrentCategory (position))
 				return 1;
 			else
 				return 0;

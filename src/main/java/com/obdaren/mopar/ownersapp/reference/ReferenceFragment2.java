@@ -38,9 +38,9 @@ public class ReferenceFragment2 extends Fragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        activity = (MainAct) j();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        activity = (MainAct) getActivity();
         app = (MoparApp) activity.getApplication();
     }
 
@@ -50,7 +50,7 @@ public class ReferenceFragment2 extends Fragment {
         contentView = inflater.inflate(R.layout.reference_tablet_frag, container, false);
 
         if (barFragment != null) {
-            m().a().b(R.id.reference_tablet_left_bar, barFragment).a();
+            getChildFragmentManager().beginTransaction().replace(R.id.reference_tablet_left_bar, barFragment).commit();
         }
 
         // An existing selection survives view recreation; the first topic is picked only when none
@@ -63,8 +63,8 @@ public class ReferenceFragment2 extends Fragment {
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onResume() {
+        super.onResume();
         // With no topics given, selectedTopic stays null and the detail pane is still built, with
         // a null category.
         showTopic(selectedTopic);
@@ -86,6 +86,6 @@ public class ReferenceFragment2 extends Fragment {
         // container held.
         ReferenceFragment topicFragment = new ReferenceFragment();
         topicFragment.setCategory(topic);
-        m().a().b(R.id.reference_tablet_contents, topicFragment).a();
+        getChildFragmentManager().beginTransaction().replace(R.id.reference_tablet_contents, topicFragment).commit();
     }
 }

@@ -19,13 +19,13 @@ public class ReferenceListBuilder
 		VehicleInfo vehicle = app.getActiveVehicle();
 		if (vehicle != null)
 		{
-			ReferenceCategory topCategory = app.categoriesProvider.a("screen_categories", vehicle.brandId, vehicle.brandName, vehicle.modelCode, vehicle.countryCode, vehicle.languageCode);
+			ReferenceCategory topCategory = app.categoriesProvider.getCategoryByResourceKey("screen_categories", vehicle.year, vehicle.brand, vehicle.model, vehicle.language, vehicle.market);
 			if (topCategory != null)
 			{
-				// Order follows childKeys, and keys with no matching category are skipped.
-				for (String key : topCategory.childKeys)
+				// Order follows subcategories, and keys with no matching category are skipped.
+				for (String key : topCategory.subcategories)
 				{
-					ReferenceCategory topChild = app.categoriesProvider.b(key, vehicle.brandId, vehicle.brandName, vehicle.modelCode, vehicle.countryCode, vehicle.languageCode);
+					ReferenceCategory topChild = app.categoriesProvider.getCategoryByGuid(key, vehicle.year, vehicle.brand, vehicle.model, vehicle.language, vehicle.market);
 					if (topChild != null)
 					{
 						topCategories.add(topChild);
@@ -34,9 +34,9 @@ public class ReferenceListBuilder
 				
 				// For every brand name except this one (compared case-insensitively), a shared
 				// service contract category is looked up with brand 0 and appended last.
-				if (!vehicle.brandName.equalsIgnoreCase("fiat"))
+				if (!vehicle.brand.equalsIgnoreCase("fiat"))
 				{
-					ReferenceCategory serviceContract = app.categoriesProvider.a("screen_service_contract", 0, "MOPAR", "BRAND", vehicle.countryCode, vehicle.languageCode);
+					ReferenceCategory serviceContract = app.categoriesProvider.getCategoryByResourceKey("screen_service_contract", 0, "MOPAR", "BRAND", vehicle.language, vehicle.market);
 					if (serviceContract != null)
 					{
 						topCategories.add(serviceContract);
@@ -57,12 +57,12 @@ public class ReferenceListBuilder
 		{
 			// The root comes from checklistsProvider, but its children are resolved through
 			// categoriesProvider.
-			ReferenceCategory topCategory = app.checklistsProvider.a("screen_recommended", vehicle.brandId, vehicle.brandName, vehicle.modelCode, vehicle.countryCode, vehicle.languageCode);
+			ReferenceCategory topCategory = app.checklistsProvider.getChecklistByResourceKey("screen_recommended", vehicle.year, vehicle.brand, vehicle.model, vehicle.language, vehicle.market);
 			if (topCategory != null)
 			{
-				for (String key : topCategory.childKeys)
+				for (String key : topCategory.subcategories)
 				{
-					ReferenceCategory topChild = app.categoriesProvider.b(key, vehicle.brandId, vehicle.brandName, vehicle.modelCode, vehicle.countryCode, vehicle.languageCode);
+					ReferenceCategory topChild = app.categoriesProvider.getCategoryByGuid(key, vehicle.year, vehicle.brand, vehicle.model, vehicle.language, vehicle.market);
 					if (topChild != null)
 					{
 						topCategories.add(topChild);

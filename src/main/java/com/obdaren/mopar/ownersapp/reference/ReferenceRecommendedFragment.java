@@ -15,7 +15,7 @@ public class ReferenceRecommendedFragment extends CategoryReferenceFragment
 	protected void setTitleImage()
 	{		
 		// Ids 6 and 8 share one image. Any id without a case leaves the title image unchanged.
-		switch (MoparApp.getBrandId(categories))
+		switch (MoparApp.getBrandId(settings.brand))
 		{
 		case 1:
 			titleImage.setImageDrawable(mainActivity.getDrawableSafe(R.drawable.ram_recommended));

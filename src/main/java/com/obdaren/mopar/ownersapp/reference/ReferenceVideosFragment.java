@@ -5,7 +5,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
-import android.support.v4.app.l;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -29,7 +29,7 @@ import java.util.Map;
 /**
  * Lists the active vehicle's videos. Every thumbnail is decoded once, while the view is created.
  */
-public class ReferenceVideosFragment extends l
+public class ReferenceVideosFragment extends Fragment
 {
 	protected MoparApp app;
 	protected MainAct activity;
@@ -45,35 +45,35 @@ public class ReferenceVideosFragment extends l
 	/**
 	 * Keyed by video id. Videos whose thumbnail is missing or fails to decode have no entry.
 	 */
-	private Map<String, Bitmap> thumbnails = new HashMap<String, Bitmap>();
+	private Map<Integer, Bitmap> thumbnails = new HashMap<Integer, Bitmap>();
 
 	@Override
-	public void a(Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 	{
-		super.a(savedInstanceState);
+		super.onCreate(savedInstanceState);
 		
-		activity = (MainAct) j();
+		activity = (MainAct) getActivity();
 		app = (MoparApp)activity.getApplication();
 		
 		userInfo = app.getActiveVehicle();
 	}
 	
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		super.a(inflater, container, savedInstanceState);
+		super.onCreateView(inflater, container, savedInstanceState);
 
 		rootView = inflater.inflate(R.layout.reference_maintenance_videos, container, false);
 				
 		videoList = (ListView)rootView.findViewById(R.id.manual_videos_list);
 		
-		videos = app.videosProvider.a(userInfo.brandId, userInfo.brandName, userInfo.modelCode, userInfo.countryCode, userInfo.languageCode);
+		videos = app.videosProvider.getVideosForVehicle(userInfo.year, userInfo.brand, userInfo.model, userInfo.language, userInfo.market);
 		// Drops entries with no thumbnail file or a blank title. The decrement keeps v on the
 		// element that shifted into the removed slot: removing index 2 moves the old index 3 to 2.
 		for (int v = 0; v < videos.size(); v++)
 		{
 			VideoItem video = videos.get(v);
-			if (video.thumbnailFile == null || video.title == null || video.title.trim().isEmpty())
+			if (video.thumbnail == null || video.title == null || video.title.trim().isEmpty())
 			{
 				videos.remove(v);
 				v--;
@@ -82,7 +82,7 @@ public class ReferenceVideosFragment extends l
 			
 			// The path is the app-private "content" directory, then the vehicle key, then
 			// pathPrefix plus the thumbnail file name.
-			File thumbFile = new File(app.getDir("content", Context.MODE_PRIVATE), MoparApp.getVehicleKey(userInfo) + "/" + VideoItem.pathPrefix + video.thumbnailFile);
+			File thumbFile = new File(app.getDir("content", Context.MODE_PRIVATE), MoparApp.getVehicleKey(userInfo) + "/" + VideoItem.pathPrefix + video.thumbnail);
 			if (thumbFile.exists())
 			{
 				// Decoding runs on the calling thread during view creation.
@@ -154,7 +154,7 @@ public class ReferenceVideosFragment extends l
 	    	final VideoItem item = items.get(position);
 	    	
 	    	holder.title.setText(item.title);
-	    	if (item.thumbnailFile != null)
+	    	if (item.thumbnail != null)
 	    	{
 	    		// A missing map entry yields null, which clears any image left on a recycled row.
 	    		holder.thumbnail.setImageBitmap(thumbnails.get(item.id));

@@ -3,7 +3,7 @@ package com.obdaren.mopar.ownersapp.servicecontract;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.support.v4.app.l;
+import android.support.v4.app.Fragment;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.obdaren.mopar.ownersapp.MainAct;
 import com.obdaren.mopar.ownersapp.MoparApp;
 import com.obdaren.mopar.ownersapp.accidentassistant.AccidentBannerController;
-import com.obdaren.mopar.ownersapp.common.AlertDialogHelper;
+import com.obdaren.mopar.ownersapp.common.CommonUtils;
 import com.obdaren.mopar.ownersapp.common.ResultCallback;
 import com.obdaren.mopar.ownersapp.data.VehicleInfo;
 import com.obdaren.vehicleinfo.ram.R;
@@ -29,7 +29,7 @@ import java.util.Locale;
  * Shows the purchased service contract for the current vehicle. It reuses the loader's static
  * cache while the VIN and last name still match.
  */
-public class ServiceContractFragment extends l {
+public class ServiceContractFragment extends Fragment {
 
     private AccidentBannerController actionBarHelper;
     private View rootView;
@@ -39,10 +39,10 @@ public class ServiceContractFragment extends l {
     private TextView errorTextView;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         rootView = inflater.inflate(R.layout.purchased_service_contract_fragment, container, false);
-        d(true);
+        setHasOptionsMenu(true);
 
         setupActionBar();
 
@@ -61,10 +61,10 @@ public class ServiceContractFragment extends l {
     }
 
     private void setupActionBar() {
-        MainAct activity = (MainAct)j();
+        MainAct activity = (MainAct)getActivity();
         this.actionBarHelper = new AccidentBannerController(activity);
         actionBarHelper.setTitle(R.string.Main_Menu_Menu_Items_Service_Contract);
-        actionBarHelper.show();
+        actionBarHelper.update();
     }
 
     /**
@@ -73,8 +73,8 @@ public class ServiceContractFragment extends l {
      */
     private boolean needsReload() {
 
-        VehicleInfo vehicleInfo = MoparApp.getInstance().getVehicleInfo();
-        String lastName = MoparApp.getInstance().getUser().lastName;
+        VehicleInfo vehicleInfo = MoparApp.getInstance().getActiveVehicle();
+        String lastName = MoparApp.getInstance().getLoginSession().lastname;
 
         final boolean reload =
             ServiceContractLoader.cachedContract == null ||
@@ -86,9 +86,9 @@ public class ServiceContractFragment extends l {
 
     private void loadContract() {
 
-        String vin = MoparApp.getInstance().getVehicleInfo().vin;
-        String dealerCode = MoparApp.getInstance().getVehicleInfo().dealerCode;
-        String lastName = MoparApp.getInstance().getUser().lastName;
+        String vin = MoparApp.getInstance().getActiveVehicle().vin;
+        String dealerCode = MoparApp.getInstance().getActiveVehicle().assignedDealerName;
+        String lastName = MoparApp.getInstance().getLoginSession().lastname;
 
         progressLayout.setVisibility(View.VISIBLE);
 
@@ -97,7 +97,7 @@ public class ServiceContractFragment extends l {
             @Override
             public void onResult(ServiceContract result, Object metadata) {
 
-                if (o()) {
+                if (isAdded()) {
                     progressLayout.setVisibility(View.GONE);
 
                     // A non-null metadata is a server error_code. Code "1" shows the not-found
@@ -141,15 +141,15 @@ public class ServiceContractFragment extends l {
         // Dates use the device's default format.
         NumberFormat numberFormat = NumberFormat.getInstance(Locale.US);
 
-        String miles = k().getString(R.string.Vehicle_Maintenance_Content_Upcoming_Miles);
+        String miles = getResources().getString(R.string.Vehicle_Maintenance_Content_Upcoming_Miles);
 
         Drawable dotDrawable = dot.getBackground();
 
         if (isContractCurrent(contract)) {
-            dotDrawable.setColorFilter(k().getColor(R.color.good_green), PorterDuff.Mode.MULTIPLY);
+            dotDrawable.setColorFilter(getResources().getColor(R.color.good_green), PorterDuff.Mode.MULTIPLY);
             contractStatusTextView.setText(R.string.PurchasedServiceContract_Content_ContractIsCurrent);
         } else {
-            dotDrawable.setColorFilter(k().getColor(R.color.warning_red), PorterDuff.Mode.MULTIPLY);
+            dotDrawable.setColorFilter(getResources().getColor(R.color.warning_red), PorterDuff.Mode.MULTIPLY);
             contractStatusTextView.setText(R.string.PurchasedServiceContract_Content_ContractIsNotCurrent);
         }
 
@@ -190,7 +190,7 @@ public class ServiceContractFragment extends l {
     }
 
     private int getCurrentOdometer() {
-        return MoparApp.getInstance().getVehicleInfo().odometer;
+        return MoparApp.getInstance().getActiveVehicle().currentMiles;
     }
 
     private void showNotFound() {
@@ -204,7 +204,7 @@ public class ServiceContractFragment extends l {
      */
     private void showErrorDialog() {
 
-        showServerErrorDialog(new AlertDialogHelper.DialogListener() {
+        showServerErrorDialog(new CommonUtils.DialogCallback() {
 
             @Override
             public void onRetry() {
@@ -227,7 +227,7 @@ public class ServiceContractFragment extends l {
         // The layout is inflated against rootView without attaching it, so it gets
         // FrameLayout.LayoutParams for the centering below. rootView must be a FrameLayout for
         // these casts. The button removes only its own overlay before it reloads.
-        final View refreshLayout = j().getLayoutInflater().inflate(R.layout.common_loading_and_error_layout, (FrameLayout) rootView, false);
+        final View refreshLayout = getActivity().getLayoutInflater().inflate(R.layout.common_loading_and_error_layout, (FrameLayout) rootView, false);
         ImageView refreshButton = (ImageView) refreshLayout.findViewById(R.id.loading_error_refresh_button);
         refreshButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -243,14 +243,14 @@ public class ServiceContractFragment extends l {
         ((FrameLayout) rootView).addView(refreshLayout);
     }
 
-    private void showServerErrorDialog(AlertDialogHelper.DialogListener listener) {
+    private void showServerErrorDialog(CommonUtils.DialogCallback listener) {
         final String message =
-            a(R.string.AppAlert_Alert_Content_General_ServerError) + " " +
-            a(R.string.AppAlert_Alert_Content_General_PleaseTryAgain);
+            getString(R.string.AppAlert_Alert_Content_General_ServerError) + " " +
+            getString(R.string.AppAlert_Alert_Content_General_PleaseTryAgain);
 
-        AlertDialogHelper.showMoparDialog(
-            message, null, a(android.R.string.cancel), a(R.string.AppAlert_Alert_Content_General_TryAgain),
-            j(), listener);
+        CommonUtils.showMoparDialog(
+            message, null, getString(android.R.string.cancel), getString(R.string.AppAlert_Alert_Content_General_TryAgain),
+            getActivity(), listener);
     }
 
 }

@@ -20,7 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
 import com.obdaren.mopar.ownersapp.MainAct;
 import com.obdaren.mopar.ownersapp.MoparApp;
 import com.obdaren.mopar.ownersapp.data.FeedItem;
@@ -42,7 +42,7 @@ public class ScrollableRow extends HorizontalScrollView {
     private MainAct activity;
     private int spacing;
 
-    private org.a.a.a.b.a_2 scrollListener;
+    private org.apache.commons.lang3.mutable.MutableInt scrollListener;
 
     private int lastScrollX;
     /**
@@ -138,7 +138,7 @@ public class ScrollableRow extends HorizontalScrollView {
         smoothScrollTo(itemOffsets[closest] - centerOffset,0);
     }
 
-    public void setItems(MainAct activity, ArrayList<FeedItem> items, org.a.a.a.b.a_2 scrollListener) {
+    public void setItems(MainAct activity, ArrayList<FeedItem> items, org.apache.commons.lang3.mutable.MutableInt scrollListener) {
         this.activity = activity;
         this.scrollListener = scrollListener;
 
@@ -224,7 +224,7 @@ public class ScrollableRow extends HorizontalScrollView {
             imageView.setLayoutParams(params2);
             imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
-            g_2.a(activity).a(item.image).a(imageView);
+            Glide.with(activity).load(item.image).into(imageView);
             layout.addView(imageView);
 
             textShade = new View(activity);
@@ -272,7 +272,7 @@ public class ScrollableRow extends HorizontalScrollView {
             public void onClick(View v) {
                 activity.app.subscribePushChannel("User_Opened_Feed_Item");
                 // scrollListener receives the row's scroll offset before the post opens.
-                scrollListener.a(getScrollX());
+                scrollListener.setValue(getScrollX());
                 activity.showSocialPost(item, false);
             }
         });

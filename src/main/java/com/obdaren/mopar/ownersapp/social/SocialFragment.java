@@ -20,7 +20,7 @@ import com.obdaren.vehicleinfo.ram.R;
 
 import java.util.ArrayList;
 
-import org.a.a.a.b.a_2;
+import org.apache.commons.lang3.mutable.MutableInt;
 
 /**
  * Shows the Facebook and Twitter feed rows for the current vehicle's brand. The rows reload each
@@ -36,25 +36,25 @@ public class SocialFragment extends Fragment implements LoaderManager.LoaderCall
     private ScrollableRow twitterRow;
 
     /**
-     * Scroll offsets for the two rows. -1 means there is nothing to restore, and v() skips that
+     * Scroll offsets for the two rows. -1 means there is nothing to restore, and onResume() skips that
      * case.
      */
-    public a_2 facebookScroll = new a_2(-1);
-    public a_2 twitterScroll = new a_2(-1);
+    public MutableInt facebookScroll = new MutableInt(-1);
+    public MutableInt twitterScroll = new MutableInt(-1);
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        t().a(0, null, this);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        getLoaderManager().initLoader(0, null, this);
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        activity = (MainAct)j();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        activity = (MainAct)getActivity();
         app = (MoparApp)activity.getApplication();
         // Both setupTitleBar and loadFeeds dereference vehicle.
-        vehicle = app.getCurrentVehicle();
+        vehicle = app.getActiveVehicle();
     }
 
     @Override
@@ -63,12 +63,12 @@ public class SocialFragment extends Fragment implements LoaderManager.LoaderCall
         rootView = inflater.inflate(R.layout.social, container, false);
 
         // setup facebook row icon
-        rootView.findViewById(R.id.social_facebook_row_icon_container).setBackgroundColor(MoparApp.primaryColor);
-        ((ImageView)rootView.findViewById(R.id.social_facebook_row_icon)).setColorFilter(MoparApp.iconColor);
+        rootView.findViewById(R.id.social_facebook_row_icon_container).setBackgroundColor(MoparApp.brandMainColor);
+        ((ImageView)rootView.findViewById(R.id.social_facebook_row_icon)).setColorFilter(MoparApp.brandSecondaryColor);
 
         // setup twitter row icon
-        rootView.findViewById(R.id.social_twitter_row_icon_container).setBackgroundColor(MoparApp.primaryColor);
-        ((ImageView)rootView.findViewById(R.id.social_twitter_row_icon)).setColorFilter(MoparApp.iconColor);
+        rootView.findViewById(R.id.social_twitter_row_icon_container).setBackgroundColor(MoparApp.brandMainColor);
+        ((ImageView)rootView.findViewById(R.id.social_twitter_row_icon)).setColorFilter(MoparApp.brandSecondaryColor);
 
         setupTitleBar();
 
@@ -80,41 +80,41 @@ public class SocialFragment extends Fragment implements LoaderManager.LoaderCall
 
     private void loadFeeds() {
         // feed type 2: facebook
-        ArrayList<FeedItem> facebookFeed = activity.app.socialFeedItemsProvider.getItems(MoparApp.brandKey(vehicle.brandName), 2);
+        ArrayList<FeedItem> facebookFeed = activity.app.socialFeedItemsProvider.getItemsByBrand(MoparApp.getBrandId(vehicle.brand), 2);
         facebookRow.setItems(activity, facebookFeed, facebookScroll);
 
         // feed type 1: twitter
-        ArrayList<FeedItem> twitterFeed = activity.app.socialFeedItemsProvider.getItems(MoparApp.brandKey(vehicle.brandName), 1);
+        ArrayList<FeedItem> twitterFeed = activity.app.socialFeedItemsProvider.getItemsByBrand(MoparApp.getBrandId(vehicle.brand), 1);
         twitterRow.setItems(activity, twitterFeed, twitterScroll);
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onResume() {
+        super.onResume();
 
-        if (facebookScroll.a().intValue() != -1) {
+        if (facebookScroll.getValue().intValue() != -1) {
             // Posted to the row's message queue so the scroll runs after pending layout, when the
             // row has content to scroll.
             facebookRow.post(new Runnable() {
                 @Override
                 public void run() {
-                    facebookRow.scrollTo(facebookScroll.a(), 0);
+                    facebookRow.scrollTo(facebookScroll.getValue(), 0);
                 }
             });
         }
 
-        if (twitterScroll.a().intValue() != -1) {
+        if (twitterScroll.getValue().intValue() != -1) {
             twitterRow.post(new Runnable() {
                 @Override
                 public void run() {
-                    twitterRow.scrollTo(twitterScroll.a(), 0);
+                    twitterRow.scrollTo(twitterScroll.getValue(), 0);
                 }
             });
         }
     }
 
     private void setupTitleBar() {
-        activity.titleBarTitle.setText(vehicle.displayName + " " + activity.getStringSafe(R.string.Social_Social_Content_Title));
+        activity.titleBarTitle.setText(vehicle.brandDisplay + " " + activity.getStringSafe(R.string.Social_Social_Content_Title));
         activity.titleBarRightButton.setVisibility(View.GONE);
         activity.titleBarRightTextButton.setVisibility(View.GONE);
     }
@@ -124,7 +124,7 @@ public class SocialFragment extends Fragment implements LoaderManager.LoaderCall
         // Only _id is projected. The cursor itself is never read; its arrival just triggers
         // loadFeeds, which queries the provider again.
         String[] projection = { "_id" };
-        return new CursorLoader(j(), ConProvSocialFeedItems.contentUri, projection, null, null, null);
+        return new CursorLoader(getActivity(), ConProvSocialFeedItems.contentUri, projection, null, null, null);
     }
 
     @Override

@@ -25,7 +25,7 @@ public class SocialLinkResolver {
      * the user has no vehicles or app.vehicles is empty.
      */
     public static synchronized void syncFeeds(final MoparApp app) {
-        ArrayList<VehicleInfo> userVehicles = app.vehiclesProvider.getUserVehicles();
+        ArrayList<VehicleInfo> userVehicles = app.vehiclesProvider.getActiveVehicles();
 
         if (userVehicles == null || userVehicles.size() == 0)
             return;
@@ -38,7 +38,7 @@ public class SocialLinkResolver {
         for (int i = 0; i < userVehicles.size(); i++) {
             // Lower-cased with Locale.ENGLISH so the duplicate check does not depend on the device
             // locale.
-            String brand = userVehicles.get(i).brandName.toLowerCase(Locale.ENGLISH);
+            String brand = userVehicles.get(i).brand.toLowerCase(Locale.ENGLISH);
 
             if (!brandNames.contains(brand))
                 brandNames.add(brand);
@@ -57,30 +57,30 @@ public class SocialLinkResolver {
             // A vehicle qualifies only if its id matches a user vehicle. The continue statements
             // move to the next user vehicle, so one match adds v once.
             for (int j = 0; j < userVehicles.size(); j++) {
-                if (userVehicles.get(j).vehicleId == v.vehicleId) {
+                if (userVehicles.get(j).id == v.id) {
                     // Any one non-empty link is enough. The order only decides which check stops
                     // first.
-                    if (v.blogUrl != null && !v.blogUrl.isEmpty()) {
+                    if (v.blog != null && !v.blog.isEmpty()) {
                         socialVehicles.add(v);
                         continue;
                     }
 
-                    if (v.twitterUrl != null && !v.twitterUrl.isEmpty()) {
+                    if (v.twitter != null && !v.twitter.isEmpty()) {
                         socialVehicles.add(v);
                         continue;
                     }
 
-                    if (v.facebookUrl != null && !v.facebookUrl.isEmpty()) {
+                    if (v.facebook != null && !v.facebook.isEmpty()) {
                         socialVehicles.add(v);
                         continue;
                     }
 
-                    if (v.youtubeUrl != null && !v.youtubeUrl.isEmpty()) {
+                    if (v.youtube != null && !v.youtube.isEmpty()) {
                         socialVehicles.add(v);
                         continue;
                     }
 
-                    if (v.flickrUrl != null && !v.flickrUrl.isEmpty()) {
+                    if (v.flickr != null && !v.flickr.isEmpty()) {
                         socialVehicles.add(v);
                     }
                 }
@@ -95,21 +95,21 @@ public class SocialLinkResolver {
             // below. The brand compare ignores case, since brandNames entries are lower-case.
             for (int j = 0; j < app.vehicles.size(); j++) {
                 VehicleInfo v = app.vehicles.get(j);
-                if (!v.isEnabled() || !v.brandName.equalsIgnoreCase(brand) || v.status != 0)
+                if (!v.isEnabled() || !v.brand.equalsIgnoreCase(brand) || v.status != 0)
                    continue;
 
                 // Brand records get no status or brandCode. Only the vehicle records below set
                 // them.
                 BrandSocial bs = new BrandSocial();
-                bs.vehicleId = v.vehicleId;
+                bs.vehicleId = v.id;
                 // source type 1: brand
                 bs.sourceType = 1;
                 bs.brandName = brand;
-                bs.blogUrl = v.blogUrl;
-                bs.twitterUrl = v.twitterUrl;
-                bs.facebookUrl = v.facebookUrl;
-                bs.youtubeUrl = v.youtubeUrl;
-                bs.flickrUrl = v.flickrUrl;
+                bs.blogUrl = v.blog;
+                bs.twitterUrl = v.twitter;
+                bs.facebookUrl = v.facebook;
+                bs.youtubeUrl = v.youtube;
+                bs.flickrUrl = v.flickr;
 
                 // Saved before resolving, because the resolver thread later updates this stored
                 // record.
@@ -125,17 +125,17 @@ public class SocialLinkResolver {
             VehicleInfo v = socialVehicles.get(i);
 
             BrandSocial bs = new BrandSocial();
-            bs.vehicleId = v.vehicleId;
+            bs.vehicleId = v.id;
             // source type 2: vehicle
             bs.sourceType = 2;
-            bs.brandName = v.brandName.toLowerCase(Locale.ENGLISH);
+            bs.brandName = v.brand.toLowerCase(Locale.ENGLISH);
             bs.status = v.status;
-            bs.brandCode = v.brandCode.toLowerCase(Locale.ENGLISH);
-            bs.blogUrl = v.blogUrl;
-            bs.twitterUrl = v.twitterUrl;
-            bs.facebookUrl = v.facebookUrl;
-            bs.youtubeUrl = v.youtubeUrl;
-            bs.flickrUrl = v.flickrUrl;
+            bs.brandCode = v.brand.toLowerCase(Locale.ENGLISH);
+            bs.blogUrl = v.blog;
+            bs.twitterUrl = v.twitter;
+            bs.facebookUrl = v.facebook;
+            bs.youtubeUrl = v.youtube;
+            bs.flickrUrl = v.flickr;
 
             app.socialFeedInfoProvider.save(bs);
             resolveLinks(bs, app);

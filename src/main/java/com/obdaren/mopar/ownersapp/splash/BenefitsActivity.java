@@ -5,7 +5,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -48,8 +48,8 @@ public class BenefitsActivity extends BaseActivity {
         setContentView(R.layout.benefits_activity );
 
         // blurry bg image
-        if (MoparApp.showBlurryBackground && MoparApp.blurryBackground != null)
-            ((ImageView)findViewById(R.id.splash_blurry_image_view)).setImageBitmap(MoparApp.blurryBackground);
+        if (MoparApp.isBrandedApp && MoparApp.brandBitmap != null)
+            ((ImageView)findViewById(R.id.splash_blurry_image_view)).setImageBitmap(MoparApp.brandBitmap);
 
         // setup slide items
         slides = new ArrayList<SlideItem>();
@@ -66,13 +66,13 @@ public class BenefitsActivity extends BaseActivity {
         // slide keeps them in step.
         indicator.setPagesCount(slides.size());
 
-        pagerAdapter = new SlidePagerAdapter(f());
+        pagerAdapter = new SlidePagerAdapter(getSupportFragmentManager());
         slidePager.setAdapter(pagerAdapter);
-        slidePager.a(indicator);
+        slidePager.addOnPageChangeListener(indicator);
 
         app = (MoparApp)getApplication();
 
-        if (app.vehiclesProvider.getCurrentUser() != null)
+        if (app.getLoginSession() != null)
             isGuest = false;
         else
             isGuest = true;
@@ -152,15 +152,15 @@ public class BenefitsActivity extends BaseActivity {
             Bundle args = new Bundle();
             // The slide index travels in the "num" argument, so it survives fragment recreation.
             args.putInt("num", position);
-            f.g(args);
+            f.setArguments(args);
             return f;
         }
 
         @Override
-        public void a(Bundle savedInstanceState) {
-            super.a(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
             // Falls back to index 1, the second slide.
-            position = i() != null ? i().getInt("num") : 1;
+            position = getArguments() != null ? getArguments().getInt("num") : 1;
         }
 
         @Override
@@ -174,19 +174,19 @@ public class BenefitsActivity extends BaseActivity {
         }
     }
 
-    private class SlidePagerAdapter extends s {
+    private class SlidePagerAdapter extends FragmentStatePagerAdapter {
         public SlidePagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             // Page count. It must match the indicator count set in onCreate.
             return slides.size();
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             return BenefitsActivity.SlideFragment.newInstance(position);
         }
     }

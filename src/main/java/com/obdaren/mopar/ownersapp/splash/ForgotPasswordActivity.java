@@ -40,7 +40,7 @@ public class ForgotPasswordActivity extends BaseActivity {
         submit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((MoparApp)ForgotPasswordActivity.this.getApplicationContext()).trackEvent("User_Navigated_SubmitEmail");
+                ((MoparApp)ForgotPasswordActivity.this.getApplicationContext()).subscribePushChannel("User_Navigated_SubmitEmail");
                 ForgotPasswordActivity.this.submitEmail();
             }
         });
@@ -66,7 +66,7 @@ public class ForgotPasswordActivity extends BaseActivity {
 
     private void setupProgressBar() {
         final ExtendedProgressBar progressBar = (ExtendedProgressBar) this.findViewById(R.id.progressBar);
-        progressBar.setColor(MoparApp.primaryColor);
+        progressBar.setColor(MoparApp.brandMainColor);
     }
 
     private void submitEmail() {
@@ -107,7 +107,7 @@ public class ForgotPasswordActivity extends BaseActivity {
                                 + getString(R.string.AppAlert_Alert_Content_General_PleaseTryAgain),
                         null, getString(android.R.string.cancel),
                         getString(R.string.AppAlert_Alert_Content_General_TryAgain),
-                        this, new CommonUtils.DialogListener() {
+                        this, new CommonUtils.DialogCallback() {
                             @Override	public void onRetry() {}
                             // Cancel does nothing, leaving the screen open for edits.
                             @Override	public void onCancel() {
@@ -127,7 +127,7 @@ public class ForgotPasswordActivity extends BaseActivity {
                         getString(R.string.Log_In_Forgot_Password_Success_Title),
                         getString(R.string.Log_In_Forgot_Password_Success_Body), null,
                         getString(R.string.Log_In_Forgot_Password_Success_Ok),
-                        this, new CommonUtils.DialogListener() {
+                        this, new CommonUtils.DialogCallback() {
                             @Override	public void onRetry() {}
                             @Override	public void onCancel() {
                             }

@@ -33,7 +33,7 @@ public class PrivacyActivity extends BaseActivity {
         title.setText(getString(R.string.Main_Menu_Menu_Items_Privacy));
 
         final ExtendedProgressBar progress = (ExtendedProgressBar)findViewById(R.id.webview_progress);
-        progress.setColor(MoparApp.primaryColor);
+        progress.setColor(MoparApp.brandMainColor);
 
         WebView webView = (WebView)findViewById(R.id.webview);
         // A plain WebViewClient keeps link navigation inside this WebView rather than handing it

@@ -6,9 +6,9 @@ import android.util.Log;
 import com.obdaren.mopar.ownersapp.MoparApp;
 import com.obdaren.mopar.ownersapp.common.CommonUtils;
 import com.obdaren.mopar.ownersapp.data.VehicleInfo;
-import com.parse.ax;
-import com.parse.bh;
-import com.parse.bp;
+import com.parse.ParseCloud;
+import com.parse.ParseException;
+import com.parse.ParseInstallation;
 
 import java.util.HashMap;
 import java.util.List;
@@ -46,14 +46,14 @@ public class RecallTrackerTask extends AsyncTask<Void, Void, Void>
                     if (CommonUtils.isNetworkAvailable(app))
                     {
                         Map<String, Object> constraints = new HashMap<String, Object>();
-                        constraints.put("installationObjectId", bp.b().w());
+                        constraints.put("installationObjectId", ParseInstallation.getCurrentInstallation().getObjectId());
 						constraints.put("vin", v.vin);
 						constraints.put("language", MoparApp.locale.toLowerCase());
                         try
                         {
-                            ax.b("createRecallTracker", constraints);
+                            ParseCloud.callFunction("createRecallTracker", constraints);
                         }
-                        catch (bh e)
+                        catch (ParseException e)
                         {
                             e.printStackTrace();
                             Log.d("mopar.log", "ParseCloud createRecallTracker failed with exception" + e.getMessage());

@@ -14,7 +14,7 @@ import android.graphics.Point;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.t;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v8.renderscript.Allocation;
 import android.support.v8.renderscript.Element;
 import android.support.v8.renderscript.RenderScript;
@@ -42,11 +42,10 @@ import com.obdaren.mopar.ownersapp.myvehicles.AddVehicleActivity;
 import com.obdaren.mopar.ownersapp.myvehicles.ContentSyncTask;
 import com.obdaren.mopar.ownersapp.myvehicles.VehiclesManagerActivity;
 import com.obdaren.vehicleinfo.ram.R;
-import com.parse.ar;
-import com.parse.ba;
-import com.parse.bh;
-import com.parse.bp;
-import com.parse.dc;
+import com.parse.ParseAnalytics;
+import com.parse.ParseConfig;
+import com.parse.ParseInstallation;
+import com.parse.SaveCallback;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -109,7 +108,7 @@ public class SplashAct extends BaseActivity implements ContentSyncTask.ItemsList
                 launchType = 3; //user reconnect - no login
             } else {
                 launchType = 1;
-                ar.a(getIntent());
+                ParseAnalytics.trackAppOpenedInBackground(getIntent());
                 String action = startIntent.getAction();
                 Uri data = startIntent.getData();
                 if (action != null) {
@@ -303,7 +302,7 @@ public class SplashAct extends BaseActivity implements ContentSyncTask.ItemsList
     /**
      * Returns true only for recall or coupon pushes. For any non-null intent it replaces
      * app.savedState and records there which kind of push launched the app. It also removes the
-     * extras so the same push is not handled twice. The extra under CustomParsePushReceiver.d is
+     * extras so the same push is not handled twice. The extra under CustomParsePushReceiver.parseIntentExtra is
      * passed on whenever present but does not affect the result.
      */
     private boolean handlePushIntent(Intent intent) {
@@ -312,22 +311,22 @@ public class SplashAct extends BaseActivity implements ContentSyncTask.ItemsList
 
         if (intent != null) {
             app.savedState = new Bundle();
-            if (intent.getBooleanExtra(CustomParsePushReceiver.a, false)) {
+            if (intent.getBooleanExtra(CustomParsePushReceiver.recallLaunchExtra, false)) {
                 recallLaunch = true;
                 app.subscribePushChannel("User_Opened_App_Via_VINRecall_PushNotification");
-                intent.removeExtra(CustomParsePushReceiver.a);
+                intent.removeExtra(CustomParsePushReceiver.recallLaunchExtra);
 
-                app.savedState.putBoolean(CustomParsePushReceiver.a, true);
-            } else if (intent.getBooleanExtra(CustomParsePushReceiver.b, false)) {
+                app.savedState.putBoolean(CustomParsePushReceiver.recallLaunchExtra, true);
+            } else if (intent.getBooleanExtra(CustomParsePushReceiver.couponLaunchExtra, false)) {
                 couponLaunch = true;
                 app.subscribePushChannel("User_Opened_App_Via_Coupon_PushNotification");
-                intent.removeExtra(CustomParsePushReceiver.b);
+                intent.removeExtra(CustomParsePushReceiver.couponLaunchExtra);
 
-                app.savedState.putBoolean(CustomParsePushReceiver.b, true);
+                app.savedState.putBoolean(CustomParsePushReceiver.couponLaunchExtra, true);
             }
-            if (intent.getParcelableExtra(CustomParsePushReceiver.d) != null) {
-                ar.a((Intent) intent.getParcelableExtra(CustomParsePushReceiver.d));
-                intent.removeExtra(CustomParsePushReceiver.d);
+            if (intent.getParcelableExtra(CustomParsePushReceiver.parseIntentExtra) != null) {
+                ParseAnalytics.trackAppOpenedInBackground((Intent) intent.getParcelableExtra(CustomParsePushReceiver.parseIntentExtra));
+                intent.removeExtra(CustomParsePushReceiver.parseIntentExtra);
             }
         }
 
@@ -414,7 +413,7 @@ public class SplashAct extends BaseActivity implements ContentSyncTask.ItemsList
     /**
      * versionName is matched by prefix, so "4.4" also matches "4.4.2" and "4.40". The 4.5.1 step
      * clears its flag right after migrating. For 4.4 with stored VINs, this method starts
-     * FirstRunMigrationTask and leaves the flag set; without VINs it only clears the flag.
+     * RecallTrackerTask and leaves the flag set; without VINs it only clears the flag.
      */
     private void runFirstRunMigrations() {
         PackageInfo packageInfo = null;
@@ -428,7 +427,7 @@ public class SplashAct extends BaseActivity implements ContentSyncTask.ItemsList
         if (packageInfo != null && packageInfo.versionName.startsWith("4.4")) {
             if (app.getBooleanPreference("first_run_4_4", true)) {
                 if (ConProvVehicles.hasAnyVin()) {
-                    new FirstRunMigrationTask(app).execute();
+                    new RecallTrackerTask(app).execute();
                 } else {
                     app.setBooleanPreference("first_run_4_4", false);
                 }
@@ -437,7 +436,7 @@ public class SplashAct extends BaseActivity implements ContentSyncTask.ItemsList
 
         if (packageInfo != null && packageInfo.versionName.startsWith("4.5.1")) {
             if (app.getBooleanPreference("first_run_4_5_1", true)) {
-                app.socialFeedItemsProvider.migrate(2);
+                app.socialFeedItemsProvider.deleteBySource(2);
                 app.setBooleanPreference("first_run_4_5_1", false);
             }
         }
@@ -451,10 +450,10 @@ public class SplashAct extends BaseActivity implements ContentSyncTask.ItemsList
         splashFragment = new SplashFragment();
         Bundle bundle = new Bundle();
         bundle.putInt("app_start_type", launchType);
-        splashFragment.g(bundle);
-        t transaction = f().a();
-        transaction.a(R.id.splash_fragment_container, splashFragment);
-        transaction.a();
+        splashFragment.setArguments(bundle);
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.add(R.id.splash_fragment_container, splashFragment);
+        transaction.commit();
     }
 
     private void playSplashAnimationThenContinue() {
@@ -496,10 +495,10 @@ public class SplashAct extends BaseActivity implements ContentSyncTask.ItemsList
                     app.subscribePushChannel("Connection_Success");
                     loadVehicles(null);
 
-                    ba.b();
-                    bp.b().a(new dc() {
+                    ParseConfig.getInBackground();
+                    ParseInstallation.getCurrentInstallation().saveInBackground(new SaveCallback() {
                         @Override
-                        public void a(bh e) {
+                        public void done(com.parse.ParseException e) {
                             RecallInfo.syncRecallTrackers(app);
                         }
                     });
@@ -518,10 +517,10 @@ public class SplashAct extends BaseActivity implements ContentSyncTask.ItemsList
                     app.subscribePushChannel("Connection_Success");
                     loadVehicles(null);
 
-                    ba.b();
-                    bp.b().a(new dc() {
+                    ParseConfig.getInBackground();
+                    ParseInstallation.getCurrentInstallation().saveInBackground(new SaveCallback() {
                         @Override
-                        public void a(bh e) {
+                        public void done(com.parse.ParseException e) {
                             RecallInfo.syncRecallTrackers(app);
                         }
                     });
@@ -760,17 +759,17 @@ public class SplashAct extends BaseActivity implements ContentSyncTask.ItemsList
 
     public void showWalkthroughFragment() {
         walkthroughFragment = new WalkthroughFragment();
-        t transaction = f().a();
-        transaction.a(R.anim.fade_in_splash, 0);
-        transaction.a(R.id.splash_fragment_container, walkthroughFragment);
-        transaction.b();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.setCustomAnimations(R.anim.fade_in_splash, 0);
+        transaction.add(R.id.splash_fragment_container, walkthroughFragment);
+        transaction.commitAllowingStateLoss();
     }
 
     public void hideWalkthroughFragment() {
-        t transaction = f().a();
-        transaction.a(0, R.anim.fade_out_splash);
-        transaction.a(walkthroughFragment);
-        transaction.b();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.setCustomAnimations(0, R.anim.fade_out_splash);
+        transaction.remove(walkthroughFragment);
+        transaction.commitAllowingStateLoss();
     }
 
     public ObjectAnimator createFadeOutAnimator() {
@@ -985,16 +984,16 @@ public class SplashAct extends BaseActivity implements ContentSyncTask.ItemsList
      */
     private void initApiAndSync() {
         UserSession session = UserSession.loadSession(app);
-        app.login(session, session.accountId, session.accessToken);
+        app.login(session, session.password, session.signedInWithEmail);
         MoparApp.serviceClient = OAuthSession.load(this);
 
         if (MoparApp.isUpgrade && MoparApp.storedDataVersion <= 12) {
-            if (app.vehiclesProvider.getVehiclesForUser(app.getLoginSession().userId).size() > 0) {
+            if (app.vehiclesProvider.getVehiclesForUser(app.getLoginSession().uid).size() > 0) {
                 // Fetch the user's vehicles on a background thread
                 Thread thread = new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        OwnersApi.getUserVehicles(app, app.getLoginSession().userId);
+                        OwnersApi.getUserVehicles(app, app.getLoginSession().uid);
                     }
                 });
                 thread.start();

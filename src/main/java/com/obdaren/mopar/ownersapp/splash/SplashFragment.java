@@ -10,7 +10,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.app.l;
+import android.support.v4.app.Fragment;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.Gravity;
@@ -45,7 +45,7 @@ import java.util.ArrayList;
  * Sign-in screen shown over the splash. It keeps the email and password fields, stores remembered
  * logins in AccountManager, and exposes animators for the logo, title bar and login container.
  */
-public class SplashFragment extends l {
+public class SplashFragment extends Fragment {
 	private CustomFontBrandedButton signInButton;
 	private CustomFontBrandedButton registerButton;
     private CustomFontBrandedButton laterButton;
@@ -71,15 +71,15 @@ public class SplashFragment extends l {
     View rootView;
 
     @Override
-	public void a(Bundle b) {
-		super.a(b);
+	public void onCreate(Bundle b) {
+		super.onCreate(b);
         app = MoparApp.getInstance();
-        brandId = k().getInteger(R.integer.app_brand_id);
-        startType = i().getInt("app_start_type");
+        brandId = getResources().getInteger(R.integer.app_brand_id);
+        startType = getArguments().getInt("app_start_type");
 	}
 	
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// Inflate the layout for this fragment
 		rootView = inflater.inflate(R.layout.splash_login_fragment, container, false);
         titleBar = (RelativeLayout) rootView.findViewById(R.id.login_title_bar);
@@ -120,7 +120,7 @@ public class SplashFragment extends l {
 					case MotionEvent.ACTION_DOWN: {
 						// Fields are highlighted only when the keyboard is not reported hidden.
 						// The other field stays highlighted only if it already holds text.
-						if(k().getConfiguration().keyboardHidden != Configuration.KEYBOARDHIDDEN_YES) {
+						if(getResources().getConfiguration().keyboardHidden != Configuration.KEYBOARDHIDDEN_YES) {
 							emailEntry.setActivated(true);
 
                             if(password != null && password.length() > 0) {
@@ -169,7 +169,7 @@ public class SplashFragment extends l {
 				final int action = event.getAction();
 				switch(action & MotionEvent.ACTION_MASK) {
 					case MotionEvent.ACTION_DOWN: {
-						if(k().getConfiguration().keyboardHidden != Configuration.KEYBOARDHIDDEN_YES) {
+						if(getResources().getConfiguration().keyboardHidden != Configuration.KEYBOARDHIDDEN_YES) {
 							passwordEntry.setActivated(true);
 
                             if(email != null && email.length() > 0) {
@@ -223,7 +223,7 @@ public class SplashFragment extends l {
             String lastUser = app.getStringPreference("last_user", null);
 
             if(lastUser != null) {
-                final AccountManager manager = AccountManager.get(j());
+                final AccountManager manager = AccountManager.get(getActivity());
                 final Account[] accounts = manager.getAccountsByType(app.getPackageName());
 
                 for(Account account : accounts) {
@@ -233,7 +233,7 @@ public class SplashFragment extends l {
                     if(lastUser.equals(account.name)) {
                         // get the cached password from the Account Manager
                         try {
-                            String password = AccountHelper.decryptPassword(app, manager.getPassword(account));
+                            String password = AccountHelper.decryptWithStoredKey(app, manager.getPassword(account));
                             setCredentials(lastUser, password);
                         } catch (Exception e) {
                             // no-op
@@ -270,9 +270,9 @@ public class SplashFragment extends l {
             @Override
             public void onClick(View arg0) {
                 app.subscribePushChannel("User_Navigated_SignInLater");
-                Intent slideIntent = new Intent(j(), BenefitsActivity.class);
-                j().startActivityForResult(slideIntent, 7);
-                j().overridePendingTransition(R.anim.slide_from_right, R.anim.slide_to_left);
+                Intent slideIntent = new Intent(getActivity(), BenefitsActivity.class);
+                getActivity().startActivityForResult(slideIntent, 7);
+                getActivity().overridePendingTransition(R.anim.slide_from_right, R.anim.slide_to_left);
             }
         });
 
@@ -282,9 +282,9 @@ public class SplashFragment extends l {
             @Override
             public void onClick(View v) {
                 app.subscribePushChannel("User_Navigated_ForgotPassword");
-                Intent intent = new Intent(j(), ForgotPasswordActivity.class);
-                j().startActivity(intent);
-                j().overridePendingTransition(R.anim.slide_from_right, R.anim.slide_to_left);
+                Intent intent = new Intent(getActivity(), ForgotPasswordActivity.class);
+                getActivity().startActivity(intent);
+                getActivity().overridePendingTransition(R.anim.slide_from_right, R.anim.slide_to_left);
             }
         });
 
@@ -316,8 +316,8 @@ public class SplashFragment extends l {
                 captureLogoPositions();
                 applyStartTypeLayout();
 
-                if(j() instanceof LayoutListener) {
-                    ((LayoutListener)j()).onLayoutComplete();
+                if(getActivity() instanceof LayoutListener) {
+                    ((LayoutListener)getActivity()).onLayoutComplete();
                 }
 
                 // removeOnGlobalLayoutListener exists from API 16 on. Anything at or below
@@ -393,7 +393,7 @@ public class SplashFragment extends l {
         logoEndY = Math.round((viewContainer.getTop() - logo.getHeight()) / 2f);
         // Adds the homeTitleBarHeight dimension to the centered position. With logoEndY at 300 and
         // a 168 px bar, this gives 468.
-        titleBarBottomY = logoEndY + k().getDimensionPixelSize(R.dimen.homeTitleBarHeight);
+        titleBarBottomY = logoEndY + getResources().getDimensionPixelSize(R.dimen.homeTitleBarHeight);
     }
 
     private void applyStartTypeLayout() {
@@ -418,11 +418,11 @@ public class SplashFragment extends l {
             leftButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent launchMainIntent = new Intent(j(), MainAct.class);
-                    j().startActivity(launchMainIntent);
-                    j().overridePendingTransition(R.anim.slide_from_right, R.anim.slide_to_left);
+                    Intent launchMainIntent = new Intent(getActivity(), MainAct.class);
+                    getActivity().startActivity(launchMainIntent);
+                    getActivity().overridePendingTransition(R.anim.slide_from_right, R.anim.slide_to_left);
                     // Finishing after starting MainAct keeps this screen off the back stack.
-                    j().finish();
+                    getActivity().finish();
                 }
             });
 
@@ -437,7 +437,7 @@ public class SplashFragment extends l {
             }
 
             FrameLayout.LayoutParams viewParams = (FrameLayout.LayoutParams) viewContainer.getLayoutParams();
-            viewParams.bottomMargin = k().getDimensionPixelSize(R.dimen.sign_in_view_post_margin);
+            viewParams.bottomMargin = getResources().getDimensionPixelSize(R.dimen.sign_in_view_post_margin);
             viewContainer.setLayoutParams(viewParams);
 
             laterButton.setVisibility(View.GONE);
@@ -449,8 +449,8 @@ public class SplashFragment extends l {
         // either field blank does nothing at all.
         if(email != null && password != null) {
             // show a status dialog
-            if(o() && !j().isFinishing()) {
-                ((SplashAct) j()).showLoadingSpinner();
+            if(isAdded() && !getActivity().isFinishing()) {
+                ((SplashAct) getActivity()).showLoadingSpinner();
             }
 
             // Inputs stay disabled for the whole request. Only the confirm buttons of the server
@@ -473,7 +473,7 @@ public class SplashFragment extends l {
                     // There are three outcomes. No service client means a server error, and a
                     // client that did not authenticate means wrong credentials. Only an
                     // authenticated client goes on to the profile lookup.
-                    if(MoparApp.serviceClient != null && MoparApp.serviceClient.authenticated) {
+                    if(MoparApp.serviceClient != null && MoparApp.serviceClient.valid) {
                         // an email login is resolved to the user id, any other login is used as the id directly
                         boolean validEmail = CommonUtils.isValidEmail(email);
                         String userUid;
@@ -501,20 +501,20 @@ public class SplashFragment extends l {
                                         // swallowed, so sign-in continues without saving the
                                         // credentials.
                                         boolean accountFound = false;
-                                        final AccountManager manager = AccountManager.get(j());
+                                        final AccountManager manager = AccountManager.get(getActivity());
                                         final Account[] accounts = manager.getAccountsByType(app.getPackageName());
 
                                         for(final Account saveAccount : accounts) {
                                             // Accounts are matched on the entered login text, with
                                             // case taken into account.
                                             if(email.equals(saveAccount.name)){
-                                                final String storedPassword = AccountHelper.decryptPassword(app, manager.getPassword(saveAccount));
+                                                final String storedPassword = AccountHelper.decryptWithStoredKey(app, manager.getPassword(saveAccount));
 
                                                 // The stored password is rewritten only when it
                                                 // differs from the one just used.
                                                 if(!password.equals(storedPassword)) {
                                                     // update the saved password
-                                                    AccountHelper.updateAccount(app, saveAccount, email, password, userHandler);
+                                                    AccountHelper.removeAccountAndReregister(app, saveAccount, email, password, userHandler);
                                                 }
 
                                                 accountFound = true;
@@ -524,7 +524,7 @@ public class SplashFragment extends l {
 
                                         if(!accountFound) {
                                             // save a new account
-                                            AccountHelper.addAccount(app, email, password);
+                                            AccountHelper.registerAccount(app, email, password);
                                         }
                                     } catch (Exception e) {
                                         // do nothing
@@ -568,11 +568,11 @@ public class SplashFragment extends l {
                                     // Linked vehicles lead to FoundVehiclesActivity with request
                                     // code 7, the same code the later button uses. Otherwise
                                     // SplashAct picks the next screen.
-                                    Intent slideIntent = new Intent(j(), FoundVehiclesActivity.class);
-                                    j().startActivityForResult(slideIntent, 7);
-                                    j().overridePendingTransition(R.anim.slide_from_bottom, R.anim.slide_to_top);
-                                } else if (o() && !j().isFinishing()) {
-                                    ((SplashAct) j()).openNextScreen(null);
+                                    Intent slideIntent = new Intent(getActivity(), FoundVehiclesActivity.class);
+                                    getActivity().startActivityForResult(slideIntent, 7);
+                                    getActivity().overridePendingTransition(R.anim.slide_from_bottom, R.anim.slide_to_top);
+                                } else if (isAdded() && !getActivity().isFinishing()) {
+                                    ((SplashAct) getActivity()).openNextScreen(null);
                                 }
                             } else {
                                 // server error
@@ -582,7 +582,7 @@ public class SplashFragment extends l {
                             // server error
                             showServerError();
                         }
-                    } else if(MoparApp.serviceClient != null && !MoparApp.serviceClient.authenticated) {
+                    } else if(MoparApp.serviceClient != null && !MoparApp.serviceClient.valid) {
                         // wrong credentials
                         userHandler.post(new Runnable() {
                             @Override
@@ -601,8 +601,8 @@ public class SplashFragment extends l {
                     userHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            if(o() && !j().isFinishing()) {
-                                ((SplashAct) j()).hideLoadingSpinner();
+                            if(isAdded() && !getActivity().isFinishing()) {
+                                ((SplashAct) getActivity()).hideLoadingSpinner();
                             }
                         }
                     });
@@ -612,18 +612,18 @@ public class SplashFragment extends l {
         }
     }
 
-    public ObjectAnimator logoFadeIn() {
+    public ObjectAnimator fadeInAnimator() {
         return ObjectAnimator.ofFloat(logo, "alpha", 0f, 1f);
     }
 
-    public ObjectAnimator logoFadeOut() {
+    public ObjectAnimator fadeOutAnimator() {
         return ObjectAnimator.ofFloat(logo, "alpha", 1f, 0f);
     }
 
     /**
      * Uses the positions captured after layout. If called before that, both ends are 0.
      */
-    public ObjectAnimator logoYAnimator() {
+    public ObjectAnimator logoUpAnimator() {
         return ObjectAnimator.ofFloat(logo, "y", logoStartY, logoEndY);
     }
 
@@ -635,24 +635,24 @@ public class SplashFragment extends l {
         return ObjectAnimator.ofFloat(logo, "scaleY", 1f, 0.85f);
     }
 
-    public ObjectAnimator titleBarFadeIn() {
+    public ObjectAnimator reconnectInAnimator() {
         return ObjectAnimator.ofFloat(titleBar, "alpha", 0f, 1f);
     }
 
-    public ObjectAnimator titleBarFadeOut() {
+    public ObjectAnimator reconnectOutAnimator() {
         return ObjectAnimator.ofFloat(titleBar, "alpha", 1f, 0f);
     }
 
-    public ObjectAnimator containerFadeIn() {
+    public ObjectAnimator bottomContainerUpAnimator() {
         return ObjectAnimator.ofFloat(viewContainer, "alpha", 0f, 1f);
     }
 
-    public ObjectAnimator containerFadeOut() {
+    public ObjectAnimator bottomContainerDownAnimator() {
         return ObjectAnimator.ofFloat(viewContainer, "alpha", 1f, 0f);
     }
 
-    public void resetLogoY() {
-        // Jumps the logo to the end position used by logoYAnimator.
+    public void prepareFadeIn() {
+        // Jumps the logo to the end position used by logoUpAnimator.
         logo.setY(logoEndY);
     }
 
@@ -666,7 +666,7 @@ public class SplashFragment extends l {
 
     private void openPrivacy() {
         if(!CommonUtils.isNetworkAvailable(app)) {
-            CommonUtils.showNoInternetDialog(j(), new CommonUtils.DialogCallback() {
+            CommonUtils.showNoInternetDialog(getActivity(), new CommonUtils.DialogCallback() {
                 @Override
                 public void onCancel() {
                     styleButtons();
@@ -685,16 +685,16 @@ public class SplashFragment extends l {
                 }
             });
         } else {
-            Intent intent = new Intent(j(), PrivacyActivity.class);
-            j().startActivity(intent);
-            j().overridePendingTransition(R.anim.slide_from_right, R.anim.slide_to_left);
+            Intent intent = new Intent(getActivity(), PrivacyActivity.class);
+            getActivity().startActivity(intent);
+            getActivity().overridePendingTransition(R.anim.slide_from_right, R.anim.slide_to_left);
         }
     }
 
     private void openRegistration() {
         // If we don't have a connection, no point in continuing
         if(!CommonUtils.isNetworkAvailable(app)) {
-            CommonUtils.showNoInternetDialog(j(), new CommonUtils.DialogCallback() {
+            CommonUtils.showNoInternetDialog(getActivity(), new CommonUtils.DialogCallback() {
                 @Override
                 public void onCancel() {
                     styleButtons();
@@ -713,26 +713,26 @@ public class SplashFragment extends l {
                 }
             });
         } else {
-            Intent intent = new Intent(j(), UnifiedRegistrationActivity.class);
-            j().startActivity(intent);
-            j().overridePendingTransition(R.anim.slide_from_right, R.anim.slide_to_left);
+            Intent intent = new Intent(getActivity(), UnifiedRegistrationActivity.class);
+            getActivity().startActivity(intent);
+            getActivity().overridePendingTransition(R.anim.slide_from_right, R.anim.slide_to_left);
         }
     }
 
     private void showServerError() {
         // The strings are read on the calling thread, which may be the sign-in worker. Only the
         // dialog itself runs through runOnUiThread.
-        final String title = a(R.string.AppAlert_Alert_Content_General_ServerError);
-        final String message = a(R.string.AppAlert_Alert_Content_General_PleaseTryAgain);
-        final String okText = a(android.R.string.ok);
+        final String title = getString(R.string.AppAlert_Alert_Content_General_ServerError);
+        final String message = getString(R.string.AppAlert_Alert_Content_General_PleaseTryAgain);
+        final String okText = getString(android.R.string.ok);
 
         // When this guard fails, no dialog is shown and the inputs disabled by attemptSignIn stay
         // disabled.
-        if(o() && !j().isFinishing()) {
-            j().runOnUiThread(new Runnable() {
+        if(isAdded() && !getActivity().isFinishing()) {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    CommonUtils.showNativeDialog(title, message, null, okText, j(), new CommonUtils.DialogCallback() {
+                    CommonUtils.showNativeDialog(title, message, null, okText, getActivity(), new CommonUtils.DialogCallback() {
                         @Override
                         public void onRetry() {
                             // not needed
@@ -745,8 +745,8 @@ public class SplashFragment extends l {
 
                         @Override
                         public void onConfirm() {
-                            if (o() && !j().isFinishing()) {
-                                ((SplashAct) j()).hideLoadingSpinner();
+                            if (isAdded() && !getActivity().isFinishing()) {
+                                ((SplashAct) getActivity()).hideLoadingSpinner();
                             }
 
                             signInButton.setEnabled(true);
@@ -762,9 +762,9 @@ public class SplashFragment extends l {
     private void showWrongCredentials() {
         // attemptSignIn reaches this through its main-looper handler, unlike showServerError,
         // which switches threads itself.
-        CommonUtils.showNativeDialog(a(R.string.Log_In_Log_In_Wrong_Credentials_Title),
-                a(R.string.Log_In_Log_In_Wrong_Credentials_Body), null,
-                a(android.R.string.ok), j(), new CommonUtils.DialogCallback() {
+        CommonUtils.showNativeDialog(getString(R.string.Log_In_Log_In_Wrong_Credentials_Title),
+                getString(R.string.Log_In_Log_In_Wrong_Credentials_Body), null,
+                getString(android.R.string.ok), getActivity(), new CommonUtils.DialogCallback() {
                     @Override
                     public void onRetry() {
                         // not needed
@@ -780,8 +780,8 @@ public class SplashFragment extends l {
                         // track that the user has entered an incorrect password
                         app.subscribePushChannel("User_Navigated_IncorrectPassword");
 
-                        if(o() && !j().isFinishing()) {
-                            ((SplashAct) j()).hideLoadingSpinner();
+                        if(isAdded() && !getActivity().isFinishing()) {
+                            ((SplashAct) getActivity()).hideLoadingSpinner();
                         }
 
                         signInButton.setEnabled(true);

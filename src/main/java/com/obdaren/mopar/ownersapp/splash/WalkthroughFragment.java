@@ -2,9 +2,9 @@ package com.obdaren.mopar.ownersapp.splash;
 
 import android.content.res.Resources;
 import android.os.Bundle;
-import android.support.v4.app.l;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.ab;
+import android.support.v4.view.PagerAdapter;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,7 +22,7 @@ import java.util.HashMap;
  * Splash walkthrough: a set of feature pages with a done button that records how far the user
  * read.
  */
-public class WalkthroughFragment extends l {
+public class WalkthroughFragment extends Fragment {
 
 	private ViewPager					viewPager;
 	private PageIndicatorView			pageIndicator;
@@ -40,10 +40,10 @@ public class WalkthroughFragment extends l {
 	boolean[]							walkthroughViewed;
 
 	@Override
-	public void a(Bundle icicle) {
-		super.a(icicle);
+	public void onCreate(Bundle icicle) {
+		super.onCreate(icicle);
 		app = MoparApp.getInstance();
-		activity = (SplashAct) j();
+		activity = (SplashAct) getActivity();
 		Resources resources = app.getResources();
 		app.subscribePushChannel("User_Walkthrough_beginTrackingEvent");
 
@@ -71,25 +71,25 @@ public class WalkthroughFragment extends l {
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.splash_walkthrough_fragment, container, false);
 
 		viewPager = (ViewPager) rootView.findViewById(R.id.walkthrough_viewpager);
 		pageIndicator = (PageIndicatorView) rootView.findViewById(R.id.walkthrough_page_indicator);
 		viewPager.setAdapter(new WalkthroughAdapter());
-		viewPager.a(pageIndicator);
-		viewPager.a(new ViewPager.f() {
+		viewPager.addOnPageChangeListener(pageIndicator);
+		viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			@Override
-			public void b(int arg0) {
+			public void onPageScrollStateChanged(int arg0) {
 			}
 
 			@Override
-			public void a(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int arg0, float arg1, int arg2) {
 			}
 
 			@Override
-			public void a(int page) {
+			public void onPageSelected(int page) {
 				// Marks the page index passed here as seen. An index at or beyond
 				// walkthroughImages.length would throw.
 				walkthroughViewed[page] = true;
@@ -136,10 +136,22 @@ public class WalkthroughFragment extends l {
 		return rootView;
 	}
 
-	private class WalkthroughAdapter extends ab {
+	/**
+	 * Back on a later page turns to the previous page. On the first page, or once the walkthrough
+	 * is gone, it is not handled here.
+	 */
+	public boolean handleBackPressed() {
+		if (isAdded() && viewPager.getCurrentItem() > 0) {
+			viewPager.setCurrentItem(viewPager.getCurrentItem() - 1);
+			return true;
+		}
+		return false;
+	}
+
+	private class WalkthroughAdapter extends PagerAdapter {
 
 		@Override
-		public Object a(ViewGroup container, int position) {
+		public Object instantiateItem(ViewGroup container, int position) {
 			// Inflated unattached and added once below. The returned view is the key this adapter
 			// later compares and removes.
 			ViewGroup vg = (ViewGroup) LayoutInflater.from(activity).inflate(R.layout.splash_walkthrough_item, container, false);
@@ -151,18 +163,18 @@ public class WalkthroughFragment extends l {
 		}
 
 		@Override
-		public int b() {
+		public int getCount() {
 			return walkthroughImages.length;
 		}
 
 		@Override
-		public boolean a(View view, Object object) {
+		public boolean isViewFromObject(View view, Object object) {
 			// Keys are the page views themselves, so identity is the match.
 			return view == object;
 		}
 
 		@Override
-		public void a(ViewGroup container, int position, Object object) {
+		public void destroyItem(ViewGroup container, int position, Object object) {
 			container.removeView((View) object);
 		}
 

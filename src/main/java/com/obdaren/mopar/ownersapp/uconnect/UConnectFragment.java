@@ -7,7 +7,7 @@ import android.graphics.PorterDuff;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.l;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,7 +26,7 @@ import com.obdaren.vehicleinfo.ram.R;
 /**
  * Screen with two outbound links and a disclosure section that expands and collapses on tap.
  */
-public class UConnectFragment extends l implements
+public class UConnectFragment extends Fragment implements
 										View.OnClickListener {
 	
 	private CustomFontBrandedButton learnMoreButton;
@@ -41,12 +41,12 @@ public class UConnectFragment extends l implements
 	private MainAct mainActivity;
 	
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.uconnect_main, container, false);
         
         // The cast throws ClassCastException unless j() returns a MainAct; showTitle relies on
         // this field.
-        this.mainActivity = (MainAct) j();
+        this.mainActivity = (MainAct) getActivity();
         
         // Views must be bound before applyColors and toggleDropDown use them, or those calls throw
         // NullPointerException.
@@ -61,7 +61,7 @@ public class UConnectFragment extends l implements
 	 */
 	private void showTitle() {
 		mainActivity.titleBarTitle.setVisibility(View.VISIBLE);
-		mainActivity.titleBarTitle.setText( k().getString(R.string.Main_Menu_Menu_Items_UConnect));
+		mainActivity.titleBarTitle.setText( getResources().getString(R.string.Main_Menu_Menu_Items_UConnect));
 
 		mainActivity.titleBarRightButton.setVisibility(View.GONE);
 		mainActivity.titleBarRightTextButton.setVisibility(View.GONE);
@@ -148,15 +148,15 @@ public class UConnectFragment extends l implements
 		switch (view.getId()) {
 			
 			case R.id.learnMoreButton:
-				((MoparApp) j().getApplicationContext()).subscribePushChannel("User_Selected_LearnMore");
+				((MoparApp) getActivity().getApplicationContext()).subscribePushChannel("User_Selected_LearnMore");
 				
-				showLeaveAppDialog(j(), "http://www.infotainment.example" );
+				showLeaveAppDialog(getActivity(), "http://www.infotainment.example" );
 				
 				break;
 			case R.id.downloadTheAppButton:
-				((MoparApp) j().getApplicationContext()).subscribePushChannel("User_Selected_DownloadApp");
+				((MoparApp) getActivity().getApplicationContext()).subscribePushChannel("User_Selected_DownloadApp");
 
-				showLeaveAppDialog(j(), k().getString(R.string.Uconnect_MainPage_GoogleStoreLink));
+				showLeaveAppDialog(getActivity(), getResources().getString(R.string.Uconnect_MainPage_GoogleStoreLink));
 				
 				break;
 			case R.id.disclosureDropDown:
@@ -184,7 +184,7 @@ public class UConnectFragment extends l implements
 		{
 			// The expanded state inverts the scheme: white header, brand-colored arrow, black
 			// title.
-			disclosureDropDown.setBackgroundColor( k().getColor(R.color.white));
+			disclosureDropDown.setBackgroundColor( getResources().getColor(R.color.white));
 			disclosureArrow.getDrawable().setColorFilter(MoparApp.brandMainColor, PorterDuff.Mode.SRC_ATOP);
 			disclosureTitle.setTextColor(Color.BLACK);
 			uconnDropDownContent.setVisibility(View.VISIBLE);

@@ -32,7 +32,7 @@ public class DeleteServiceHistoryRequest extends ApiRequestTask {
         .replace("{0}", userId)
         .replace("{1}", vin)
         .replace("{2}", serviceHistoryId)
-        .replace("{3}", org.a.a.a.a_2.b(AuthService.getAccessToken()));
+        .replace("{3}", org.apache.commons.lang3.StringUtils.deleteWhitespace(AuthService.getAccessToken()));
   }
 
   @Override

@@ -36,8 +36,8 @@ public class FilterButton extends FrameLayout {
 		// countView exists only after this runs, so setCount must not be called before inflation
 		// finishes.
 		countView = (TextView) findViewById(R.id.countTextView);
-		countView.getBackground().setColorFilter(MoparApp.themeColor, PorterDuff.Mode.MULTIPLY);
-		countView.setTextColor(MoparApp.themeTextColor);
+		countView.getBackground().setColorFilter(MoparApp.brandMainColor, PorterDuff.Mode.MULTIPLY);
+		countView.setTextColor(MoparApp.brandSecondaryColor);
 	}
 
 	public void setCount(int count) {

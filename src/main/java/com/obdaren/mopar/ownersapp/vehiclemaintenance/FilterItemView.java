@@ -57,10 +57,10 @@ public class FilterItemView extends FrameLayout implements Observer {
 		super.onFinishInflate();
 		// Theme colors are copied into ints here, so a later change to MoparApp's theme values
 		// does not reach an already inflated view.
-		checkedBackground = MoparApp.themeColor;
-		checkedPressedBackground = MoparApp.themePressedColor;
-		checkedTextColor = MoparApp.themeTextColor;
-		checkedPressedTextColor = MoparApp.themePressedTextColor;
+		checkedBackground = MoparApp.brandMainColor;
+		checkedPressedBackground = MoparApp.brandPressedColor;
+		checkedTextColor = MoparApp.brandSecondaryColor;
+		checkedPressedTextColor = MoparApp.brandSecondaryPressedColor;
 		uncheckedTextColor = getResources().getColor(R.color.k40);
 		// Both unchecked text colors are the same, so pressing an unchecked item changes only its
 		// background.

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.obdaren.mopar.ownersapp.MoparApp;
-import com.obdaren.mopar.ownersapp.accidentassistant.TwoColumnAdapterContainer;
+import com.obdaren.mopar.ownersapp.accidentassistant.DualColumnAdapterContainer;
 import com.obdaren.vehicleinfo.ram.R;
 
 import java.util.ArrayList;
@@ -25,7 +25,7 @@ public class FiltersOverlay extends FrameLayout {
 		void apply(FilterArgs filters);
 	}
 
-	private TwoColumnAdapterContainer	columns;
+	private DualColumnAdapterContainer	columns;
 	private View		clearAllButton;
 	private View		applyButton;
 	private List<FilterItem>	filterItems;
@@ -52,7 +52,7 @@ public class FiltersOverlay extends FrameLayout {
 		ViewGroup rightColumn = (ViewGroup) findViewById(R.id.columnTwo);
 		clearAllButton = findViewById(R.id.clearAllButton);
 		applyButton = findViewById(R.id.applyButton);
-		columns = new TwoColumnAdapterContainer(leftColumn, rightColumn);
+		columns = new DualColumnAdapterContainer(leftColumn, rightColumn);
 
 		setBackgroundResource(R.color.mopar_dialog_box_background);
 

@@ -62,7 +62,7 @@ public class HistoryItemView extends FrameLayout implements Observer {
 			ViewGroup photosLayout = (ViewGroup) findViewById(R.id.photosLayout);
 			photoStrip = new AdapterContainer(photosLayout);
 		}
-		findViewById(R.id.dot).getBackground().setColorFilter(MoparApp.themeColor, PorterDuff.Mode.MULTIPLY);
+		findViewById(R.id.dot).getBackground().setColorFilter(MoparApp.brandMainColor, PorterDuff.Mode.MULTIPLY);
 	}
 
 	public void setModel(HistoryItem item) {
@@ -116,7 +116,7 @@ public class HistoryItemView extends FrameLayout implements Observer {
 	private void bindTag() {
 		TextView tagTextView = (TextView) findViewById(R.id.tagTextView);
 		// Any entry not marked user-entered, including one with no record, gets the dealer tag.
-		if (item != null && item.getRecord() != null && item.getRecord().userEntered) {
+		if (item != null && item.getRecord() != null && item.getRecord().synced) {
 			tagTextView.setText(R.string.Vehicle_Maintenance_Content_History_UserTag);
 		}
 		else {
@@ -140,8 +140,8 @@ public class HistoryItemView extends FrameLayout implements Observer {
 
 	private void bindShop() {
 		TextView shopTextView = (TextView) findViewById(R.id.shopTextView);
-		if (item != null && item.getRecord() != null && item.getRecord().shopName != null && !item.getRecord().shopName.isEmpty()) {
-			shopTextView.setText(item.getRecord().shopName);
+		if (item != null && item.getRecord() != null && item.getRecord().serviceProvider != null && !item.getRecord().serviceProvider.isEmpty()) {
+			shopTextView.setText(item.getRecord().serviceProvider);
 			shopTextView.setVisibility(View.VISIBLE);
 		}
 		else {
@@ -166,7 +166,7 @@ public class HistoryItemView extends FrameLayout implements Observer {
 		TextView shopAndLocationTextView = (TextView) findViewById(R.id.shopAndLocationTextView);
 		if (item != null && item.getRecord() != null) {
 			MaintenanceRecord record = item.getRecord();
-			String shopAndLocation = record.shopName;
+			String shopAndLocation = record.serviceProvider;
 			// The comma is added only when both parts are non-empty, e.g. shop "A" and location
 			// "B" give "A, B".
 			if (shopAndLocation != null && !shopAndLocation.isEmpty() && record.location != null && !record.location.isEmpty()) {
@@ -201,13 +201,13 @@ public class HistoryItemView extends FrameLayout implements Observer {
 	private void bindServices() {
 		TextView servicesTextView = (TextView) findViewById(R.id.servicesTextView);
 		if (item != null && item.getRecord() != null) {
-			List<FilterCategory> categories = item.getRecord().categories;
+			List<FilterCategory> categories = item.getRecord().maintenanceItems;
 			String servicesPerformed = "";
 			if (isTablet) {
 				// The prefix makes the text non-empty, so a user-entered record with no categories
 				// still shows the bare label.
 				servicesPerformed = getResources().getString(R.string.Vehicle_Maintenance_Content_History_Services) + ": ";
-				if (item.getRecord().userEntered) {
+				if (item.getRecord().synced) {
 					int index = 0;
 					for (FilterCategory category : categories) {
 						if (index++ > 0) {
@@ -216,9 +216,9 @@ public class HistoryItemView extends FrameLayout implements Observer {
 						servicesPerformed += category.getName();
 					}
 				}
-				else if (item.getRecord().serviceNames != null) {
+				else if (item.getRecord().servicesPerformed != null) {
 					int index = 0;
-					for (String serviceName : item.getRecord().serviceNames) {
+					for (String serviceName : item.getRecord().servicesPerformed) {
 						if (index++ > 0) {
 							servicesPerformed += ", ";
 						}
@@ -230,7 +230,7 @@ public class HistoryItemView extends FrameLayout implements Observer {
 					servicesPerformed = "";
 				}
 			}
-			else if (item.getRecord().userEntered) {
+			else if (item.getRecord().synced) {
 				String systemsChecked = getResources().getString(R.string.Vehicle_Maintenance_Content_History_SystemsChecked);
 				systemsChecked = systemsChecked.replace("{0}", Integer.toString(categories.size()));
 				servicesPerformed = systemsChecked;
@@ -252,7 +252,7 @@ public class HistoryItemView extends FrameLayout implements Observer {
 	private void bindPhotos() {
 		photos.clear();
 		if (item != null && item.getRecord() != null) {
-			for (String p : item.getRecord().photoUris) {
+			for (String p : item.getRecord().attachmentUris) {
 				PhotoItem pi = new PhotoItem();
 				pi.setEditing(false);
 				pi.setPhotoUri(Uri.parse(p));

@@ -37,22 +37,22 @@ public class MaintenanceContainerFragment extends ParentForwardingFragment
 		// Inflate layout
 		rootView = inflater.inflate(R.layout.vehicle_maintenance_fragment, container, false);
 
-		d(true);
+		setHasOptionsMenu(true);
 
 		return rootView;
 	}
 
 	@Override
-	public void v() {
-		super.v();
+	public void onResume() {
+		super.onResume();
 
 		if (!isLoaded) {
 			// Set before the transaction so the tabs fragment is pushed only once per instance,
 			// however often this runs.
 			isLoaded = true;
 
-			MaintenanceTabsFragment maintenanceFragment = new MaintenanceTabsFragment();
-			if (i() != null) maintenanceFragment.g(i());
+			MaintenanceFragment maintenanceFragment = new MaintenanceFragment();
+			if (getArguments() != null) maintenanceFragment.setArguments(getArguments());
 			showDialogViaParent(maintenanceFragment, "main", 0);
 		}
 	}
@@ -64,7 +64,7 @@ public class MaintenanceContainerFragment extends ParentForwardingFragment
 		Fragment nestedFragment = this.nestedFragment;
 		// Falls back to the fragment tagged currentTag when no calling fragment was remembered.
 		if (nestedFragment == null && currentTag != null) {
-			nestedFragment = m().findFragmentByTag(currentTag);
+			nestedFragment = getChildFragmentManager().findFragmentByTag(currentTag);
 		}
 		if (nestedFragment != null)
 			nestedFragment.onActivityResult(requestCode, resultCode, data);
@@ -79,11 +79,11 @@ public class MaintenanceContainerFragment extends ParentForwardingFragment
 	 */
 	@Override
 	public void  forwardSaveState(Bundle outState) {
-		FragmentManager fragmentManager = m();
-		fragmentManager.d();
+		FragmentManager fragmentManager = getChildFragmentManager();
+		fragmentManager.popBackStackImmediate();
 
-		String forwardToTag = fragmentManager.a(
-			fragmentManager.e() - 1).c();
+		String forwardToTag = fragmentManager.getBackStackEntryAt(
+			fragmentManager.getBackStackEntryCount() - 1).getName();
 
 		// Tracks the fragment now on top so activity results reach it. When called from isValid,
 		// outState is null.
@@ -97,14 +97,14 @@ public class MaintenanceContainerFragment extends ParentForwardingFragment
 	/** Shows the fragment in the nested container and adds it to the back stack */
 	@Override
 	public void showDialogViaParent(Fragment dialogFragment, String tag, int requestCode) {
-		CommonUtils.hideKeyboard(j());
+		CommonUtils.hideKeyboard(getActivity());
 		
 		currentTag = tag;
-	    FragmentTransaction transaction = m().a();
+	    FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
 	    
 		// The first fragment appears without sliding in. Later ones slide in from the right. Both
 		// slide out to the right when popped.
-		if (m().e() == 0) {
+		if (getChildFragmentManager().getBackStackEntryCount() == 0) {
 			transaction.setCustomAnimations(
 				R.anim.still,
 				R.anim.still,
@@ -118,12 +118,12 @@ public class MaintenanceContainerFragment extends ParentForwardingFragment
 		    	R.anim.slide_to_right);
 		}
 
-	    transaction.b(
+	    transaction.replace(
 	    	R.id.nestedFragmentContainer,
 	        dialogFragment,
 	        tag);
 	    transaction.addToBackStack(tag);
-	    transaction.a();
+	    transaction.commit();
 	}
 
 	
@@ -133,11 +133,11 @@ public class MaintenanceContainerFragment extends ParentForwardingFragment
 	 */
 	@Override
 	public boolean  isValid() {
-		CommonUtils.hideKeyboard(j());
+		CommonUtils.hideKeyboard(getActivity());
 		
-	    FragmentManager fragmentManager = m();
-		List<Fragment> fragments = fragmentManager.f();
-		int nFragments = fragmentManager.e();
+	    FragmentManager fragmentManager = getChildFragmentManager();
+		List<Fragment> fragments = fragmentManager.getFragments();
+		int nFragments = fragmentManager.getBackStackEntryCount();
 		boolean outValid = false;
 		
 		if (nFragments > 0) {

@@ -25,20 +25,20 @@ public class MaintenanceFragment extends ParentForwardingFragment {
     private AccidentBannerController header;
     private MaintenanceTab upcomingTab;
     private MaintenanceTab historyTab;
-    private android.support.v4.app.l upcomingFragment;
+    private android.support.v4.app.Fragment upcomingFragment;
     private ServiceHistoryFragment historyFragment;
 
     /**
-     * saveTab later calls putString on i() without a null check. It depends on this Bundle being
-     * handed to g here.
+     * saveTab later calls putString on getArguments() without a null check. It depends on this Bundle being
+     * handed to setArguments here.
      */
     public MaintenanceFragment() {
         // Init args
-        g(new Bundle());
+        setArguments(new Bundle());
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.vm_main_fragment, container, false);
 
@@ -50,7 +50,7 @@ public class MaintenanceFragment extends ParentForwardingFragment {
         // is shown.
         if(AuthService.getAccessToken() == null) {
             MoparApp.getInstance().logout();
-            ((MainAct)j()).goToSplashLogin();
+            ((MainAct)getActivity()).goToSplashLogin();
         }
         else {
             restoreTab();
@@ -60,8 +60,8 @@ public class MaintenanceFragment extends ParentForwardingFragment {
     }
 
     private void setupHeader() {
-        Bundle args = i();
-        header = new AccidentBannerController((MainAct)j());
+        Bundle args = getArguments();
+        header = new AccidentBannerController((MainAct)getActivity());
         header.showTitle(R.string.Vehicle_Maintenance_Content_Title);
         if(args != null && args.getBoolean("showBackArrow", false))
             header.showBackButton();
@@ -101,7 +101,7 @@ public class MaintenanceFragment extends ParentForwardingFragment {
 
     private void restoreTab() {
         header.setSubtitleEnabled(true);
-        Bundle args = i();
+        Bundle args = getArguments();
         // Upcoming is the default. Any stored value other than "upcoming" opens History.
         String tab = "upcoming";
         if(args != null && args.containsKey("tab")) {
@@ -114,10 +114,10 @@ public class MaintenanceFragment extends ParentForwardingFragment {
     }
 
     private void showUpcoming() {
-        // The tab fragment is created once and reused. When it already exists and o() is true,
+        // The tab fragment is created once and reused. When it already exists and isAdded() is true,
         // only the tab state and the header change, and no transaction runs.
-        if(upcomingFragment == null || !upcomingFragment.o()) {
-            CommonUtils.hideKeyboard(j());
+        if(upcomingFragment == null || !upcomingFragment.isAdded()) {
+            CommonUtils.hideKeyboard(getActivity());
             saveTab("upcoming");
             upcomingTab.setChecked(true);
             historyTab.setChecked(false);
@@ -135,8 +135,8 @@ public class MaintenanceFragment extends ParentForwardingFragment {
     }
 
     private void showHistory() {
-        if(historyFragment == null || !historyFragment.o()) {
-            CommonUtils.hideKeyboard(j());
+        if(historyFragment == null || !historyFragment.isAdded()) {
+            CommonUtils.hideKeyboard(getActivity());
             saveTab("history");
             upcomingTab.setChecked(false);
             historyTab.setChecked(true);
@@ -147,7 +147,7 @@ public class MaintenanceFragment extends ParentForwardingFragment {
                     public void onEnabledChanged(boolean enabled) {
                         // enabled carries ServiceHistoryFragment's loading flag, so adding is
                         // disabled while records load.
-                        if(o())
+                        if(isAdded())
                             header.setSubtitleEnabled(!enabled);
                     }
                 });
@@ -169,7 +169,7 @@ public class MaintenanceFragment extends ParentForwardingFragment {
     }
 
     private void saveTab(String tab) {
-        i().putString("tab", tab);
+        getArguments().putString("tab", tab);
     }
 
     private void addRecord() {
@@ -177,20 +177,20 @@ public class MaintenanceFragment extends ParentForwardingFragment {
         showDialogViaParent(fragment, "NewRecord", 0);
     }
 
-    private void showFragment(android.support.v4.app.l fragment) {
-        android.support.v4.app.t transaction = m().a();
-        transaction.b(R.id.fragmentContainer, fragment);
-        transaction.a();
+    private void showFragment(android.support.v4.app.Fragment fragment) {
+        android.support.v4.app.FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+        transaction.replace(R.id.fragmentContainer, fragment);
+        transaction.commit();
     }
 
     @Override
     public void onParentStateRestored(Bundle result) {
         if(result != null && result.containsKey("result")) {
-            List<android.support.v4.app.l> fragments = m().f();
+            List<android.support.v4.app.Fragment> fragments = getChildFragmentManager().getFragments();
             // Only the first child fragment gets the result. An empty list drops it without
             // notice.
             if(fragments.size() > 0) {
-                android.support.v4.app.l fragment = fragments.get(0);
+                android.support.v4.app.Fragment fragment = fragments.get(0);
                 if(fragment instanceof ParentForwardingFragment) {
                     ((ParentForwardingFragment) fragment).onParentStateRestored(result);
                 }

@@ -117,9 +117,9 @@ public class MaintenanceManager extends ApiRequestTask {
                         return;
 
                     // Server reading is behind the vehicle's mileage
-                    if (info.odometer < currentVehicle.mileage) {
+                    if (info.odometer < currentVehicle.currentMiles) {
                         // Fetch a new schedule at last updated mileage and swap callback to avoid showing old schedule
-                        currentRequest = new MaintenanceManager(true, request.userId, request.vin, currentVehicle.mileage, this);
+                        currentRequest = new MaintenanceManager(true, request.userId, request.vin, currentVehicle.currentMiles, this);
                         // This keeps pointing at whichever request is current. The same check
                         // repeats until the server odometer reaches the vehicle's mileage or a
                         // failed result arrives.
@@ -147,7 +147,7 @@ public class MaintenanceManager extends ApiRequestTask {
             return false;
         // A refresh is needed when there is no cache, when the VIN changed, or when the mileage
         // moved. For example, a cached odometer of 12000 against a vehicle at 12050 returns true.
-        return (cachedSchedule == null || !vehicle.vin.equals(cachedVin) || vehicle.mileage != cachedSchedule.odometer);
+        return (cachedSchedule == null || !vehicle.vin.equals(cachedVin) || vehicle.currentMiles != cachedSchedule.odometer);
     }
 
     @Override
@@ -157,7 +157,7 @@ public class MaintenanceManager extends ApiRequestTask {
                 .replace("{0}", vin)
                 .replace("{1}", Integer.toString(mileage))
                 .replace("{2}", userId)
-                .replace("{3}", org.a.a.a.a_2.b(AuthService.getAccessToken()));
+                .replace("{3}", org.apache.commons.lang3.StringUtils.deleteWhitespace(AuthService.getAccessToken()));
     }
 
     @Override
@@ -255,10 +255,10 @@ public class MaintenanceManager extends ApiRequestTask {
         MoparApp app = MoparApp.getInstance();
         VehicleInfo vehicle = app.getActiveVehicle();
         if(vehicle != null && cachedSchedule != null) {
-            vehicle.mileage = cachedSchedule.odometer;
+            vehicle.currentMiles = cachedSchedule.odometer;
             vehicle.lastMileageUpdate = cachedSchedule.lastReadingDate.getTimeInMillis();
-            app.vehiclesProvider.updateVehicleValue(vehicle.userId, vehicle.vehicleKey, vehicle.modelCode, vehicle.nickname, vehicle.modelYear, "current_miles", vehicle.mileage);
-            app.vehiclesProvider.updateVehicleValue(vehicle.userId, vehicle.vehicleKey, vehicle.modelCode, vehicle.nickname, vehicle.modelYear, "last_mileage_update", vehicle.lastMileageUpdate);
+            app.vehiclesProvider.updateVehicleInt(vehicle.brand, vehicle.model, vehicle.year, vehicle.language, vehicle.market, "current_miles", vehicle.currentMiles);
+            app.vehiclesProvider.updateVehicleLong(vehicle.brand, vehicle.model, vehicle.year, vehicle.language, vehicle.market, "last_mileage_update", vehicle.lastMileageUpdate);
         }
     }
 }

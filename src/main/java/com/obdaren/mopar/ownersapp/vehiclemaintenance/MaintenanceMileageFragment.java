@@ -84,14 +84,14 @@ public class MaintenanceMileageFragment extends ParentForwardingFragment {
 	/** Loads mileage with our maintenance manager */
 	private void loadMileage() {
 		String vin = MoparApp.getInstance().getActiveVehicle().vin;
-		String userId = MoparApp.getInstance().getLoginSession().userId;
+		String userId = MoparApp.getInstance().getLoginSession().uid;
 		
 		progressLayout.setVisibility(View.VISIBLE);
 		MaintenanceManager.fetchSchedule(userId, vin, new ResultCallback<MaintenanceInfo>() {
 			@Override
 			public void onResult(MaintenanceInfo result, Object metadata) {
 				// Prevent execution if detached from the view hierarchy
-				if (!o()) return;
+				if (!isAdded()) return;
 				
 				// A non-null metadata or a null result counts as a failure. The detach check
 				// returns before the progress layout is touched.
@@ -110,7 +110,7 @@ public class MaintenanceMileageFragment extends ParentForwardingFragment {
 		VehicleInfo vehicle = MoparApp.getInstance().getActiveVehicle();
 		// Read from the active vehicle on every display, so values saved by saveMileage show up on
 		// the next showMileage call.
-		currentMileage = vehicle.currentMileage;
+		currentMileage = vehicle.currentMiles;
 		lastUpdateMillis = vehicle.lastMileageUpdate;
 	}
 	
@@ -122,7 +122,7 @@ public class MaintenanceMileageFragment extends ParentForwardingFragment {
 			null,
 			getString(android.R.string.cancel),
 			getString(R.string.AppAlert_Alert_Content_General_TryAgain),
-			j(),
+			getActivity(),
 			new CommonUtils.DialogCallback() {
 				@Override
 				public void onConfirm() {
@@ -150,7 +150,7 @@ public class MaintenanceMileageFragment extends ParentForwardingFragment {
 			null,
 			getString(android.R.string.cancel),
 			getString(R.string.AppAlert_Alert_Content_General_TryAgain),
-			j(),
+			getActivity(),
 			new CommonUtils.DialogCallback() {
 				@Override
 				public void onConfirm() {
@@ -192,7 +192,7 @@ public class MaintenanceMileageFragment extends ParentForwardingFragment {
 		List<String> upcomingMessage = new ArrayList<String>();
 
 		if (schedule.recommendations != null)
-		for (MaintenanceRecommendation recommendation : schedule.recommendations) {
+		for (ServiceRecommendation recommendation : schedule.recommendations) {
 			upcomingMessage.add(recommendation.description);
 		}
 		
@@ -211,7 +211,7 @@ public class MaintenanceMileageFragment extends ParentForwardingFragment {
 		asOfView.setText(asOfText + " " +
 		    dateFormat.format(lastUpdateCalendar.getTime()));
 		    
-		UpcomingItemAdapter upcomingAdapter = new UpcomingItemAdapter(j(), upcomingMessage);
+		UpcomingItemAdapter upcomingAdapter = new UpcomingItemAdapter(getActivity(), upcomingMessage);
 		maintenanceSectionView.setAdapter(upcomingAdapter);
 	}
 	
@@ -259,7 +259,7 @@ public class MaintenanceMileageFragment extends ParentForwardingFragment {
 			    // is not a whole number within int range. Compared against the vehicle's stored
 			    // mileage, so an equal value saves without a warning.
 			    if (Integer.parseInt(mileageBox.getText().toString()) < 
-				    MoparApp.getInstance().getActiveVehicle().currentMileage) { 
+				    MoparApp.getInstance().getActiveVehicle().currentMiles) { 
 				    showLowMileageWarning();
 				} else {
 				    saveMileage();
@@ -273,7 +273,7 @@ public class MaintenanceMileageFragment extends ParentForwardingFragment {
 	    String message = getString(R.string.Edit_Vehicle_Edit_Vehicle_Lower_Miles_Warning);
 		CommonUtils.showMoparDialog(message, null,
 		    getString(android.R.string.cancel), getString(R.string.AppAlert_Alert_Content_Accept_Button), 
-		    j(), new CommonUtils.DialogCallback() {
+		    getActivity(), new CommonUtils.DialogCallback() {
 		        @Override
 		        public void onCancel() {
 		        }
@@ -333,7 +333,7 @@ public class MaintenanceMileageFragment extends ParentForwardingFragment {
 		final View       cancelEditButton = rootView.findViewById(R.id.cancelEditButton);
 		final View       divider = rootView.findViewById(R.id.divider);
 		
-		CommonUtils.hideKeyboard(j());
+		CommonUtils.hideKeyboard(getActivity());
 		
 		isEditing = false;
 		mileageBox.setVisibility(View.INVISIBLE);
@@ -356,13 +356,13 @@ public class MaintenanceMileageFragment extends ParentForwardingFragment {
 		final MoparApp app = MoparApp.getInstance();
 		final VehicleInfo vehicle = app.getActiveVehicle();
 		
-		CommonUtils.hideKeyboard(j());
+		CommonUtils.hideKeyboard(getActivity());
 		progressLayout.setVisibility(View.VISIBLE);
-		MaintenanceManager.fetchScheduleAtMileage(MoparApp.getInstance().getLoginSession().userId, vehicle.vin, newMileage, new ResultCallback<MaintenanceInfo>() {
+		MaintenanceManager.fetchScheduleAtMileage(MoparApp.getInstance().getLoginSession().uid, vehicle.vin, newMileage, new ResultCallback<MaintenanceInfo>() {
 			@Override
 			public void onResult(MaintenanceInfo result, Object metadata) {
 				// Prevent execution if detached from the view hierarchy
-				if (!o()) return;
+				if (!isAdded()) return;
 				
 				// Unlike the load path, progress is hidden before the result check.
 				progressLayout.setVisibility(View.GONE);
@@ -371,14 +371,14 @@ public class MaintenanceMileageFragment extends ParentForwardingFragment {
 					showSaveRetryDialog();
 				} else {
 					// Update vehicle info
-					vehicle.currentMileage = newMileage;
+					vehicle.currentMiles = newMileage;
 					vehicle.lastMileageUpdate = now.getTimeInMillis();
 					// Writes both fields through the vehicles provider so the new values outlast
 					// this fragment.
-					app.vehiclesProvider.updateVehicleField(vehicle.ownerId, vehicle.vehicleId, vehicle.year, vehicle.make,
-						vehicle.model, "current_miles", vehicle.currentMileage);
-					app.vehiclesProvider.updateVehicleField(vehicle.ownerId, vehicle.vehicleId, vehicle.year, vehicle.make,
-						vehicle.model, "last_mileage_update", vehicle.lastMileageUpdate);
+					app.vehiclesProvider.updateVehicleInt(vehicle.brand, vehicle.model, vehicle.year, vehicle.language,
+						vehicle.market, "current_miles", vehicle.currentMiles);
+					app.vehiclesProvider.updateVehicleLong(vehicle.brand, vehicle.model, vehicle.year, vehicle.language,
+						vehicle.market, "last_mileage_update", vehicle.lastMileageUpdate);
 
 					exitEditMode();
 					showMileage();

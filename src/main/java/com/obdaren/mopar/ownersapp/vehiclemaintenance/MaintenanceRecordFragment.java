@@ -85,9 +85,9 @@ public class MaintenanceRecordFragment extends ParentForwardingFragment implemen
     private List<PhotoItem> photoItems = new ArrayList<PhotoItem>();
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.vm_record_fragment, container, false);
-        isTablet = k().getBoolean(R.bool.isTablet);
+        isTablet = getResources().getBoolean(R.bool.isTablet);
         photosLayout = (ViewGroup) rootView.findViewById(R.id.photosLayout);
         photosLayoutWrapper = (FrameLayout) rootView.findViewById(R.id.photosLayoutWrapper);
         clearPhotosButton = rootView.findViewById(R.id.clearPhotosButton);
@@ -99,12 +99,12 @@ public class MaintenanceRecordFragment extends ParentForwardingFragment implemen
             isEditing = savedInstanceState.getBoolean("isEditing");
             record = (MaintenanceRecord) savedInstanceState.getSerializable("record");
         } else if (isNewRecord()) {
-            Bundle bundle = i();
+            Bundle bundle = getArguments();
             record = new MaintenanceRecord();
             // A new record starts out synced. In view-only mode an unsynced record gets a disabled
             // Edit button, no delete button and no notes.
             record.synced = true;
-            record.prefix = MoparApp.getInstance().getActiveVehicle().vehicleId;
+            record.prefix = MoparApp.getInstance().getActiveVehicle().vin;
             if (null != bundle && bundle.containsKey("initial_services")) {
                 String servicesList = bundle.getString("initial_services");
 
@@ -122,8 +122,8 @@ public class MaintenanceRecordFragment extends ParentForwardingFragment implemen
             }
             isEditing = true;
         } else {
-            String recordId = i().getString("record");
-            record = ConProvMaintenance.getInstance(j()).getRecordById(recordId);
+            String recordId = getArguments().getString("record");
+            record = ConProvMaintenance.getInstance(getActivity()).getRecordById(recordId);
         }
 
         // The mode is read after isEditing is settled above. A new record gives 0 even though
@@ -145,11 +145,11 @@ public class MaintenanceRecordFragment extends ParentForwardingFragment implemen
     }
 
     /**
-     * A record counts as new when i() is null or holds no "record" key; getMode uses the same
+     * A record counts as new when getArguments() is null or holds no "record" key; getMode uses the same
      * test.
      */
     private boolean isNewRecord() {
-        return null == i() || !i().containsKey("record");
+        return null == getArguments() || !getArguments().containsKey("record");
     }
 
     private void setupDateBox() {
@@ -191,8 +191,8 @@ public class MaintenanceRecordFragment extends ParentForwardingFragment implemen
      * view is created again.
      */
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putBoolean("isEditing", isEditing);
         outState.putSerializable("record", record);
     }
@@ -203,7 +203,7 @@ public class MaintenanceRecordFragment extends ParentForwardingFragment implemen
      * @return `0` for adding a record, `1` for view/edit, `2` for view-only
      */
     private int getMode() {
-        boolean viewMode = i() != null && i().containsKey("record");
+        boolean viewMode = getArguments() != null && getArguments().containsKey("record");
         if (viewMode) {
             return isEditing ? 1 : 2;
         } else {
@@ -219,17 +219,17 @@ public class MaintenanceRecordFragment extends ParentForwardingFragment implemen
      * @see #getMode()
      */
     private void setupActionBar(int mode) {
-        actionBar = new AccidentBannerController((MainAct) j());
+        actionBar = new AccidentBannerController((MainAct) getActivity());
         if (1 == mode) {
             // EDIT MODE
             actionBar.setTitle(R.string.Vehicle_Maintenance_Content_Record_EditRecord);
-            actionBar.setRightClickListener(new View.OnClickListener() {
+            actionBar.setSubtitleClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     app.subscribePushChannel("User_Navigated_Save");
                     saveEdits();
                 }
             });
-            actionBar.setLeftClickListener(new View.OnClickListener() {
+            actionBar.setTitleClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     app.subscribePushChannel("User_Navigated_Edit");
                     cancelEdit();
@@ -239,14 +239,14 @@ public class MaintenanceRecordFragment extends ParentForwardingFragment implemen
             // VIEW-ONLY MODE
             actionBar.setTitle(R.string.Vehicle_Maintenance_Content_Record_ViewRecord);
             actionBar.hideLeftButton();
-            actionBar.setRightText(R.string.Vehicle_Maintenance_Content_Record_Edit);
+            actionBar.showSubtitle(R.string.Vehicle_Maintenance_Content_Record_Edit);
 
             // An unsynced record cannot be edited: the Edit button is disabled and given no
             // listener.
             if (!record.synced) {
                 actionBar.setRightEnabled(false);
             } else {
-                actionBar.setRightClickListener(new View.OnClickListener() {
+                actionBar.setSubtitleClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         app.subscribePushChannel("User_Navigated_Edit");
                         startEditing();
@@ -256,24 +256,24 @@ public class MaintenanceRecordFragment extends ParentForwardingFragment implemen
         } else {
             // ADD MODE
             actionBar.setTitle(R.string.Vehicle_Maintenance_Content_Record_AddMaintenanceRecord);
-            actionBar.setRightClickListener(new View.OnClickListener() {
+            actionBar.setSubtitleClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     app.subscribePushChannel("User_Navigated_Save");
                     saveNewRecord();
                 }
             });
-            actionBar.setLeftClickListener(new View.OnClickListener() {
+            actionBar.setTitleClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     app.subscribePushChannel("User_Navigated_Cancel");
-                    navigateBack(null);
+                    forwardSaveState(null);
                 }
             });
         }
 
         if (1 == mode || 0 == mode) {
             // ADD MODE, EDIT MODE
-            actionBar.setLeftText(android.R.string.cancel);
-            actionBar.setRightText(R.string.Vehicle_Maintenance_Content_Record_Save);
+            actionBar.showTitle(android.R.string.cancel);
+            actionBar.showSubtitle(R.string.Vehicle_Maintenance_Content_Record_Save);
         }
     }
 
@@ -287,7 +287,7 @@ public class MaintenanceRecordFragment extends ParentForwardingFragment implemen
     private void setupForm(int mode) {
         // set up disclaimer text
         TextView disclaimerView = (TextView) rootView.findViewById(R.id.disclaimerTextView);
-        String disclaimer = a(R.string.Vehicle_Maintenance_Content_Record_Disclaimer);
+        String disclaimer = getString(R.string.Vehicle_Maintenance_Content_Record_Disclaimer);
         SpannableString spannable = new SpannableString(disclaimer);
         spannable.setSpan(new StyleSpan(Typeface.ITALIC), 0, spannable.length(), 0);
         disclaimerView.setText(spannable);
@@ -319,7 +319,7 @@ public class MaintenanceRecordFragment extends ParentForwardingFragment implemen
         });
 
         photoList = new AdapterContainer(photosLayout);
-        photoAdapter = new PhotoListAdapter(j(), R.layout.aa_thumbnail, photoItems);
+        photoAdapter = new PhotoListAdapter(getActivity(), R.layout.aa_thumbnail, photoItems);
         photoList.setAdapter(photoAdapter);
 
         // import existing photos
@@ -354,10 +354,10 @@ public class MaintenanceRecordFragment extends ParentForwardingFragment implemen
     }
 
     private String getCarInfoText() {
-        String lbl = a(R.string.Vehicle_Maintenance_Content_Record_OwnerAndCar);
+        String lbl = getString(R.string.Vehicle_Maintenance_Content_Record_OwnerAndCar);
         VehicleInfo vi = MoparApp.getInstance().getActiveVehicle();
-        return lbl.replace("{0}", MoparApp.getInstance().getLoginSession().displayName)
-                .replace("{1}", vi.year + " " + vi.make + " " + vi.model);
+        return lbl.replace("{0}", MoparApp.getInstance().getLoginSession().firstname + " " + MoparApp.getInstance().getLoginSession().lastname)
+                .replace("{1}", vi.year + " " + vi.brand + " " + vi.model);
     }
 
     /**
@@ -547,7 +547,7 @@ public class MaintenanceRecordFragment extends ParentForwardingFragment implemen
         // login, and the form is left as it is.
         if (AuthService.getAccessToken() == null) {
             MoparApp.getInstance().logout();
-            ((MainAct) j()).goToSplashLogin();
+            ((MainAct) getActivity()).goToSplashLogin();
         } else if (isValid2()) {
             TextView mileageBox = (TextView) rootView.findViewById(R.id.mileageBox);
             TextView serviceProviderBox = (TextView) rootView.findViewById(R.id.serviceProviderBox);
@@ -600,7 +600,7 @@ public class MaintenanceRecordFragment extends ParentForwardingFragment implemen
             }
             while (removedPhotoUris.size() > 0) {
                 Uri uri = removedPhotoUris.get(0);
-                PhotoStorage.deletePhoto(j(), uri);
+                PhotoStorage.deletePhoto(getActivity(), uri);
                 removedPhotoUris.remove(uri);
             }
             existingPhotoUris.clear();
@@ -610,19 +610,19 @@ public class MaintenanceRecordFragment extends ParentForwardingFragment implemen
             progressLayout.setVisibility(View.VISIBLE);
             isSaving = true;
             actionBar.setRightEnabled(false);
-            actionBar.setLeftEnabled(false);
+            actionBar.setTitleEnabled(false);
 
-            final Activity activity = j();
+            final Activity activity = getActivity();
             ResultCallback<String> callback = new ResultCallback<String>() {
                 @Override
                 public void onResult(final String id, Object error) {
-                    // Views and the record are touched only when o() is true; otherwise the result
+                    // Views and the record are touched only when isAdded() is true; otherwise the result
                     // is dropped.
-                    if (o()) {
+                    if (isAdded()) {
                         progressLayout.setVisibility(View.GONE);
                         isSaving = false;
                         actionBar.setRightEnabled(true);
-                        actionBar.setLeftEnabled(true);
+                        actionBar.setTitleEnabled(true);
 
                         // A missing id counts as a failure, the same as an error. The retry reruns
                         // guardedSave with the same follow-up action, rebuilding the record from
@@ -662,12 +662,12 @@ public class MaintenanceRecordFragment extends ParentForwardingFragment implemen
             // through the update request.
             if (null == record.title || record.title.isEmpty()) {
                 AddServiceHistoryRequest req = new AddServiceHistoryRequest(
-                        app.getLoginSession().accountId,
+                        app.getLoginSession().uid,
                         record, callback);
                 req.execute();
             } else {
                 UpdateServiceHistoryRequest req = new UpdateServiceHistoryRequest(
-                        app.getLoginSession().accountId,
+                        app.getLoginSession().uid,
                         record, callback);
                 req.execute();
             }
@@ -681,7 +681,7 @@ public class MaintenanceRecordFragment extends ParentForwardingFragment implemen
     private void cancelEdit() {
         isEditing = false;
         updateMode(getMode());
-        CommonUtils.hideKeyboard(j());
+        CommonUtils.hideKeyboard(getActivity());
 
         // remove any new photos
         for (Uri uri : new ArrayList<Uri>(newPhotoUris)) {
@@ -691,7 +691,7 @@ public class MaintenanceRecordFragment extends ParentForwardingFragment implemen
                     break;
                 }
             }
-            PhotoStorage.deletePhoto(j(), uri);
+            PhotoStorage.deletePhoto(getActivity(), uri);
         }
         newPhotoUris.clear();
 
@@ -725,7 +725,7 @@ public class MaintenanceRecordFragment extends ParentForwardingFragment implemen
         TextView countView = (TextView) rootView.findViewById(R.id.countTextView);
         countView.setText(Integer.toString(servicesPerformed.size()));
 
-        ServicesSummaryAdapter adapter = new ServicesSummaryAdapter(j(), servicesPerformed);
+        ServicesSummaryAdapter adapter = new ServicesSummaryAdapter(getActivity(), servicesPerformed);
         servicesList.setAdapter(adapter);
     }
 
@@ -765,7 +765,7 @@ public class MaintenanceRecordFragment extends ParentForwardingFragment implemen
         if (isValid2()) {
             guardedSave(new Runnable() {
                 public void run() {
-                    navigateBack(null);
+                    forwardSaveState(null);
                 }
             });
         }
@@ -781,7 +781,7 @@ public class MaintenanceRecordFragment extends ParentForwardingFragment implemen
 
         DateFormat dateFormat = DateFormat.getDateInstance();
         serviceItems = createServiceItems(record.maintenanceItems);
-        FilterItemAdapter adapter = new FilterItemAdapter(j(), serviceItems);
+        FilterItemAdapter adapter = new FilterItemAdapter(getActivity(), serviceItems);
 
         // selectedDate starts as the same Calendar instance as record.date. The date picker
         // replaces it with a new one rather than changing it, so record.date changes only when
@@ -826,10 +826,10 @@ public class MaintenanceRecordFragment extends ParentForwardingFragment implemen
                 servicesPerformed.add(service);
             }
         }
-        ServicesSummaryAdapter adapter = new ServicesSummaryAdapter(j(), servicesPerformed);
+        ServicesSummaryAdapter adapter = new ServicesSummaryAdapter(getActivity(), servicesPerformed);
 
         dateView.setText(dateFormat.format(record.date.getTime()));
-        String lbl = k().getString(R.string.Vehicle_Maintenance_Content_Upcoming_Miles);
+        String lbl = getResources().getString(R.string.Vehicle_Maintenance_Content_Upcoming_Miles);
         // Mileage is grouped with US formatting whatever the device locale, e.g. 45000 shows as
         // "45,000" followed by the miles label.
         NumberFormat formatter = NumberFormat.getInstance(Locale.US);
@@ -848,11 +848,11 @@ public class MaintenanceRecordFragment extends ParentForwardingFragment implemen
 
     private void showDatePicker() {
         // the activity may be missing or finishing
-        if (null == j() || j().isFinishing()) {
+        if (null == getActivity() || getActivity().isFinishing()) {
             return;
         }
 
-        DatePickerDialog dialog = new DatePickerDialog(j(), new DatePickerDialog.OnDateSetListener() {
+        DatePickerDialog dialog = new DatePickerDialog(getActivity(), new DatePickerDialog.OnDateSetListener() {
             public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
                 // Picker months are zero-based like Calendar months, so values pass through
                 // unchanged in both directions.
@@ -867,23 +867,23 @@ public class MaintenanceRecordFragment extends ParentForwardingFragment implemen
     }
 
     private void pickPhoto() {
-        // Request code 1889 must match the check in a(int, int, Intent); other codes go to the
+        // Request code 1889 must match the check in onActivityResult(int, int, Intent); other codes go to the
         // superclass there.
         Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         intent.setType("image/*");
         intent.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
-        forwardActivityForResult(intent, 1889, this);
+        launchIntentForResult(intent, 1889, this);
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (1889 == requestCode) {
             // A cancelled pick or missing data is ignored silently; only a failed import shows a
             // dialog.
             if (Activity.RESULT_OK == resultCode && null != data) {
-                Uri uri = PhotoStorage.importPhoto(j(), data);
+                Uri uri = PhotoStorage.importPhoto(getActivity(), data);
                 if (null == uri) {
-                    CommonUtils.showMoparDialog("Unable to add photo", "Sorry, we were unable to add that file to your accident report. Please try another.", null, "OK", j(), null);
+                    CommonUtils.showMoparDialog("Unable to add photo", "Sorry, we were unable to add that file to your accident report. Please try another.", null, "OK", getActivity(), null);
                 } else {
                     // Tracked as new so cancelEdit and isValid can delete the imported file if it
                     // is never saved.
@@ -893,7 +893,7 @@ public class MaintenanceRecordFragment extends ParentForwardingFragment implemen
                 }
             }
         } else {
-            super.a(requestCode, resultCode, data);
+            super.onActivityResult(requestCode, resultCode, data);
         }
     }
 
@@ -904,7 +904,7 @@ public class MaintenanceRecordFragment extends ParentForwardingFragment implemen
     private void updatePhotoPadding() {
         // Padding is 15 dp in pixels, e.g. a density of 2.0 gives 30 px. It animates over 120 ms
         // between 0 and that value.
-        final float scale = k().getDisplayMetrics().density;
+        final float scale = getResources().getDisplayMetrics().density;
         final int padding = (int) (15 * scale);
         final int from = isEditing ? 0 : padding;
         final int to = isEditing ? padding : 0;
@@ -963,7 +963,7 @@ public class MaintenanceRecordFragment extends ParentForwardingFragment implemen
         photoItems.remove(item);
         if (newPhotoUris.contains(uri)) {
             newPhotoUris.remove(uri);
-            PhotoStorage.deletePhoto(j(), uri);
+            PhotoStorage.deletePhoto(getActivity(), uri);
         } else if (existingPhotoUris.contains(uri)) {
             removedPhotoUris.add(uri);
         }
@@ -998,7 +998,7 @@ public class MaintenanceRecordFragment extends ParentForwardingFragment implemen
 
         // otherwise remove the photos added since the last save
         for (Uri uri : newPhotoUris) {
-            PhotoStorage.deletePhoto(j(), uri);
+            PhotoStorage.deletePhoto(getActivity(), uri);
         }
         return false;
     }
@@ -1006,21 +1006,21 @@ public class MaintenanceRecordFragment extends ParentForwardingFragment implemen
     private void shareRecord() {
         ArrayList<Uri> attachments = new ArrayList<Uri>();
         String carInfo = getCarInfoText();
-        String body = carInfo + "<br/><br/>" + record.buildDescriptionHtml(j(), attachments);
-        CommonUtils.sendEmail(j(), "", carInfo, body, attachments);
+        String body = carInfo + "<br/><br/>" + record.buildDescriptionHtml(getActivity(), attachments);
+        CommonUtils.sendEmail(getActivity(), "", carInfo, body, attachments);
     }
 
     private void confirmDelete() {
         if (AuthService.getAccessToken() == null) {
             MoparApp.getInstance().logout();
-            ((MainAct) j()).goToSplashLogin();
+            ((MainAct) getActivity()).goToSplashLogin();
         } else {
             // As in showRetryDialog, where the cancel label and onCancel go together, the Yes
             // label here sits in that same slot, so the deletion runs from onCancel.
-            CommonUtils.showMoparDialog(a(R.string.Vehicle_Maintenance_Content_Record_ConfirmDelete), null,
-                    a(R.string.Vehicle_Maintenance_Content_Record_ConfirmDelete_Yes),
-                    a(R.string.Vehicle_Maintenance_Content_Record_ConfirmDelete_No),
-                    j(), new CommonUtils.DialogCallback() {
+            CommonUtils.showMoparDialog(getString(R.string.Vehicle_Maintenance_Content_Record_ConfirmDelete), null,
+                    getString(R.string.Vehicle_Maintenance_Content_Record_ConfirmDelete_Yes),
+                    getString(R.string.Vehicle_Maintenance_Content_Record_ConfirmDelete_No),
+                    getActivity(), new CommonUtils.DialogCallback() {
                 public void onConfirm() {
                     // unused
                 }
@@ -1037,17 +1037,17 @@ public class MaintenanceRecordFragment extends ParentForwardingFragment implemen
     }
 
     private void deleteRecord() {
-        String accountSfdc = MoparApp.getInstance().getLoginSession().accountId;
-        String vvSfdc = MoparApp.getInstance().getActiveVehicle().vehicleId;
+        String accountSfdc = MoparApp.getInstance().getLoginSession().uid;
+        String vvSfdc = MoparApp.getInstance().getActiveVehicle().vin;
         String recordSfdc = record.title;
         progressLayout.setVisibility(View.VISIBLE);
         // isSaving is also set during a delete, so isValid reports true and keeps new photos while
         // the request runs.
         isSaving = true;
         actionBar.setRightEnabled(false);
-        actionBar.setLeftEnabled(false);
+        actionBar.setTitleEnabled(false);
 
-        Activity activity = j();
+        Activity activity = getActivity();
         CommonUtils.hideKeyboard(activity);
         final Activity outerActivity = activity;
 
@@ -1055,10 +1055,10 @@ public class MaintenanceRecordFragment extends ParentForwardingFragment implemen
                 accountSfdc, vvSfdc, recordSfdc, new ResultCallback<String>() {
             @Override
             public void onResult(String result, Object error) {
-                if (o()) {
+                if (isAdded()) {
                     isSaving = false;
                     actionBar.setRightEnabled(true);
-                    actionBar.setLeftEnabled(true);
+                    actionBar.setTitleEnabled(true);
 
                     // On failure the progress layout is hidden after the retry dialog is shown. A
                     // retry rereads the account, vehicle and record ids.
@@ -1085,7 +1085,7 @@ public class MaintenanceRecordFragment extends ParentForwardingFragment implemen
                         // The local copy is removed only after the server confirmed the delete.
                         ConProvMaintenance.getInstance(outerActivity).removeRecord(record.compositeKey());
 
-                        navigateBack(null);
+                        forwardSaveState(null);
                     }
                 }
             }
@@ -1095,12 +1095,12 @@ public class MaintenanceRecordFragment extends ParentForwardingFragment implemen
 
     private void showRetryDialog(CommonUtils.DialogCallback callback) {
         CommonUtils.showMoparDialog(
-                a(R.string.AppAlert_Alert_Content_General_ServerError) + " " +
-                        a(R.string.AppAlert_Alert_Content_General_PleaseTryAgain),
+                getString(R.string.AppAlert_Alert_Content_General_ServerError) + " " +
+                        getString(R.string.AppAlert_Alert_Content_General_PleaseTryAgain),
                 null,
-                a(android.R.string.cancel),
-                a(R.string.AppAlert_Alert_Content_General_TryAgain),
-                j(), callback
+                getString(android.R.string.cancel),
+                getString(R.string.AppAlert_Alert_Content_General_TryAgain),
+                getActivity(), callback
         );
     }
 

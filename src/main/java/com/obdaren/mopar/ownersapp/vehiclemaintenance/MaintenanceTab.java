@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import com.obdaren.mopar.ownersapp.BaseActivity;
+import com.obdaren.mopar.ownersapp.StyleableAttrs;
 import com.obdaren.mopar.ownersapp.MoparApp;
 import com.obdaren.vehicleinfo.ram.R;
 
@@ -46,7 +46,7 @@ public class MaintenanceTab extends FrameLayout {
   }
 
   private void readAttributes(Context context, AttributeSet attrs) {
-    TypedArray a = context.obtainStyledAttributes(attrs, BaseActivity.StyleableAttrs.Extensions);
+    TypedArray a = context.obtainStyledAttributes(attrs, StyleableAttrs.Extensions);
 
     // TypedArray gives null when the attribute is absent, so the label text is then cleared.
     label = a.getString(2);

@@ -27,7 +27,7 @@ import java.util.List;
  * Lists maintenance records for the active vehicle, newest first, and hides or shows each one from
  * a FilterArgs that starts with every option selected.
  */
-public class ServiceHistoryFragment extends ParentForwardingFragment implements FiltersOverlay.FiltersListener {
+public class ServiceHistoryFragment extends ParentForwardingFragment implements FiltersOverlay.Listener {
     private boolean isTablet;
 
     private HistoryItemAdapter adapter;
@@ -64,10 +64,10 @@ public class ServiceHistoryFragment extends ParentForwardingFragment implements 
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.vm_history_fragment, container, false);
 
-        isTablet = k().getBoolean(R.bool.isTablet);
+        isTablet = getResources().getBoolean(R.bool.isTablet);
 
         filterButton = (FilterButton) view.findViewById(R.id.filtersButton);
         contentContainer = (FrameLayout) view.findViewById(R.id.vm_history_content_container);
@@ -98,7 +98,7 @@ public class ServiceHistoryFragment extends ParentForwardingFragment implements 
                     // filters is passed as it is, so it is null if this runs before
                     // populateRecords has called initFilters.
                     args.putSerializable("filterArgs", filters);
-                    filterDialog.g(args);
+                    filterDialog.setArguments(args);
                     ServiceHistoryFragment.this.showDialogViaParent(filterDialog, "Filters", 0);
                 }
             });
@@ -135,10 +135,10 @@ public class ServiceHistoryFragment extends ParentForwardingFragment implements 
      * counts as a change.
      */
     private boolean hasProfileChanged() {
-        ConProvMaintenance provider = ConProvMaintenance.getInstance(j());
+        ConProvMaintenance provider = ConProvMaintenance.getInstance(getActivity());
         String vin = MoparApp.getInstance().getActiveVehicle().vin;
         String serviceKey = MoparApp.getInstance().isLoggedIn()
-                ? MoparApp.getInstance().getLoginSession().serviceKey : "";
+                ? MoparApp.getInstance().getLoginSession().email : "";
 
         return !vin.equals(provider.getVin()) || !serviceKey.equals(provider.getServiceKey());
     }
@@ -154,9 +154,9 @@ public class ServiceHistoryFragment extends ParentForwardingFragment implements 
     }
 
     private void showRetryAlert() {
-        String message = a(R.string.AppAlert_Alert_Content_General_ServerError) +
+        String message = getString(R.string.AppAlert_Alert_Content_General_ServerError) +
                 " " +
-                a(R.string.AppAlert_Alert_Content_General_PleaseTryAgain);
+                getString(R.string.AppAlert_Alert_Content_General_PleaseTryAgain);
 
         CommonUtils.DialogCallback callback = new CommonUtils.DialogCallback() {
             @Override
@@ -178,9 +178,9 @@ public class ServiceHistoryFragment extends ParentForwardingFragment implements 
 
         CommonUtils.showMoparDialog(message,
                 null,
-                a(android.R.string.cancel),
-                a(R.string.AppAlert_Alert_Content_General_TryAgain),
-                j(), callback);
+                getString(android.R.string.cancel),
+                getString(R.string.AppAlert_Alert_Content_General_TryAgain),
+                getActivity(), callback);
     }
 
     /**
@@ -188,7 +188,7 @@ public class ServiceHistoryFragment extends ParentForwardingFragment implements 
      * so a retry never leaves it behind.
      */
     private void showErrorView() {
-        final View errorView = j().getLayoutInflater().inflate(R.layout.common_loading_and_error_layout, contentContainer, false);
+        final View errorView = getActivity().getLayoutInflater().inflate(R.layout.common_loading_and_error_layout, contentContainer, false);
 
         ImageView refreshButton = (ImageView) errorView.findViewById(R.id.loading_error_refresh_button);
 
@@ -225,7 +225,7 @@ public class ServiceHistoryFragment extends ParentForwardingFragment implements 
         items = new ArrayList<>();
 
         // Sort the data by date
-        List<MaintenanceRecord> data = ConProvMaintenance.getInstance(j()).getRecordsByVin(vin);
+        List<MaintenanceRecord> data = ConProvMaintenance.getInstance(getActivity()).getRecordsByVin(vin);
 
         // Sorts by date in descending order, so the newest record comes first.
         Collections.sort(data, new Comparator() {
@@ -248,7 +248,7 @@ public class ServiceHistoryFragment extends ParentForwardingFragment implements 
             items.add(item);
         }
 
-        adapter = new HistoryItemAdapter(j(), items);
+        adapter = new HistoryItemAdapter(getActivity(), items);
 
         itemsList.setAdapter(adapter);
         applyFilters();
@@ -273,7 +273,7 @@ public class ServiceHistoryFragment extends ParentForwardingFragment implements 
         // Only the record's composite key is sent, and the record fragment has to look the record
         // up again from it.
         args.putSerializable("record", item.getRecord().compositeKey());
-        overlay.g(args);
+        overlay.setArguments(args);
         showDialogViaParent(overlay, "ViewRecord", 0);
     }
 
@@ -326,7 +326,7 @@ public class ServiceHistoryFragment extends ParentForwardingFragment implements 
     }
 
     @Override
-    public void onFiltersApplied(FilterArgs filters) {
+    public void apply(FilterArgs filters) {
         // The overlay's arguments are copied field by field into a new list. Later changes in the
         // overlay then cannot change the filters in use here.
         this.filters = new FilterArgs();
@@ -345,8 +345,8 @@ public class ServiceHistoryFragment extends ParentForwardingFragment implements 
     ConProvMaintenance.MaintenanceListener maintenanceListener = new ConProvMaintenance.MaintenanceListener() {
         @Override
         public void onProviderReady(ConProvMaintenance provider) {
-            // Results that arrive while o() returns false are dropped, so no views are touched.
-            if (o()) {
+            // Results that arrive while isAdded() returns false are dropped, so no views are touched.
+            if (isAdded()) {
                 MoparApp app = MoparApp.getInstance();
                 VehicleInfo vehicle = app.getActiveVehicle();
 
@@ -357,7 +357,7 @@ public class ServiceHistoryFragment extends ParentForwardingFragment implements 
 
         @Override
         public void onFailed(Object arg) {
-            if (o()) {
+            if (isAdded()) {
                 progressBar.setVisibility(View.GONE);
                 records.clear();
                 showRetryAlert();

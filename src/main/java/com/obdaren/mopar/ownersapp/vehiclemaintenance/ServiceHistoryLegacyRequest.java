@@ -34,7 +34,7 @@ public class ServiceHistoryLegacyRequest extends ApiRequestTask {
 
   @Override
   protected String getUrl() {
-    return legacyUrlTemplate.replace("{0}", vin).replace("{1}", org.a.a.a.a_2.b(AuthService.getAccessToken()));
+    return legacyUrlTemplate.replace("{0}", vin).replace("{1}", org.apache.commons.lang3.StringUtils.deleteWhitespace(AuthService.getAccessToken()));
   }
 
   @Override

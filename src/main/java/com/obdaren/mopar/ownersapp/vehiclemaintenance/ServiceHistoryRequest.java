@@ -37,7 +37,7 @@ public class ServiceHistoryRequest extends ApiRequestTask {
 
   @Override
   protected String getUrl() {
-    return historyUrlTemplate.replace("{0}", vin).replace("{1}", userId).replace("{2}", org.a.a.a.a_2.b(AuthService.getAccessToken()));
+    return historyUrlTemplate.replace("{0}", vin).replace("{1}", userId).replace("{2}", org.apache.commons.lang3.StringUtils.deleteWhitespace(AuthService.getAccessToken()));
   }
 
   @Override

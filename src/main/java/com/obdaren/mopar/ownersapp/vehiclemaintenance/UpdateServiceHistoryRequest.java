@@ -92,7 +92,7 @@ public class UpdateServiceHistoryRequest extends ApiRequestTask {
 	 		url.append('&').append("responsemode=U");
 	 		url.append('&').append("OAuth_appid=secure");
 	 		url.append('&').append("OAuth_token=").
-	 			append(org.a.a.a.a_2.b(AuthService.getAccessToken()));
+	 			append(org.apache.commons.lang3.StringUtils.deleteWhitespace(AuthService.getAccessToken()));
 	    } catch (UnsupportedEncodingException e) {
 	    	// Every Java platform must support UTF-8, so this branch is not expected to run.
 	    	throw new AssertionError("UTF-8 not supported");

@@ -7,7 +7,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import com.obdaren.mopar.ownersapp.BaseActivity;
+import com.obdaren.mopar.ownersapp.StyleableAttrs;
 import com.obdaren.vehicleinfo.ram.R;
 
 /**
@@ -34,7 +34,7 @@ public class WorkingProgressBar extends LinearLayout {
   }
 
   private void readAttributes(Context context, AttributeSet attrs) {
-    TypedArray a = context.obtainStyledAttributes(attrs, BaseActivity.StyleableAttrs.WorkingProgressBar);
+    TypedArray a = context.obtainStyledAttributes(attrs, StyleableAttrs.WorkingProgressBar);
 
     // Defaults to 0 when the attribute is absent. It is applied only once inflation has created
     // the bars.

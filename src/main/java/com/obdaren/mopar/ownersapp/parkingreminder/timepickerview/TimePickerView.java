@@ -13,7 +13,7 @@ import android.view.animation.AccelerateDecelerateInterpolator;
 import com.obdaren.mopar.ownersapp.MoparApp;
 import com.obdaren.vehicleinfo.ram.R;
 
-import org.b.a.b_2;
+import org.joda.time.DateTime;
 
 /**
  * Square picker for up to 720 minutes, with the label shown as HH:MM:SS. The dial turns 6 degrees
@@ -174,12 +174,12 @@ public class TimePickerView extends View
     /**
      * Getter for the currently selected time.
      */
-    public b_2 getSelectedTime()
+    public DateTime getSelectedTime()
     {
         // Uses the hours value from the last onDraw. For hours 1 and minutes 90: 3,600,000 +
         // (30*60 - 1)*1000 = 5,399,000 ms, one second short of 90 minutes.
         long ts = System.currentTimeMillis() +  hours*60*60*1000 + ( (minutes-(hours*60))*60 - 1 )*1000;
-        b_2 time = new b_2( ts );
+        DateTime time = new DateTime( ts );
         return time;
     }
 

@@ -8,7 +8,7 @@ import com.obdaren.mopar.ownersapp.data.ReferenceCategory;
 import java.util.List;
 
 /**
- * An article belongs to the section whose ReferenceCategory name equals its categoryName exactly.
+ * An article belongs to the section whose ReferenceCategory title equals its categoryTitle exactly.
  */
 public class NameSectionIndexer implements SectionIndexer {
 
@@ -32,7 +32,7 @@ public class NameSectionIndexer implements SectionIndexer {
 
 		String[] temp = new String[items.size()];
 		for(int i = 0; i < items.size(); i++) {
-			temp[i] = items.get(i).categoryName;
+			temp[i] = items.get(i).categoryTitle;
 		}
 
 		if (temp == null || sections == null)
@@ -47,7 +47,7 @@ public class NameSectionIndexer implements SectionIndexer {
 
 		int count = temp.length;
 
-		letter = sections.get(section).name;
+		letter = sections.get(section).title;
 
 		// Relies on an exact match between an item's category name
 		// and the section name.
@@ -65,11 +65,11 @@ public class NameSectionIndexer implements SectionIndexer {
 	public int getSectionForPosition(int position) {
 		try {
 			// Out-of-range positions and null names land in the catch and map to section 0.
-			String item = items.get(position).categoryName;
+			String item = items.get(position).categoryTitle;
 
 			for(int i = 0; i < sectionCount; i++)
 			{
-				if(item.equals(sections.get(i).name))
+				if(item.equals(sections.get(i).title))
 				{
 					return i;
 				}

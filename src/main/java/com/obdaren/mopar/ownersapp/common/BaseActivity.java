@@ -1,0 +1,9 @@
+package com.obdaren.mopar.ownersapp.common;
+
+import android.support.v7.app.AppCompatActivity;
+
+/**
+ * Base class of the app's activities.
+ */
+public class BaseActivity extends AppCompatActivity {
+}

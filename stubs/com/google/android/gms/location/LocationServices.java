@@ -1,0 +1,13 @@
+// Stand-in for com.google.android.gms.location.LocationServices (play-services-location; its
+// signatures need the unserved play-services-base).
+package com.google.android.gms.location;
+
+import com.google.android.gms.common.api.Api;
+
+public final class LocationServices {
+    public static final Api API = new Api("LocationServices.API");
+    public static final FusedLocationProviderApi FusedLocationApi = new FusedLocationProviderApi();
+
+    private LocationServices() {
+    }
+}
