@@ -3,7 +3,7 @@
 # resource package with Debian's aapt. Run by Maven in generate-sources.
 set -euo pipefail
 cd "$(dirname "$0")"
-T=target
+T="${1:-target}"
 rm -rf "$T/aar" "$T/generated-sources/r"
 mkdir -p "$T/aar" "$T/classes" "$T/test-classes" "$T/generated-sources/r" "$T/generated-test-resources/com/android/tools"
 res_args=()
@@ -32,6 +32,6 @@ aapt package -f -m --auto-add-overlay ${extra:+--extra-packages "$extra"} \
   "${assets[@]}" -I /usr/share/android-framework-res/framework-res.apk -F "$T/resources.ap_"
 cat > "$T/generated-test-resources/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
-android_resource_apk=$PWD/$T/resources.ap_
+android_resource_apk=$(cd "$T" && pwd)/resources.ap_
 android_custom_package=com.obdaren.vehicleinfo.ram
 PROPS

@@ -49,10 +49,17 @@ public class StubServer {
     final OwnersServices owners = new OwnersServices();
     final OtherServices others = new OtherServices();
 
-    /** Starts the servers once per JVM; later calls return the running ones. */
+    /**
+     * Starts the servers once per JVM; later calls return the running ones. Where another class
+     * loader of this JVM (another Robolectric sandbox) already holds the ports, that one serves.
+     */
     public static synchronized StubServer start() throws Exception {
         if (running == null) {
-            running = new StubServer();
+            try {
+                running = new StubServer();
+            } catch (BindException e) {
+                return null;
+            }
         }
         return running;
     }

@@ -18,9 +18,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -57,14 +59,15 @@ public class AppHost {
     }
 
     /**
-     * Runs the main looper (and waits for background threads to post back) until nothing changes
-     * for a while or the time is up; starts the activities the app started on the way.
+     * Runs the main looper, its clock moving on 100 ms a step (and waits for background threads
+     * to post back), until nothing is pending for a while or the time is up; starts the
+     * activities the app started on the way.
      */
     public Activity settle(long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
         int quiet = 0;
         while (System.currentTimeMillis() < end && quiet < 10) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (next == null) next = shadowOf(top()).getNextStartedActivity();
             if (next != null && next.getComponent() != null) {
@@ -72,7 +75,8 @@ public class AppHost {
                 quiet = 0;
                 continue;
             }
-            quiet = shadowOf(Looper.getMainLooper()).isIdle() ? quiet + 1 : 0;
+            ShadowLooper looper = shadowOf(Looper.getMainLooper());
+            quiet = looper.isIdle() && looper.getNextScheduledTaskTime().toMillis() == 0 ? quiet + 1 : 0;
             Thread.sleep(50);
         }
         return top();
@@ -103,6 +107,30 @@ public class AppHost {
             ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) collect(g.getChildAt(i), out);
         }
+    }
+
+    /** The shown view whose text is the given one, in a view tree (null if none). */
+    public static View find(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v instanceof TextView && text.equals(String.valueOf(((TextView) v).getText()))) return v;
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View found = find(g.getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Clicks the view with that text, in the dialog showing or else the top activity, and settles. */
+    public Activity press(String text) throws Exception {
+        Dialog d = dialog();
+        View v = d != null ? find(d.getWindow().getDecorView(), text) : null;
+        if (v == null) v = find(top().getWindow().getDecorView(), text);
+        if (v == null) throw new AssertionError("nothing shows \"" + text + "\"");
+        v.performClick();
+        return settle(10000);
     }
 
     /** Draws a view tree into a PNG file. */
