@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -14,9 +15,14 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.obdaren.mopar.ownersapp.data.VehicleInfo;
+import com.obdaren.mopar.ownersapp.myvehicles.MyVehiclesUtils;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -24,7 +30,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The host's part of running the app under Robolectric: launches the manifest's launcher activity
@@ -34,6 +42,11 @@ import java.util.List;
 public class AppHost {
 
     public final List<ActivityController<? extends Activity>> started = new ArrayList<>();
+    /** For each activity started for a result: the activity that asked, its intent and request code. */
+    private final Map<Activity, Object[]> resultTo = new HashMap<>();
+    /** The services the app started, by class name, as the system keeps one instance of each. */
+    public final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private int startId;
 
     /** Launches the launcher activity (MAIN/LAUNCHER in the manifest) and lets it settle. */
     public Activity launch() throws Exception {
@@ -47,6 +60,58 @@ public class AppHost {
     private void start(Intent intent) throws Exception {
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         started.add(Robolectric.buildActivity(cls, intent).setup());
+    }
+
+    /** Starts the activity another one started, that one going to the back as on a device. */
+    private void start(Intent intent, ActivityController<? extends Activity> caller, int requestCode) throws Exception {
+        if (caller != null && !caller.get().isFinishing()) caller.pause().stop();
+        start(intent);
+        if (caller != null && requestCode >= 0) {
+            resultTo.put(started.get(started.size() - 1).get(), new Object[]{caller.get(), intent});
+        }
+    }
+
+    private ActivityController<? extends Activity> topController() {
+        for (int i = started.size() - 1; i >= 0; i--) {
+            Activity a = started.get(i).get();
+            if (!a.isFinishing() && !a.isDestroyed()) return started.get(i);
+        }
+        return null;
+    }
+
+    /**
+     * Destroys the activities that finished, hands each result to the activity that asked for it
+     * and brings the one below back to the front. Returns whether any finished.
+     */
+    private boolean closeFinished() {
+        boolean any = false;
+        for (ActivityController<? extends Activity> c : new ArrayList<>(started)) {
+            Activity a = c.get();
+            if (!a.isFinishing() || a.isDestroyed()) continue;
+            any = true;
+            boolean wasTop = topController() == null || started.indexOf(c) > started.indexOf(topController());
+            c.pause().stop().destroy();
+            Object[] to = resultTo.remove(a);
+            if (to != null && !((Activity) to[0]).isDestroyed()) {
+                shadowOf((Activity) to[0]).receiveResult((Intent) to[1], shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
+            }
+            ActivityController<? extends Activity> below = topController();
+            if (wasTop && below != null) below.restart().start().resume();
+        }
+        return any;
+    }
+
+    /** Creates the service on its first start (or after it stopped itself) and hands it the intent. */
+    @SuppressWarnings("unchecked")
+    private void startService(Intent intent) throws Exception {
+        if (intent.getComponent() == null) return;
+        String name = intent.getComponent().getClassName();
+        ServiceController<? extends Service> c = services.get(name);
+        if (c == null || shadowOf(c.get()).isStoppedBySelf()) {
+            c = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
+            services.put(name, c);
+        }
+        c.withIntent(intent).startCommand(0, ++startId);
     }
 
     /** The activity on top: the last started one that is not finishing. */
@@ -68,10 +133,21 @@ public class AppHost {
         int quiet = 0;
         while (System.currentTimeMillis() < end && quiet < 10) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            ActivityController<? extends Activity> caller = topController();
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            if (next == null) next = shadowOf(top()).getNextStartedActivity();
-            if (next != null && next.getComponent() != null) {
-                start(next);
+            if (next != null) {
+                ShadowActivity.IntentForResult forResult = shadowOf(top()).getNextStartedActivityForResult();
+                if (next.getComponent() != null) start(next, caller, forResult == null ? -1 : forResult.requestCode);
+                quiet = 0;
+                continue;
+            }
+            if (closeFinished()) {
+                quiet = 0;
+                continue;
+            }
+            Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            if (service != null) {
+                startService(service);
                 quiet = 0;
                 continue;
             }
@@ -131,6 +207,48 @@ public class AppHost {
         if (v == null) throw new AssertionError("nothing shows \"" + text + "\"");
         v.performClick();
         return settle(10000);
+    }
+
+    /**
+     * Answers the start-up dialogs as a user who goes on: Close on the end-of-service notice, OK on
+     * the driver warning, the EULA and the push opt-in (those the app shows).
+     */
+    public Activity passStartup() throws Exception {
+        for (int i = 0; i < 6 && dialog() != null; i++) {
+            View root = dialog().getWindow().getDecorView();
+            press(find(root, "Close") != null ? "Close" : "OK");
+        }
+        return settle(5000);
+    }
+
+    /**
+     * A vehicle already stored, as after an earlier run: launches the app, passes the start-up
+     * dialogs, downloads the catalog's vehicle of that model through the app's own download code,
+     * then launches the app again and passes its dialogs and first-run screens (walkthrough, sign-in
+     * not now, benefits skip). Returns the activity on top: MainAct with the vehicle.
+     */
+    public Activity withVehicle(String model) throws Exception {
+        launch();
+        passStartup();
+        MoparApp app = MoparApp.getInstance();
+        for (VehicleInfo v : app.vehicles) {
+            if (v.model.equalsIgnoreCase(model)) MyVehiclesUtils.downloadVehicleContent(v, app);
+        }
+        settle(20000);
+        for (ActivityController<? extends Activity> c : started) {
+            if (!c.get().isDestroyed()) c.pause().stop().destroy();
+        }
+        started.clear();
+        launch();
+        passStartup();
+        // the first-run screens a returning user went through: walkthrough, sign-in (not now), benefits (skip)
+        for (int i = 0; i < 4 && !(top() instanceof MainAct); i++) {
+            View root = top().getWindow().getDecorView();
+            String answer = find(root, "Not Now") != null ? "Not Now" : find(root, "Skip") != null ? "Skip" : "OK";
+            if (find(root, answer) == null) break;
+            press(answer);
+        }
+        return top();
     }
 
     /** Draws a view tree into a PNG file. */

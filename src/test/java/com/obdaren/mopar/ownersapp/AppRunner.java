@@ -7,12 +7,17 @@ import org.robolectric.internal.AndroidSandbox;
 import org.robolectric.internal.bytecode.Sandbox;
 
 import java.lang.reflect.Method;
+import java.net.URL;
 
 /**
  * Robolectric as the app's host, in Android's start order: the content providers the manifest
- * declares are installed before Application.onCreate (which reads their static contentUri).
+ * declares are installed before Application.onCreate (which reads their static contentUri). URL
+ * connections are Android's own (its OkHttp-based handlers from the framework): the JVM's refuse,
+ * for example, a GET in chunked streaming mode that Android sends.
  */
 public class AppRunner extends RobolectricTestRunner {
+
+    private static boolean urlFactorySet;
 
     public AppRunner(Class<?> testClass) throws InitializationError {
         super(testClass);
@@ -23,5 +28,10 @@ public class AppRunner extends RobolectricTestRunner {
         Object environment = ((AndroidSandbox) sandbox).getTestEnvironment();
         environment.getClass().getMethod("setInstallContentProviders", boolean.class).invoke(environment, true);
         super.beforeTest(sandbox, method, bootstrappedMethod);
+        if (!urlFactorySet) {
+            URL.setURLStreamHandlerFactory(protocol -> "https".equals(protocol) ? new com.android.okhttp.HttpsHandler()
+                    : "http".equals(protocol) ? new com.android.okhttp.HttpHandler() : null);
+            urlFactorySet = true;
+        }
     }
 }
