@@ -22,8 +22,9 @@ import java.util.zip.Deflater;
  * analytics events), recalls and vehicle equipment by VIN, dealers near a point and dealer details,
  * repair shops by ZIP, the Google Maps web services (geocoding both ways, place autocomplete, the
  * static map image), the one-hop redirects of the catalog's social, parts and article links, and
- * the pages the app only displays. Data: recalls.json, dealers.json, shops.json, addresses.json,
- * dynamic-widgets.json, links.json and vehicles.json/catalog.json in data/.
+ * the pages the app only displays, and the brands' Facebook page posts and Twitter timelines.
+ * Data: recalls.json, dealers.json, shops.json, addresses.json, dynamic-widgets.json, links.json,
+ * social.json and vehicles.json/catalog.json in data/.
  */
 public class OtherServices {
 
@@ -35,6 +36,10 @@ public class OtherServices {
     boolean handle(StubServer.Request req) throws Exception {
         if (req.host.equals("api.parse.com")) {
             parse(req);
+        } else if (req.host.equals("graph.facebook.com")) {
+            facebook(req);
+        } else if (req.host.equals("api.twitter.com")) {
+            twitter(req);
         } else if (req.path.equals("/vinrecall/VINRecallServlet")) {
             recalls(req);
         } else if (req.path.equals("/veqpws/VehicleClassEquipmentsServlet.do")) {
@@ -126,6 +131,113 @@ public class OtherServices {
         } else {
             req.json(404, new JSONObject().put("code", 101).put("error", "not found: " + p));
         }
+    }
+
+    /**
+     * Graph API: a page's posts (GET /{page}/posts, newest first, the asked fields only, at most
+     * limit, default 25) and a post's picture (GET /{post id}/picture). Needs an access_token.
+     */
+    private void facebook(StubServer.Request req) throws Exception {
+        String[] parts = req.path.replaceFirst("^/(v[0-9.]+/)?", "").split("/");
+        if (req.q("access_token").isEmpty()) {
+            req.json(400, new JSONObject().put("error", new JSONObject().put("message", "An active access token must be used to query information about the current user.")
+                    .put("type", "OAuthException").put("code", 2500)));
+            return;
+        }
+        JSONObject social = StubServer.readObject("social.json");
+        if (parts.length == 2 && parts[1].equals("picture")) {
+            String[] id = parts[0].split("_");
+            for (java.util.Iterator<String> names = social.keys(); names.hasNext(); ) {
+                JSONObject account = social.getJSONObject(names.next());
+                JSONArray posts = account.getJSONArray("posts");
+                for (int i = 0; id.length == 2 && i < posts.length(); i++) {
+                    JSONObject post = posts.getJSONObject(i);
+                    if (account.getString("page_id").equals(id[0]) && post.getString("id").equals(id[1]) && post.has("picture")) {
+                        req.send(200, "image/png", java.nio.file.Files.readAllBytes(StubServer.DATA.resolve("images").resolve(post.getString("picture"))));
+                        return;
+                    }
+                }
+            }
+        }
+        JSONObject account = parts.length == 2 && parts[1].equals("posts") ? socialAccount(social, parts[0]) : null;
+        if (account == null) {
+            req.json(404, new JSONObject().put("error", new JSONObject().put("message", "(#803) Some of the aliases you requested do not exist: " + parts[0])
+                    .put("type", "OAuthException").put("code", 803)));
+            return;
+        }
+        List<String> fields = java.util.Arrays.asList((req.q("fields").isEmpty() ? "id,message,created_time" : req.q("fields")).split(","));
+        int limit = req.q("limit").isEmpty() ? 25 : Integer.parseInt(req.q("limit"));
+        JSONArray posts = account.getJSONArray("posts"), data = new JSONArray();
+        java.text.SimpleDateFormat in = socialDate("yyyy-MM-dd'T'HH:mm:ss"), out = socialDate("yyyy-MM-dd'T'HH:mm:ssZ");
+        for (int i = 0; i < posts.length() && i < limit; i++) {
+            JSONObject post = posts.getJSONObject(i);
+            String id = account.getString("page_id") + "_" + post.getString("id");
+            JSONObject all = new JSONObject().put("id", id).put("message", post.getString("text"))
+                    .put("created_time", out.format(in.parse(post.getString("created"))));
+            if (post.has("picture")) all.put("full_picture", "https://graph.facebook.com/" + id + "/picture");
+            if (post.has("link")) all.put("link", post.getString("link"));
+            if (post.has("video")) all.put("source", post.getString("video"));
+            JSONObject shown = new JSONObject();
+            for (String f : fields) if (all.has(f)) shown.put(f, all.get(f));
+            data.put(shown);
+        }
+        req.json(200, new JSONObject().put("data", data));
+    }
+
+    /**
+     * Twitter REST 1.1: a user's timeline (GET /1.1/statuses/user_timeline.json?screen_name=,
+     * newest first, at most count, default 20) with the post's picture as its media entity, and
+     * the picture itself (GET /media/{name}, served here as only this host is covered). Needs a
+     * bearer token.
+     */
+    private void twitter(StubServer.Request req) throws Exception {
+        if (req.path.startsWith("/media/")) {
+            java.nio.file.Path file = StubServer.DATA.resolve("images").resolve(req.path.substring("/media/".length()).replace("/", ""));
+            if (java.nio.file.Files.isRegularFile(file)) req.send(200, "image/png", java.nio.file.Files.readAllBytes(file));
+            else req.json(404, new JSONObject().put("errors", new JSONArray().put(new JSONObject().put("code", 34).put("message", "Sorry, that page does not exist."))));
+            return;
+        }
+        String auth = req.header("Authorization");
+        if (auth == null || !auth.startsWith("Bearer ") || auth.length() <= "Bearer ".length()) {
+            req.json(400, new JSONObject().put("errors", new JSONArray().put(new JSONObject().put("code", 215).put("message", "Bad Authentication data."))));
+            return;
+        }
+        JSONObject account = req.path.equals("/1.1/statuses/user_timeline.json") ? socialAccount(StubServer.readObject("social.json"), req.q("screen_name")) : null;
+        if (account == null) {
+            req.json(404, new JSONObject().put("errors", new JSONArray().put(new JSONObject().put("code", 34).put("message", "Sorry, that page does not exist."))));
+            return;
+        }
+        int count = req.q("count").isEmpty() ? 20 : Integer.parseInt(req.q("count"));
+        JSONArray posts = account.getJSONArray("posts"), tweets = new JSONArray();
+        java.text.SimpleDateFormat in = socialDate("yyyy-MM-dd'T'HH:mm:ss"), out = socialDate("EEE MMM dd HH:mm:ss Z yyyy");
+        for (int i = 0; i < posts.length() && i < count; i++) {
+            JSONObject post = posts.getJSONObject(i);
+            JSONObject entities = new JSONObject().put("hashtags", new JSONArray()).put("urls", new JSONArray());
+            if (post.has("picture")) {
+                entities.put("media", new JSONArray().put(new JSONObject().put("type", "photo")
+                        .put("media_url_https", "https://api.twitter.com/media/" + post.getString("picture"))));
+            }
+            tweets.put(new JSONObject().put("id_str", post.getString("id")).put("id", Long.parseLong(post.getString("id")))
+                    .put("text", post.getString("text")).put("created_at", out.format(in.parse(post.getString("created"))))
+                    .put("entities", entities).put("user", new JSONObject().put("screen_name", req.q("screen_name"))));
+        }
+        req.json(200, tweets);
+    }
+
+    /** The account of social.json with that name (any case) or page id, or null. */
+    private static JSONObject socialAccount(JSONObject social, String name) throws Exception {
+        for (java.util.Iterator<String> keys = social.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            JSONObject account = social.getJSONObject(key);
+            if (key.equalsIgnoreCase(name) || account.getString("page_id").equals(name)) return account;
+        }
+        return null;
+    }
+
+    private static java.text.SimpleDateFormat socialDate(String pattern) {
+        java.text.SimpleDateFormat format = new java.text.SimpleDateFormat(pattern, Locale.US);
+        format.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+        return format;
     }
 
     /** The catalog id of the vehicle the VIN names, or "" for an unknown VIN. */

@@ -50,16 +50,16 @@ public class StubServer {
     final OtherServices others = new OtherServices();
 
     /**
-     * Starts the servers once per JVM; later calls return the running ones. Where another class
-     * loader of this JVM (another Robolectric sandbox) already holds the ports, that one serves.
+     * Starts the servers; later calls from the same class loader return the running ones. Servers
+     * started from another class loader (an earlier test's Robolectric sandbox) are stopped first,
+     * so each test gets servers with fresh state.
      */
     public static synchronized StubServer start() throws Exception {
         if (running == null) {
-            try {
-                running = new StubServer();
-            } catch (BindException e) {
-                return null;
-            }
+            Object earlier = System.getProperties().get(StubServer.class.getName());
+            if (earlier instanceof Runnable) ((Runnable) earlier).run();
+            running = new StubServer();
+            System.getProperties().put(StubServer.class.getName(), (Runnable) StubServer::stop);
         }
         return running;
     }

@@ -6,8 +6,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.internal.AndroidSandbox;
 import org.robolectric.internal.bytecode.Sandbox;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.URL;
+import java.util.Map;
 
 /**
  * Robolectric as the app's host, in Android's start order: the content providers the manifest
@@ -21,6 +23,22 @@ public class AppRunner extends RobolectricTestRunner {
 
     public AppRunner(Class<?> testClass) throws InitializationError {
         super(testClass);
+    }
+
+    /** Each test runs in a fresh sandbox, as each start of the app on a device is a fresh process. */
+    @Override
+    protected AndroidSandbox getSandbox(FrameworkMethod method) {
+        try {
+            Field managerField = RobolectricTestRunner.class.getDeclaredField("sandboxManager");
+            managerField.setAccessible(true);
+            Object manager = managerField.get(this);
+            Field cache = manager.getClass().getDeclaredField("sandboxesByKey");
+            cache.setAccessible(true);
+            ((Map<?, ?>) cache.get(manager)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        return super.getSandbox(method);
     }
 
     @Override
