@@ -7,6 +7,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -17,6 +18,8 @@ import android.widget.TextView;
 
 import com.obdaren.mopar.ownersapp.data.VehicleInfo;
 import com.obdaren.mopar.ownersapp.myvehicles.MyVehiclesUtils;
+
+import com.bumptech.glide.Glide;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -51,6 +54,9 @@ public class AppHost {
     /** Launches the launcher activity (MAIN/LAUNCHER in the manifest) and lets it settle. */
     public Activity launch() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        // Glide 3.7 publishes its instance before it registers the manifest's module, so a first
+        // use from two threads at once can miss the app's ImageUrl loader: set it up first.
+        Glide.get(app);
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         start(launcher);
         return settle(5000);
@@ -62,8 +68,31 @@ public class AppHost {
         started.add(Robolectric.buildActivity(cls, intent).setup());
     }
 
-    /** Starts the activity another one started, that one going to the back as on a device. */
+    /**
+     * Starts the activity another one started, that one going to the back as on a device. As
+     * Android does, an intent for a single-top activity already on top (launchMode singleTop or the
+     * flag) or for a single-task one in the stack goes to that instance's onNewIntent, the
+     * activities above a single-task one being finished.
+     */
     private void start(Intent intent, ActivityController<? extends Activity> caller, int requestCode) throws Exception {
+        int mode = RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode;
+        boolean singleTop = mode == ActivityInfo.LAUNCH_SINGLE_TOP || (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0;
+        for (int i = started.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> c = started.get(i);
+            if (c.get().isFinishing() || c.get().isDestroyed()) continue;
+            boolean same = c.get().getClass().getName().equals(intent.getComponent().getClassName());
+            if (same && (mode == ActivityInfo.LAUNCH_SINGLE_TASK || (singleTop && c == caller))) {
+                for (int j = started.size() - 1; j > i; j--) {
+                    if (!started.get(j).get().isDestroyed()) started.get(j).get().finish();
+                }
+                closeFinished();
+                c.pause();
+                c.newIntent(intent);
+                c.resume();
+                return;
+            }
+            if (mode != ActivityInfo.LAUNCH_SINGLE_TASK) break;
+        }
         if (caller != null && !caller.get().isFinishing()) caller.pause().stop();
         start(intent);
         if (caller != null && requestCode >= 0) {
