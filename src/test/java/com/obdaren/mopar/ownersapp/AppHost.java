@@ -47,6 +47,8 @@ public class AppHost {
     public final List<ActivityController<? extends Activity>> started = new ArrayList<>();
     /** For each activity started for a result: the activity that asked, its intent and request code. */
     private final Map<Activity, Object[]> resultTo = new HashMap<>();
+    /** The activities that went to the back (paused and stopped). */
+    private final List<Activity> stopped = new ArrayList<>();
     /** The services the app started, by class name, as the system keeps one instance of each. */
     public final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private int startId;
@@ -86,18 +88,27 @@ public class AppHost {
                     if (!started.get(j).get().isDestroyed()) started.get(j).get().finish();
                 }
                 closeFinished();
-                c.pause();
+                if (stopped.remove(c.get())) c.restart().start(); else c.pause();
                 c.newIntent(intent);
                 c.resume();
                 return;
             }
             if (mode != ActivityInfo.LAUNCH_SINGLE_TASK) break;
         }
-        if (caller != null && !caller.get().isFinishing()) caller.pause().stop();
+        if (caller != null && !caller.get().isFinishing()) {
+            caller.pause().stop();
+            stopped.add(caller.get());
+        }
         start(intent);
         if (caller != null && requestCode >= 0) {
             resultTo.put(started.get(started.size() - 1).get(), new Object[]{caller.get(), intent});
         }
+    }
+
+    /** Pauses and stops the activity unless it already went to the back, then destroys it. */
+    private void close(ActivityController<? extends Activity> c) {
+        if (!stopped.remove(c.get())) c.pause().stop();
+        c.destroy();
     }
 
     private ActivityController<? extends Activity> topController() {
@@ -119,13 +130,13 @@ public class AppHost {
             if (!a.isFinishing() || a.isDestroyed()) continue;
             any = true;
             boolean wasTop = topController() == null || started.indexOf(c) > started.indexOf(topController());
-            c.pause().stop().destroy();
+            close(c);
             Object[] to = resultTo.remove(a);
             if (to != null && !((Activity) to[0]).isDestroyed()) {
                 shadowOf((Activity) to[0]).receiveResult((Intent) to[1], shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
             }
             ActivityController<? extends Activity> below = topController();
-            if (wasTop && below != null) below.restart().start().resume();
+            if (wasTop && below != null && stopped.remove(below.get())) below.restart().start().resume();
         }
         return any;
     }
@@ -265,7 +276,7 @@ public class AppHost {
         }
         settle(20000);
         for (ActivityController<? extends Activity> c : started) {
-            if (!c.get().isDestroyed()) c.pause().stop().destroy();
+            if (!c.get().isDestroyed()) close(c);
         }
         started.clear();
         launch();

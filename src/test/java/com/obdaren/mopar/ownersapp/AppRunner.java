@@ -31,6 +31,7 @@ import java.util.Map;
 /**
  * Robolectric as the app's host, in Android's start order: the content providers the manifest
  * declares are installed before Application.onCreate (which reads their static contentUri). URL
+ * manifest's normal permissions are granted from install (InstallGrants). URL
  * connections are Android's own (its OkHttp-based handlers from the framework): the JVM's refuse,
  * for example, a GET in chunked streaming mode that Android sends.
  */
@@ -90,6 +91,11 @@ public class AppRunner extends RobolectricTestRunner {
         }
         interceptors.add(new SystemLog());
         return interceptors;
+    }
+
+    @Override
+    protected Class<?>[] getExtraShadows(FrameworkMethod method) {
+        return new Class<?>[]{InstallGrants.class};
     }
 
     /** The framework's HTTP stack is instrumented too, so that its System.logW calls reach SystemLog. */
