@@ -24,7 +24,7 @@ import java.util.zip.Deflater;
  * static map image), the one-hop redirects of the catalog's social, parts and article links, and
  * the pages the app only displays, and the brands' Facebook page posts and Twitter timelines.
  * Data: recalls.json, dealers.json, shops.json, addresses.json, dynamic-widgets.json, links.json,
- * social.json and vehicles.json/catalog.json in data/.
+ * social.json, parse-config.json and vehicles.json/catalog.json in data/.
  */
 public class OtherServices {
 
@@ -107,7 +107,7 @@ public class OtherServices {
                 req.json(400, new JSONObject().put("code", 141).put("error", "function not found: " + fn));
             }
         } else if (p.equals("config")) {
-            req.json(200, new JSONObject().put("params", new JSONObject().put("couponURL", "http://coupons.example/coupons")));
+            req.json(200, new JSONObject().put("params", StubServer.readObject("parse-config.json")));
         } else if (p.startsWith("events/")) {
             events.add(p.substring("events/".length()) + (body.has("dimensions") ? " " + body.get("dimensions") : ""));
             req.json(200, new JSONObject());

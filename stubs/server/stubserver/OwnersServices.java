@@ -19,7 +19,8 @@ import java.util.concurrent.ConcurrentHashMap;
  * Stand-in for OAuth sign-in (oauthUrl), the owners services (b2cServicesUrl), the service
  * contract service and the loyalty (Jeep Wave) service and portal. Users, their vehicles, dealer
  * service records, schedules and contracts come from data/users.json and data/vehicles.json;
- * tokens, profile changes, stored mileages and owner service records are kept in memory.
+ * tokens, profile changes, stored mileages and owner service records (starting from each
+ * vehicle's owner_history) are kept in memory.
  */
 class OwnersServices {
 
@@ -164,7 +165,10 @@ class OwnersServices {
         return new JSONObject().put(service, new JSONObject().put("status", "failure").put("error_desc", description));
     }
 
-    /** Next service every "interval" miles above the mileage; recommendations by that mileage. */
+    /**
+     * Next service every "interval" miles above the last reading; recommendations by that mileage.
+     * StoreUEM stores the given reading and answers with the schedule at it.
+     */
     private void maintenance(StubServer.Request req, String action) throws Exception {
         JSONObject v = vehicle(req.q("vin"));
         if (v == null) {
@@ -173,12 +177,15 @@ class OwnersServices {
         }
         int uem = req.q("uem").matches("\\d+") ? Integer.parseInt(req.q("uem")) : 0;
         JSONObject service = new JSONObject().put("status", "success").put("vin", req.q("vin")).put("user_id", req.q("userid"));
+        String today = new SimpleDateFormat("MM-dd-yyyy", Locale.US).format(new Date());
         if ("StoreUEM".equals(action)) {
-            v.put("mileage", uem).put("mileage_date", new SimpleDateFormat("MM-dd-yyyy", Locale.US).format(new Date()));
-            req.json(200, new JSONObject().put("msws_service", service));
-            return;
+            // the stored reading, and the schedule at it
+            v.put("mileage", uem).put("mileage_date", today);
+        } else if (uem > v.getInt("mileage")) {
+            // a schedule asked at a higher mileage takes it as the latest reading
+            v.put("mileage", uem).put("mileage_date", today);
         }
-        int odometer = Math.max(uem, v.getInt("mileage"));
+        int odometer = v.getInt("mileage");
         int interval = v.getJSONObject("schedule").getInt("interval");
         int next = (odometer / interval + 1) * interval;
         JSONArray recs = new JSONArray();
@@ -202,7 +209,14 @@ class OwnersServices {
             req.json(200, failure("ncsvchstry_service", "Invalid VIN"));
             return;
         }
-        List<JSONObject> records = ownerRecords.computeIfAbsent(vin, k -> new ArrayList<>());
+        if (!ownerRecords.containsKey(vin)) {
+            // the owner records already on file for the vehicle
+            List<JSONObject> list = new ArrayList<>();
+            JSONArray known = vehicle(vin).optJSONArray("owner_history");
+            for (int i = 0; known != null && i < known.length(); i++) list.add(new JSONObject(known.getJSONObject(i).toString()));
+            ownerRecords.putIfAbsent(vin, list);
+        }
+        List<JSONObject> records = ownerRecords.get(vin);
         JSONObject service = new JSONObject().put("status", "success").put("vin", vin);
         synchronized (records) {
             if ("ViewServiceHistory".equals(action)) {
@@ -304,7 +318,8 @@ class OwnersServices {
                 return;
             }
             req.send(200, "text/html;charset=utf-8", "<html><body><h1>Welcome, " + body.optString("FirstName")
-                    + "</h1><p>Vehicle " + body.optString("VIN") + "</p></body></html>");
+                    + "</h1><p>Vehicle " + body.optString("VIN") + "</p><p><a href=\"http://jeepwavephone/18005550199\">Call Jeep Wave</a></p>"
+                    + "<p><a href=\"http://jeepwavedecline\">No thanks</a></p></body></html>");
         } else {
             req.send(404, "text/plain", "no such page");
         }

@@ -21,8 +21,13 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.KeyStore;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -42,6 +47,20 @@ public class StubServer {
     public static final Path DATA = Paths.get(System.getProperty("user.dir"), "stubs", "server", "data");
 
     private static StubServer running;
+
+    /** Every request received, as "METHOD host/path?query" (kept so that a test can see them). */
+    public static final List<String> requests = Collections.synchronizedList(new ArrayList<>());
+    /**
+     * Services taken down: a request whose host + path starts with one of these is answered 503
+     * (e.g. "www.recall-service.example"), a Parse cloud function 400 with code 141 (e.g.
+     * "api.parse.com/1/functions/createRecallTracker").
+     */
+    public static final Set<String> down = ConcurrentHashMap.newKeySet();
+
+    private static boolean isDown(Request req) {
+        for (String d : down) if ((req.host + req.path).startsWith(d)) return true;
+        return false;
+    }
 
     private final HttpsServer https;
     private final HttpServer http;
@@ -106,7 +125,13 @@ public class StubServer {
     private void handle(HttpExchange ex) throws IOException {
         try {
             Request req = new Request(ex);
-            if (!content.handle(req) && !owners.handle(req) && !others.handle(req)) {
+            requests.add(req.method + " " + req.host + ex.getRequestURI());
+            if (isDown(req) && req.path.startsWith("/1/functions/")) {
+                // a failing Parse cloud function: its error shape (the SDK does not retry it)
+                req.json(400, new JSONObject().put("code", 141).put("error", "service unavailable"));
+            } else if (isDown(req)) {
+                req.json(503, new JSONObject().put("code", 1).put("error", "service unavailable"));
+            } else if (!content.handle(req) && !owners.handle(req) && !others.handle(req)) {
                 req.send(404, "text/plain", "no such page: " + req.host + req.path);
             }
         } catch (Exception e) {

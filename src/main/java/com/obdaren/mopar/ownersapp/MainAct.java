@@ -407,11 +407,14 @@ public class MainAct extends BaseActivity implements ContentSyncTask.ItemsListen
         // not fire again.
         if (app.savedState != null) {
             if (app.savedState.getBoolean(CustomParsePushReceiver.recallLaunchExtra, false)) {
+                // Posted, so that the recalls replace the dashboard the first onResume shows.
+                getHandler().post(new Runnable() { @Override public void run() {
                 if (menuOpen) {
                     showRecalls(null, true);
                 } else {
                     showRecalls(null, false);
                 }
+                }});
             } else if (app.savedState.getBoolean(CustomParsePushReceiver.couponLaunchExtra, false)) {
                 openCouponsWebView();
             }
@@ -1442,7 +1445,7 @@ public class MainAct extends BaseActivity implements ContentSyncTask.ItemsListen
                     }
                 }, null, false, false, 1);
 
-        int position = menuContainer.getChildCount() - 1;
+        int position = menuItemsContainer.getChildCount() - 1;
         menuItemsContainer.addView(logoutMenuItem, position + 1);
     }
 

@@ -427,7 +427,7 @@ public class SaveLocationFragment extends ParentForwardingFragment implements
 
 	@Override
 	public void onSearchCleared() {
-		CommonUtils.cancelParkingAlarms( getActivity() );		
+		CommonUtils.hideKeyboard( getActivity() );
 	}
 
 	/**

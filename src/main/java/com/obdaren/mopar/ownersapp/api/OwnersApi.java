@@ -263,7 +263,7 @@ public class OwnersApi {
                         if(!app.vehiclesProvider.hasVehicle(vi.id)){
                             vi.flags = 0;
                             vi.vin = VIN;
-                            vi.ownerEmail = email;
+                            vi.userId = email;
                             vi.customerId = customerId;
                             vi.assignedDealerName = dealerName;
                             vehicles.add(vi);
@@ -284,7 +284,7 @@ public class OwnersApi {
                         vi.brandDisplay = vehicle_brand;
                         vi.brand = "na";
                         vi.vin = VIN;
-                        vi.ownerEmail = email;
+                        vi.userId = email;
                         vi.customerId = customerId;
                         vi.year = model_year;
                         // Never positive: Math.abs(Integer.MIN_VALUE) stays MIN_VALUE, and
@@ -304,7 +304,7 @@ public class OwnersApi {
                         for(String known : MoparApp.knownIds){
                             int count = 0;
                             for(VehicleInfo vi : vehicles2){
-                                if(vi.ownerEmail == null || !vi.ownerEmail.matches(known) || vi.vin == null || !vi.vin.isEmpty() || vi.customerId != null && !vi.customerId.isEmpty())continue;
+                                if(vi.userId == null || !vi.userId.matches(known) || vi.vin == null || !vi.vin.isEmpty() || vi.customerId != null && !vi.customerId.isEmpty())continue;
                                 count++;
                             }
                             if(count == 0)MoparApp.knownIds.remove(known);
@@ -353,7 +353,7 @@ public class OwnersApi {
             if(!app.vehiclesProvider.hasVehicle(itReq.item.id)){
                 itReq.item.flags = 0;
                 itReq.item.vin = VIN;
-                itReq.item.ownerEmail = email;
+                itReq.item.userId = email;
                 itReq.item.customerId = customerId;
                 itReq.item.assignedDealerName = dealerName;
                 VinLookupTask.assignVin(itReq, VIN);

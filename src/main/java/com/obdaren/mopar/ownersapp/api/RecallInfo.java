@@ -156,14 +156,13 @@ public class RecallInfo {
                         return result;
                     }
 
-                    // This exact description maps to status 2 and returns at once, so later
-                    // vehicles are not queried.
+                    // This exact description means this vehicle has no open recalls; the next
+                    // vehicle is still queried.
                     if (mainJson.getString("recall_status").equalsIgnoreCase("failure")
                             && mainJson.has("recall_status_desc")
                             && mainJson.getString("recall_status_desc").equalsIgnoreCase("No Incomplete Recall Exists")) {
 
-                        result = new RecallResult(2);
-                        return result;
+                        continue;
                     }
                     if (! mainJson.has("RecallDetails")) {
                         result = new RecallResult(0);

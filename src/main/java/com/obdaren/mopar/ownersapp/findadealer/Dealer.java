@@ -216,11 +216,11 @@ public class Dealer extends LocationInfo
         boolean sun24 = jsonHoursDepartment.getBoolean("sundayTwentyFourHour");
 
         // Now Parse the variables into our existing String[] object
-        categories = new String[]{ fax, tuesdayHours, hours, email, services, type, brand };
+        categories = new String[]{ fax, tuesdayHours, email, hours, services, type, brand };
 
         // Replace "closed" and 24-hour days with localized strings
-        boolean toTheBoolArray[] = {  mon24, tue24, thu24, wed24, fri24, sat24, sun24, };
-        // category runs Mon, Tue, Thu, Wed, Fri, Sat, Sun, and toTheBoolArray must keep that same
+        boolean toTheBoolArray[] = {  mon24, tue24, wed24, thu24, fri24, sat24, sun24, };
+        // category runs Mon to Sun, as the hours rows, and toTheBoolArray must keep that same
         // order. The 24-hour check runs second, so it overrides Closed.
         for ( int i = 0 ; i < categories.length ; i++ )
         {

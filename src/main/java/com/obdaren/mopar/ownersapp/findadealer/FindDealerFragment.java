@@ -364,7 +364,7 @@ public class FindDealerFragment extends ParentForwardingFragment implements Vali
         // entry the stack is unwound one level and the result is still true. With one entry or
         // none the result is false.
         if (count > 0) {
-            Fragment topFragment = fragments.get(count - 1);
+            Fragment topFragment = fragments.get(fragments.size() - 1);
             if (topFragment instanceof Validatable && ((Validatable) topFragment).isValid()) {
                 isValid = true;
             } else if (count > 1) {

@@ -522,13 +522,15 @@ public class ContentSyncTask extends AsyncTask<Void, Void, JSONArray> {
 					// stored version, not the catalog one.
 					if (t != null && t.version > item.version) {
 
+						// kept before the copy below overwrites it with the catalog version
+						final int storedVersion = item.version;
 						// copy all content fields to the stored vehicle
 						copyContentFields(item, t, app);
 
 						String url = MoparApp.idnUrl
 								+ "/bundle/retrieveItem?itemtype=UG&brand="
 								+ t.brand + "&model=" + t.model + "&year=" + t.year
-								+ "&version=" + item.version + "&language="
+								+ "&version=" + storedVersion + "&language="
 								+ MoparApp.locale + "&market=US";
 
 						String tempname = t.brand + "_" + t.year + "_"

@@ -104,10 +104,11 @@ public class DownloadService extends BackgroundIntentService {
         // Download the brand package in the background if it is not present yet.
         final String brandLowercase = brand.toLowerCase(Locale.ENGLISH);
         final File brandDownloadFile = new File(getDir("brand", MODE_PRIVATE), brandLowercase);
+        Thread brandThread = null;
         if(!((MoparApp)getApplicationContext()).hasBrandData(brand)) {
             CommonUtils.deleteRecursively(new File(getDir("brand", MODE_PRIVATE), brandLowercase + "_"));
             new File(getDir("brand", MODE_PRIVATE), brandLowercase + "_/toc.json").delete();
-            Thread brandThread = new Thread(new Runnable() {
+            brandThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     HttpsURLConnection conn = null;
@@ -252,7 +253,8 @@ public class DownloadService extends BackgroundIntentService {
                     return;
                 }
 
-                // Extract the brand content here, if we need to...
+                // Extract the brand content here, if we need to, once the brand download is done
+                if (brandThread != null) brandThread.join();
                 final File brandDirectory = new File(brandDownloadFile.toString() + "_");
                 if(brandDownloadFile.exists()) {
                     final File tmpBrandDirectory =
@@ -300,10 +302,10 @@ public class DownloadService extends BackgroundIntentService {
                         public void done(Object res, ParseException e) {
                              if(e != null) {
                                  Log.d(TAG, "ParseCloud createRecallTracker failed with exception " + e.getMessage());
-                                 if(app.vehiclesCopyB == null) {
-                                     app.vehiclesCopyB = new Vector<VehicleInfo>();
+                                 if(app.pendingRecallVehicles == null) {
+                                     app.pendingRecallVehicles = new Vector<VehicleInfo>();
                                  }
-                                 app.vehiclesCopyB.add(vi);
+                                 app.pendingRecallVehicles.add(vi);
                              }
                         }
                     });

@@ -146,7 +146,7 @@ public class FoundVehiclesActivity extends BaseActivity {
      */
     private int loadVehicles() {
         // Both filters below remove items in place while walking the list by index.
-        ArrayList<VehicleInfo> allVehicles = app.vehiclesProvider.getVehicles(false);
+        ArrayList<VehicleInfo> allVehicles = app.vehiclesProvider.getPendingVehicles(false);
 
         if (allVehicles.size() > 0) {
             foundVehicles = allVehicles;

@@ -300,8 +300,8 @@ public class MyVehiclesUtils {
 	public static String describeVehicle(VehicleInfo vehicle) {
 		return (vehicle == null) ? ""
 			: ((vehicle.nickname == null)
-				? vehicle.year + " " + vehicle.brand + " " + vehicle.trim
-				: vehicle.nickname + " " + vehicle.year + " " + vehicle.brand + " " + vehicle.trim);
+				? vehicle.year + " " + vehicle.brandDisplay + " " + vehicle.modelDisplay
+				: vehicle.nickname + " " + vehicle.year + " " + vehicle.brandDisplay + " " + vehicle.modelDisplay);
 	}
 	
 	public static String formatNumber(int number) {

@@ -112,6 +112,9 @@ public class PinnedHeaderListView extends ListView {
 		// header pushed up by the next section
 		case 2: {
 			View firstView = getChildAt(0);
+			// Before the first layout (the scroll listener is told at once when it is set) there
+			// is no row to push the header up against.
+			if (firstView == null) break;
 			int firstViewBottom = firstView.getBottom();
 			firstView.getHeight();
 			int headerTop = headerView.getHeight();
