@@ -117,11 +117,13 @@ public class OtherServices {
             req.json(p.contains("/") && p.lastIndexOf('/') > p.indexOf('/') ? 200 : 201, new JSONObject().put("objectId", id)
                     .put("createdAt", "2016-11-01T00:00:00.000Z").put("updatedAt", "2016-11-01T00:00:00.000Z"));
         } else if (p.equals("classes/DynamicWidget")) {
-            JSONObject where = new JSONObject(req.q("where").isEmpty() ? "{}" : req.q("where"));
+            // the SDK sends a find as a POST with its parameters in the JSON body; a GET has them in the URL
+            String w = body.optString("where", req.q("where"));
+            JSONObject where = new JSONObject(w.isEmpty() ? "{}" : w);
             JSONArray rows = StubServer.readArray("dynamic-widgets.json"), results = new JSONArray();
             for (int i = 0; i < rows.length(); i++) {
                 JSONObject row = new JSONObject(rows.getJSONObject(i).toString());
-                if (!where.has("Brand") || where.getString("Brand").equalsIgnoreCase(row.getString("Brand"))) {
+                if (!where.has("Brand") || where.getString("Brand").equals(row.getString("Brand"))) {
                     JSONObject image = row.getJSONObject("image");
                     image.put("url", "https://idn.identity-provider.example/images/" + image.getString("name"));
                     results.put(row);

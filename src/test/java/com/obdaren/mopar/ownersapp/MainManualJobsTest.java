@@ -103,6 +103,11 @@ public class MainManualJobsTest {
         assertEquals(View.VISIBLE, hero.getVisibility());
         assertNotNull(hero.getDrawable());
         assertTrue(MainAct.heroShotLoaded);
+        // Glide still holds the heroes' bitmaps (menu and dashboard): a canvas refuses a recycled one
+        for (int id : new int[] {R.id.menu_hero_shot, R.id.heroShot}) {
+            ImageView shown = main.findViewById(id);
+            assertFalse(((android.graphics.drawable.BitmapDrawable) shown.getDrawable()).getBitmap().isRecycled());
+        }
     }
 
     @Test
@@ -201,6 +206,17 @@ public class MainManualJobsTest {
         assertEquals(WebViewActivity.class, web.getClass());
         assertEquals("http://coupons.example/winter", web.getIntent().getStringExtra("url"));
         assertEquals("Winter Service Special", web.getIntent().getStringExtra("title"));
+
+        // a Jeep asks for its own row, which is switched off: no promo on its dashboard
+        int fetched = widgetQueries();
+        MainAct jeep = (MainAct) host.withVehicle("Wrangler");
+        openMenu(jeep);
+        tapMenu(jeep, "My Vehicles");
+        tapMenu(jeep, "2016 Jeep Wrangler");
+        View dash = content(jeep).getView();
+        assertEquals("2016 Jeep Wrangler", ((TextView) dash.findViewById(R.id.vehicle_widget_title)).getText().toString());
+        assertEquals(fetched + 1, widgetQueries());
+        assertEquals(View.GONE, dash.findViewById(R.id.widgetsDynamic).getVisibility());
     }
 
     @Test
@@ -443,6 +459,10 @@ public class MainManualJobsTest {
         content(main).getView().findViewById(R.id.reference_document_feedback_button).performClick();
         Activity feedback = host.settle(500);
         assertEquals(FeedbackActivity.class, feedback.getClass());
+        // an untouched form can't be sent
+        touch(feedback.findViewById(R.id.feedback_submit_button));
+        host.settle(300);
+        assertFalse(feedback.isFinishing());
         ((EditText) feedback.findViewById(R.id.feedback_content_entry)).setText("The fob picture is missing");
         feedback.findViewById(R.id.feedback_submit_button).performClick();
         host.settle(300);

@@ -233,7 +233,7 @@ public class ImageCacheTask extends AsyncTask<Void, Void, Void> {
     }
 
     /**
-     * Recycles the bitmap at the end, so callers must not touch it afterwards.
+     * The bitmap is Glide's (it keeps and reuses it), so it is only read here.
      */
     private static void storeCropBounds(MoparApp app, String url, Bitmap bitmap) {
         int width = bitmap.getWidth();
@@ -281,8 +281,6 @@ public class ImageCacheTask extends AsyncTask<Void, Void, Void> {
 
         //store bounds into the db.
         app.imagesProvider.updateBounds(url, topMostPixel, bottomMostPixel);
-
-        bitmap.recycle();
     }
 
 }
