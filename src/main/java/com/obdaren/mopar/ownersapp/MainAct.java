@@ -1180,12 +1180,12 @@ public class MainAct extends BaseActivity implements ContentSyncTask.ItemsListen
                 }
             }, null, false, false, 2));
 
-        // With no VIN, both connectivity entries appear. With a VIN, a supported model code gets
-        // the showUconnect entry and any other model gets the connect entry. The brand literal
-        // excludes both. String.matches needs a full, case-sensitive match, and the literal has no
-        // regex metacharacters.
+        // With no VIN, both connectivity entries appear. With a VIN, a supported R1 (radio)
+        // equipment code gets the showUconnect entry and any other code gets the connect entry.
+        // The brand literal excludes both. String.matches needs a full, case-sensitive match, and
+        // the literal has no regex metacharacters.
         boolean showConnect = ((vin == null || vin.isEmpty()
-                || !VehicleModelCheck.isSupportedModel(currentVehicle.model))
+                || !VehicleModelCheck.isSupportedModel(currentVehicle.persHeroShotFile))
             && !app.getActiveVehicle().brand.matches("Alfa_Romeo"));
         if (showConnect) {
             subItems.add(new MenuItemView(this, getString(R.string.MoparConnect_Content_Title), null,
@@ -1202,7 +1202,7 @@ public class MainAct extends BaseActivity implements ContentSyncTask.ItemsListen
         }
 
         boolean showUconnect = ((vin == null || vin.isEmpty()
-            || VehicleModelCheck.isSupportedModel(currentVehicle.model))
+            || VehicleModelCheck.isSupportedModel(currentVehicle.persHeroShotFile))
             && !app.getActiveVehicle().brand.matches("Alfa_Romeo"));
 
         if (showUconnect) {

@@ -364,7 +364,7 @@ public class HelpSettingsJobsTest {
         n.contentIntent.send();
         host.settle(3000);
         assertEquals(WebViewActivity.class, host.top().getClass());
-        assertEquals("http://coupons.example/coupons", shadowOf((WebView) host.top().findViewById(R.id.webview)).getLastLoadedUrl());
+        assertEquals("http://coupons.example/offers", shadowOf((WebView) host.top().findViewById(R.id.webview)).getLastLoadedUrl());
     }
 
     @Test

@@ -27,6 +27,7 @@ import android.text.style.ClickableSpan;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -79,6 +80,12 @@ public class ToolsLifestyleJobsTest {
         assertEquals("1.9 miles", shown.get(auburn + 2));
         // twelve dealers lie within the 100-mile radius; the first ten are listed
         assertEquals(10, ((ListView) host.top().findViewById(R.id.find_location_list_view)).getAdapter().getCount());
+
+        // a listed dealer's address: directions to that dealer
+        click("1800 Maple Road\nTroy, MI 48084");
+        host.settle(300);
+        click("OK");
+        assertEquals("http://maps.google.com/maps?saddr=42.66,-83.24&daddr=42.5584,-83.1499", outside(1000).getDataString());
 
         tap("Auburn Hills Ram");
         shown = AppHost.texts(content());
@@ -138,6 +145,12 @@ public class ToolsLifestyleJobsTest {
         click("OK");
         assertEquals("http://maps.google.com/maps?saddr=42.6502,-83.2352&daddr=42.6502,-83.2352&dirflg=w", outside(2000).getDataString());
 
+        // the dashboard's parking tile shows the static map of the place
+        menu("Dashboard");
+        ImageView map = host.top().findViewById(R.id.parkingReminderMapView);
+        assertTrue(map.isShown());
+        assertNotNull(map.getDrawable());
+        menu("Parking Reminder");
         tap("Reset");
         assertFalse(app.getBooleanPreference("is_parked", true));
         assertEquals(0L, app.getLongPreference("parked_lat", 1));
@@ -241,6 +254,13 @@ public class ToolsLifestyleJobsTest {
     @Test
     public void job49HeritageShowsTheStoryTheIntroOnceAndTheSlideshowInLandscape() throws Exception {
         start();
+        // turned on the dashboard, before the heritage screen was ever opened: the brand's story
+        turn("+land");
+        assertEquals(HeritageSlideshowActivity.class, host.top().getClass());
+        assertTrue(AppHost.texts(host.top().getWindow().getDecorView()).containsAll(List.of("Let's Take a Ride", "The Beginnings", "Today")));
+        host.top().onBackPressed();
+        turn("+port");
+
         menu("Ram Heritage");
         assertNotNull(AppHost.dialog());
         tap("OK");
@@ -252,11 +272,7 @@ public class ToolsLifestyleJobsTest {
         menu("Ram Heritage");
         assertNull(AppHost.dialog());
 
-        RuntimeEnvironment.setQualifiers("+land");
-        for (ActivityController<? extends Activity> c : host.started) {
-            if (c.get() == host.top()) c.configurationChange(RuntimeEnvironment.getApplication().getResources().getConfiguration());
-        }
-        host.settle(1000);
+        turn("+land");
         assertEquals(HeritageSlideshowActivity.class, host.top().getClass());
         assertTrue(AppHost.texts(host.top().getWindow().getDecorView()).containsAll(List.of("Let's Take a Ride", "The Beginnings", "Today")));
     }
@@ -266,15 +282,19 @@ public class ToolsLifestyleJobsTest {
         start();
         menu("Coupons");
         assertEquals(WebViewActivity.class, host.top().getClass());
+        // the served config's page, not the app's fallback (http://coupons.example/coupons)
         assertEquals(com.parse.ParseConfig.getCurrentConfig().getString("couponURL"), loadedUrl());
-        assertEquals("http://coupons.example/coupons", loadedUrl());
+        assertEquals("http://coupons.example/offers", loadedUrl());
         assertTrue(AppHost.texts(host.top().getWindow().getDecorView()).contains("Notifications"));
     }
 
     @Test
     public void job51ConnectedServicesOffersTheAppOrOpensIt() throws Exception {
-        start();
-        menu("Connected Services");
+        signIn("2016 Ram 1500"); // its radio (R1) equipment is not RA3/RA4: no Infotainment
+        openMenu();
+        assertNull(AppHost.find(host.top().findViewById(R.id.menu_items_container), "Infotainment"));
+        clickMenuItem("Connected Services");
+        host.settle(3000);
         assertTrue(AppHost.texts(content()).containsAll(List.of("[button] Get the App", "[button] Learn More")));
         tap("Learn More");
         assertEquals("http://www.vehicle-services.example", loadedUrl());
@@ -299,8 +319,11 @@ public class ToolsLifestyleJobsTest {
 
     @Test
     public void job52InfotainmentLinksLeaveTheAppOnlyWhenConfirmed() throws Exception {
-        start();
-        menu("Infotainment");
+        signIn("2016 Ram ProMaster"); // its radio (R1) equipment is RA3: no Connected Services
+        openMenu();
+        assertNull(AppHost.find(host.top().findViewById(R.id.menu_items_container), "Connected Services"));
+        clickMenuItem("Infotainment");
+        host.settle(3000);
         assertTrue(AppHost.texts(content()).containsAll(List.of("Learn More", "Download the App", "Disclosures")));
 
         tap("Learn More");
@@ -437,6 +460,26 @@ public class ToolsLifestyleJobsTest {
         assertTrue(host.top() instanceof MainAct);
     }
 
+    /**
+     * John from the app's start: signed in, his vehicles (with their VINs) downloaded from the
+     * found-vehicles screen, and the one with that title picked.
+     */
+    private void signIn(String vehicle) throws Exception {
+        StubServer.start();
+        host = new AppHost();
+        host.launch();
+        host.passStartup();
+        ((EditText) host.top().findViewById(R.id.login_email_entry)).setText("john.doe@example.com");
+        ((EditText) host.top().findViewById(R.id.login_password_entry)).setText("Drive2016!");
+        host.top().findViewById(R.id.login_signin_button).performClick();
+        for (int i = 0; i < 50 && host.top() instanceof SplashAct; i++) host.settle(300);
+        host.top().findViewById(R.id.found_vehicles_download).performClick();
+        for (int i = 0; i < 100 && MoparApp.getInstance().vehiclesProvider.getAllVehicles().stream()
+                .anyMatch(v -> v.status != 3 && v.status != 6); i++) host.settle(300);
+        tap(vehicle);
+        assertTrue(host.top() instanceof MainAct);
+    }
+
     /** Location allowed, providers on and a fix at that point (the device's last known place). */
     private void locationAt(double lat, double lng) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
@@ -464,6 +507,16 @@ public class ToolsLifestyleJobsTest {
         filter.addDataScheme("http");
         filter.addDataScheme("https");
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(browser, filter);
+    }
+
+    /** Turns the device (qualifiers "+land" or "+port"): the top activity gets the new configuration. */
+    private void turn(String orientation) throws Exception {
+        Activity top = host.top();
+        RuntimeEnvironment.setQualifiers(orientation);
+        for (ActivityController<? extends Activity> c : host.started) {
+            if (c.get() == top) c.configurationChange(RuntimeEnvironment.getApplication().getResources().getConfiguration());
+        }
+        host.settle(1000);
     }
 
     private void openMenu() throws Exception {

@@ -175,7 +175,7 @@ public class ParkingReminderWidget extends Fragment implements View.OnClickListe
     @Override
     protected Object doInBackground(Object[] params) {
 
-      Bitmap bitmap = this.decodeImage((String[]) params);
+      Bitmap bitmap = this.decodeImage((String) params[0]);
       return bitmap;
     }
 

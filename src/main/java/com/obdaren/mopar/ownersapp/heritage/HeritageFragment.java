@@ -50,7 +50,7 @@ public class HeritageFragment extends Fragment {
       this.vehicle = this.app.getActiveVehicle();
    }
 
-   private void loadTitles() {
+   static void loadTitles() {
       // Index 0 holds the cover image only when the cover has one; entry image names follow in
       // order.
       if(story != null && story.cover != null && story.cover.imageName != null) {
@@ -76,7 +76,7 @@ public class HeritageFragment extends Fragment {
       currentPage = 0;
       titlesTouched = false;
       contentTouched = false;
-      this.loadStory();
+      loadStory(this.vehicle.brand, this.app);
       // Reads story, so it must run after loadStory.
       this.loadTitles();
       this.titlesView.populate(this.activity, this);
@@ -89,8 +89,8 @@ public class HeritageFragment extends Fragment {
       return this.rootView;
    }
 
-   private void loadStory() {
-      File storyFile = storyFile(this.vehicle.brand, this.app);
+   static void loadStory(String brand, MoparApp app) {
+      File storyFile = storyFile(brand, app);
       if(storyFile.exists()) {
          // The whole file goes into one array sized to its length. Read errors are ignored, and
          // deserialization runs on the buffer as filled.

@@ -1188,6 +1188,7 @@ public class FindLocationFragment extends ParentForwardingFragment implements
     public void onAddressClick(LocationInfo dealer) {
         ((MoparApp) getActivity().getApplication()).subscribePushChannel(
                 "User_Selected_DealerAddress");
+        selectedDealer = dealer;
         showDirectionsDialog();
     }
 
