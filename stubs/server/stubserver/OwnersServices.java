@@ -261,7 +261,7 @@ class OwnersServices {
         JSONArray records = v == null ? new JSONArray() : v.optJSONArray("dealer_history");
         JSONObject service = new JSONObject().put("Status", "success");
         if (records == null || records.length() == 0) {
-            service.put("Error_Code", "2000");
+            service.put("Status", "failure").put("Error_Code", "2000");
         } else {
             service.put("Error_Code", "0").put("Vehicle_Service_History", new JSONObject().put("Service_Details", records));
         }

@@ -275,6 +275,9 @@ public class AccidentAssistantJobsTest {
         tap(R.id.mapLocationButton);
         allowPermissions();
         assertEquals("Accident Location", title());
+        tap(R.id.title_bar_left_button);
+        assertEquals("Document an Accident", title());
+        tap(R.id.mapLocationButton);
         assertEquals("1000 Chrysler Drive\nAuburn Hills", text(R.id.addressTextView));
         PendingIntent parkingTimer = runningParkingTimer();
         type(R.id.map_address_search_entry, "500 Big");
@@ -455,6 +458,8 @@ public class AccidentAssistantJobsTest {
         Intent directions = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, directions.getAction());
         assertEquals("http://maps.google.com/maps?saddr=42.6512,-83.2351&daddr=42.6712,-83.2201", directions.getDataString());
+        tap(R.id.title_bar_left_button);
+        assertEquals("Find a Repair Shop", title());
     }
 
     // ---- the rules, branches and error paths the jobs rest on ----

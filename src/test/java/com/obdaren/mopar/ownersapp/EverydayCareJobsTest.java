@@ -255,6 +255,12 @@ public class EverydayCareJobsTest {
         assertTrue(rows.get(1).toString(), rows.get(1).containsAll(Arrays.asList("Jul 2, 2016", "Dealer", "16,300 miles", "Detroit Jeep")));
         assertTrue(rows.get(2).toString(), rows.get(2).containsAll(Arrays.asList("Mar 12, 2016", "My Entry", "4,100 miles", "Self")));
 
+        // system Back on the filters: the list again
+        click(content().findViewById(R.id.filtersButton));
+        host.settle(1000);
+        back();
+        assertEquals(3, historyRows().size());
+
         // dealer records off: the owner's only
         click(content().findViewById(R.id.filtersButton));
         host.settle(1000);
@@ -276,6 +282,19 @@ public class EverydayCareJobsTest {
         assertTrue(historyRows().get(0).contains("Mar 12, 2016"));
     }
 
+    @Test
+    public void serviceHistoryOfAVehicleWithoutDealerRecordsShowsItsEmptyState() throws Exception {
+        signIn(JOHN, JOHN_PASSWORD, "2016 Ram ProMaster");
+        menu("Maintenance");
+        tap("History");
+        assertTrue(until(() -> {
+            View none = content().findViewById(R.id.noRecordsTextView);
+            return none != null && none.isShown();
+        }, 5000));
+        assertNull(AppHost.dialog());
+        assertEquals(0, historyRows().size());
+    }
+
     // ---- job 36: add, edit and delete a service record ----
 
     @Test
@@ -284,6 +303,9 @@ public class EverydayCareJobsTest {
         menu("Maintenance");
         tap("History");
         until(() -> historyRows().size() == 3, 5000);
+        tap("Add");
+        back(); // system Back on the add form: the list again
+        assertEquals(3, historyRows().size());
         tap("Add");
         // a required field missing: Save refused
         ((EditText) content().findViewById(R.id.serviceProviderBox)).setText("Trail Garage");
@@ -304,6 +326,10 @@ public class EverydayCareJobsTest {
         List<String> added = historyRows().get(0);
         assertTrue(added.toString(), added.containsAll(Arrays.asList("Oct 20, 2016", "My Entry", "21,500 miles", "Trail Garage")));
 
+        // system Back on the record: the list again
+        tap("Trail Garage");
+        back();
+        assertEquals(4, historyRows().size());
         // edit: open it, Edit, change the mileage, Save
         tap("Trail Garage");
         tap("Edit");
@@ -428,6 +454,11 @@ public class EverydayCareJobsTest {
         until(() -> host.top() instanceof MainAct, 10000);
         host.settle(1000);
         return host.top();
+    }
+
+    void back() throws Exception {
+        host.top().onBackPressed();
+        host.settle(2000);
     }
 
     void showDashboardAgain() throws Exception {

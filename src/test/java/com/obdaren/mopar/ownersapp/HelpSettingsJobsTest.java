@@ -156,6 +156,9 @@ public class HelpSettingsJobsTest {
         tap(host, "Done", 500);
         assertTrue(until(host, () -> shown(main, "Johnny Doe") != null, 10000));
         assertNotNull(shown(main, "313-555-0199"));
+        // Edit works again after a save
+        tap(host, "Edit", 500);
+        assertNotNull(shown(main, "Done"));
 
         // re-authenticated with the current password, then updated with the new one
         java.util.List<String> sent = StubServer.requests.subList(before, StubServer.requests.size());

@@ -248,7 +248,7 @@ public class RepairShopDetailsFragment extends ParentForwardingFragment
 		AccidentBannerController toolbar =
 				new AccidentBannerController(mainAct);
 		toolbar.setTitle( R.string.Accident_Assistant_Find_a_Repair_Shop_Shop_Details );
-		toolbar.update();
+		toolbar.showBackButton();
 	}
 
 	private void populateDetails() {

@@ -100,7 +100,7 @@ public class SaveLocationFragment extends ParentForwardingFragment implements
 	
 	private void setupToolbar() {
 		toolbar = new AccidentBannerController( (MainAct) getActivity() );
-		toolbar.update();
+		toolbar.showBackButton();
 		toolbar.showSubtitle( R.string.Accident_Assistant_Document_An_Accident_Save );
 		toolbar.setTitle( R.string.Accident_Assistant_Document_An_Accident_Location_Title );
 		toolbar.setSubtitleClickListener( new View.OnClickListener() {

@@ -393,7 +393,7 @@ public class MyProfileFragment extends Fragment implements Validatable {
 
         // refresh the title bar
         isEditing = false;
-        actionBar.reset();
+        actionBar.hideLeftButton();
         actionBar.showSubtitle(R.string.My_Profile_My_Profile_Edit);
         actionBar.setRightButtonEnabled(true);
 

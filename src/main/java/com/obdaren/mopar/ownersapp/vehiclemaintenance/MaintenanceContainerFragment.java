@@ -14,8 +14,6 @@ import com.obdaren.mopar.ownersapp.accidentassistant.Validatable;
 import com.obdaren.mopar.ownersapp.common.CommonUtils;
 import com.obdaren.vehicleinfo.ram.R;
 
-import java.util.List;
-
 /** 
  * Maintenance fragment container 
  * Hosts the nested maintenance fragments and their back stack
@@ -136,12 +134,11 @@ public class MaintenanceContainerFragment extends ParentForwardingFragment
 		CommonUtils.hideKeyboard(getActivity());
 		
 	    FragmentManager fragmentManager = getChildFragmentManager();
-		List<Fragment> fragments = fragmentManager.getFragments();
 		int nFragments = fragmentManager.getBackStackEntryCount();
 		boolean outValid = false;
 		
 		if (nFragments > 0) {
-    	    Fragment topFragment = fragments.get(nFragments - 1);
+    	    Fragment topFragment = fragmentManager.findFragmentById(R.id.nestedFragmentContainer);
     	    boolean validatable = topFragment instanceof Validatable;
     	    // The top fragment gets the first chance to handle the request. With only one entry
     	    // left and nothing handled, false is returned so the caller can act.
