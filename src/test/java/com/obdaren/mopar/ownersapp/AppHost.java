@@ -64,10 +64,20 @@ public class AppHost {
         return settle(5000);
     }
 
-    @SuppressWarnings("unchecked")
     private void start(Intent intent) throws Exception {
+        start(intent, (Activity) null);
+    }
+
+    /** Creates the activity; one started for a result knows its caller before it is created, as on a device. */
+    @SuppressWarnings("unchecked")
+    private void start(Intent intent, Activity calling) throws Exception {
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        started.add(Robolectric.buildActivity(cls, intent).setup());
+        ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
+        if (calling != null) {
+            shadowOf(c.get()).setCallingActivity(calling.getComponentName());
+            shadowOf(c.get()).setCallingPackage(calling.getPackageName());
+        }
+        started.add(c.setup());
     }
 
     /**
@@ -99,7 +109,7 @@ public class AppHost {
             caller.pause().stop();
             stopped.add(caller.get());
         }
-        start(intent);
+        start(intent, caller != null && requestCode >= 0 ? caller.get() : null);
         if (caller != null && requestCode >= 0) {
             resultTo.put(started.get(started.size() - 1).get(), new Object[]{caller.get(), intent});
         }

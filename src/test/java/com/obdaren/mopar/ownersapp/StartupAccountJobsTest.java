@@ -300,6 +300,7 @@ public class StartupAccountJobsTest {
         host.press("Log In");
         until(() -> host.top() instanceof FoundVehiclesActivity);
         host.press("Cancel"); // result 8: the next screen
+        assertTrue("the splash that asked opened it and went", splash.isDestroyed());
         main = (MainAct) host.top();
         main.titleBarMenuButton.performClick();
         host.settle(500);

@@ -22,6 +22,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
@@ -60,6 +61,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -255,8 +257,13 @@ public class VehicleContentJobsTest {
 
         assertEquals(AddVehicleActivity.class, host.top().getClass());
         assertEquals(PROMASTER_VIN, ((EditText) add.findViewById(R.id.my_vehicles_vin)).getText().toString());
-        host.press("Add Vehicle");
-        // the looked-up vehicle is added without a second lookup and the splash opens the manager
+        AppHost.find(add.getWindow().getDecorView(), "Add Vehicle").performClick();
+        // the looked-up vehicle is added without a second lookup and handed back to the splash
+        // (result 8) after the screen's 1.25 s pause, its pack still downloading as over a phone's
+        // network: the splash opens the manager
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1300));
+        host.settle(5000);
+        assertTrue("the splash took result 8 and went", host.started.get(0).get().isDestroyed());
         assertEquals(VehiclesManagerActivity.class, host.top().getClass());
         assertEquals(PROMASTER_VIN, downloaded("ProMaster").vin);
     }
@@ -304,6 +311,7 @@ public class VehicleContentJobsTest {
         VehicleInfo v = downloaded("ProMaster");
         assertEquals(102, v.id);
         assertEquals(1, v.ownStatus);
+        assertEquals("Work Van", v.nickname);
         assertEquals(3, v.status);
         assertNull(v.vin);
     }
@@ -346,9 +354,11 @@ public class VehicleContentJobsTest {
         assertTrue("preselected", promaster.isChecked());
         promaster.performClick();
         assertFalse(promaster.isChecked());
+        Activity splash = host.started.get(0).get();
         pressBelowList("Download Selected Vehicles");
 
         assertEquals(VehiclesManagerActivity.class, host.top().getClass());
+        assertTrue("result 8: the splash opened the manager and went", splash.isDestroyed());
         assertEquals(3, downloaded("1500").status);
         assertEquals("found, not downloaded", 8, stored("ProMaster").status);
         assertEquals("jdoe01", stored("1500").userId);
@@ -510,6 +520,18 @@ public class VehicleContentJobsTest {
         assertEquals(bought.getTimeInMillis(), active.startDate);
         assertEquals(12, active.purchaseMiles);
         assertEquals(12500, active.currentMiles);
+
+        // a second vehicle of the same year: the form opened after adding it shows that one alone
+        openMenu((MainAct) host.top());
+        menuItem((MainAct) host.top(), "My Vehicles", "Add Vehicle").performClick();
+        host.settle(2000);
+        tap("Add by Year and Model");
+        choose("Select Year", "2016");
+        choose("Select Model", "ProMaster");
+        host.press("Add Vehicle");
+        assertEquals(VehiclesManagerActivity.class, host.top().getClass());
+        assertTrue(shown().contains("Tell us more about your 2016 Ram ProMaster"));
+        assertFalse(shown().contains("VIN:" + RAM_1500_VIN));
     }
 
     @Test
@@ -519,6 +541,16 @@ public class VehicleContentJobsTest {
         assertEquals(3, downloaded("1500").status);
         assertTrue(OtherServices.recallTrackers.toString().contains(RAM_1500_VIN));
         host.settle(500);
+
+        deviceWithCamera(); // the manager's editor asks for the camera on "Take Photo"
+        host.top().findViewById(R.id.my_vehicles_launch_editor_button).performClick();
+        host.settle(1000);
+        host.top().findViewById(R.id.change_hero_shot_button).performClick();
+        host.settle(500);
+        host.press("Take Photo");
+        assertEquals(Manifest.permission.CAMERA, shadowOf(host.top()).getLastRequestedPermission().requestedPermissions[0]);
+        host.top().onBackPressed();
+        host.settle(1000);
 
         host.press("Edit");
         host.top().findViewById(R.id.my_vehicles_delete_vehicle_button).performClick();

@@ -727,6 +727,7 @@ public class AddVehicleActivity extends BaseActivity implements VinLookupTask.Vi
                     // -1 means the user never picked an ownership option; it is stored as 0.
                     if (ownStatus == -1) ownStatus = 0;
 
+                    selectedVehicle.nickname = nicknameField.getText().toString();
                     selectedVehicle.ownStatus = ownStatus;
 
                     app.subscribePushChannel("User_Navigated_DownloadContent");

@@ -20,6 +20,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
+import android.support.v7.app.AppCompatActivity;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -979,7 +980,7 @@ public class EditVehicleFragment extends Fragment {
 
     private void requestCameraPermission() {
         // Request code 5 must match the permission callback.
-        PermissionHelper.requestPermissionsForFragment((MainAct)getActivity(), this,
+        PermissionHelper.requestPermissionsForFragment((AppCompatActivity)getActivity(), this,
                 5,
                 new String[]{  Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE });
     }

@@ -227,9 +227,9 @@ public class VehiclesManagerActivity extends BaseActivity
       {
          final VehicleInfo vehicle = vehicles.get(n);
 
-         if (!showAllVehicles && vehicle.year != filterYear &&
-          filterBrand != null && !filterBrand.equals(vehicle.brand) &&
-          filterModel != null && !filterModel.equals(vehicle.model))
+         if (!showAllVehicles && (vehicle.year != filterYear ||
+          filterBrand != null && !filterBrand.equals(vehicle.brand) ||
+          filterModel != null && !filterModel.equals(vehicle.model)))
          {
             continue;
          }
