@@ -1,9 +1,16 @@
 package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsServer;
+
+import org.eclipse.jetty.http.UriCompliance;
+import org.eclipse.jetty.http.spi.JettyHttpServer;
+import org.eclipse.jetty.server.HttpConfiguration;
+import org.eclipse.jetty.server.HttpConnectionFactory;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.server.SslConnectionFactory;
+import org.eclipse.jetty.server.handler.ContextHandlerCollection;
+import org.eclipse.jetty.util.ssl.SslContextFactory;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -12,7 +19,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -28,7 +34,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.Executors;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -41,6 +46,8 @@ import javax.net.ssl.SSLContext;
  * -Djdk.net.hosts.file) and trusts their self-signed certificate (data/server.p12) through
  * -Djavax.net.ssl.trustStore=data/truststore.p12. The app's URLs stay as written. The answers are
  * computed from the request and the small data in data/; what clients change is kept in memory.
+ * Both are Jetty's, through its com.sun.net.httpserver API: they take a request target as the app
+ * sends it ("//hostd/..."), which the JDK's own server refuses in its later builds.
  */
 public class StubServer {
 
@@ -62,8 +69,8 @@ public class StubServer {
         return false;
     }
 
-    private final HttpsServer https;
-    private final HttpServer http;
+    private final JettyHttpServer https;
+    private final JettyHttpServer http;
     final ContentService content = new ContentService();
     final OwnersServices owners = new OwnersServices();
     final OtherServices others = new OtherServices();
@@ -93,20 +100,34 @@ public class StubServer {
 
     private StubServer() throws Exception {
         InetAddress local = InetAddress.getLoopbackAddress();
-        https = HttpsServer.create(new InetSocketAddress(local, 443), 0);
-        https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
-        https.createContext("/", this::handle);
-        https.setExecutor(Executors.newCachedThreadPool());
+        SslContextFactory.Server tls = new SslContextFactory.Server();
+        tls.setSslContext(sslContext());
+        https = server(new InetSocketAddress(local, 443), new SslConnectionFactory(tls, "http/1.1"));
+        http = server(new InetSocketAddress(local, 80), null);
+        https.start();
         try {
-            http = HttpServer.create(new InetSocketAddress(local, 80), 0);
-        } catch (BindException e) {
+            http.start();
+        } catch (RuntimeException e) {
             https.stop(0);
             throw e;
         }
-        http.createContext("/", this::handle);
-        http.setExecutor(Executors.newCachedThreadPool());
-        https.start();
-        http.start();
+    }
+
+    /** A server on the address, HTTPS when given TLS; request targets pass as sent. */
+    private JettyHttpServer server(InetSocketAddress address, SslConnectionFactory tls) throws IOException {
+        HttpConfiguration config = new HttpConfiguration();
+        config.setUriCompliance(UriCompliance.LEGACY);
+        Server server = new Server();
+        server.setHandler(new ContextHandlerCollection());
+        HttpConnectionFactory http = new HttpConnectionFactory(config);
+        ServerConnector connector = tls == null ? new ServerConnector(server, http) : new ServerConnector(server, tls, http);
+        connector.setHost(address.getAddress().getHostAddress());
+        connector.setPort(address.getPort());
+        server.addConnector(connector);
+        JettyHttpServer result = new JettyHttpServer(server, false, config);
+        result.bind(address, 0); // takes the connector above
+        result.createContext("/", this::handle);
+        return result;
     }
 
     private static SSLContext sslContext() throws Exception {
@@ -125,7 +146,7 @@ public class StubServer {
     private void handle(HttpExchange ex) throws IOException {
         try {
             Request req = new Request(ex);
-            requests.add(req.method + " " + req.host + ex.getRequestURI());
+            requests.add(req.method + " " + req.host + req.target);
             if (isDown(req) && req.path.startsWith("/1/functions/")) {
                 // a failing Parse cloud function: its error shape (the SDK does not retry it)
                 req.json(400, new JSONObject().put("code", 141).put("error", "service unavailable"));
@@ -150,6 +171,7 @@ public class StubServer {
         final HttpExchange ex;
         final String host;
         final String path;
+        final String target;
         final String method;
         final Map<String, String> query = new LinkedHashMap<>();
         final byte[] body;
@@ -159,11 +181,10 @@ public class StubServer {
             String h = ex.getRequestHeaders().getFirst("Host");
             host = h == null ? "" : h.replaceFirst(":\\d+$", "").toLowerCase();
             // the request line's target as sent ("//hostd/..." must not read as an authority)
-            String target = ex.getRequestURI().toString();
-            int mark = target.indexOf('?');
-            path = (mark < 0 ? target : target.substring(0, mark)).replaceAll("//+", "/");
+            String raw = ex.getRequestURI().getRawQuery();
+            target = ex.getRequestURI().getRawPath() + (raw == null ? "" : "?" + raw);
+            path = ex.getRequestURI().getRawPath().replaceAll("//+", "/");
             method = ex.getRequestMethod();
-            String raw = mark < 0 ? null : target.substring(mark + 1);
             if (raw != null) {
                 for (String pair : raw.split("&")) {
                     if (pair.isEmpty()) continue;

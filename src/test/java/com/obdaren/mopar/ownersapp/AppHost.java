@@ -11,6 +11,7 @@ import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -59,6 +60,7 @@ public class AppHost {
         // Glide 3.7 publishes its instance before it registers the manifest's module, so a first
         // use from two threads at once can miss the app's ImageUrl loader: set it up first.
         Glide.get(app);
+        Robolectric.setupContentProvider(MediaStoreOnDevice.class, MediaStore.AUTHORITY);
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         start(launcher);
         return settle(5000);
@@ -261,11 +263,12 @@ public class AppHost {
 
     /**
      * Answers the start-up dialogs as a user who goes on: Close on the end-of-service notice, OK on
-     * the driver warning, the EULA and the push opt-in (those the app shows).
+     * the driver warning, the EULA and the push opt-in (those the app shows). Stops at any other dialog.
      */
     public Activity passStartup() throws Exception {
         for (int i = 0; i < 6 && dialog() != null; i++) {
             View root = dialog().getWindow().getDecorView();
+            if (find(root, "Close") == null && find(root, "OK") == null) break;
             press(find(root, "Close") != null ? "Close" : "OK");
         }
         return settle(5000);

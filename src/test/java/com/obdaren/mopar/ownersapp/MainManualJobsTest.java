@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.drawable.ColorDrawable;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -72,6 +73,9 @@ public class MainManualJobsTest {
     @Test
     public void job20_mainScreenBuildsTheMenuInOrderWithItsConditionsAndTheHero() throws Exception {
         MainAct main = (MainAct) host.withVehicle("1500");
+        // the title bar is dark, so that the white menu button and title show on it
+        assertEquals(main.getResources().getColor(R.color.p2_title_bar_background),
+                ((ColorDrawable) main.titleBar.getBackground()).getColor());
         openMenu(main);
 
         ViewGroup items = main.findViewById(R.id.menu_items_container);

@@ -13,6 +13,7 @@ import android.accounts.AccountManager;
 import android.accounts.IAccountAuthenticator;
 import android.accounts.IAccountAuthenticatorResponse;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
@@ -39,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -72,6 +74,14 @@ public class StartupAccountJobsTest {
 
     private static String dialogText() {
         return AppHost.dialog() == null ? "" : String.join("\n", AppHost.texts(AppHost.dialog().getWindow().getDecorView()));
+    }
+
+    /** The catalog's retry dialog while it shows, wherever it stands among the start's dialogs. */
+    private static Dialog retryDialog() {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing() && AppHost.find(d.getWindow().getDecorView(), "Try Again") != null) return d;
+        }
+        return null;
     }
 
     /** A fresh install up to the sign-in form: start-up dialogs, catalog, walkthrough done. */
@@ -331,12 +341,13 @@ public class StartupAccountJobsTest {
         StubServer.start();
         StubServer.stop(); // the servers can't be reached
         host.launch();
-        host.passStartup();
-        until(() -> dialogText().contains("We could not reach the server."));
-        assertEquals("We could not reach the server. Please try again.\nCancel\nTry Again", dialogText());
+        host.passStartup(); // the failure's dialog may come before, among or after the start's own
+        until(() -> retryDialog() != null);
+        assertEquals("We could not reach the server. Please try again.\nCancel\nTry Again",
+                String.join("\n", AppHost.texts(retryDialog().getWindow().getDecorView())));
         assertEquals(0, MoparApp.getInstance().vehicles.size());
         StubServer.start();
-        host.press("Try Again");
+        AppHost.find(retryDialog().getWindow().getDecorView(), "Try Again").performClick();
         until(() -> onScreen("Vehicle Reference")); // loaded: the walkthrough follows
         assertTrue(MoparApp.getInstance().vehicles.size() > 0);
     }

@@ -2,6 +2,7 @@ package com.obdaren.mopar.ownersapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -12,14 +13,11 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
-import android.content.ContentProvider;
-import android.content.ContentValues;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -56,10 +54,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -590,52 +591,37 @@ public class VehicleContentJobsTest {
         assertNotNull(main.findViewById(R.id.edit_vehicle_miles_box));
     }
 
-    /** The device's media store: the one picture in the gallery, its file in the public Pictures folder. */
-    public static class MediaStoreOnDevice extends ContentProvider {
-        static File picture;
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor c = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
-            if (uri.getLastPathSegment().equals("7")) c.addRow(new Object[]{picture.getAbsolutePath()});
-            return c;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return "image/png";
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
     /** The gallery app the user picks a picture in: it hands back the picture's Uri in the media store. */
     private void galleryPicks(MainAct main, String image) throws Exception {
         File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
         pictures.mkdirs();
-        MediaStoreOnDevice.picture = new File(pictures, "IMG_0007.png");
-        Files.copy(StubServer.DATA.resolve("images").resolve(image), MediaStoreOnDevice.picture.toPath());
-        Robolectric.setupContentProvider(MediaStoreOnDevice.class, MediaStore.AUTHORITY);
-        Uri picked = Uri.parse("content://media/external/images/media/7");
+        File picture = new File(pictures, "IMG_0007.png");
+        Files.copy(StubServer.DATA.resolve("images").resolve(image), picture.toPath());
+        Uri picked = MediaStoreOnDevice.add(picture);
         shadowOf(main).receiveResult(new Intent(Intent.ACTION_PICK).setType("image/*"), Activity.RESULT_OK, new Intent().setData(picked));
+        host.settle(3000);
+    }
+
+    /**
+     * A camera app on the device takes the picture the user asks for with "Take Photo": it writes
+     * the image to the output Uri the app's intent gives, then answers OK with no data.
+     */
+    private void cameraTakes(MainAct main, String image) throws Exception {
+        ComponentName camera = new ComponentName("org.example.camera", "org.example.camera.Capture");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(camera);
+        IntentFilter filter = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(camera, filter);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // the device's storage
+        AppHost.find(AppHost.dialog().getWindow().getDecorView(), "Take Photo").performClick();
+        ShadowActivity.IntentForResult capture = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
+        Uri output = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (OutputStream out = app.getContentResolver().openOutputStream(output)) {
+            Files.copy(StubServer.DATA.resolve("images").resolve(image), out);
+        }
+        shadowOf(main).receiveResult(capture.intent, Activity.RESULT_OK, null);
         host.settle(3000);
     }
 
@@ -684,6 +670,18 @@ public class VehicleContentJobsTest {
         assertTrue(new File(app.getDir("user_photos", Context.MODE_PRIVATE), v.userPhoto).length() > 0);
         for (int i = 0; i < 20 && odometerOnServer() != 14000; i++) host.settle(200);
         assertEquals("a lower reading is stored only by StoreUEM", 14000, odometerOnServer());
+
+        // a photo from the camera app replaces the gallery's
+        deviceWithCamera();
+        openEditor(main);
+        main.findViewById(R.id.change_hero_shot_button).performClick();
+        host.settle(500);
+        cameraTakes(main, "ram_promaster_hero.png");
+        host.press("Save");
+        String galleryPhoto = v.userPhoto;
+        v = stored("1500");
+        assertNotEquals(galleryPhoto, v.userPhoto);
+        assertTrue(new File(app.getDir("user_photos", Context.MODE_PRIVATE), v.userPhoto).length() > 0);
     }
 
     // ---- job 19: switch the active vehicle ----------------------------------------------------
