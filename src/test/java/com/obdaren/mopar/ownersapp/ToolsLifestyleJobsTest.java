@@ -476,6 +476,7 @@ public class ToolsLifestyleJobsTest {
         host.top().findViewById(R.id.found_vehicles_download).performClick();
         for (int i = 0; i < 100 && MoparApp.getInstance().vehiclesProvider.getAllVehicles().stream()
                 .anyMatch(v -> v.status != 3 && v.status != 6); i++) host.settle(300);
+        host.settle(500); // the list takes the last status broadcast
         tap(vehicle);
         assertTrue(host.top() instanceof MainAct);
     }
