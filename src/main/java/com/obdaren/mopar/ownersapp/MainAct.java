@@ -108,6 +108,7 @@ import com.parse.ParseConfig;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
@@ -2316,6 +2317,8 @@ public class MainAct extends BaseActivity implements ContentSyncTask.ItemsListen
         InputStream is = null;
         if (file.exists()) {
             is = new FileInputStream(file);
+        } else {
+            throw new FileNotFoundException(file.getPath());
         }
         byte[] buffer = new byte[is.available()];
         is.read(buffer);
@@ -2339,9 +2342,9 @@ public class MainAct extends BaseActivity implements ContentSyncTask.ItemsListen
                 return original;
             }
         }
-        int end = original.indexOf("</h1>");
+        int end = original.indexOf("</h1>", start);
         if (end == -1) {
-            end = original.indexOf("</H1>");
+            end = original.indexOf("</H1>", start);
             if (end == -1) {
                 return original;
             }
