@@ -271,14 +271,14 @@ public class MoparApp extends android.support.multidex.MultiDexApplication {
         for (int i = 0; i < vehicles.size(); i++) {
             VehicleInfo vehicle = vehicles.get(i);
             if (vehicle.selected) {
-                vehiclesProvider.updateVehicleFlag(vehicle.brand, vehicle.model, vehicle.year, locale, "US", "selected", false);
+                vehiclesProvider.updateVehicleFlag(vehicle.brand, vehicle.model, vehicle.year, vehicle.language, vehicle.market, "selected", false);
                 vehicle.selected = false;
             }
             // A vehicle that was already selected and matches is cleared and then set again, so it
             // ends up selected.
             if (selected != null && vehicle.id == selected.id) {
                 vehicle.selected = true;
-                vehiclesProvider.updateVehicleFlag(vehicle.brand, vehicle.model, vehicle.year, locale, "US", "selected", true);
+                vehiclesProvider.updateVehicleFlag(vehicle.brand, vehicle.model, vehicle.year, vehicle.language, vehicle.market, "selected", true);
             }
         }
         // Re-read from the provider instead of using the argument, so the cache reflects what was
