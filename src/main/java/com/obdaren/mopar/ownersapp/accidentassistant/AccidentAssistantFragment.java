@@ -183,8 +183,11 @@ public class AccidentAssistantFragment extends ParentForwardingFragment implemen
 				// add to view hiearchy
 				if (insuranceFragment == null) {
 					FragmentManager fm = getChildFragmentManager();
-					insuranceFragment = new InsuranceTabletFragment();
-					fm.beginTransaction().add(R.id.insuranceFragmentContainer, insuranceFragment).commit(); 
+					insuranceFragment = (InsuranceTabletFragment) fm.findFragmentById(R.id.insuranceFragmentContainer);
+					if (insuranceFragment == null) {
+						insuranceFragment = new InsuranceTabletFragment();
+						fm.beginTransaction().add(R.id.insuranceFragmentContainer, insuranceFragment).commit(); 
+					}
 				}
 			} else {
 				InsuranceRecord ins = insurance.get(0);
