@@ -39,6 +39,8 @@ public class AccidentInfoAdapter extends ArrayAdapter<RowState>
 		row.deleteObservers();
 		if (convertView instanceof Observer) {
 			Observer ob = (Observer) convertView;
+			for (int i = 0; i < getCount(); i++)
+				getItem(i).deleteObserver(ob);
 			row.addObserver(ob);
 			ob.update(row, null);
 		}
@@ -69,7 +71,7 @@ public class AccidentInfoAdapter extends ArrayAdapter<RowState>
 			deleteButton.setOnClickListener(row.getRemoveClickListener());
 	}
 
-	private void bindAccidentInfo(View rowView, InsuranceRecord accident)
+	private void bindAccidentInfo(View rowView, final InsuranceRecord accident)
 	{
 		TextView nameTextView = (TextView) rowView.findViewById(R.id.nameTextView);
 		TextView streetTextView = (TextView) rowView.findViewById(R.id.streetTextView);
@@ -92,10 +94,15 @@ public class AccidentInfoAdapter extends ArrayAdapter<RowState>
 		endDateTextView.setText(accident.endDate);
 		carInfoTextView.setText(accident.carInfo);
 		vinTextView.setText(accident.vin);
+		photoView.setTag(R.id.imageView, accident);
 		ThumbnailLoader.load(getContext(), accident.photoUri, new ThumbnailLoader.BitmapCallback() {
 			@Override
 			public void onBitmap(Bitmap bitmap)
 			{
+				if(photoView.getTag(R.id.imageView) != accident)
+				{
+					return;
+				}
 				// No bitmap hides the photo view. A loaded one fades from transparent to opaque
 				// over 500 ms.
 				if(bitmap == null)
@@ -104,6 +111,7 @@ public class AccidentInfoAdapter extends ArrayAdapter<RowState>
 				}
 				else
 				{
+					photoView.setVisibility(View.VISIBLE);
 					photoView.setAlpha(0);
 					photoView.animate().alpha(1).setDuration(500);
 					photoView.setImageBitmap(bitmap);
