@@ -219,6 +219,15 @@ public class AccidentAssistantJobsTest {
         assertEquals(card.photoUri, stored.get(0).photoUri);
         assertTrue(screen().toString(), screen().contains("GLM-990001"));
 
+        // a picture that can't be read, picked while editing: refused, the card keeps its photo
+        tap(R.id.editButton);
+        pickPhoto(R.id.photoButton, Uri.parse("content://media/external/images/media/999"));
+        assertEquals("Unable to add photo", dialogTexts().get(0));
+        press("OK");
+        press("Save");
+        assertEquals(card.photoUri, store.getAllInsurance().get(0).photoUri);
+        assertTrue(new File(card.photoUri.getPath()).length() > 0);
+
         // back on the list, still editing: the row's remove button, then Done
         tap(R.id.removeButton);
         press("Done");

@@ -278,16 +278,9 @@ public class AccidentInsuranceFragment extends ParentForwardingFragment implemen
 			case PICK_PHOTO_ACTIVITY:
 				if(Activity.RESULT_OK == resultCode && null != data)
 				{
-					// When a new photo replaces a pick, the previous unsaved import is deleted
-					// first. The stored record's file is kept.
-					if(null != photoUri && !photoUri.equals(savedPhotoUri))
-					{	
-						PhotoStorage.deletePhoto(getHostActivity(), photoUri);
-					}
+					Uri importedUri = PhotoStorage.importPhoto(getHostActivity(), data);
 					
-					photoUri = PhotoStorage.importPhoto(getHostActivity(), data);
-					
-					if(null == photoUri)
+					if(null == importedUri)
 					{
 						CommonUtils.showMoparDialog(
 								"Unable to add photo",
@@ -299,6 +292,14 @@ public class AccidentInsuranceFragment extends ParentForwardingFragment implemen
 					}
 					else
 					{
+						// When a new photo replaces a pick, the previous unsaved import is deleted
+						// first. The stored record's file is kept.
+						if(null != photoUri && !photoUri.equals(savedPhotoUri))
+						{	
+							PhotoStorage.deletePhoto(getHostActivity(), photoUri);
+						}
+						
+						photoUri = importedUri;
 						loadPhotoThumbnail();
 						updateSaveState();
 					}
