@@ -72,14 +72,19 @@ public class AccidentListAdapter extends ArrayAdapter<VehicleRow> {
         vinTextView.setText(record.vin);
 
         // load the insurance image
+        imageView.setTag(R.id.imageView, record);
         ThumbnailLoader.load(getContext(), record.photoUri, new ThumbnailLoader.BitmapCallback() {
             @Override
             public void onBitmap(Bitmap bitmap) {
+                if (imageView.getTag(R.id.imageView) != record) {
+                    return;
+                }
                 if (bitmap == null) {
                     imageView.setVisibility(View.GONE);
                 } else {
                     // fade in the image
 
+                    imageView.setVisibility(View.VISIBLE);
                     imageView.setAlpha(0.0f);
                     imageView.animate().alpha(1.0f).setDuration(500);
 
