@@ -130,6 +130,7 @@ public class AccidentLocationFragment extends ParentForwardingFragment implement
         // the stored data is left alone.
         if (!editing && locationRemoved) {
             clearLocation();
+            locationRemoved = false;
         }
     }
 
