@@ -249,8 +249,8 @@ public class AccidentPhotosFragment extends ParentForwardingFragment implements 
 		
 		editables.remove(photoItem);
 		photoItems.remove(photoItem);
-		// The file is kept for now. If unmarkRemoved runs before editing ends, the file is never
-		// deleted here.
+		// The file is kept for now. If unmarkRemoved runs before editing ends, the photo is put
+		// back in the list instead.
 		addedUris.add(uri);
 		photosWrapper.setVisibility(0 == photoItems.size() ? View.GONE : View.VISIBLE);
 		
@@ -369,6 +369,18 @@ public class AccidentPhotosFragment extends ParentForwardingFragment implements 
 	@Override
 	public void unmarkRemoved() 
 	{
+		if(!addedUris.isEmpty())
+		{
+			for(Uri uri : addedUris)
+			{
+				addPhoto(uri);
+			}
+			
+			propagateEditing();
+			clearPhotosButton.setVisibility(editing && 0 < photoItems.size() ? View.VISIBLE : View.GONE);
+			thumbnailAdapter.notifyDataSetChanged();
+		}
+		
 		addedUris.clear();
 	}
 	
