@@ -41,10 +41,13 @@ public class FindRepairShopFragment extends ParentForwardingFragment implements 
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		mapFragment = new FindLocationFragment();
+		mapFragment = (FindLocationFragment)getChildFragmentManager().findFragmentById(R.id.fragmentContainer);
+		if (mapFragment == null) {
+			mapFragment = new FindLocationFragment();
 
-		getChildFragmentManager().beginTransaction().add(R.id.fragmentContainer, mapFragment).commit();
-		getChildFragmentManager().executePendingTransactions();
+			getChildFragmentManager().beginTransaction().add(R.id.fragmentContainer, mapFragment).commit();
+			getChildFragmentManager().executePendingTransactions();
+		}
 	}
 
 	@Override
