@@ -33,6 +33,9 @@ public class ListItemAdapter extends ArrayAdapter<ListItemModel> {
 
         // Removing earlier observers binds each model to exactly one view, the one returned.
         // Otherwise a recycled view would keep redrawing for a model it no longer shows.
+        for (int i = 0; i < getCount(); i++) {
+            getItem(i).deleteObserver(observer);
+        }
         model.deleteObservers();
         model.addObserver(observer);
         // Push the current state now, because no setter may fire before the row is displayed.
