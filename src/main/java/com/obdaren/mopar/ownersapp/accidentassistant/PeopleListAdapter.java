@@ -68,8 +68,11 @@ public class PeopleListAdapter extends ArrayAdapter<VehicleRow> {
 
         final ThumbnailView thumbnail;
 
+        photosLayoutView.removeAllViews();
+
         // A person has at most one photo, so at most one thumbnail is added here.
         if (person.photoUri != null) {
+            photosLayoutView.setVisibility(View.VISIBLE);
             thumbnail = (ThumbnailView)LayoutInflater.from(getContext()).inflate(R.layout.aa_thumbnail, null);
 
             // The bitmap arrives later, on the UI thread. A null result hides the thumbnail
