@@ -11,10 +11,13 @@ import android.widget.ImageView;
 import com.obdaren.vehicleinfo.ram.R;
 
 import java.util.List;
+import java.util.Map;
 import java.util.Observer;
+import java.util.WeakHashMap;
 
 public class PhotoListAdapter extends ArrayAdapter<PhotoItem> {
     int layoutResource;
+    private final Map<View, PhotoItem> boundItems = new WeakHashMap<View, PhotoItem>();
 
     public PhotoListAdapter(Context context, int layoutResource, List<PhotoItem> items) {
         super(context, layoutResource, items);
@@ -31,8 +34,12 @@ public class PhotoListAdapter extends ArrayAdapter<PhotoItem> {
                     layoutResource, parent, false);
         }
 
-        // Detaching first leaves one observer per item, so a recycled view stops following the
-        // photo it showed before.
+        // Detaching the view from the photo it showed before and clearing this item's observers
+        // leaves one observer per item, so a recycled view stops following the previous photo.
+        PhotoItem previousItem = boundItems.put(convertView, photoItem);
+        if (previousItem != null && previousItem != photoItem && convertView instanceof Observer) {
+            previousItem.deleteObserver((Observer)convertView);
+        }
         photoItem.deleteObservers();
 
         // A layout whose root is not an Observer is allowed here. The item is then simply not
@@ -48,12 +55,17 @@ public class PhotoListAdapter extends ArrayAdapter<PhotoItem> {
 
         // A null bitmap hides the image. Otherwise the image fades in from fully transparent over
         // 500 ms.
+        imageView.setTag(R.id.imageView, photoItem);
         ThumbnailLoader.load(getContext(), photoItem.getPhotoUri(), new ThumbnailLoader.BitmapCallback() {
             @Override
             public void onBitmap(Bitmap bitmap) {
+                if (imageView.getTag(R.id.imageView) != photoItem) {
+                    return;
+                }
                 if (bitmap == null) {
                     imageView.setVisibility(View.GONE);
                 } else {
+                    imageView.setVisibility(View.VISIBLE);
                     imageView.setAlpha(0.0f);
                     imageView.animate().alpha(1.0f).setDuration(500);
                     imageView.setImageBitmap(bitmap);
