@@ -44,7 +44,8 @@ public class RepairShop extends LocationInfo {
 
         this.phone2 = CommonUtils.formatPhoneNumber(getOptionalString(shop, "phone"));
         this.email2 = getOptionalString(shop, "primary_email");
-        this.dealerCode = Html.fromHtml(getOptionalString(shop, "welcome_message")).toString();
+        String welcomeMessage = getOptionalString(shop, "welcome_message");
+        this.dealerCode = welcomeMessage != null ? Html.fromHtml(welcomeMessage).toString() : null;
 
         // business_hours may arrive as an empty string instead of an object. This check avoids
         // calling getJSONObject on it.
