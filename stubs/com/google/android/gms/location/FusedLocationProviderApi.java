@@ -9,7 +9,11 @@ import android.os.Looper;
 
 import com.google.android.gms.common.api.GoogleApiClient;
 
+import java.util.HashMap;
+import java.util.Map;
+
 public class FusedLocationProviderApi {
+    private final Map<LocationListener, android.location.LocationListener> forwards = new HashMap<>();
 
     FusedLocationProviderApi() {
     }
@@ -40,10 +44,19 @@ public class FusedLocationProviderApi {
                 listener.onLocationChanged(location);
             }
         };
+        removeLocationUpdates(client, listener);
+        forwards.put(listener, forward);
         for (String provider : manager.getProviders(true)) {
             if (!LocationManager.PASSIVE_PROVIDER.equals(provider)) {
                 manager.requestLocationUpdates(provider, 0, 0, forward, Looper.getMainLooper());
             }
+        }
+    }
+
+    public void removeLocationUpdates(GoogleApiClient client, LocationListener listener) {
+        android.location.LocationListener forward = forwards.remove(listener);
+        if (forward != null) {
+            locationManager(client).removeUpdates(forward);
         }
     }
 }

@@ -77,4 +77,12 @@ public class GoogleApiClient {
             }
         });
     }
+
+    public boolean isConnected() {
+        return connected;
+    }
+
+    public void disconnect() {
+        connected = false;
+    }
 }

@@ -65,11 +65,12 @@ public class SaveLocationFragment extends ParentForwardingFragment implements
 	Uri imageUri;
 	String address;
 	/**
-	 * While a finger is down, camera moves do not start lookups. addressPending stops onTouchUp
-	 * from starting a second lookup while one is still running.
+	 * While a finger is down, camera moves do not start lookups. addressPending is true while a
+	 * lookup is running, and lookupId identifies the newest lookup.
 	 */
 	volatile boolean mapTouched = false;
 	volatile boolean addressPending = false;
+	int lookupId = 0;
 	/**
 	 * True from the save tap until the snapshot callback finishes. isValid reports this value.
 	 */
@@ -120,8 +121,7 @@ public class SaveLocationFragment extends ParentForwardingFragment implements
 		touchWrapper.setTouchWrapperListener( new TouchWrapper.TouchListener() {			
 			@Override
 			public void onTouchDown() {
-				// The address panel stays hidden while dragging. On release a lookup starts,
-				// unless one is already running.
+				// The address panel stays hidden while dragging. On release a lookup starts.
 				mapTouched = true;
 				locationInfoView.setVisibility( View.GONE );
 			}
@@ -129,7 +129,7 @@ public class SaveLocationFragment extends ParentForwardingFragment implements
 			@Override
 			public void onTouchUp() {
 				mapTouched = false;
-				if( !addressPending ) updateAddress();
+				updateAddress();
 			}
 		});
 	}
@@ -215,10 +215,11 @@ public class SaveLocationFragment extends ParentForwardingFragment implements
 	
 	@Override
 	public void onConnected( Bundle bundle) {
-		// Does nothing without a last known fix. An accident that already has a description
+		// Does nothing without a last known fix or before the map is ready; onMapReady then calls
+		// it again. An accident that already has a description
 		// reopens at its saved coordinates. Otherwise the map centers on the device, and the
 		// position dot is drawn in both cases.
-		if( com.google.android.gms.location.LocationServices.FusedLocationApi.getLastLocation( apiClient ) != null ) {
+		if( googleMap != null && com.google.android.gms.location.LocationServices.FusedLocationApi.getLastLocation( apiClient ) != null ) {
 			AccidentData accidentData = ConProvAccident.getInstance( getActivity() ).getAccident();
 			Location currentLocation = com.google.android.gms.location.LocationServices.FusedLocationApi.getLastLocation( apiClient );
 			boolean isExistingAccident = ( accidentData.description != null );
@@ -275,6 +276,7 @@ public class SaveLocationFragment extends ParentForwardingFragment implements
 
 	@Override
 	public void onMapReady() {
+		boolean firstReady = ( googleMap == null );
 		googleMap = mapFragment.getMap();
 		// The camera center is always recorded. While the map is touched, the lookup is left to
 		// onTouchUp.
@@ -287,6 +289,7 @@ public class SaveLocationFragment extends ParentForwardingFragment implements
 				if( !mapTouched ) updateAddress();
 			}
 		});
+		if( firstReady && apiClient != null && apiClient.isConnected() ) onConnected( null );
 	}
 
 	private void moveCamera( double lat, double lng ) {
@@ -309,26 +312,31 @@ public class SaveLocationFragment extends ParentForwardingFragment implements
 
 		if( root != null ) {
 			addressPending = true;
+			final int id = ++lookupId;
 			locationInfoView.setVisibility( View.GONE );
 			Thread thread = new Thread() {
 				@Override
 				public void run() {
+					String found = null;
 					try {
 						Address addr = (Address) GeocodeClient.reverseGeocode(
 								latitude, longitude ).get( 0 );
 						// use the first two address lines
-						address = addr.getAddressLine( 0 ) + "\n" +
-								addr.getAddressLine( 1 );
+						String line1 = addr.getAddressLine( 1 );
+						found = addr.getAddressLine( 0 ) +
+								( line1 != null ? "\n" + line1 : "" );
 
 					} catch( Exception e ) { e.printStackTrace(); }
+					final String result = found;
 
 					root.post( new Runnable() {
 						@Override
 						public void run() {
-							// The panel is updated only when isAdded() is true, and addressPending is
-							// cleared only then.
-							if( isAdded() ) {
+							// The panel is updated only when isAdded() is true and this is the newest
+							// lookup, and addressPending is cleared only then.
+							if( isAdded() && id == lookupId ) {
 								addressPending = false;
+								if( result != null ) address = result;
 								( (TextView) root.findViewById( R.id.addressTextView ) )
 										.setText( address );
 								if( !mapTouched ) {
