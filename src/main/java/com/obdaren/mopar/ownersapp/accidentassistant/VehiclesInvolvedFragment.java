@@ -220,7 +220,9 @@ public class VehiclesInvolvedFragment extends ParentForwardingFragment implement
 
 		formShown = false;
 		showAddButton();
-		fm.beginTransaction().remove(fragment).commit();
+		if (fragment != null) {
+			fm.beginTransaction().remove(fragment).commit();
+		}
 	}
 
 	private void showCancelButton() {
@@ -292,6 +294,10 @@ public class VehiclesInvolvedFragment extends ParentForwardingFragment implement
 	@Override
 	public void unmarkRemoved() {
 		pendingRemovals.clear();
+		loadEntries();
+
+		adapter = new VehicleListAdapter(getActivity(), R.layout.aa_involved_vehicle, entries);
+		adapterContainer.setAdapter(adapter);
 	}
 
 	@Override
