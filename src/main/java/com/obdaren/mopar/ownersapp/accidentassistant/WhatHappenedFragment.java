@@ -96,7 +96,9 @@ public class WhatHappenedFragment extends ParentForwardingFragment implements Ed
 		// Reloading shows notes saved in the editor. When none exist, the text hidden by
 		// openNotesEditor stays hidden.
 		loadNotes();
-		fm.beginTransaction().remove(fragment).commit();
+		if (fragment != null) {
+			fm.beginTransaction().remove(fragment).commit();
+		}
 	}
 
 	private void showCancelButton() {
@@ -150,6 +152,7 @@ public class WhatHappenedFragment extends ParentForwardingFragment implements Ed
 		// it.
 		if (!editing && notesRemoved) {
 			clearNotes();
+			notesRemoved = false;
 		}
 	}
 
