@@ -64,6 +64,7 @@ public class OAuthSession
 			editor.putString("oauth_session_access_token",session.accessToken);
 			editor.putString("oauth_session_token_type",session.tokenType);
 			editor.putString("oauth_session_refresh_token",session.refreshToken);
+			editor.putInt("oauth_session_expires_in",session.expiresIn);
 
 			editor.commit();
 		}
@@ -79,9 +80,12 @@ public class OAuthSession
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
 
 		OAuthSession clientSession = new OAuthSession(
-				prefs.getString("oauth_session_access_token",""), 0,
+				prefs.getString("oauth_session_access_token",""),
+				prefs.getInt("oauth_session_expires_in",0),
 				prefs.getString("oauth_session_token_type",""),
 				prefs.getString("oauth_session_refresh_token",""));
+		clientSession.timeStamp = prefs.getLong("oauth_session_timeStamp",clientSession.timeStamp);
+		clientSession.valid = !clientSession.accessToken.isEmpty();
 
 		return clientSession;
 	}
