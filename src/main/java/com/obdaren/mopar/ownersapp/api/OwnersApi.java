@@ -94,7 +94,7 @@ public class OwnersApi {
         try {
             URL url = new URL(MoparApp.b2cServicesUrl
                     + String.format("/OAuthlnrws/GetProfileServlet?appID=YOUR_APP_ID&USERNAME=%s&OAuth_appid=secure&OAuth_token=%s",
-                    URLEncoder.encode(uid, "UTF-8"), oAuth_token));
+                    URLEncoder.encode(uid, "UTF-8"), URLEncoder.encode(oAuth_token, "UTF-8")));
             log("getUserProfile url: " + url);
             
             urlConnection = (HttpsURLConnection) url.openConnection();
@@ -199,7 +199,7 @@ public class OwnersApi {
         try {
             URL url = new URL(MoparApp.b2cServicesUrl
                     + String.format("/OAuthOcuws/OAuthOcuwsControllerServlet?action=REQUESTVEHICLE&userId=%s&service=json&OAuth_appid=secure&OAuth_token=%s",
-                    URLEncoder.encode(email, "UTF-8"), oAuth_token));
+                    URLEncoder.encode(email, "UTF-8"), URLEncoder.encode(oAuth_token, "UTF-8")));
             log("getUserVehicles url: " + url);
         
             MoparApp mopar = MoparApp.getInstance();
