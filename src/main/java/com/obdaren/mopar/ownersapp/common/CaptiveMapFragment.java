@@ -25,6 +25,7 @@ public class CaptiveMapFragment extends Fragment {
     }
 
     private SupportMapFragment mapFragment;
+    private boolean attachPending;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -51,7 +52,17 @@ public class CaptiveMapFragment extends Fragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        ((MapAttachedListener) getParentFragment()).onMapAttached();
+        attachPending = true;
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        if (attachPending) {
+            attachPending = false;
+            getChildFragmentManager().executePendingTransactions();
+            ((MapAttachedListener) getParentFragment()).onMapAttached();
+        }
     }
 
     public GoogleMap getMap() {
