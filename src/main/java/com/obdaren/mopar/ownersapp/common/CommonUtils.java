@@ -741,9 +741,14 @@ public class CommonUtils {
             // newPath is joined to the entry name with no separator added, so it must end with
             // one. "/data/x/" plus "a/b.txt" gives "/data/x/a/b.txt", which passes the
             // canonical-prefix check.
-            if (!outFile.getCanonicalPath().startsWith(targetPath)) {
+            if (!outFile.getCanonicalPath().startsWith(targetPath + File.separator)) {
                 continue;
             }
+            if (entry.isDirectory()) {
+                outFile.mkdirs();
+                continue;
+            }
+            outFile.getParentFile().mkdirs();
 
             // Write the file to the disk
             FileOutputStream fos = new FileOutputStream(outFile);
