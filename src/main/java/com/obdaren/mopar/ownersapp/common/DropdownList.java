@@ -268,6 +268,9 @@ public class DropdownList extends ScrollView {
 
 			if (i == 0) {
 				selectedItem = item;
+				selectedIndex = 0;
+				currentScroll = 0;
+				scrollTarget = 0;
 				arrowView = arrow;
 			}
 
@@ -297,6 +300,8 @@ public class DropdownList extends ScrollView {
 					// While collapsed, a tap on any row only opens the list. While expanded, items
 					// whose code is -1 cannot be selected, but their listener still runs.
 					if (expanded) {
+						if (animating)
+							return;
 						if (item.code != -1) {
 							selectedItem = item;
 							selectedIndex = itemsList.indexOf(item);
