@@ -72,9 +72,8 @@ public class ImageCacheTask extends AsyncTask<Void, Void, Void> {
             URL tweddleTileUrl = new URL(newUrl);
             Log.d("RefreshTweddleImages", "url: " + newUrl);
             request = (HttpsURLConnection) tweddleTileUrl.openConnection();
-            // If the context could not be built, the NullPointerException is caught below and only
-            // logged.
-            request.setSSLSocketFactory(SslContexts.trustAllSslContext().getSocketFactory());
+            // Uses the platform's default socket factory, so server certificates are verified.
+            request.setSSLSocketFactory(HttpsURLConnection.getDefaultSSLSocketFactory());
             try {
                 request.connect();
             } catch (SSLHandshakeException e) {
