@@ -40,13 +40,15 @@ public class TextDownloadTask extends AsyncTask<String, Void, String> {
                 sb.append(buffer, 0, numRead);
             }
         } catch (MalformedURLException e1) {
+            return null;
         } catch (IOException e) {
+            return null;
         } finally {
             if (request != null) {
                 request.disconnect();
             }
         }
-        // On failure, whatever was read so far is returned
+        // On failure, null is returned instead
         return sb.toString();
     }
 
