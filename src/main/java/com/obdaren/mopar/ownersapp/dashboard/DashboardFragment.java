@@ -228,7 +228,7 @@ public class DashboardFragment extends Fragment implements DoneCallback {
 				public void onWidgetLoaded(DynamicWidget w) {
 					// The load may finish after the host has started finishing; nothing is touched
 					// then.
-					if (!getActivity().isFinishing()) {
+					if (isAdded() && !getActivity().isFinishing()) {
 						// Only errorCode -1 shows the dynamic slot; any other value hides it.
 						if (w.errorCode == -1) {
 							dashboardView.findViewById(R.id.widgetsDynamic).setVisibility(View.VISIBLE);
@@ -420,15 +420,16 @@ public class DashboardFragment extends Fragment implements DoneCallback {
 		int dHeight = bmp.getHeight();
 		int hShift = 0;
 		int minY = 0;
-		int maxY = 0;
+		int maxY = dHeight;
 
 		// found some markups for this image?
 		int avail[] = app.imagesProvider.getOffsets(
 				vehicle.heroShot);
 
 		// avail[0] is the top and avail[1] the bottom of the band, in image pixels. At least two
-		// entries are needed.
-		if (avail != null) {
+		// entries are needed. A row whose bounds are not stored yet reads a bottom of 0 and is
+		// treated as no markup.
+		if (avail != null && avail[1] > 0) {
 			minY = avail[0];
 			maxY = avail[1];
 		}
