@@ -141,6 +141,7 @@ public class ConProvDocuments extends IntKeyContentProvider {
             return true;
         }
 
+        cursor.close();
         return false;
 
     }
@@ -289,6 +290,7 @@ public class ConProvDocuments extends IntKeyContentProvider {
             return article;
         }
 
+        cursor.close();
         return null;
     }
 
@@ -359,6 +361,7 @@ public class ConProvDocuments extends IntKeyContentProvider {
             return article;
         }
 
+        cursor.close();
         return null;
     }
 
@@ -427,6 +430,7 @@ public class ConProvDocuments extends IntKeyContentProvider {
             return article;
         }
 
+        cursor.close();
         return null;
     }
 
