@@ -413,7 +413,7 @@ public class ConProvMaintenance extends StringKeyContentProvider {
 		if (null == activeVehicle) {
 			return;
 		}
-		if (!vin.equals(activeVehicle.vin)) {
+		if (null == vin || !vin.equals(activeVehicle.vin)) {
 			return;
 		}
 		List<MaintenanceRecord> records = getRecordsByVin(activeVehicle.vin);
