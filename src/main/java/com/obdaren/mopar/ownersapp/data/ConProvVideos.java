@@ -171,7 +171,9 @@ public class ConProvVideos extends IntKeyContentProvider {
 		// returns number of rows updated (should be 0 or 1)
 
 		String[] selectionArgs = new String[] {
-			Integer.toString(video.vehicleYear), video.vehicleBrand, video.vehicleModel, video.market, video.language, video.url };
+			Integer.toString(video.vehicleYear), video.vehicleBrand.toUpperCase(Locale.ENGLISH),
+			video.vehicleModel.toUpperCase(Locale.ENGLISH), video.market.toUpperCase(Locale.ENGLISH),
+			video.language.toUpperCase(Locale.ENGLISH), video.url };
 		ContentValues values = new ContentValues();
 		values.put("file", video.file);
 
