@@ -34,7 +34,7 @@ public abstract class IntKeyContentProvider extends BaseContentProvider {
                 if (TextUtils.isEmpty(sel)) {
                     rowsDeleted = tableDb.delete(table, idColumn + "=?", new String[] { rowId });
                 } else {
-                    rowsDeleted = tableDb.delete(table, idColumn + "=? and " + sel, withRowIdArg(rowId, selArgs));
+                    rowsDeleted = tableDb.delete(table, idColumn + "=? and (" + sel + ")", withRowIdArg(rowId, selArgs));
                 }
                 break;
             default:
@@ -133,8 +133,8 @@ public abstract class IntKeyContentProvider extends BaseContentProvider {
                 if (TextUtils.isEmpty(sel)) {
                     rowsUpdated = tableDb.update(table, values, idColumn + "=?", new String[] { rowId });
                 } else {
-                    rowsUpdated = tableDb.update(table, values, idColumn + "=? and "
-                            + sel, withRowIdArg(rowId, selArgs));
+                    rowsUpdated = tableDb.update(table, values, idColumn + "=? and ("
+                            + sel + ")", withRowIdArg(rowId, selArgs));
                 }
                 break;
             default:
