@@ -32,7 +32,7 @@ public abstract class StringKeyContentProvider extends BaseContentProvider {
                 if (TextUtils.isEmpty(sel)) {
                     rowsDeleted = tableDb.delete(table, idColumn + "=?", new String[] { rowId });
                 } else {
-                    rowsDeleted = tableDb.delete(table, idColumn + "=? and " + sel, withRowIdArg(rowId, selArgs));
+                    rowsDeleted = tableDb.delete(table, idColumn + "=? and (" + sel + ")", withRowIdArg(rowId, selArgs));
                 }
                 break;
             default:
@@ -128,8 +128,8 @@ public abstract class StringKeyContentProvider extends BaseContentProvider {
                 if (TextUtils.isEmpty(sel)) {
                     rowsUpdated = tableDb.update(table, values, idColumn + "=?", new String[] { rowId });
                 } else {
-                    rowsUpdated = tableDb.update(table, values, idColumn + "=? and "
-                            + sel, withRowIdArg(rowId, selArgs));
+                    rowsUpdated = tableDb.update(table, values, idColumn + "=? and ("
+                            + sel + ")", withRowIdArg(rowId, selArgs));
                 }
                 break;
             default:
@@ -140,7 +140,7 @@ public abstract class StringKeyContentProvider extends BaseContentProvider {
     }
 
     /**
-     * Example: rowId "abc" with selArgs {"x"} gives {"abc","x"}, matching "id=? and <sel>". Null
+     * Example: rowId "abc" with selArgs {"x"} gives {"abc","x"}, matching "id=? and (<sel>)". Null
      * selArgs give {"abc"}.
      */
     private static String[] withRowIdArg(String rowId, String[] selArgs) {
