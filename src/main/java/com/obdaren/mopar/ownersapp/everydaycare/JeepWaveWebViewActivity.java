@@ -324,11 +324,11 @@ public class JeepWaveWebViewActivity extends BaseActivity {
 
                     webView.loadDataWithBaseURL(MoparApp.jeepUrl, content, "text/html", "UTF-8", redirectUrl);
                 } else {
-                    // Reached when content is null or the activity is finishing. With FedAuth1
-                    // present the failure is shown at once. Without it, up to five silent reloads
-                    // run (retryCount 0 to 4) before the dialog, and Try again resets the count
-                    // for another five.
-                    if (content == null || content.isEmpty()) {
+                    // Reached when content is null or the activity is finishing; a finishing
+                    // activity gets no dialog and no reload. With FedAuth1 present the failure is
+                    // shown at once. Without it, up to five silent reloads run (retryCount 0 to
+                    // 4) before the dialog, and Try again resets the count for another five.
+                    if ((content == null || content.isEmpty()) && !isFinishing()) {
                         log("no response content returned");
                         if (fedAuth1Cookie != null && !fedAuth1Cookie.isEmpty()) {
                             progressBar.setVisibility(View.GONE);
