@@ -192,7 +192,7 @@ public class RecallCardView extends FrameLayout
     {
         LinearLayout row = new LinearLayout(context);
         RelativeLayout.LayoutParams rowLayoutParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, rowHeight);
-        rowLayoutParams.setMargins(0, headerHeight, 0, 0);
+        rowLayoutParams.setMargins(0, 0, 0, 0);
         row.setLayoutParams(rowLayoutParams);
         row.setGravity(Gravity.CENTER_VERTICAL);
         row.setOrientation(LinearLayout.HORIZONTAL);
