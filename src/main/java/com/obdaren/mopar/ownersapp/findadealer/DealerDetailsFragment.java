@@ -671,7 +671,7 @@ public class DealerDetailsFragment extends BaseFragment implements CaptiveMapFra
 					
 					arr = new JSONArray(result);
 					// Only the first array element is read. An empty array throws JSONException,
-					// which goes to the catch below instead of the refresh.
+					// which goes to the catch below, and that catch still refreshes.
 					JSONObject dealerJson = arr.getJSONObject(0);
 
 					// delegate the actual parsing to the dealer model
@@ -682,6 +682,7 @@ public class DealerDetailsFragment extends BaseFragment implements CaptiveMapFra
 			}
 			catch (JSONException jsonError) {
 				jsonError.printStackTrace();
+				refreshWhenVisible();
 			}
 		}
 	}
