@@ -394,7 +394,7 @@ public class PartsFragment extends Fragment {
                                     browserIntent.setData(Uri.parse(finalRedirectUrlString));
                                     // resolveActivity returns null when no app can handle the URL;
                                     // skipping the launch then avoids ActivityNotFoundException.
-                                    if (browserIntent.resolveActivity(getActivity().getPackageManager()) != null && isAdded()) { // browser is available
+                                    if (isAdded() && browserIntent.resolveActivity(getActivity().getPackageManager()) != null) { // browser is available
                                         startActivity(browserIntent);
                                     }
                                 }
