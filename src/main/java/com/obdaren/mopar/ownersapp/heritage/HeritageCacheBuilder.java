@@ -84,7 +84,7 @@ public class HeritageCacheBuilder
 							idString = doc.getString("id");
 							String resourceKey = doc.getString("resourcekey");
 
-							File strychnineFile = new File(app.getDir("brand", Context.MODE_PRIVATE), brand + "_/" + idString + ".html");
+							File strychnineFile = new File(app.getDir("brand", Context.MODE_PRIVATE), brand.toLowerCase(Locale.ENGLISH) + "_/" + idString + ".html");
 							if (strychnineFile.exists())
 				   			{
 								stream = new FileInputStream(strychnineFile);
