@@ -131,7 +131,7 @@ public class HeritageContentView extends HorizontalScrollView {
         // Maps the page back to the last topic that starts at or before it, so pages in the middle
         // of a topic keep that topic's title.
         for (int i = pageIndices.length - 1; i >= 0; i--) {
-            if (pageIndices[i] <= page) {
+            if (pageIndices[i] >= 0 && pageIndices[i] <= page) {
                 fragment.showTitlesPage(i);
                 currentPage = i;
                 break;
@@ -190,6 +190,7 @@ public class HeritageContentView extends HorizontalScrollView {
         boolean indexSet;
 
         heritageTopic = HeritageFragment.story.cover;
+        int firstTopic = heritageTopic != null ? 1 : 0;
 
         // The intro image page uses titles entry 0 as its image name. When it is present, every
         // later titles lookup shifts by one.
@@ -225,10 +226,10 @@ public class HeritageContentView extends HorizontalScrollView {
                     if (heritageTopic.imageName != null) {
                         contentLayout.addView(createPageView(null, HeritageFragment.titles.get((hasIntroImage ? 1 : 0) + topCounter), null));
                         // pageCount - 1 is the page just added, so the topic's entry points at its
-                        // first page. Entry topCounter + 1 is used because entry 0 belongs to the
-                        // intro.
+                        // first page. With a cover, entry 0 belongs to the intro and topics start at
+                        // entry 1, as the title cells do.
                         pageIndex = pageCount - 1;
-                        index = topCounter + 1;
+                        index = topCounter + firstTopic;
                         pageIndices[index] = pageIndex;
 
                         indexSet = true;
@@ -243,7 +244,7 @@ public class HeritageContentView extends HorizontalScrollView {
                                 // marks where the topic begins.
                                 if (!indexSet) {
                                     pageIndex = pageCount - 1;
-                                    index = topCounter + 1;
+                                    index = topCounter + firstTopic;
                                     pageIndices[index] = pageIndex;
 
                                     indexSet = true;
@@ -259,7 +260,9 @@ public class HeritageContentView extends HorizontalScrollView {
         addView(contentLayout);
         // One snap point per page, a page width apart, starting at the screen center.
         snapPositions = new int[pageCount];
-        snapPositions[0] = centerOffset;
+        if (pageCount > 0) {
+            snapPositions[0] = centerOffset;
+        }
 
         for (int i = 1; i < pageCount; i++) {
             snapPositions[i] = snapPositions[i - 1] + pageWidth;
@@ -275,8 +278,8 @@ public class HeritageContentView extends HorizontalScrollView {
             numHeritageTopics = x;
         }
 
-        // One entry per topic plus the intro. Entry 0 keeps 0, the first page, and -1 marks topics
-        // that get no page.
+        // One entry per title cell: the intro, if there is a cover, then each topic. Entry 0 keeps
+        // 0, the first page, and -1 marks topics that get no page.
         pageIndices = new int[numHeritageTopics];
 
         for (int i = 1; i < pageIndices.length; i++) {
@@ -402,6 +405,9 @@ public class HeritageContentView extends HorizontalScrollView {
      * centered position a snap would use.
      */
     public void scrollToPage(int index) {
+        if (pageIndices[index] < 0) {
+            return;
+        }
         currentPage = index;
         smoothScrollTo(snapPositions[pageIndices[currentPage]] - centerOffset, 0);
     }
