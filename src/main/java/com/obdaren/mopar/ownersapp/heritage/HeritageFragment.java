@@ -57,7 +57,7 @@ public class HeritageFragment extends Fragment {
          titles.add(story.cover.imageName);
       }
 
-      for(int index = 0; index < story.entries.size(); ++index) {
+      for(int index = 0; story != null && index < story.entries.size(); ++index) {
          titles.add(story.entries.get(index).imageName);
       }
    }
@@ -79,8 +79,11 @@ public class HeritageFragment extends Fragment {
       loadStory(this.vehicle.brand, this.app);
       // Reads story, so it must run after loadStory.
       this.loadTitles();
-      this.titlesView.populate(this.activity, this);
-      this.contentView.setup(this.activity, this);
+      // Without a story both rows stay empty.
+      if(story != null) {
+         this.titlesView.populate(this.activity, this);
+         this.contentView.setup(this.activity, this);
+      }
       this.app.subscribePushChannel("User_View_Heritage_Image");
       if(!this.app.getBooleanPreference("visited_heritage", false)) {
          this.showIntroDialog();
@@ -164,9 +167,9 @@ public class HeritageFragment extends Fragment {
 
    private void restoreContentScroll() {
       final int scrollPosition;
-      // If the shared page changed elsewhere, for example in the slideshow, jump to that page;
-      // otherwise return to the saved pixel position.
-      if(this.contentView.currentPage != currentPage) {
+      // If the shared page changed elsewhere, for example in the slideshow, jump to that page
+      // unless that topic has no page; otherwise return to the saved pixel position.
+      if(this.contentView.currentPage != currentPage && this.contentView.pageIndices[currentPage] >= 0) {
          scrollPosition = this.contentView.snapPositions[this.contentView.pageIndices[currentPage]] - this.contentView.centerOffset;
          this.contentView.currentPage = currentPage;
       } else {
