@@ -177,6 +177,7 @@ public class HeritageSlideshowView extends HorizontalScrollView {
          this.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
+               HeritageSlideshowView.this.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                HeritageSlideshowView.this.scrollTo(HeritageSlideshowView.this.pageOffsets[HeritageFragment.currentPage]
                        - HeritageSlideshowView.this.centerOffset, 0);
             }
