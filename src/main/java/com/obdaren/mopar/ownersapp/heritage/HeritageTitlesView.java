@@ -77,8 +77,12 @@ public class HeritageTitlesView extends HorizontalScrollView {
    }
 
    public void layoutCells() {
-      // Row children are spacer, cover title, then spacer and title for each entry. The scan below
-      // relies on this order.
+      // Row children are spacer and title for the cover, if any, then for each entry. The scan
+      // below relies on this order.
+      if(this.cellCount == 0) {
+         return;
+      }
+
       this.cellOffsets = new int[this.cellCount];
       this.cellOffsets[0] = 0;
       int lastTitleWidth = 0;
@@ -242,10 +246,12 @@ public class HeritageTitlesView extends HorizontalScrollView {
          LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -1);
          this.row.setLayoutParams(params);
          this.row.setOrientation(0);
-         this.row.addView(this.getSpacerView());
-         TextView coverTitle = this.createTitleView(HeritageFragment.story.cover.title);
-         coverTitle.setTextColor(MoparApp.brandMainColor);
-         this.row.addView(coverTitle);
+         if(HeritageFragment.story.cover != null) {
+            this.row.addView(this.getSpacerView());
+            TextView coverTitle = this.createTitleView(HeritageFragment.story.cover.title);
+            coverTitle.setTextColor(MoparApp.brandMainColor);
+            this.row.addView(coverTitle);
+         }
 
          for(int index = 0; index < HeritageFragment.story.entries.size(); ++index) {
             this.row.addView(this.getSpacerView());
@@ -277,6 +283,10 @@ public class HeritageTitlesView extends HorizontalScrollView {
 
    public void scrollToCell(int cell) {
       // Offsets may not exist yet if the content row drives this view before any touch.
+      if(this.cellCount == 0) {
+         return;
+      }
+
       if(!this.laidOut) {
          this.layoutCells();
       }
