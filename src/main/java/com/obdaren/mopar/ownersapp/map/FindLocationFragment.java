@@ -1090,6 +1090,17 @@ public class FindLocationFragment extends ParentForwardingFragment implements
             apiClient.connect();
         }
 
+        @Override
+        public void onPause () {
+            if (apiClient != null) {
+                if (apiClient.isConnected()) {
+                    LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, this);
+                }
+                apiClient.disconnect();
+            }
+            super.onPause();
+        }
+
         private void loadMarkerColors() {
             markerColor = MoparApp.brandMainColor;
             markerTextColor = MoparApp.brandSecondaryColor;
