@@ -207,8 +207,8 @@ public class BookmarkList extends MenuItemView {
                     // Entries of kind 0 get lower-case titles; others are looked up for the active vehicle
                     if (article2.contentSource == 0) {
                         // Locale.ENGLISH keeps the lowercasing independent of the device locale.
-                        article2.title = article2.title.toLowerCase(Locale.ENGLISH);
-                        article2.categoryTitle = article2.categoryTitle.toLowerCase(Locale.ENGLISH);
+                        if (article2.title != null) article2.title = article2.title.toLowerCase(Locale.ENGLISH);
+                        if (article2.categoryTitle != null) article2.categoryTitle = article2.categoryTitle.toLowerCase(Locale.ENGLISH);
                     } else {
                         article2 = app.documentsProvider.findByResourceKey(entry.title, settings.year, settings.brand, settings.model, settings.language, settings.market);
                     }
