@@ -106,6 +106,7 @@ public class MenuButton extends View {
         float barBottom = (float) (100 + barThickness) / 2;
         float barMarginLeft = (float) (100 - barWidth) / 2;
 
+        barPath.reset();
         barPath.moveTo(unit * barMarginLeft, unit * barBottom);
         barPath.lineTo(unit * (barMarginLeft + barWidth), unit * barBottom);
         barPath.lineTo(unit * (barMarginLeft + barWidth), unit * (barBottom - barThickness));
