@@ -35,7 +35,7 @@ public class MenuScrollView extends ScrollView {
         // A negative scrollOffset means the item's bottom lies below the scroll view's bottom,
         // e.g. 800 − 900 = −100 scrolls down 100.
         int viewBottom = location[1] + view.getHeight();
-        int scrollViewBottom = scrollLocation[1] + getBottom();
+        int scrollViewBottom = scrollLocation[1] + getHeight();
 
         int scrollOffset = scrollViewBottom - viewBottom;
 
