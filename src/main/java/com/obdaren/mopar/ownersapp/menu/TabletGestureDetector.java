@@ -101,7 +101,7 @@ public class TabletGestureDetector extends LinearLayout {
     public void expireOldTouches() {
         long oldest = System.currentTimeMillis() - swipeWindowMs;
 
-        for (int i = 0; i < touchHistory.size(); i++) {
+        while (!touchHistory.isEmpty()) {
             if (touchHistory.peek() == null)
                 break;
 
