@@ -237,8 +237,9 @@ public class AddVehicleActivity extends BaseActivity implements VinLookupTask.Vi
             }
         });
 
-        // On a fresh start the watcher is added here; setVinText adds it back after writing a
-        // scanned VIN.
+        // On a fresh start the watcher is added here; a recreated activity adds it in
+        // onRestoreInstanceState, after the VIN text is restored. setVinText adds it back after
+        // writing a scanned VIN.
         if (savedInstanceState == null) {
             vinField.addTextChangedListener(vinTextWatcher);
         }
@@ -353,9 +354,9 @@ public class AddVehicleActivity extends BaseActivity implements VinLookupTask.Vi
             this.ownStatus = savedInstanceState.getInt(this.ownStatusParam);
         }
 
-        // A branded app always uses its own brand id. Otherwise a recreated activity restores the
-        // saved brand and skips the brand overlay.
-        if (MoparApp.isBrandedApp || savedInstanceState != null) {
+        // A branded app always uses its own brand id. Otherwise a recreated activity with a saved
+        // brand restores it and skips the brand overlay.
+        if (MoparApp.isBrandedApp || (savedInstanceState != null && savedInstanceState.containsKey(this.selectedBrandParam))) {
 
             if (MoparApp.isBrandedApp)
                 selectedBrand = getResources().getInteger(R.integer.app_brand_id);
@@ -820,6 +821,17 @@ public class AddVehicleActivity extends BaseActivity implements VinLookupTask.Vi
 
     }
 
+    @Override
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
+        // Added only now, so restoring the VIN text does not drop the lookup result; the restored
+        // VIN is checked as showVinEntry checks existing text.
+        vinField.addTextChangedListener(vinTextWatcher);
+        if (vinField.getText().toString().length() > 0) {
+            validateVin(vinField.getText().toString());
+        }
+    }
+
     private void applyBrandColors() {
 
         if (chooseAnotherBrandText != null) {
@@ -907,12 +919,13 @@ public class AddVehicleActivity extends BaseActivity implements VinLookupTask.Vi
     }
 
     /**
-     * Resets ownStatus to -1 (no choice made) on every call, so switching tabs discards the
-     * earlier ownership choice.
+     * Resets ownStatus to -1 (no choice made) whenever the title is set, so switching tabs
+     * discards the earlier ownership choice.
      */
     private void setupOwnershipOptions(boolean useTitle) {
         describeList.collapse();
-        ownStatus = -1;
+        if (useTitle)
+            ownStatus = -1;
 
         if (useTitle)
             describeList.setTitle(getString(R.string.Add_Vehicle_Add_Vehicle_Car_Description), false);
