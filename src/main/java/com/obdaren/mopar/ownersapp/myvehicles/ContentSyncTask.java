@@ -238,7 +238,7 @@ public class ContentSyncTask extends AsyncTask<Void, Void, JSONArray> {
 					MyVehiclesUtils.downloadVehicleContent(vehicle,
 							app);
 				} else if (!DownloadService.downloadQueue
-						.contains(vehicles)) {
+						.contains(vehicle)) {
 					MyVehiclesUtils.downloadVehicleContent(vehicle,
 							app);
 				}
