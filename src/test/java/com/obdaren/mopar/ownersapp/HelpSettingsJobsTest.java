@@ -389,14 +389,14 @@ public class HelpSettingsJobsTest {
         for (VehicleInfo c : app.vehicles) if (c.model.equals("ProMaster")) pro = c;
         pro.vin = "3C6TRVDG4GE100002";
         MyVehiclesUtils.downloadVehicleContent(pro, app);
-        host.settle(3000);
-        assertEquals(1, app.vehiclesProvider.findVehicle("Ram", "ProMaster", 2016, "EN_US", "US").status);
+        until(host, () -> app.vehiclesProvider.findVehicle("Ram", "ProMaster", 2016, "EN_US", "US").status == 4, 15000);
+        assertEquals("the failure is kept", 4, app.vehiclesProvider.findVehicle("Ram", "ProMaster", 2016, "EN_US", "US").status);
 
         // a change that leaves the device offline does nothing
         int before = StubServer.requests.size();
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         host.settle(2000);
-        assertEquals(1, app.vehiclesProvider.findVehicle("Ram", "ProMaster", 2016, "EN_US", "US").status);
+        assertEquals(4, app.vehiclesProvider.findVehicle("Ram", "ProMaster", 2016, "EN_US", "US").status);
         for (String r : StubServer.requests.subList(before, StubServer.requests.size())) {
             assertFalse(r, r.contains("recall"));
         }

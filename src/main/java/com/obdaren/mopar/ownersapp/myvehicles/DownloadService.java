@@ -176,15 +176,15 @@ public class DownloadService extends BackgroundIntentService {
             }
             String ct = conn.getHeaderField("Content-Type");
             if (ct != null && !ct.startsWith("application/zip")) {
-                return;
+                throw new IOException("VEHICLE PACK unexpected content type: " + ct);
             }
             int fileLength = conn.getContentLength();
             Log.d(TAG, "VEHICLE PACK downloaded content length: " + fileLength);
-            if(fileLength == 0) return; // bail out if we don't get any content length
+            if(fileLength == 0) throw new IOException("VEHICLE PACK empty content"); // bail out if we don't get any content length
 
             if(packageSize != 0) {
                 if(packageSize != fileLength){ // bail out if the currently downloaded package is different than the one we tried to download earlier
-                    return;
+                    throw new IOException("VEHICLE PACK package size mismatch");
                 }
             }
 
@@ -338,6 +338,12 @@ public class DownloadService extends BackgroundIntentService {
                 sendBroadcast(broadcastIntent); // notify error
             }
         } catch (Exception e) {
+            Log.d(TAG, "VEHICLE PACK download exception: " + Log.getStackTraceString(e));
+            broadcastIntent.putExtra("id", downloadId);
+            broadcastIntent.putExtra("status_change", 4);
+            app.vehiclesProvider.updateVehicleInt(brand, vehicleModel, vehicleYear, MoparApp.locale, "US",
+                "status", 4);
+            sendBroadcast(broadcastIntent); // notify error
         } finally {
             if(conn != null) {
                 conn.disconnect();
@@ -463,7 +469,13 @@ public class DownloadService extends BackgroundIntentService {
                 byte[] buffer = new byte[2048];
 
                 // write the files to the disk
-                FileOutputStream fos = new FileOutputStream(destDirectory + entry.getName());
+                File outFile = new File(destDirectory + entry.getName());
+                if(entry.isDirectory()) {
+                    outFile.mkdirs();
+                    continue;
+                }
+                outFile.getParentFile().mkdirs();
+                FileOutputStream fos = new FileOutputStream(outFile);
                 dest = new BufferedOutputStream(fos, buffer.length);
                 while ((size = zis.read(buffer, 0, buffer.length)) != -1) {
                     dest.write(buffer, 0, size);
@@ -478,6 +490,7 @@ public class DownloadService extends BackgroundIntentService {
             File zipFile = new File(zipFilePath);
             zipFile.delete();
         }  catch (Exception e) {
+            throw new RuntimeException(e);
         }
     }
 
@@ -503,7 +516,13 @@ public class DownloadService extends BackgroundIntentService {
                 byte[] buffer = new byte[2048];
 
                 // write the files to the disk
-                FileOutputStream fos = new FileOutputStream(destDirectory + entry.getName());
+                File outFile = new File(destDirectory + entry.getName());
+                if(entry.isDirectory()) {
+                    outFile.mkdirs();
+                    continue;
+                }
+                outFile.getParentFile().mkdirs();
+                FileOutputStream fos = new FileOutputStream(outFile);
                 dest = new BufferedOutputStream(fos, buffer.length);
                 while ((size = zis.read(buffer, 0, buffer.length)) != -1) {
                     dest.write(buffer, 0, size);
@@ -518,6 +537,7 @@ public class DownloadService extends BackgroundIntentService {
             File zipFile = new File(zipFilePath);
             zipFile.delete();
         }  catch (Exception e) {
+            throw new RuntimeException(e);
         }
     }
 
