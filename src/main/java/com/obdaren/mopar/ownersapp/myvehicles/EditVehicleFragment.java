@@ -727,8 +727,11 @@ public class EditVehicleFragment extends Fragment {
                                 addPhoto(null, selectedImage);
                             }
                             else {
-                                cursor.moveToFirst();
-                                existingPhotoPath = cursor.getString(cursor.getColumnIndex(filePathColumn[0]));
+                                int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                                existingPhotoPath = null;
+                                if (cursor.moveToFirst() && columnIndex >= 0) {
+                                    existingPhotoPath = cursor.getString(columnIndex);
+                                }
                                 cursor.close();
                                 addPhoto(existingPhotoPath, selectedImage);
                             }
