@@ -304,9 +304,11 @@ public class FoundVehiclesActivity extends BaseActivity {
                 holder.notSupportedView.setVisibility(View.VISIBLE);
                 holder.notSupportedView.setTextColor(0xff888888);
                 holder.heroShot.setVisibility(View.GONE);
+                holder.chooseContainer.setOnClickListener(null);
             } else {
                 holder.checkBox.setVisibility(View.VISIBLE);
                 holder.checkBox.setCheckBoxTint(0xff000000);
+                holder.checkBox.setChecked(selectedVehicles.contains(vehicle));
                 holder.checkBox.setEnabled(true);
                 holder.titleView.setTextColor(0xff000000);
                 holder.vinView.setTextColor(0xff000000);
