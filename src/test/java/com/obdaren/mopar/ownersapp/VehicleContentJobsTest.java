@@ -699,5 +699,18 @@ public class VehicleContentJobsTest {
         assertFalse(stored("1500").selected);
         assertEquals("2016 Ram ProMaster", ((TextView) main.findViewById(R.id.vehicle_widget_title)).getText().toString());
         assertEquals("2016 Ram ProMaster", ((MenuItemView) items.getChildAt(0)).titleView.getText().toString());
+
+        // removing the other vehicle in the vehicles manager leaves the ProMaster the active one
+        openMenu(main);
+        menuItem(main, "My Vehicles", "Edit Vehicles").performClick();
+        host.settle(2000);
+        host.press("Edit");
+        View row = AppHost.find(host.top().getWindow().getDecorView(), "VIN:" + RAM_1500_VIN);
+        while (row.findViewById(R.id.my_vehicles_delete_vehicle_button) == null) row = (View) row.getParent();
+        row.findViewById(R.id.my_vehicles_delete_vehicle_button).performClick();
+        host.settle(500);
+        host.press("Yes, remove");
+        assertNull(stored("1500"));
+        assertTrue(stored("ProMaster").selected);
     }
 }

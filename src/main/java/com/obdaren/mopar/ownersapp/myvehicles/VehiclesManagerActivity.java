@@ -832,9 +832,12 @@ public class VehiclesManagerActivity extends BaseActivity
       MyVehiclesUtils.deleteUserPhoto(this, row.vehicle);
 
       // remove vehicle data
-      app.vehiclesProvider.deleteVehicle(row.vehicle.brand, row.vehicle.model, row.vehicle.year, MoparApp.locale, "US");
-      // The selection is cleared whether or not the deleted vehicle was the active one.
-      app.selectVehicle((VehicleInfo) null);
+      app.vehiclesProvider.deleteVehicle(row.vehicle.brand, row.vehicle.model, row.vehicle.year, row.vehicle.language, row.vehicle.market);
+      // The selection is cleared only when the deleted vehicle was the active one.
+      if (wasActive)
+      {
+         app.selectVehicle((VehicleInfo) null);
+      }
 
       // remove related info
       app.documentsProvider.deleteVehicleDocuments(row.vehicle.year, row.vehicle.brand, row.vehicle.model, row.vehicle.language, row.vehicle.market);
@@ -1415,7 +1418,11 @@ public class VehiclesManagerActivity extends BaseActivity
          Log.d("VehiclesManagerActivity","savedInstanceState found");
          // The rows have already been rebuilt above, so the saved index is looked up in the new
          // list.
-         selectedVehicle=rows.get(savedInstanceState.getInt("INDEX_VEHICLE_IN_EDIT")).vehicle;
+         int savedIndex = savedInstanceState.getInt("INDEX_VEHICLE_IN_EDIT");
+         if (savedIndex >= 0 && savedIndex < rows.size())
+         {
+            selectedVehicle=rows.get(savedIndex).vehicle;
+         }
          editIndex=savedInstanceState.getInt("INDEX_VEHICLE_IN_EDIT");
       }
    }
