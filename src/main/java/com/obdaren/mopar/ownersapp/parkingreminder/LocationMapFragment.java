@@ -256,7 +256,9 @@ public class LocationMapFragment extends Fragment implements MapSearchBar.Search
 	@Override
     public void onPause() {
         super.onPause();
-		map.clear();
+		if (map != null) {
+			map.clear();
+		}
 		// Resetting the shared marker makes the next update draw a new one rather than move a
 		// marker that belonged to the old map.
 		locationMarker = null;
