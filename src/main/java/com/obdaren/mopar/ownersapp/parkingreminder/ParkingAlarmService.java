@@ -67,7 +67,7 @@ public class ParkingAlarmService extends Service {
             // A timestamp of 0 means there is no active reminder, so the service stops.
             if (parkingTimestamp == 0) {
                 stopSelf();
-            } else if (Math.abs(diff) < 1000) {
+            } else if (diff < 1000) {
                 Intent intent = new Intent(app, ParkingExpiredReceiver.class);
                 sendBroadcast(intent);
                 stopSelf();
