@@ -337,7 +337,9 @@ public class ParkingReminderFragment extends Fragment implements MapFragment2.Ma
                 hoursLeft = hrs;
                 minutesLeft = mins;
                 // time is changed
-                showTimeRemaining(hrs, mins);
+                if (mode != ParkingMode.LOCATION) {
+                    showTimeRemaining(hrs, mins);
+                }
             }
 
             if (host != null && host.timerFragment != null) {
