@@ -192,8 +192,10 @@ public class ParkingReminderFragment2 extends Fragment implements
 					showLocationFragment();
 				}
 				refreshLocation();
-				map.getUiSettings().setScrollGesturesEnabled(true);
-				map.getUiSettings().setZoomGesturesEnabled(true);
+				if (map != null) {
+					map.getUiSettings().setScrollGesturesEnabled(true);
+					map.getUiSettings().setZoomGesturesEnabled(true);
+				}
 			}
 		}
 		// Runs after both branches so that the header reflects the new flags.
@@ -303,6 +305,17 @@ public class ParkingReminderFragment2 extends Fragment implements
 		buildApiClient();
 		apiClient.connect();
 	}
+
+	@Override
+	public void onPause() {
+		if (apiClient != null) {
+			if (apiClient.isConnected()) {
+				LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, this);
+			}
+			apiClient.disconnect();
+		}
+		super.onPause();
+	}
 	
 	private void buildApiClient() {
         if (apiClient == null) {
@@ -368,7 +381,7 @@ public class ParkingReminderFragment2 extends Fragment implements
 	}
 
 	public void refreshLocation() {
-		if (lastLocation != null) {
+		if (lastLocation != null && map != null) {
 		    moveCamera(lastLocation.getLatitude(), lastLocation.getLongitude());
 		}
 		hideLocationControls();
