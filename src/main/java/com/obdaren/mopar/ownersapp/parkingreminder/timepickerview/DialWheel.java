@@ -284,6 +284,7 @@ public class DialWheel
             public void onAnimationEnd( Animator animation )
             {
                 animating = false;
+                setAngle( angle );
             }
         } );
     }
@@ -814,7 +815,7 @@ public class DialWheel
             long ago = System.currentTimeMillis() - sampleWindowMs;
 
             int k = 0;
-            while ( k < samples.size() && samples.peek() != null && samples.peek().time < ago )
+            while ( samples.peek() != null && samples.peek().time < ago )
             {
                 samples.poll();
                 k++;
