@@ -39,8 +39,9 @@ public class CoachMarks
 	private PopupWindow bookmarkPopup;
 	
 	/**
-	 * One shared instance. app is set only on first creation. activity is replaced only when the
-	 * held one is null or finishing, so a live activity is never swapped out.
+	 * One shared instance. app is set only on first creation. activity is replaced when the held
+	 * one is null or finishing, or when a different activity is passed in; popups built for the
+	 * previous activity are then dropped.
 	 */
 	public static CoachMarks getInstance(MoparApp app, MainAct activity)
 	{
@@ -51,9 +52,13 @@ public class CoachMarks
 			CoachMarks.instance.activity = activity;
 			CoachMarks.instance.hasPendingMarks = CoachMarks.instance.allMarksSeen();
 		}
-		else if (CoachMarks.instance.activity == null || CoachMarks.instance.activity.isFinishing())
+		else if (CoachMarks.instance.activity == null || CoachMarks.instance.activity.isFinishing() || (activity != null && CoachMarks.instance.activity != activity))
 		{
 			CoachMarks.instance.activity = activity;
+			CoachMarks.instance.mainMenuPopup = null;
+			CoachMarks.instance.accidentPopup = null;
+			CoachMarks.instance.documentPopup = null;
+			CoachMarks.instance.bookmarkPopup = null;
 			CoachMarks.instance.hasPendingMarks = CoachMarks.instance.allMarksSeen();
 		}
 
