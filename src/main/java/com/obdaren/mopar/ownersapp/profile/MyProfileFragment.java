@@ -791,6 +791,9 @@ public class MyProfileFragment extends Fragment implements Validatable {
         stateBox.setText(profile.state);
         zipBox.setText(profile.zip);
         phoneNumberBox.setText(profile.phoneNumber);
+        oldPasswordBox.setText("");
+        newPasswordBox.setText("");
+        confirmPasswordBox.setText("");
     }
 
     private void loadProfile() {
