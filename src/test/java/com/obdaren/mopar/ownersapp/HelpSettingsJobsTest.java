@@ -291,7 +291,7 @@ public class HelpSettingsJobsTest {
 
         Activity main = menu(host, "Privacy");
         assertNotNull(shown(main, "Privacy"));
-        assertEquals("http://www.carmaker.example/universal/privacy.html", page(main));
+        assertEquals("https://www.carmaker.example/universal/privacy.html", page(main));
     }
 
     @Test

@@ -53,7 +53,7 @@ public class PrivacyFragment extends Fragment {
             }
         });
 
-        webView.loadUrl("http://www.carmaker.example/universal/privacy.html");
+        webView.loadUrl("https://www.carmaker.example/universal/privacy.html");
 
         return fragmentView;
     }
