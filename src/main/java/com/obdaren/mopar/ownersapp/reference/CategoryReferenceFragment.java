@@ -70,6 +70,7 @@ public class CategoryReferenceFragment extends Fragment
 		if (categories != null)
 		{
 			CategoryListAdapter adapter = new CategoryListAdapter(mainActivity, R.layout.reference_category_list_row, categories, showEmergencyProcedures);
+			showEmergencyProcedures = false;
 			categoriesList.setAdapter(adapter);
 		}
 		
@@ -143,8 +144,8 @@ public class CategoryReferenceFragment extends Fragment
 			this.context = context;
 			this.items = items;
 			
-			// Runs while the adapter is constructed, so the matching category opens on every view
-			// creation while the flag is set.
+			// Runs while the adapter is constructed. onCreateView clears the flag right after, so the
+			// matching category opens only on the first view creation, not on a return to the list.
 			if(buildEmergencyProcedures){
 				highlightEmergencyProcedures();
 			}
