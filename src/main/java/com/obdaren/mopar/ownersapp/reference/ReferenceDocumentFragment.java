@@ -485,7 +485,7 @@ public class ReferenceDocumentFragment extends Fragment
 			forwardButton.setEnabled(true);
 		}
 		
-		if (document != null && !document.resourceKey.equals(getResources().getString(R.string.omKeyVehicleWarranty)))
+		if (document != null && document.resourceKey != null && !document.resourceKey.equals(getResources().getString(R.string.omKeyVehicleWarranty)))
 		{
 			// Posting defers the coach mark until the view has been laid out.
 			rootView.post(new Runnable()
