@@ -136,10 +136,10 @@ public class ReferenceFragment extends Fragment {
 						// A grandchild category reached through more than one child becomes only
 						// one section. The check relies on ReferenceCategory's equals.
 						if (!categories.contains (category2)) {
-							// Grandchildren are inserted at index i + 1 instead of appended, so
+							// Grandchildren are appended right after their parent child, so
 							// they sit among the children in the section list, not after all of
 							// them.
-							categories.add (i + 1, category2);
+							categories.add (category2);
 						}
 
 						if (category2.documents != null && category2.documents.length > 0) {
@@ -167,6 +167,9 @@ public class ReferenceFragment extends Fragment {
 				// tablets the spacer header view shifts list positions by one against adapter
 				// positions.
 				final Article item = (Article)view.getTag ();
+				if (item == null) {
+					return;
+				}
 				activity.app.subscribePushChannel("User_Opened_Manual_Article");
 				activity.showDocument (item, false, false, false);
 			}
@@ -468,12 +471,19 @@ public class ReferenceFragment extends Fragment {
 
 			// The icon path is relative to the vehicle's folder inside the private "content"
 			// directory.
+			if (imageView != null && imageView.getTag () == null) {
+				imageView.setTag (imageView.getLayoutParams ());
+			}
 			if (items.get(position).icon != null && !items.get (position).icon.isEmpty() && imageView != null) {
 				File file = new File (activity.getDir ("content", Context.MODE_PRIVATE),
 						MoparApp.getVehicleKey (vehicle) + "/" + items.get (position).icon);
 				if (file.exists ()) {
+					imageView.setLayoutParams ((ViewGroup.LayoutParams)imageView.getTag ());
 					imageView.setVisibility (View.VISIBLE);
 					imageView.setImageBitmap (BitmapFactory.decodeFile (file.getAbsolutePath ()));
+				} else {
+					imageView.setVisibility (View.INVISIBLE);
+					imageView.setImageBitmap (null);
 				}
 			} else {
 				imageView.setVisibility (View.INVISIBLE);
