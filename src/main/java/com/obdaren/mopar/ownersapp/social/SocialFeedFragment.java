@@ -34,6 +34,9 @@ public class SocialFeedFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (post == null) {
+            return null;
+        }
         MainAct activity = (MainAct) getActivity();
         int spacing = getResources().getDimensionPixelSize(R.dimen.social_small_spacer);
 
