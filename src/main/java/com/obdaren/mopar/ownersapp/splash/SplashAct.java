@@ -508,6 +508,8 @@ public class SplashAct extends BaseActivity implements ContentSyncTask.ItemsList
                     // cached.
                     if (!CommonUtils.isNetworkAvailable(app) && app.vehicles.size() == 0) {
                         showReconnectDialog();
+                    } else {
+                        showNextStartupStep();
                     }
                 }
                 break;
