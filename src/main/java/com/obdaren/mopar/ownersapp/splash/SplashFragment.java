@@ -3,6 +3,7 @@ package com.obdaren.mopar.ownersapp.splash;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.animation.ObjectAnimator;
+import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Paint;
@@ -568,9 +569,12 @@ public class SplashFragment extends Fragment {
                                     // Linked vehicles lead to FoundVehiclesActivity with request
                                     // code 7, the same code the later button uses. Otherwise
                                     // SplashAct picks the next screen.
-                                    Intent slideIntent = new Intent(getActivity(), FoundVehiclesActivity.class);
-                                    getActivity().startActivityForResult(slideIntent, 7);
-                                    getActivity().overridePendingTransition(R.anim.slide_from_bottom, R.anim.slide_to_top);
+                                    final Activity activity = getActivity();
+                                    if (activity != null) {
+                                        Intent slideIntent = new Intent(activity, FoundVehiclesActivity.class);
+                                        activity.startActivityForResult(slideIntent, 7);
+                                        activity.overridePendingTransition(R.anim.slide_from_bottom, R.anim.slide_to_top);
+                                    }
                                 } else if (isAdded() && !getActivity().isFinishing()) {
                                     ((SplashAct) getActivity()).openNextScreen(null);
                                 }
@@ -722,14 +726,18 @@ public class SplashFragment extends Fragment {
     private void showServerError() {
         // The strings are read on the calling thread, which may be the sign-in worker. Only the
         // dialog itself runs through runOnUiThread.
-        final String title = getString(R.string.AppAlert_Alert_Content_General_ServerError);
-        final String message = getString(R.string.AppAlert_Alert_Content_General_PleaseTryAgain);
-        final String okText = getString(android.R.string.ok);
+        final Activity activity = getActivity();
+        if(activity == null) {
+            return;
+        }
+        final String title = activity.getString(R.string.AppAlert_Alert_Content_General_ServerError);
+        final String message = activity.getString(R.string.AppAlert_Alert_Content_General_PleaseTryAgain);
+        final String okText = activity.getString(android.R.string.ok);
 
         // When this guard fails, no dialog is shown and the inputs disabled by attemptSignIn stay
         // disabled.
-        if(isAdded() && !getActivity().isFinishing()) {
-            getActivity().runOnUiThread(new Runnable() {
+        if(isAdded() && !activity.isFinishing()) {
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     CommonUtils.showNativeDialog(title, message, null, okText, getActivity(), new CommonUtils.DialogCallback() {
