@@ -214,7 +214,7 @@ public class StartupAccountJobsTest {
         Activity reg = host.top();
         assertEquals(UnifiedRegistrationActivity.class, reg.getClass());
         assertEquals("Register", ((TextView) reg.findViewById(R.id.webview_title)).getText().toString());
-        assertEquals("http://www.automaker.example/universal/registration.html",
+        assertEquals("https://www.automaker.example/universal/registration.html",
                 shadowOf((WebView) reg.findViewById(R.id.webview)).getLastLoadedUrl());
     }
 

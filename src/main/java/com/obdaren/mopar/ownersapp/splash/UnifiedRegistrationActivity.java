@@ -12,7 +12,7 @@ public class UnifiedRegistrationActivity extends WebViewActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        getIntent().putExtra("url", "http://www.automaker.example/universal/registration.html")
+        getIntent().putExtra("url", "https://www.automaker.example/universal/registration.html")
                 .putExtra("title", getString(R.string.Log_In_Log_In_Register));
         super.onCreate(savedInstanceState);
     }
