@@ -95,6 +95,8 @@ public class WalkthroughFragment extends Fragment {
 				walkthroughViewed[page] = true;
 			}
 		});
+		// The page shown at start gets no selection callback, so mark it as seen here.
+		walkthroughViewed[viewPager.getCurrentItem()] = true;
 		// Uses the same count the adapter reports, so the indicator and the pager agree.
 		pageIndicator.setPagesCount(walkthroughImages.length);
 
