@@ -166,13 +166,15 @@ public class HistoryItemView extends FrameLayout implements Observer {
 		TextView shopAndLocationTextView = (TextView) findViewById(R.id.shopAndLocationTextView);
 		if (item != null && item.getRecord() != null) {
 			MaintenanceRecord record = item.getRecord();
-			String shopAndLocation = record.serviceProvider;
+			String shopAndLocation = record.serviceProvider != null ? record.serviceProvider : "";
 			// The comma is added only when both parts are non-empty, e.g. shop "A" and location
 			// "B" give "A, B".
 			if (shopAndLocation != null && !shopAndLocation.isEmpty() && record.location != null && !record.location.isEmpty()) {
 				shopAndLocation += ", ";
 			}
-			shopAndLocation += record.location;
+			if (record.location != null) {
+				shopAndLocation += record.location;
+			}
 			shopAndLocationTextView.setText(shopAndLocation);
 			if (shopAndLocation == null || shopAndLocation.isEmpty()) {
 				shopAndLocationTextView.setVisibility(View.GONE);
