@@ -113,11 +113,8 @@ public class MaintenanceManager extends ApiRequestTask {
                 if (error == null && info != null) {
                     // Compare current vehicle mileage with last fetched server mileage
                     VehicleInfo currentVehicle = MoparApp.getInstance().getActiveVehicle();
-                    if (currentVehicle == null)
-                        return;
-
                     // Server reading is behind the vehicle's mileage
-                    if (info.odometer < currentVehicle.currentMiles) {
+                    if (currentVehicle != null && info.odometer < currentVehicle.currentMiles) {
                         // Fetch a new schedule at last updated mileage and swap callback to avoid showing old schedule
                         currentRequest = new MaintenanceManager(true, request.userId, request.vin, currentVehicle.currentMiles, this);
                         // This keeps pointing at whichever request is current. The same check
