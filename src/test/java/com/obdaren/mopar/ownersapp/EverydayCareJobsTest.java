@@ -239,6 +239,14 @@ public class EverydayCareJobsTest {
                 "• Rotate tires", "• Replace engine air filter", "• Replace brake fluid")));
         VehicleInfo stored = MoparApp.getInstance().vehiclesProvider.getSelectedVehicle();
         assertEquals(25000, stored.currentMiles);
+
+        // a mileage past what a whole number holds is not taken: the box stays open, nothing is sent
+        tap("Edit");
+        ((EditText) content().findViewById(R.id.mileageBox)).setText("99999999999");
+        tap("Save");
+        assertTrue(content().findViewById(R.id.mileageBox).isShown());
+        assertFalse(received("uem=99999999999", false));
+        assertEquals(25000, MoparApp.getInstance().vehiclesProvider.getSelectedVehicle().currentMiles);
     }
 
     // ---- job 35: service history ----

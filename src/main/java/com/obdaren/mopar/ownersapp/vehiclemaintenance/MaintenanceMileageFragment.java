@@ -256,9 +256,15 @@ public class MaintenanceMileageFragment extends ParentForwardingFragment {
 			@Override
 			public void onClick(View v) {
 			    // Save is disabled while the box is empty, but parseInt still throws on text that
-			    // is not a whole number within int range. Compared against the vehicle's stored
-			    // mileage, so an equal value saves without a warning.
-			    if (Integer.parseInt(mileageBox.getText().toString()) < 
+			    // is not a whole number within int range, so such a tap is ignored. Compared against
+			    // the vehicle's stored mileage, so an equal value saves without a warning.
+			    int typedMileage;
+			    try {
+			        typedMileage = Integer.parseInt(mileageBox.getText().toString());
+			    } catch (NumberFormatException e) {
+			        return;
+			    }
+			    if (typedMileage < 
 				    MoparApp.getInstance().getActiveVehicle().currentMiles) { 
 				    showLowMileageWarning();
 				} else {
