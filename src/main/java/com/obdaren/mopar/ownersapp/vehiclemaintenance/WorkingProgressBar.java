@@ -71,6 +71,7 @@ public class WorkingProgressBar extends LinearLayout {
     LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) view.getLayoutParams();
     // Weights are truncated whole percentages: 0.456 gives 45 and 54, which sum to 99.
     params.weight = (int) (weight * 100.0);
+    view.setLayoutParams(params);
   }
 
   private void updateFillColor(float value) {
