@@ -146,7 +146,7 @@ public class MediaPlayerActivity extends BaseActivity implements
         restoreSavedState(savedInstanceState);
 
         // The "uri" key is written only when a URI was set.
-        setVideoUri(Uri.parse(savedInstanceState.getString("uri")));
+        setVideoUri(savedInstanceState.containsKey("uri") ? Uri.parse(savedInstanceState.getString("uri")) : null);
         setTimeout(savedInstanceState.getLong("timeout"));
         setAutoPause(savedInstanceState.getBoolean("auto_pause"));
         setLoop(savedInstanceState.getBoolean("loop"));
@@ -264,6 +264,12 @@ public class MediaPlayerActivity extends BaseActivity implements
     {
     	super.onDestroy();
     	
+    	if (spinnerAnimator != null) {
+    	    spinnerAnimator.cancel();
+    	}
+    	if (spinnerDialog != null && spinnerDialog.isShowing()) {
+    	    spinnerDialog.dismiss();
+    	}
     	releasePlayer();
     }
 
