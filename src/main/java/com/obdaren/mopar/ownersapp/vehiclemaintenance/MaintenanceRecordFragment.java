@@ -511,14 +511,18 @@ public class MaintenanceRecordFragment extends ParentForwardingFragment implemen
     }
 
     /**
-     * Valid needs some digits left after CommonUtils.stripNonDigits and at least one checked
-     * service.
+     * Valid needs some digits left after CommonUtils.stripNonDigits, within int range, and at
+     * least one checked service.
      */
     private boolean isValid2() {
         TextView mileageBox = (TextView) rootView.findViewById(R.id.mileageBox);
         String str = mileageBox.getText().toString();
         str = CommonUtils.stripNonDigits(str);
-        if (str == null || str.isEmpty() || Integer.parseInt(str) < 0) {
+        try {
+            if (str == null || str.isEmpty() || Integer.parseInt(str) < 0) {
+                return false;
+            }
+        } catch (NumberFormatException e) {
             return false;
         }
 
