@@ -282,7 +282,9 @@ public class PeopleInvolvedFragment extends ParentForwardingFragment implements 
 		Fragment fragment = fmgr.findFragmentByTag("AddPerson");
 		addFormShowing = false;
 		showAddButton();
-		fmgr.beginTransaction().remove(fragment).commit();
+		if (fragment != null) {
+			fmgr.beginTransaction().remove(fragment).commit();
+		}
 	}
 	
 	private void showCancelButton() {
@@ -346,8 +348,10 @@ public class PeopleInvolvedFragment extends ParentForwardingFragment implements 
 
 	@Override
 	public void unmarkRemoved() {
-		// Rows already removed come back only when loadPeople runs again.
 		pendingRemovals.clear();
+		loadPeople();
+		peopleAdapter = new PeopleListAdapter(getActivity(), R.layout.aa_involved_person, rows);
+	    listContainer.setAdapter(peopleAdapter);
 	}
 
 	@Override
