@@ -418,6 +418,12 @@ public class ToolsLifestyleJobsTest {
         app.sendBroadcast(new Intent(app, ParkingExpiredReceiver.class));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, shadowOf(notifications).size());
+
+        // a broadcast that comes late still alerts
+        app.setLongPreference("parking_timestamp", System.currentTimeMillis() - 5000);
+        app.sendBroadcast(new Intent(app, ParkingExpiredReceiver.class));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, shadowOf(notifications).size());
     }
 
     @Test

@@ -21,9 +21,9 @@ public class ParkingExpiredReceiver extends WakefulBroadcastReceiver {
         wakeLock.acquire();
         long parkingTimestamp = app.getLongPreference("parking_timestamp", 0);
         long diff = parkingTimestamp - System.currentTimeMillis();
-        // Alerts only within one second of the stored expiry time. A late or duplicate broadcast
-        // does nothing.
-        if (parkingTimestamp != 0 && Math.abs(diff) < 1000) {
+        // Alerts from one second before the stored expiry time on, also when late. A duplicate
+        // broadcast does nothing.
+        if (parkingTimestamp != 0 && diff < 1000) {
             // Both preferences are cleared before alerting, so any later expiry or five-minute
             // broadcast fails its checks.
             app.setLongPreference("parking_timestamp", 0);
