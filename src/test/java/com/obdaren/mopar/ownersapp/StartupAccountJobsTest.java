@@ -253,7 +253,7 @@ public class StartupAccountJobsTest {
         Activity privacy = host.top();
         assertEquals(PrivacyActivity.class, privacy.getClass());
         assertEquals("Privacy", ((TextView) privacy.findViewById(R.id.webview_title)).getText().toString());
-        assertEquals("http://www.automaker.example/universal/privacy.html",
+        assertEquals("https://www.automaker.example/universal/privacy.html",
                 shadowOf((WebView) privacy.findViewById(R.id.webview)).getLastLoadedUrl());
     }
 

@@ -49,7 +49,7 @@ public class PrivacyActivity extends BaseActivity {
                     progress.setVisibility(View.GONE);
             }
         });
-        webView.loadUrl("http://www.automaker.example/universal/privacy.html");
+        webView.loadUrl("https://www.automaker.example/universal/privacy.html");
     }
 
     @Override
