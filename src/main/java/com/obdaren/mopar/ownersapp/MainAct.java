@@ -1368,7 +1368,7 @@ public class MainAct extends BaseActivity implements ContentSyncTask.ItemsListen
 
         List<MenuItemView> subItems = new ArrayList<MenuItemView>();
         for (int i = 0; i < app.vehiclesProvider.getVehicles().size(); i++) {
-            final VehicleInfo vehicle = (VehicleInfo) app.vehiclesProvider.getVehicles().get(i);
+            final VehicleInfo vehicle = app.vehiclesProvider.getVehicles().get(i);
             if (vehicle.status == 3) {
                 MenuItemView item = new MenuItemView(this, MyVehiclesUtils.describeVehicle(vehicle), null,
                     new MenuItemView.OnItemSelectedListener() {

@@ -151,8 +151,8 @@ public class CustomListEntryView extends FrameLayout implements Observer
 		VehicleRow row = (VehicleRow)observable;
 		// this.expanded mirrors the row's selected flag, not its expanded flag. The row's expanded
 		// flag maps to editMode instead.
-		boolean expanded = ((VehicleRow)row).isExpanded();
-		boolean selected = ((VehicleRow)row).isSelected();
+		boolean expanded = row.isExpanded();
+		boolean selected = row.isSelected();
 
 		if( !this.editMode && expanded ) {
 			showEditControls();

@@ -319,7 +319,7 @@ public class SaveLocationFragment extends ParentForwardingFragment implements
 				public void run() {
 					String found = null;
 					try {
-						Address addr = (Address) GeocodeClient.reverseGeocode(
+						Address addr = GeocodeClient.reverseGeocode(
 								latitude, longitude ).get( 0 );
 						// use the first two address lines
 						String line1 = addr.getAddressLine( 1 );

@@ -207,7 +207,7 @@ public class DashboardFragment extends Fragment implements DoneCallback {
 				loyaltyWidget = new LoyaltyToolsWidget();
 				ft.replace(R.id.widgetsLayoutLoyaltyTools, loyaltyWidget);
 			}
-			View maintenanceLayout = (View) dashboardView
+			View maintenanceLayout = dashboardView
 					.findViewById(R.id.widgetsLayoutMaintenance);
 			String maintenanceCode = MoparApp.getInstance()
 					.getActiveVehicle().vin;
@@ -281,7 +281,7 @@ public class DashboardFragment extends Fragment implements DoneCallback {
 		heroShot = (ImageView) dashboardView.findViewById(R.id.heroShot);
 		heroProgress = (ExtendedProgressBar) dashboardView
 				.findViewById(R.id.heroShot_progress);
-		parkingLayout = (View) dashboardView
+		parkingLayout = dashboardView
 				.findViewById(R.id.widgetsLayoutParking);
 
 		// The parking slot shows only when the parked or the timed preference is set.

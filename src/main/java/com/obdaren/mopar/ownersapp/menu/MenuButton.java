@@ -103,8 +103,8 @@ public class MenuButton extends View {
         float barThickness = (float) 4.5;
         float barWidth = (float) 50;
         // Centers a 50 × 4.5 bar: x from 25 to 75, y from 47.75 to 52.25.
-        float barBottom = (float) (100 + barThickness) / 2;
-        float barMarginLeft = (float) (100 - barWidth) / 2;
+        float barBottom = (100 + barThickness) / 2;
+        float barMarginLeft = (100 - barWidth) / 2;
 
         barPath.reset();
         barPath.moveTo(unit * barMarginLeft, unit * barBottom);

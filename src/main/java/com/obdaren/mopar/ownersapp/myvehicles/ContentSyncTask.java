@@ -177,7 +177,7 @@ public class ContentSyncTask extends AsyncTask<Void, Void, JSONArray> {
 									// Every catalog entry flagged as a brand is registered, not
 									// just Mopar.
 									for (int i = 0; i < app.vehicles.size(); i++) {
-										VehicleInfo brand = (VehicleInfo) app.vehicles
+										VehicleInfo brand = app.vehicles
 												.get(i);
 										if (brand.isBrand())
 											app.brandsProvider

@@ -112,7 +112,7 @@ public class VehiclesManagerActivity extends BaseActivity
          // Matches on id, and every vehicle with that id is updated.
          for (int i = 0; i < VehiclesManagerActivity.this.vehicles.size(); i++)
          {
-            VehicleInfo vehicle = (VehicleInfo) VehiclesManagerActivity.this.vehicles.get(i);
+            VehicleInfo vehicle = VehiclesManagerActivity.this.vehicles.get(i);
             if (vehicle.id == id)
             {
                if (vehicle.downloadProgress != downloadProgress)

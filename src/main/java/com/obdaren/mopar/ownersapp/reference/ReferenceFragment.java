@@ -459,8 +459,8 @@ public class ReferenceFragment extends Fragment {
 		 */
 		private void bindRow (View rowView, int position)
 		{
-			View rowTopSpacer = (View)rowView.findViewById (R.id.reference_row_top_spacer);
-			View rowBottomSpacer = (View)rowView.findViewById (R.id.reference_row_bottom_spacer);
+			View rowTopSpacer = rowView.findViewById (R.id.reference_row_top_spacer);
+			View rowBottomSpacer = rowView.findViewById (R.id.reference_row_bottom_spacer);
 			TextView header = (TextView)rowView.findViewById (R.id.header_text);
 			TextView title = (TextView)rowView.findViewById (R.id.omRowIndTitle);
 			ImageView imageView = (ImageView)rowView.findViewById (R.id.omRowCatIcon);

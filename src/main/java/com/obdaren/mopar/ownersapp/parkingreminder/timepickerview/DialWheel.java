@@ -715,7 +715,7 @@ public class DialWheel
 
         // Going clockwise over the top, for example from 350 to 10, gives a difference near -340.
         // On that event only revolution changes, not angle.
-        if ( (float) ( this.touchAngle - this.lastAngle ) < -270 )
+        if ( ( this.touchAngle - this.lastAngle ) < -270 )
         {
             this.revolution++;
             if ( this.revolution > this.revolutionCount-1 )
@@ -725,7 +725,7 @@ public class DialWheel
 
             this.flingForward = true;
         }
-        else if ( (float) ( this.touchAngle - this.lastAngle ) > 270 )
+        else if ( ( this.touchAngle - this.lastAngle ) > 270 )
         {
             this.revolution--;
             if ( this.revolution < this.minRevolution )

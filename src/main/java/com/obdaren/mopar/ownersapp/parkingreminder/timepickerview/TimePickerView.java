@@ -135,7 +135,7 @@ public class TimePickerView extends View
         }
 
         // all drawing dimensions are expressed in hundredths of the view size
-        scale = (float) ( (float) size / (float) 100 );
+        scale = (float) size / (float) 100;
 
         // inform the parent that we want a square of that size
         setMeasuredDimension( size, size );
