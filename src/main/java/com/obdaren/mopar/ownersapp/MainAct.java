@@ -2539,7 +2539,7 @@ public class MainAct extends BaseActivity implements ContentSyncTask.ItemsListen
         // Each section fragment gets the back press first. Every check needs its own
         // currentSectionId (1 dealer, 2 parking, 3 accident, 5 maintenance, 6 profile, 7 recalls)
         // and its fragment field set, so at most one handler runs. When that handler consumes the
-        // press, nothing else happens. Otherwise an open menu closes; an f().e() count of 0 asks
+        // press, nothing else happens. Otherwise an open menu closes; a back stack count of 0 asks
         // to exit; anything else lowers backStackDepth by one and uses the default back handling.
         if (!isAccidentAssistantVisible()
                 && !isParkingReminderVisible()

@@ -54,7 +54,7 @@ import java.util.List;
 import stubserver.StubServer;
 
 /**
- * Jobs 43-52 (issue 15): dealers, loyalty forms, parking reminder and alarms, social feeds, parts,
+ * Jobs 43-52: dealers, loyalty forms, parking reminder and alarms, social feeds, parts,
  * heritage, coupons, connected services and infotainment, each from the app's start against the
  * stand-in servers; then the rules those jobs rest on.
  */
