@@ -109,7 +109,7 @@ public class FindRepairShopFragment extends ParentForwardingFragment implements 
 	@Override public void onRemoveDealer(LocationInfo info) {}
 
 	@Override
-	public int getSearchRadius() {
+	public int getListEntryLayout() {
 		return R.layout.map_location_list_entry;
 	}
 

@@ -240,7 +240,7 @@ public class FindDealerFragment extends ParentForwardingFragment implements Vali
     }
 
     @Override
-    public int getSearchRadius() {
+    public int getListEntryLayout() {
         return R.layout.map_location_list_entry;
     }
 

@@ -169,7 +169,7 @@ public class FindLocationFragment extends ParentForwardingFragment implements
      * callbacks must already be set.
      */
     private void updateAdapter() {
-        dealerAdapter = new LocationListAdapter(getActivity(), callbacks.getSearchRadius(), displayedDealers, this);
+        dealerAdapter = new LocationListAdapter(getActivity(), callbacks.getListEntryLayout(), displayedDealers, this);
         listView.setAdapter(dealerAdapter);
     }
 
@@ -845,7 +845,7 @@ public class FindLocationFragment extends ParentForwardingFragment implements
         void onSaveDealer(LocationInfo dealer);
         void onRemoveDealer(LocationInfo dealer);
 
-        int getSearchRadius();
+        int getListEntryLayout();
 
         void onAppointmentClick(LocationInfo dealer);
 

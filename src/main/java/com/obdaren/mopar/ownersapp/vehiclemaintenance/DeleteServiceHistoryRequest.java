@@ -18,7 +18,7 @@ public class DeleteServiceHistoryRequest extends ApiRequestTask {
   private String userId;
   private String serviceHistoryId;
   
-  public DeleteServiceHistoryRequest(String vin, String userId, String serviceId, ResultCallback<String> callback) {
+  public DeleteServiceHistoryRequest(String userId, String vin, String serviceId, ResultCallback<String> callback) {
     super(callback, baseUrl.matches("https://uat.api.example") || baseUrl.matches("https://test.api.example"));
 
     this.vin = vin;
@@ -29,8 +29,8 @@ public class DeleteServiceHistoryRequest extends ApiRequestTask {
   @Override
   protected String getUrl() {
     return deleteUrlTemplate
-        .replace("{0}", userId)
-        .replace("{1}", vin)
+        .replace("{0}", vin)
+        .replace("{1}", userId)
         .replace("{2}", serviceHistoryId)
         .replace("{3}", org.apache.commons.lang3.StringUtils.deleteWhitespace(AuthService.getAccessToken()));
   }
