@@ -11,13 +11,10 @@ import android.widget.ImageView;
 import com.obdaren.vehicleinfo.ram.R;
 
 import java.util.List;
-import java.util.Map;
 import java.util.Observer;
-import java.util.WeakHashMap;
 
 public class PhotoListAdapter extends ArrayAdapter<PhotoItem> {
     int layoutResource;
-    private final Map<View, PhotoItem> boundItems = new WeakHashMap<View, PhotoItem>();
 
     public PhotoListAdapter(Context context, int layoutResource, List<PhotoItem> items) {
         super(context, layoutResource, items);
@@ -36,9 +33,10 @@ public class PhotoListAdapter extends ArrayAdapter<PhotoItem> {
 
         // Detaching the view from the photo it showed before and clearing this item's observers
         // leaves one observer per item, so a recycled view stops following the previous photo.
-        PhotoItem previousItem = boundItems.put(convertView, photoItem);
-        if (previousItem != null && previousItem != photoItem && convertView instanceof Observer) {
-            previousItem.deleteObserver((Observer)convertView);
+        if (convertView instanceof Observer) {
+            for (int i = 0; i < getCount(); i++) {
+                getItem(i).deleteObserver((Observer)convertView);
+            }
         }
         photoItem.deleteObservers();
 
