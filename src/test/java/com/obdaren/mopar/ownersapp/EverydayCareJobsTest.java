@@ -322,6 +322,16 @@ public class EverydayCareJobsTest {
         tap("Save");
         assertFalse(received("action=ModifyServiceHistory", false));
         tap("Brakes");
+        // a photo from the gallery
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(64, 48, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(image, "jpg", jpeg);
+        android.net.Uri picture = android.net.Uri.parse("content://media/external/images/media/801");
+        shadowOf(host.top().getContentResolver()).registerInputStreamSupplier(picture, () -> new java.io.ByteArrayInputStream(jpeg.toByteArray()));
+        click(content().findViewById(R.id.photoButton));
+        Intent pick = shadowOf(host.top()).peekNextStartedActivityForResult().intent;
+        shadowOf(host.top()).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picture));
+        host.settle(1500);
         click(content().findViewById(R.id.dateBox));
         android.app.DatePickerDialog picker = (android.app.DatePickerDialog) AppHost.dialog();
         picker.updateDate(2016, 9, 20);
@@ -348,6 +358,13 @@ public class EverydayCareJobsTest {
         assertTrue(received("&odometer=21600&responsetype=json&responsemode=U", false));
         assertEquals(21600, ConProvMaintenance.getInstance(host.top()).getRecordsByVin(WRANGLER_VIN).stream()
                 .filter(r -> "1000".equals(r.title)).findFirst().get().mileage);
+        // Edit, clear the photos, Cancel: the photo is back and shown
+        tap("Edit");
+        click(content().findViewById(R.id.clearPhotosButton));
+        tap("Cancel");
+        ViewGroup photos = content().findViewById(R.id.photosLayout);
+        assertTrue(content().findViewById(R.id.photosLayoutWrapper).isShown());
+        assertEquals(1, photos.getChildCount());
         // delete: the server first, then the local row
         click(content().findViewById(R.id.deleteButton));
         host.settle(300);

@@ -684,7 +684,6 @@ public class MaintenanceRecordFragment extends ParentForwardingFragment implemen
      */
     private void cancelEdit() {
         isEditing = false;
-        updateMode(getMode());
         CommonUtils.hideKeyboard(getActivity());
 
         // remove any new photos
@@ -712,6 +711,8 @@ public class MaintenanceRecordFragment extends ParentForwardingFragment implemen
             item.setEditing(false);
         }
         photoAdapter.notifyDataSetChanged();
+        // Decided once the photos are back, so restored photos are shown.
+        updateMode(getMode());
 
         // Checked categories win; the plain servicesPerformed names are used only when no
         // categories are set.
